@@ -1,0 +1,13 @@
+package app.adapters;
+
+import app.alerts2.Screen;
+
+/**
+ * Notified as screens are added to and removed from the pager.
+ */
+public interface PagerListener
+{
+	public void onPageAttached(Screen screen);
+
+	public void onPageDetached(Screen screen);
+}

@@ -1,0 +1,54 @@
+package app.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.SwitchCompat;
+
+import app.upgrade2.TechDisplayViewModel;
+
+import databinding.BaseBinding;
+import databinding.DataBindingUtil;
+
+/**
+ * Base for the actions screen with two buttons, three switches and a footer, bound to a tech
+ * display view model.
+ */
+public abstract class ActionsBinding extends BaseBinding {
+	public TechDisplayViewModel viewModel;
+
+	public final AppCompatButton primaryButton;
+	public final SwitchCompat firstSwitch;
+	public final AppCompatButton secondButton;
+	public final SwitchCompat thirdSwitch;
+	public final SwitchCompat fourthSwitch;
+	public final TextView footerText;
+
+	/**
+	 * Parameters a, b and t map to first, third and fourth switches; keep order aligned with the
+	 * subclass's slots.
+	 */
+	public ActionsBinding(Object c, View v, int i, AppCompatButton p, SwitchCompat a, AppCompatButton s, SwitchCompat b, SwitchCompat t, TextView f) {
+		super(c, v, i);
+		primaryButton = p;
+		firstSwitch = a;
+		secondButton = s;
+		thirdSwitch = b;
+		fourthSwitch = t;
+		footerText = f;
+	}
+
+	/**
+	 * Uses the default binding component.
+	 */
+	public static ActionsBinding inflate(LayoutInflater l) {DataBindingUtil.getDefaultComponent(); return inflate(l, null);}
+
+	/**
+	 * Inflates the fixed layout resource without attaching to a parent.
+	 */
+	public static ActionsBinding inflate(LayoutInflater l, Object c) {return (ActionsBinding) BaseBinding.inflateInternal(l, 2131558565, null, false, c);}
+
+	public abstract void setViewModel(TechDisplayViewModel m);
+}

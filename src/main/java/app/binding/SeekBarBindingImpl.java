@@ -1,0 +1,253 @@
+package app.binding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import app.binding.adapters.SeekBarBindingAdapter;
+import app.binding.adapters.TextBindingAdapter;
+import app.io.CustomBindingAdapters;
+import app.ui.listeners.ClickListener;
+import app.ui.listeners.SeekListener;
+import app.upgrade2.DeviceViewModel;
+
+import databinding.BaseBinding;
+import databinding.BindingComponent;
+import databinding.BoolState;
+import databinding.ByteState;
+
+public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.ClickCallback, SeekListener.SeekCallback {
+	// view ids mapped to their index in the bindings array
+	public static final SparseIntArray sViewsWithIds = new SparseIntArray();
+	static {
+		// Slot 9, minText, is the only view found by id; it is never tagged or bound below.
+		sViewsWithIds.put(R.id.spaceText, 9);
+	}
+
+	// bit set of the bindings that still have to be executed
+	public long mDirtyFlags = -1L;
+	public final ConstraintLayout rootLayout;
+	public final ImageView icon;
+	public final View.OnClickListener clickListener1;
+	public final SeekBarBindingAdapter.OnProgressChanged seekListener1;
+	public final View.OnClickListener clickListener2;
+	public final SeekBarBindingAdapter.OnProgressChanged seekListener2;
+
+	public SeekBarBindingImpl(BindingComponent c, View v) {
+		this(c, v, BaseBinding.mapBindings(c, v, 10, null, sViewsWithIds));
+	}
+
+	public SeekBarBindingImpl(BindingComponent c, View v, Object[] b) {
+		// The 4 is the number of observed fields, slots 0 to 3 in onFieldChange.
+		super(c, v, 4, (TextView) b[3], (TextView) b[6], (Button) b[8], (SeekBar) b[2], (SeekBar) b[5], (TextView) b[1], (TextView) b[9], (TextView) b[4]);
+		leftLabel.setTag(null);
+		rootLayout = (ConstraintLayout) b[0];
+		rootLayout.setTag(null);
+		icon = (ImageView) b[7];
+		icon.setTag(null);
+		rightLabel.setTag(null);
+		actionButton.setTag(null);
+		volumeSeekBar.setTag(null);
+		brightnessSeekBar.setTag(null);
+		valueText.setTag(null);
+		maxText.setTag(null);
+		this.setRootTag(v);
+		// The int passed to each listener is the id routed in onClicked and onProgress, so these
+		// numbers must match those cases.
+		clickListener1 = new ClickListener(this, 4);
+		seekListener1 = new SeekListener(this, 2);
+		clickListener2 = new ClickListener(this, 3);
+		seekListener2 = new SeekListener(this, 1);
+		this.markAllDirty();
+	}
+
+	@Override
+	public boolean onFieldChange(int i, Object o, int u) {
+		switch(i) {
+			case 0: return this.onChangeAutoPlay((BoolState) o, u);
+			case 1: return this.onChangeVolume((ByteState) o, u);
+			case 2: return this.onChangeBrightness((ByteState) o, u);
+			case 3: return this.onChangeEnabled((BoolState) o, u);
+		}
+		return false;
+	}
+
+	@Override
+	public void setViewModel(DeviceViewModel m) {
+		this.viewModel = m;
+		// Bit 16 re-reads all four observed fields.
+		synchronized(this) {this.mDirtyFlags |= 16L;}
+		this.notifyPropertyChanged(19);
+		super.requestRebind();
+	}
+
+	public void markAllDirty() {
+		// Flag 32 is in every mask; the listener attach block runs only on this flag.
+		synchronized(this) {mDirtyFlags = 32L;}
+		this.requestRebind();
+	}
+
+	public final boolean onChangeEnabled(BoolState s, int u) {
+		switch(u) {
+			case 0 : {
+				synchronized(this) {this.mDirtyFlags |= 8L;}
+				return true;
+			}
+			case -1: return false;
+		}
+		return false;
+	}
+
+	public final boolean onChangeVolume(ByteState b, int u) {
+		switch(u) {
+			case 0 : {
+				synchronized(this) {this.mDirtyFlags |= 2L;}
+				return true;
+			}
+			case -1: return false;
+		}
+		return false;
+	}
+
+	public final boolean onChangeBrightness(ByteState c, int u) {
+		switch(u) {
+			case 0 : {
+				synchronized(this) {this.mDirtyFlags |= 4L;}
+				return true;
+			}
+			case -1: return false;
+		}
+		return false;
+	}
+
+	public final boolean onChangeAutoPlay(BoolState p, int u) {
+		switch(u) {
+			case 0 : {
+				synchronized(this) {this.mDirtyFlags |= 1L;}
+				return true;
+			}
+			case -1: return false;
+		}
+		return false;
+	}
+
+	@Override
+	public final void onClicked(int i, View v) {
+		switch(i) {
+			case 3: {
+				DeviceViewModel m = this.viewModel;
+				if(m != null) {m.clearResult();}
+				break;
+			}
+			case 4: {
+				DeviceViewModel d = this.viewModel;
+				if(d != null) {d.reconnect();}
+				break;
+			}
+		}
+	}
+
+	@Override
+	public final void onProgress(int i, SeekBar s, int u, boolean z) {
+		switch(i) {
+			case 1: {
+				DeviceViewModel m = this.viewModel;
+				// Id 1 is the volume bar, id 2 the brightness bar.
+				if(z) {if(m != null) {m.setLevelA(u);}}
+				break;
+			}
+			case 2: {
+				DeviceViewModel m = this.viewModel;
+				if(z) {if(m != null) {m.setLevelB(u);}}
+				break;
+			}
+		}
+	}
+
+	@Override
+	public void executeBindings() {
+		long l;
+		synchronized(this) {
+			l = this.mDirtyFlags;
+			mDirtyFlags = 0L;
+		}
+		DeviceViewModel m = this.viewModel;
+		boolean e = false;
+		String u = null;
+		byte d = 0;
+		String b = null;
+		byte p = 0;
+		boolean t = false;
+		// 63 covers all six flags.
+		if((l & 63L) != 0L) {
+			if((l & 49L) != 0L) {
+				BoolState s = null;
+				if(m != null) {s = m.pending;}
+				this.updateRegistration(0, s);
+				if(s != null) {e = s.get();}
+			}
+			if((l & 50L) != 0L) {
+				ByteState s = null;
+				if(m != null) {s = m.levelA;}
+				this.updateRegistration(1, s);
+				if(s != null) {d = s.get();}
+				// Runs even with no state, so the label shows "0" rather than empty; e.g. a level
+				// of -5 shows "-5" since byte is signed.
+				u = Byte.toString(d);
+			}
+			if((l & 52L) != 0L) {
+				ByteState s = null;
+				if(m != null) {s = m.levelB;}
+				this.updateRegistration(2, s);
+				if(s != null) {p = s.get();}
+				b = Byte.toString(p);
+			}
+			// 56 is 8|16|32: flagC controls enabled state of the labels and both seek bars.
+			if((l & 56L) != 0L) {
+				BoolState s = null;
+				if(m != null) {s = m.flagC;}
+				this.updateRegistration(3, s);
+				if(s != null) {t = s.get();}
+			}
+		}
+		if((l & 56L) != 0L) {
+			leftLabel.setEnabled(t);
+			rightLabel.setEnabled(t);
+			volumeSeekBar.setEnabled(t);
+			brightnessSeekBar.setEnabled(t);
+			valueText.setEnabled(t);
+			maxText.setEnabled(t);
+		}
+		if((l & 50L) != 0L) {
+			TextBindingAdapter.setText(leftLabel, u);
+			SeekBarBindingAdapter.setProgress(volumeSeekBar, d);
+		}
+		// Listeners are attached once per full rebind; they read the current view model when
+		// fired, so swapping it needs no reattach.
+		if((l & 32L) != 0L) {
+			icon.setOnClickListener(clickListener2);
+			actionButton.setOnClickListener(clickListener1);
+			SeekBarBindingAdapter.setOnSeekBarChangeListener(volumeSeekBar, null, null, seekListener2, null);
+			SeekBarBindingAdapter.setOnSeekBarChangeListener(brightnessSeekBar, null, null, seekListener1, null);
+		}
+		if((l & 52L) != 0L) {
+			TextBindingAdapter.setText(rightLabel, b);
+			SeekBarBindingAdapter.setProgress(brightnessSeekBar, p);
+		}
+		// 49 is 1|16|32; the pending flag shows or hides the action button.
+		if((l & 49L) != 0L) {CustomBindingAdapters.setVisible(actionButton, e);}
+	}
+
+	@Override
+	public boolean hasPendingBindings() {
+		synchronized(this) {
+			if(mDirtyFlags != 0L) {return true;}
+			return false;
+		}
+	}
+}

@@ -1,0 +1,196 @@
+package app.binding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.binding.adapters.CheckedBindingAdapter;
+import app.upgrade2.SettingsViewModel;
+
+import databinding.BaseBinding;
+import databinding.BindingComponent;
+import databinding.BoolState;
+
+public class SettingsBindingImpl extends SettingsBinding {
+	// view ids mapped to their index in the bindings array
+	public static final SparseIntArray sViewsWithIds = new SparseIntArray();
+	static {
+		// Ids 3 to 7 map views by id; slots 1 and 2, the switches, come from tags.
+		sViewsWithIds.put(R.id.toolbar, 3);
+		sViewsWithIds.put(R.id.firstText, 4);
+		sViewsWithIds.put(R.id.firstLabel, 5);
+		sViewsWithIds.put(R.id.secondText, 6);
+		sViewsWithIds.put(R.id.secondLabel, 7);
+	}
+
+	/**
+	 * Listener objects are created once and reused; each rebind only replaces their view model.
+	 */
+	public FirstCheckedListener itemBinding;
+	public SecondCheckedListener secondListener;
+
+	// bit set of the bindings that still have to be executed
+	public long mDirtyFlags = -1L;
+	public final LinearLayout rootLayout;
+
+	public SettingsBindingImpl(BindingComponent c, View v) {
+		this(c, v, BaseBinding.mapBindings(c, v, 8, null, sViewsWithIds));
+	}
+
+	public SettingsBindingImpl(BindingComponent c, View v, Object[] b) {
+		// Slots 4 and 6 go to firstLabel and secondLabel, while 5 and 7 go to primaryText and
+		// secondaryText.
+		super(c, v, 2, (TextView) b[5], (TextView) b[7], (Switch) b[1], (Switch) b[2], (TextView) b[4], (TextView) b[6], (Toolbar) b[3]);
+		rootLayout = (LinearLayout) b[0];
+		rootLayout.setTag(null);
+		firstSwitch.setTag(null);
+		secondSwitch.setTag(null);
+		this.setRootTag(v);
+		this.markAllDirty();
+	}
+
+	@Override
+	public boolean onFieldChange(int i, Object o, int u) {
+		switch(i) {
+			case 0: return this.onChangeFirstFlag((BoolState) o, u);
+			case 1: return this.onChangeSecondFlag((BoolState) o, u);
+		}
+		return false;
+	}
+
+	@Override
+	public void setViewModel(SettingsViewModel m) {
+		this.viewModel = m;
+		// Bit 4 re-reads both flags and reattaches the listeners.
+		synchronized(this) {this.mDirtyFlags |= 4L;}
+		this.notifyPropertyChanged(19);
+		super.requestRebind();
+	}
+
+	public void markAllDirty() {
+		// Flag 8 is in every mask, so the first pass binds everything.
+		synchronized(this) {mDirtyFlags = 8L;}
+		this.requestRebind();
+	}
+
+	public final boolean onChangeFirstFlag(BoolState s, int u) {
+		switch(u) {
+			case 0 : {
+				synchronized(this) {this.mDirtyFlags |= 1L;}
+				return true;
+			}
+			case -1: return false;
+		}
+		return false;
+	}
+
+	public final boolean onChangeSecondFlag(BoolState s, int u) {
+		switch(u) {
+			case 0 : {
+				synchronized(this) {this.mDirtyFlags |= 2L;}
+				return true;
+			}
+			case -1: return false;
+		}
+		return false;
+	}
+
+	@Override
+	public void executeBindings() {
+		long l;
+		synchronized(this) {
+			l = this.mDirtyFlags;
+			mDirtyFlags = 0L;
+		}
+		SettingsViewModel m = this.viewModel;
+		FirstCheckedListener j = null;
+		SecondCheckedListener o = null;
+		boolean e = false;
+		boolean t = false;
+		if((l & 15L) != 0L) {
+			// 12 is 4|8: listeners change only with the view model or a full rebind.
+			if((l & 12L) != 0L && m != null) {
+				FirstCheckedListener k = this.itemBinding;
+				if(k == null) {k = new FirstCheckedListener(); this.itemBinding = k;}
+				// Yields null when the view model is null, so the switch ends up with no listener.
+				j = k.setViewModel(m);
+				SecondCheckedListener v = this.secondListener;
+				if(v == null) {v = new SecondCheckedListener(); this.secondListener = v;}
+				o = v.setViewModel(m);
+			}
+			// 13 is 1|4|8: flagTwo slot, view model or full rebind; flagTwo drives firstSwitch.
+			if((l & 13L) != 0L) {
+				BoolState s = null;
+				if(m != null) {s = m.flagTwo;}
+				this.updateRegistration(0, s);
+				if(s != null) {e = s.get();}
+			}
+			// 14 is 2|4|8; flagOne drives secondSwitch.
+			if((l & 14L) != 0L) {
+				BoolState s = null;
+				if(m != null) {s = m.flagOne;}
+				this.updateRegistration(1, s);
+				if(s != null) {t = s.get();}
+			}
+		}
+		if((l & 13L) != 0L) {CheckedBindingAdapter.setChecked(firstSwitch, e);}
+		if((l & 12L) != 0L) {
+			// Crossed on purpose of the pairing: firstSwitch gets the listener that reports to
+			// onFlagOneChanged and secondSwitch the one for onFlagTwoChanged, the reverse of the
+			// checked-state wiring above.
+			CheckedBindingAdapter.setListeners(firstSwitch, o, null);
+			CheckedBindingAdapter.setListeners(secondSwitch, j, null);
+		}
+		if((l & 14L) != 0L) {CheckedBindingAdapter.setChecked(secondSwitch, t);}
+	}
+
+	@Override
+	public boolean hasPendingBindings() {
+		synchronized(this) {
+			if(mDirtyFlags != 0L) {return true;}
+			return false;
+		}
+	}
+
+	/**
+	 * Forwards checked changes to onFlagTwoChanged; relies on being attached only while its view
+	 * model is non-null.
+	 */
+	public static class FirstCheckedListener implements CompoundButton.OnCheckedChangeListener {
+		public SettingsViewModel viewModel;
+
+		public FirstCheckedListener setViewModel(SettingsViewModel m) {
+			this.viewModel = m;
+			// Returning null when cleared lets the caller detach the listener instead of leaving
+			// one with no target.
+			return m == null ? null : this;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton b, boolean c) {
+			viewModel.onFlagTwoChanged(b, c);
+		}
+	}
+
+	/**
+	 * Forwards checked changes to onFlagOneChanged under the same non-null rule.
+	 */
+	public static class SecondCheckedListener implements CompoundButton.OnCheckedChangeListener {
+		public SettingsViewModel viewModel;
+
+		public SecondCheckedListener setViewModel(SettingsViewModel m) {
+			this.viewModel = m;
+			return m == null ? null : this;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton b, boolean c) {
+			viewModel.onFlagOneChanged(b, c);
+		}
+	}
+}

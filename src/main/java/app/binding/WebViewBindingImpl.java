@@ -1,0 +1,96 @@
+package app.binding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.webkit.WebView;
+
+import app.io.CustomBindingAdapters;
+import app.upgrade2.ProfileViewModel;
+
+import databinding.BaseBinding;
+import databinding.BindingComponent;
+import databinding.StringState;
+
+public class WebViewBindingImpl extends WebViewBinding {
+	/**
+	 * No ids to look up; the single web view is the root and is reached as bindings slot 0.
+	 */
+	public static final SparseIntArray sViewsWithIds = null;
+
+	// bit set of the bindings that still have to be executed
+	public long mDirtyFlags = -1L;
+
+	public WebViewBindingImpl(BindingComponent c, View v) {
+		this(c, v, BaseBinding.mapBindings(c, v, 1, null, sViewsWithIds));
+	}
+
+	public WebViewBindingImpl(BindingComponent c, View v, Object[] b) {
+		super(c, v, 1, (WebView) b[0]);
+		webView.setTag(null);
+		this.setRootTag(v);
+		// Flag 4 makes the first executeBindings load the URL.
+		this.markAllDirty();
+	}
+
+	@Override
+	public boolean onFieldChange(int i, Object o, int u) {
+		switch(i) {
+			case 0: return this.onChangeUrl((StringState) o, u);
+		}
+		return false;
+	}
+
+	@Override
+	public void setViewModel(ProfileViewModel m) {
+		this.viewModel = m;
+		// Bit 2 makes the next pass re-read the URL and re-register for its changes.
+		synchronized(this) {this.mDirtyFlags |= 2L;}
+		this.notifyPropertyChanged(19);
+		super.requestRebind();
+	}
+
+	public void markAllDirty() {
+		synchronized(this) {mDirtyFlags = 4L;}
+		this.requestRebind();
+	}
+
+	public final boolean onChangeUrl(StringState s, int u) {
+		switch(u) {
+			case 0 : {
+				synchronized(this) {mDirtyFlags |= 1L;}
+				return true;
+			}
+			case -1: return false;
+		}
+		return false;
+	}
+
+	@Override
+	public void executeBindings() {
+		long l;
+		synchronized(this) {
+			l = this.mDirtyFlags;
+			mDirtyFlags = 0L;
+		}
+		ProfileViewModel m = this.viewModel;
+		String u = null;
+		// 7 is 1|2|4, all flags, so any pending change reloads.
+		if((l & 7L) != 0L) {
+			StringState s = null;
+			if(m != null) {s = m.state;}
+			// Passing null when the view model is absent unregisters the previous state object.
+			this.updateRegistration(0, s);
+			if(s != null) {u = (String) s.get();}
+		}
+		// Called with null when the view model or its field is missing.
+		if((l & 7L) != 0L) {CustomBindingAdapters.loadUrl(webView, u);}
+	}
+
+	@Override
+	public boolean hasPendingBindings() {
+		synchronized(this) {
+			if(mDirtyFlags != 0L) {return true;}
+			return false;
+		}
+	}
+}

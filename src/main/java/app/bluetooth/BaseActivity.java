@@ -1,0 +1,276 @@
+package app.bluetooth;
+
+import app.alerts.ExtendedPayload;
+import app.alerts3.DeviceScanner;
+import app.demo.BluetoothSupport;
+import app.demo.ConnectionState;
+import app.demo.ConnectionType;
+import app.dialogs.AlertDialogFragment;
+import app.dialogs.DialogClickListener;
+import app.dialogs.ProgressDialogFragment;
+import app.logic.LogicMode;
+import app.profile.Profile;
+import app.status.DeviceStatus;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.talvero.controllers.DeviceManager;
+
+import h0.I_2;
+import h0.Q_2;
+import h0.n_2;
+import h0.p_2;
+
+/**
+ * Listens to the shared DeviceManager between onStart and onStop and keeps at most one connection
+ * dialog under a shared tag. The empty listener callbacks are for subclasses to override.
+ */
+public abstract class BaseActivity
+  extends i.b_2
+  implements DeviceManager.Listener, DialogClickListener
+  {
+  /**
+   * While true, onStart and onStop neither attach nor detach the listener. Reset in onDestroy.
+   */
+  public boolean dialogSuppressed = false;
+  
+  public DeviceManager controller;
+
+  public void dismissConnectionDialogs()
+  {
+    dismissDialog("com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
+    dismissDialog("com.talvero.activities.CORRUPTED_V1_GEN2_DIALOG_TAG");
+  }
+  
+  public boolean hasDialog(String dialogTag)
+  {
+    return M0().k0(dialogTag) != null;
+  }
+  
+  @Override
+  public boolean isSilent()
+  {
+    return false;
+  }
+  
+  @Override
+  public void onAlert(ExtendedPayload extendedPayload) {}
+  
+  @Override
+  public void onBogeyModeChanged(LogicMode logicMode) {}
+  
+  @Override
+  public void onConnecting() {}
+  
+  @Override
+  public void onConnectionStateChanged(ConnectionState connectionState, boolean isSilent)
+  {
+    // Every state change clears the corrupted-device dialog first, whatever the new state.
+    dismissDialog("com.talvero.activities.CORRUPTED_V1_GEN2_DIALOG_TAG");
+    switch (connectionState)
+    {
+    default: 
+      break;
+    case ConnectionLost: 
+      // The previous connection dialog is dismissed before a new one is shown under the same tag.
+      dismissDialog("com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
+      new AlertDialogFragment.AlertDialogBuilder(this).setTitleRes(2131951723).setMessageRes(2131951721).setPositiveButtonRes(2131952088).setNegativeButtonRes(2131951758).setCancelable(false).show(M0(), "com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
+      break;
+    case ConnectionFailed: 
+      dismissDialog("com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
+      new AlertDialogFragment.AlertDialogBuilder(this).setTitleRes(2131951719).setMessageRes(2131951720).setPositiveButtonRes(2131952101).setNegativeButtonRes(2131951758).setCancelable(false).show(M0(), "com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
+      // The fallback connection starts at once, while the failure dialog is still showing.
+      controller.connectFallback();
+      break;
+    case Connecting: 
+      // A silent connect shows no progress dialog, and a silent Connected leaves any existing
+      // dialog in place.
+      if (!isSilent) {
+        new ProgressDialogFragment.Builder(this).setTitleRes(2131951717).setMessage(getString(2131951718, BluetoothSupport.getDisplayName(controller.getDevice()))).setNegativeButtonRes(2131951704).setIndeterminate(true).setCancelable(false).show(M0(), "com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
+        break;
+      }
+      break;
+    case Connected: 
+      if (!isSilent) {
+        dismissDialog("com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
+      }
+      break;
+    }
+  }
+  
+    @Override
+    public void onError(String message) {}
+
+    @Override
+    public void onNameChanged(String name) {}
+  
+  @Override
+  public void onProfileLoaded(Profile profile)
+  {
+  }
+  
+  @Override
+  public void onProgress(int progress) {}
+  
+  @Override
+  public void onRefresh() {}
+  
+  @Override
+  public void onStatusChanged(DeviceStatus status) {}
+  
+  @Override
+  public void onVersionChanged(double version) {}
+  
+  // Removes the fragment with the given tag, if there is one
+  public void removeDialog(String dialogTag, boolean allowStateLoss)
+  {
+      I_2 fragmentManager = M0();
+      p_2 fragment = fragmentManager.k0(dialogTag);
+
+    if (fragment != null) {
+      Q_2 fragmentTransaction = fragmentManager.p();
+      fragmentTransaction.m(fragment);
+
+      // dismissDialog always passes false, so the true branch is reached only by direct callers.
+      if (allowStateLoss) {
+          fragmentTransaction.h();
+      } else {
+          fragmentTransaction.g();
+      }
+    }
+  }
+  
+  public void setDialogSuppressed(boolean suppressed)
+  {
+    this.dialogSuppressed = suppressed;
+  }
+  
+    public void dismissDialog(String dialogTag)
+    {
+        removeDialog(dialogTag, false);
+    }
+
+  @Override
+  public void onCreate(Bundle bundle)
+  {
+      super.onCreate(bundle);
+      controller = DeviceManager.getInstance(this);
+  }
+  
+  @Override
+  public void onDeviceListChanged(DeviceScanner scanner) {}
+  
+  @Override
+  public void onDestroy()
+  {
+    super.onDestroy();
+    this.dialogSuppressed = false;
+  }
+  
+  @Override
+  public boolean onCommand(String command) {
+      return false;
+  }
+
+  @Override
+  public void onPause()
+  {
+    super.onPause();
+    
+    // Connection dialogs survive a configuration change but are cleared on any other pause.
+    if (!this.isChangingConfigurations()) {
+      this.dismissConnectionDialogs();
+    }
+  }
+  
+  @Override
+  public void onProfileChanged(Profile profile) {}
+  
+    @Override
+    public void onButtonClicked(n_2 dialog, DialogInterface dialogInterface, int which) {
+        String dialogTag = dialog.U();
+
+        // Only connection-dialog buttons act. Positive retries, and any other button falls back.
+        switch (dialogTag) {
+            case "com.talvero.ui.activities.CONNECTION_DIALOG_TAG": {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    controller.startConnection();
+                } else {
+                    controller.connectFallback();
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean wantsUi() {
+        return false;
+    }
+
+    @Override
+  public void onStart()
+  {
+    super.onStart();
+    
+    if (!this.dialogSuppressed)
+    {
+      BluetoothAdapter adapter = BluetoothSupport.getAdapter(this);
+      // A missing adapter and a disabled one both switch to Demo, each with its own toast.
+      if (adapter == null || !adapter.isEnabled()) {
+          // Without a usable adapter, fall back to demo mode
+          controller.storeAndSetDevice(null, ConnectionType.Demo);
+          Toast.makeText(this, adapter == null ? 2131951696 : 2131951676, Toast.LENGTH_SHORT).show();
+      }
+
+      // The listener is attached even after the demo fallback.
+      controller.attachListener(this);
+    }
+  }
+  
+  @Override
+  public void onStop()
+  {
+    super.onStop();
+    
+    if (!this.dialogSuppressed)
+    {
+      // Passes whether this stop is part of a configuration change.
+      controller.detachListener(this, this.isChangingConfigurations());
+    }
+  }
+  
+  // Replaces any fragment already shown under the tag with the given dialog
+  public void showDialog(n_2 dialog, String dialogTag)
+  {
+    I_2 fragmentManager = this.M0();
+    Q_2 fragmentTransaction = fragmentManager.p();
+    p_2 existing = fragmentManager.k0(dialogTag);
+    
+    // Removing the old fragment and showing the new dialog share one transaction.
+    if (existing != null)
+    {
+      fragmentTransaction.m(existing);
+      fragmentTransaction.f(null);
+    }
+    
+    dialog.Z1(fragmentTransaction, dialogTag);
+  }
+  
+  public void setupToolbar()
+  {
+    this.h1(this.findViewById(2131362492));
+    i.a_2 actionBar = this.X0();
+    
+    // Toolbar options are skipped when there is no action bar.
+    if (actionBar != null)
+    {
+      actionBar.t(true);
+      actionBar.s(true);
+      actionBar.u(2131230954);
+    }
+  }
+  
+}

@@ -1,0 +1,9 @@
+package app.callback;
+
+import functions.FunctionMarker;
+
+/**
+ * Marker type with no methods.
+ */
+public interface Listener extends FunctionMarker {
+}

@@ -1,0 +1,10 @@
+package app.callbacks;
+
+import app.packets.DeviceMessage;
+
+/**
+ * Returns true when the packet was consumed by this filter.
+ */
+public interface PacketFilter {
+    boolean accept(DeviceMessage packet);
+}

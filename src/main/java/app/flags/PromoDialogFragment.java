@@ -1,0 +1,112 @@
+package app.flags;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.format.DateUtils;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.talvero.controllers.DeviceManager;
+
+import h0.n_2;
+import h0.p_2;
+import h0.u_2;
+
+/**
+ * Promo dialog that closes itself after five seconds or when confirmed, and notifies a listener
+ * either way.
+ */
+public class PromoDialogFragment extends n_2 {
+
+    public Handler handler = new Handler(Looper.getMainLooper());
+
+    public static PromoDialogFragment newInstance() {
+        return new PromoDialogFragment();
+    }
+
+    public static void saveDismissTime(Context context, long timeInMillis) {
+        final SharedPreferences prefs = context.getSharedPreferences("ValentinePreferences", Context.MODE_PRIVATE);
+        prefs.edit().putLong("LAST_TIME_DISMISSED", timeInMillis).apply();
+    }
+
+    /**
+     * A stored 0 means never dismissed; the epoch is never today, so the promo shows.
+     */
+    public static boolean shouldShowPromo(Context context) {
+        final SharedPreferences prefs = context.getSharedPreferences("ValentinePreferences", Context.MODE_PRIVATE);
+        final long lastTimeDismissed = prefs.getLong("LAST_TIME_DISMISSED", 0);
+        final boolean dismissedToday = DateUtils.isToday(lastTimeDismissed);
+        return dismissedToday == false;
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+        // Auto-dismiss after 5 s; this path does not save a dismiss time, so the promo can show
+        // again today.
+        handler.postDelayed(() -> onDelayExpired(), 5 * 1000);
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+        // Drops the pending auto-dismiss so it cannot fire after this point.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public Dialog S1(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        builder.s(2131951756);
+        builder.i(2131951755);
+        builder.p(2131951758, (dialog, which) -> onConfirmClicked(dialog, which));
+        return builder.a();
+    }
+
+    /**
+     * Also sets the upgrade block on every dismissal, whether confirmed or timed out.
+     */
+    public final void notifyDismissed() {
+        DeviceManager.getInstance(s()).setUpgradeBlocked(true);
+        N1();
+        final p_2 parent = E();
+        // A listening parent fragment takes priority; the host activity is notified only if the
+        // parent does not listen.
+        if (parent instanceof DismissListener) {
+            ((DismissListener)parent).onDismissed(this);
+        } else {
+            final u_2 hostActivity = l();
+            if (hostActivity instanceof DismissListener) {
+                ((DismissListener)hostActivity).onDismissed(this);
+            }
+        }
+    }
+
+    public final void onConfirmClicked(DialogInterface dialog, int which) {
+        // Only confirming records the time, which hides the promo for the rest of the day.
+        saveDismissTime(s(), System.currentTimeMillis());
+        notifyDismissed();
+    }
+
+    public final void onDelayExpired() {
+        notifyDismissed();
+    }
+
+    @Override
+    public void t0(Bundle savedInstanceState) {
+        super.t0(savedInstanceState);
+        F1(true);
+        X1(false);
+    }
+
+    public interface DismissListener {
+
+        void onDismissed(n_2 fragment);
+
+    }
+}

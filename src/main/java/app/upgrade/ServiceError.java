@@ -1,0 +1,19 @@
+package app.upgrade;
+
+public enum ServiceError {
+
+    MISSING_MODEL_FOR_SERVICE( 10000 );
+
+    public final int code;
+
+    private ServiceError( final int code ) {
+        this.code = code;
+    }
+
+    public static ServiceError[] all() {
+        return new ServiceError[] {
+                MISSING_MODEL_FOR_SERVICE
+        };
+    }
+
+}

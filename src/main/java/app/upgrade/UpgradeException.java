@@ -1,0 +1,7 @@
+package app.upgrade;
+
+public class UpgradeException extends RuntimeException {
+    public UpgradeException(String message) {
+        super(message);
+    }
+}

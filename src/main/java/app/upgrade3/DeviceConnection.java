@@ -1,0 +1,19 @@
+package app.upgrade3;
+
+import esp.upgrade.ESPUpgradeListener;
+
+import protocol.device.DeviceModel;
+
+/**
+ * Operations an upgrade flow drives on a device link. isReady2 tells whether the upgrade channel
+ * is usable.
+ */
+public interface DeviceConnection {
+    void abortUpgrade();
+    boolean isReady2();
+    void requestVersion(String deviceType);
+    void sendPayload(byte[] payload);
+    void setListener(ESPUpgradeListener listener);
+    void startUpgradeTransfer(byte[] payload);
+    void takeBusControl(DeviceModel model);
+}

@@ -1,0 +1,43 @@
+package com.talvero.activities;
+
+import app.upgrade2.ProfileViewModel;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebViewClient;
+
+import app.binding.WebViewBinding;
+
+import layouts.BindingUtils;
+
+import base.BaseActivity;
+
+public class UpgradeInfoActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+        String upgradeName = intent.getStringExtra("com.talvero.upgrades.EXTRA_UPGRADE_NAME");
+        String targetSN = intent.getStringExtra("com.talvero.upgrades.EXTRA_TARGET_SN");
+
+        // launch upgrade information page...
+        Uri.Builder uriBuilder = Uri.parse("https://store.vendor.example/upgrades/firmware-app.asp").buildUpon();
+        // Null serial or name extras are still appended as query parameters.
+        Uri uri = uriBuilder.appendQueryParameter("sn", targetSN)
+                .appendQueryParameter("un", upgradeName)
+                .build();
+        // Built with the factory directly rather than ViewModelProvider, so it is not kept across
+        // configuration changes.
+        ProfileViewModel viewModel = new ProfileViewModel.Factory(uri.toString())
+                .create(ProfileViewModel.class);
+        WebViewBinding binding = BindingUtils.setContentView(this, 2131558440);
+        // JavaScript is on for the loaded page; the plain WebViewClient keeps navigation inside
+        // this WebView instead of an external browser.
+        binding.webView.getSettings().setJavaScriptEnabled(true);
+        binding.webView.setWebViewClient(new WebViewClient());
+        binding.setViewModel(viewModel);
+    }
+}

@@ -1,0 +1,37 @@
+package com.talvero.activities;
+
+import android.os.Bundle;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import app.binding.SettingsBinding;
+
+import app.upgrade2.SettingsViewModel;
+
+import actionbar.ActionBarHelper;
+
+import layouts.BindingUtils;
+
+import base.BaseActivity;
+
+public class UpgradeSettingsActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        SettingsBinding binding = BindingUtils.setContentView(this,
+                2131558441);
+        // A provider-scoped view model, so settings state survives rotation.
+        binding.setViewModel(new ViewModelProvider(this)
+                .get(SettingsViewModel.class));
+
+        setupToolbar(binding.toolbar);
+        // The action bar helper may be null; the up arrow is set only when it exists.
+        ActionBarHelper ab = getActionBarHelper();
+        if (ab != null) {
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+        }
+    }
+}

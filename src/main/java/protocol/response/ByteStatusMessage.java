@@ -1,0 +1,18 @@
+package protocol.response;
+
+import packet.DeviceMessage;
+
+/**
+ * Response exposing the raw status byte at index 5 unchanged.
+ */
+public class ByteStatusMessage extends DeviceMessage {
+
+    public ByteStatusMessage(int capacity) {
+        super(capacity);
+    }
+
+    public byte getStatus() {
+        return getBytes()[5];
+    }
+
+}

@@ -1,0 +1,14 @@
+package protocol.response;
+
+import packet.DeviceMessage;
+
+/**
+ * Response with no fields read beyond the base message.
+ */
+public class EmptyMessage extends DeviceMessage {
+
+    public EmptyMessage(int capacity) {
+        super(capacity);
+    }
+
+}

@@ -1,0 +1,19 @@
+package protocol.response;
+
+import packet.DeviceMessage;
+
+/**
+ * Response that always reports a null result, whatever bytes it holds.
+ */
+public class NullResultMessage extends DeviceMessage {
+
+    public NullResultMessage(int capacity) {
+        super(capacity);
+    }
+
+    @Override
+    public Object getResult() {
+        return null;
+    }
+
+}

@@ -1,0 +1,33 @@
+package util;
+
+import lang.Preconditions;
+
+public class SynchronizedPool extends Pool {
+
+    /**
+     * Both acquire and release hold this lock, so these two calls never run on the pool at the
+     * same time.
+     */
+    public final Object lock = new Object();
+
+    public SynchronizedPool(int maxPoolSize) {
+        super(maxPoolSize);
+    }
+
+    @Override
+    public boolean release(Object instance) {
+        // A null instance is rejected before the lock is taken.
+        Preconditions.checkNotNull(instance, "instance");
+        synchronized (lock) {
+            return super.release(instance);
+        }
+    }
+
+    @Override
+    public Object acquire() {
+        synchronized (lock) {
+            return super.acquire();
+        }
+    }
+
+}
