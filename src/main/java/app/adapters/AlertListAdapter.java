@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import D0.Band;
 import D0.Direction;
 import O1.V1Controller;
-import Q1.ArrowState;
+import app.ui.ArrowState;
 import com.talvero.views.AlertListItem;
 import app.alerts3.AlertSource;
 import app.alerts3.FrequencyBandAlerts;

@@ -1,6 +1,6 @@
 package app.alerts2;
 
-import app.display.ArrowState;
+import app.ui.ArrowState;
 
 import app.status.DeviceStatus;
 

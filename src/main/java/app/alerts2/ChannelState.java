@@ -1,6 +1,6 @@
 package app.alerts2;
 
-import app.display.ArrowState;
+import app.ui.ArrowState;
 
 /**
  * Display state of one direction's arrows: a main arrow, an alternate arrow and three Ka sub-band

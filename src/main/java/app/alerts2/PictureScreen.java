@@ -20,7 +20,7 @@ import app.radar.model.Band;
 import app.radar.model.DeviceFlags;
 import app.radar.model.LegacyDeviceFlags;
 import app.display.AlertMarker;
-import app.mode.LogicMode;
+import app.logic.LogicMode;
 import app.status.DeviceStatus;
 import app.profile.Profile;
 

@@ -8,7 +8,7 @@ import app.listeners.ConnectionCallbacks;
 import app.listeners.ResultCallback;
 import app.listeners.SlotCallback;
 import app.model.DeviceModel;
-import app.model.LogicMode;
+import app.logic.LogicMode;
 import app.bluetooth.BluetoothSupport;
 import app.bluetooth.ConnectionStateListener;
 import app.bluetooth.ConnectionType;

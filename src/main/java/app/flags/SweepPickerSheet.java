@@ -21,7 +21,7 @@ import com.talvero.controllers.DeviceManager;
 import java.util.Arrays;
 
 import app.adapters.StringListAdapter;
-import device.LogicMode;
+import app.logic.LogicMode;
 
 /**
  * Bottom sheet listing sweep labels; the chosen row's position maps to a LogicMode.

@@ -7,7 +7,7 @@ import app.alerts3.FrequencyBandAlerts;
 import app.band.IntRange;
 import app.radar.model.LegacyDeviceFlags;
 
-import logic.LogicMode;
+import app.logic.LogicMode;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;

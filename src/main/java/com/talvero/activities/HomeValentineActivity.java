@@ -37,7 +37,7 @@ import app.alerts3.AudioSettings;
 import app.alerts3.DeviceScanner;
 import app.alerts3.EsavvySettings;
 
-import modes.LogicMode;
+import app.logic.LogicMode;
 
 import app.upgrade.Device;
 import app.upgrade.UpgradeUtils;

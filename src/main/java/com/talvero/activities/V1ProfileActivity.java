@@ -37,7 +37,7 @@ import base.BaseActivity;
 import broadcast.LocalBroadcastHelper;
 import fragments.BaseDialogFragment;
 import app.io.RadarUtils;
-import logic.LogicMode;
+import app.logic.LogicMode;
 import profile.Profile;
 import app.radar.model.AutoMuteController;
 import app.radar.model.Band;

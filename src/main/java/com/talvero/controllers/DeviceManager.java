@@ -45,7 +45,7 @@ import callbacks.ConnectionCallbacks;
 import callbacks.ResultCallback;
 import headers.CodeSlot;
 import model.DeviceModel;
-import model.LogicMode;
+import app.logic.LogicMode;
 import packets.DeviceMessage;
 import packets.DeviceStatus;
 import profiles.Profile;

@@ -5,7 +5,7 @@ import app.band.IntRange;
 import app.io.DebugLog;
 import app.io.RadarUtils;
 
-import logic.LogicMode;
+import app.logic.LogicMode;
 
 import p1.a_2;
 

@@ -3,7 +3,7 @@ package com.talvero.views;
 import app.radar.model.Direction;
 
 import display.AlertDrawables;
-import display.ArrowState;
+import app.ui.ArrowState;
 import display.TextLayouts;
 
 import android.content.Context;

@@ -1,6 +1,6 @@
 package com.talvero.views;
 
-import display.ArrowState;
+import app.ui.ArrowState;
 
 import android.content.Context;
 import android.content.res.Resources;

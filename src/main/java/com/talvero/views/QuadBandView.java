@@ -9,7 +9,7 @@ import app.io.RadarUtils;
 import app.styles.StyleableIds;
 
 import display.AlertDrawables;
-import display.ArrowState;
+import app.ui.ArrowState;
 import display.TextLayouts;
 
 import android.content.Context;

@@ -2,7 +2,7 @@ package com.talvero.views;
 
 import device.DeviceStatus;
 
-import arrows.ArrowState;
+import app.ui.ArrowState;
 
 import app.radar.model.Direction;
 
