@@ -18,7 +18,8 @@ import app.radar.model.Band;
 import app.radar.model.Direction;
 import app.radar.model.SweepDefinition;
 import app.ui.ArrowState;
-import protocol.listener.PermissionHelper;
+import com.talvero.R;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -289,7 +290,7 @@ public abstract class RadarUtils {
     }
 
     public static final boolean isPermissionGranted(String permission, Context context) {
-        return PermissionHelper.checkSelfPermission(context, permission)
+        return ContextCompat.checkSelfPermission(context, permission)
                 == PackageManager.PERMISSION_GRANTED;
     }
 

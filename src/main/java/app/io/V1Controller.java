@@ -6,7 +6,6 @@ import android.os.Looper;
 import app.alertdata.CStringField;
 import app.band.BandRanges;
 import app.band.IntRange;
-import app.band.RadarBand;
 import app.callbacks.Connection;
 import app.radar.model.Band;
 import app.radar.model.FrequencyStep;
@@ -156,7 +155,7 @@ public class V1Controller {
         }
     }
 
-    public IntRange getSweepRangeForBand(RadarBand band) {
+    public IntRange getSweepRangeForBand(app.band.Band band) {
         if (isVersion41OrLater()) {
             return getHardCodedSweepRange(band);
         }
@@ -191,18 +190,18 @@ public class V1Controller {
         final List<IntRange> ranges = new ArrayList<IntRange>();
         switch(band) {
             case X:
-                ranges.add(BandRanges.rangeOf(RadarBand.X));
+                ranges.add(BandRanges.rangeOf(app.band.Band.X));
                 break;
             case Ku:
-                ranges.add(BandRanges.rangeOf(RadarBand.Ku));
+                ranges.add(BandRanges.rangeOf(app.band.Band.Ku));
                 break;
             case K:
-                ranges.add(BandRanges.rangeOf(RadarBand.K));
+                ranges.add(BandRanges.rangeOf(app.band.Band.K));
                 break;
             case Ka:
-                ranges.add(BandRanges.rangeOf(RadarBand.Ka_Lo));
-                ranges.add(BandRanges.rangeOf(RadarBand.Ka_Mid));
-                ranges.add(BandRanges.rangeOf(RadarBand.Ka_Hi));
+                ranges.add(BandRanges.rangeOf(app.band.Band.Ka_Lo));
+                ranges.add(BandRanges.rangeOf(app.band.Band.Ka_Mid));
+                ranges.add(BandRanges.rangeOf(app.band.Band.Ka_Hi));
                 break;
         }
         return ranges;
@@ -212,19 +211,19 @@ public class V1Controller {
         final List<IntRange> ranges = new ArrayList<IntRange>();
         switch(band) {
             case X:
-                ranges.add(getSweepRange(RadarBand.X, usesSmallArrows, RS));
+                ranges.add(getSweepRange(app.band.Band.X, usesSmallArrows, RS));
                 break;
             case Ku:
-                ranges.add(getSweepRange(RadarBand.Ku, usesSmallArrows, RS));
+                ranges.add(getSweepRange(app.band.Band.Ku, usesSmallArrows, RS));
                 break;
             case K:
-                ranges.add(getSweepRange(RadarBand.K, usesSmallArrows, RS));
+                ranges.add(getSweepRange(app.band.Band.K, usesSmallArrows, RS));
                 break;
             case Ka:
                 // Ka is split into its low, mid and high sections.
-                ranges.add(getSweepRange(RadarBand.Ka_Lo, usesSmallArrows, RS));
-                ranges.add(getSweepRange(RadarBand.Ka_Mid, usesSmallArrows, RS));
-                ranges.add(getSweepRange(RadarBand.Ka_Hi, usesSmallArrows, RS));
+                ranges.add(getSweepRange(app.band.Band.Ka_Lo, usesSmallArrows, RS));
+                ranges.add(getSweepRange(app.band.Band.Ka_Mid, usesSmallArrows, RS));
+                ranges.add(getSweepRange(app.band.Band.Ka_Hi, usesSmallArrows, RS));
                 break;
         }
         return ranges;
@@ -258,7 +257,7 @@ public class V1Controller {
     }
 
     // Sweep range for the band, from the 4.1+ table or the older one depending on the firmware version.
-    public IntRange getSweepRange(RadarBand band, boolean onlyOne, boolean shortRange) {
+    public IntRange getSweepRange(app.band.Band band, boolean onlyOne, boolean shortRange) {
         if (isVersion41OrLater()) {
             return getDefaultSweepRange(band, onlyOne, shortRange, getFirmwareVersion());
         }
@@ -305,7 +304,7 @@ public class V1Controller {
     }
 
     public boolean isVersionNotSet() {
-        return BandRanges.isUnsetVersion(getFirmwareVersion());
+        return getFirmwareVersion() == 0;
     }
 
     public synchronized boolean isRequestPending() {
@@ -393,20 +392,20 @@ public class V1Controller {
     }
 
     public static boolean shouldUseDefaultSweeps(double version) {
-        return BandRanges.supportsDefaultSweepRequest(version);
+        return BandRanges.isAbove4_1026(version);
     }
 
     /**
      * Sweep ranges for each band on firmware before 4.1.
      */
-    public static IntRange getLegacySweepRange(final RadarBand band, final boolean useInnerX,
+    public static IntRange getLegacySweepRange(final app.band.Band band, final boolean useInnerX,
             final boolean usePopRange, final double version) {
         switch (band) {
             case X: {
-                return getFallbackSweepRange(RadarBand.X);
+                return getFallbackSweepRange(app.band.Band.X);
             }
             case Ku: {
-                return getFallbackSweepRange(RadarBand.Ku);
+                return getFallbackSweepRange(app.band.Band.Ku);
             }
             case K: {
                 if (useInnerX) {
@@ -447,7 +446,7 @@ public class V1Controller {
                 }
             }
             case POP: {
-                return getFallbackSweepRange(RadarBand.POP);
+                return getFallbackSweepRange(app.band.Band.POP);
             }
             case No_Band: {
                 return new IntRange();
@@ -459,7 +458,7 @@ public class V1Controller {
     /**
      * Sweep ranges for each band on firmware 4.1 and later.
      */
-    public static IntRange getDefaultSweepRange(final RadarBand band, final boolean useInnerX,
+    public static IntRange getDefaultSweepRange(final app.band.Band band, final boolean useInnerX,
             final boolean usePopRange, final double version) {
         switch (band) {
             case X: {
@@ -497,7 +496,7 @@ public class V1Controller {
         return new IntRange();
     }
 
-    public static IntRange getHardCodedSweepRange(final RadarBand band) {
+    public static IntRange getHardCodedSweepRange(final app.band.Band band) {
         switch (band) {
             case X: {
                 return new IntRange(10500, 10550);
@@ -530,7 +529,7 @@ public class V1Controller {
         return new IntRange();
     }
 
-    public static IntRange getFallbackSweepRange(final RadarBand band) {
+    public static IntRange getFallbackSweepRange(final app.band.Band band) {
         switch (band) {
             case X: {
                 return new IntRange(10477, 10566);

@@ -4,7 +4,13 @@ import app.device.DeviceModel;
 
 import app.alertdata.CStringField;
 
-import i1.r_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.util.Objects;
@@ -91,35 +97,35 @@ public class Device {
         return Objects.equals(serialNumber, device.serialNumber);
     }
 
-    public static class DeviceJsonAdapter implements r_2, i1.i_2 {
+    public static class DeviceJsonAdapter implements JsonSerializer, JsonDeserializer {
 
         @Override
-        public i1.j_2 a(Object device, Type typeOfT, i1.q_2 context) {
+        public JsonElement serialize(Object device, Type typeOfT, JsonSerializationContext context) {
             return writeDevice((Device) device, typeOfT, context);
         }
 
         @Override
-        public Device b(i1.j_2 json, Type typeOfT, i1.h_2 context) {
+        public Device deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
 
-            if( json.l() ) {
-                i1.m_2 jsonObject = json.g();
+            if( json.isJsonObject() ) {
+                JsonObject jsonObject = json.getAsJsonObject();
 
-                if( jsonObject.v("serialNumber") &&
-                    jsonObject.v("versions") &&
-                    jsonObject.v("deviceID")) {
+                if( jsonObject.has("serialNumber") &&
+                    jsonObject.has("versions") &&
+                    jsonObject.has("deviceID")) {
 
-                    String serialNumber = jsonObject.s("serialNumber").i();
-                    i1.g_2 versionsJsonArray = jsonObject.s("versions").f();
+                    String serialNumber = jsonObject.get("serialNumber").getAsString();
+                    JsonArray versionsJsonArray = jsonObject.get("versions").getAsJsonArray();
                     String[] versions = new String[versionsJsonArray.size()];
                     for( int i = 0; i < versionsJsonArray.size(); i++ ) {
-                        versions[i] = versionsJsonArray.o(i).i();
+                        versions[i] = versionsJsonArray.get(i).getAsString();
                     }
 
                     boolean usingV1Connection = false;
-                    if( jsonObject.v("usingV1connection") ) {
-                        usingV1Connection = jsonObject.s("usingV1connection").c();
+                    if( jsonObject.has("usingV1connection") ) {
+                        usingV1Connection = jsonObject.get("usingV1connection").getAsBoolean();
                     }
-                    int deviceTypeInteger = jsonObject.s("deviceID").e();
+                    int deviceTypeInteger = jsonObject.get("deviceID").getAsInt();
                     DeviceModel deviceableType = DeviceModel.values()[deviceTypeInteger];
 
                     return new Device( serialNumber, versions, deviceableType, usingV1Connection );
@@ -131,12 +137,12 @@ public class Device {
             }
         }
 
-        public i1.j_2 writeDevice(Device device, Type typeOfT, i1.q_2 context) {
-            i1.m_2 jsonObject = new i1.m_2();
-            jsonObject.q("serialNumber", device.serialNumber);
-            jsonObject.n("versions", context.c(device.versions));
-            jsonObject.o("usingV1connection", device.usingV1Connection);
-            jsonObject.p("deviceID", device.deviceType.ordinal() );
+        public JsonElement writeDevice(Device device, Type typeOfT, JsonSerializationContext context) {
+            JsonObject jsonObject = new JsonObject();
+            jsonObject.addProperty("serialNumber", device.serialNumber);
+            jsonObject.add("versions", context.serialize(device.versions));
+            jsonObject.addProperty("usingV1connection", device.usingV1Connection);
+            jsonObject.addProperty("deviceID", device.deviceType.ordinal() );
             return jsonObject;
         }
     }

@@ -9,7 +9,7 @@ public class EfrUpgradeAvailable extends UpgradeAvailable {
     }
 
     public static EfrUpgradeAvailable parse2( String response ) {
-        return new EfrUpgradeAvailable(UpgradeUtils.parseQuery(response));
+        return new EfrUpgradeAvailable(UpgradeUtils.parseQueryString(response));
     }
 
 }

@@ -9,7 +9,7 @@ public class EfrUpgradeNow extends UpgradeNow {
     }
 
     public static EfrUpgradeNow parseEfr( String response ) {
-        return new EfrUpgradeNow(UpgradeUtils.parseQuery(response));
+        return new EfrUpgradeNow(UpgradeUtils.parseQueryString(response));
     }
 
 }

@@ -13,7 +13,7 @@ public class UpgradeAvailable extends UpgradeStatus {
     }
 
     public static UpgradeAvailable parse( String response ) {
-        return new UpgradeAvailable( UpgradeUtils.parseQuery( response ) );
+        return new UpgradeAvailable( UpgradeUtils.parseQueryString( response ) );
     }
 
 }

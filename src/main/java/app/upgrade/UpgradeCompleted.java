@@ -24,7 +24,7 @@ public class UpgradeCompleted {
     }
 
     public static UpgradeCompleted parse( String response ) {
-        return new UpgradeCompleted( UpgradeUtils.parseQuery( response) );
+        return new UpgradeCompleted( UpgradeUtils.parseQueryString( response) );
     }
 
     public StatusCode getStatus() {

@@ -339,19 +339,19 @@ public class UpgradeManager {
                     failTask(serialNumber,VrError.of(statusCode,msg));
                 }
                 else {
-                    String fileName = UpgradeUtils.buildFileName(serialNumber,upgradeNow.getVersion(),upgradeNow.getName());
+                    String fileName = UpgradeUtils.buildFileName(serialNumber,upgradeNow.getV1Value(),upgradeNow.getUnitName());
 
                     // 1003 marks a local storage failure, as opposed to a network failure.
                     if (!UpgradeUtils.writeFile(upgradesDir,fileName,bs.toByteArray())) {
-                        failTask(serialNumber,VrError.of(1003,String.format("Unable to save the '%s' to this devices storage",upgradeNow.getName())));
+                        failTask(serialNumber,VrError.of(1003,String.format("Unable to save the '%s' to this devices storage",upgradeNow.getUnitName())));
                     }
                     else {
                          // A stored recovery entry is replaced only when one already exists and
                          // this offer is a recovery upgrade. Otherwise no recovery file is
                          // recorded.
-                         if (upgradeNow.isRecoveryUpgrade() && UpgradeUtils.hasRecoveryUpgrade(context,serialNumber)) {
+                         if (upgradeNow.isUpgradeRequired() && UpgradeUtils.hasRecoveryUpgrade(context,serialNumber)) {
                             UpgradeUtils.removeRecoveryUpgrade(context,serialNumber);
-                            UpgradeUtils.saveRecoveryFile(context,serialNumber,fileName);
+                            UpgradeUtils.savePreference(context,serialNumber,fileName);
                         }
 
                         // Completion is reported only after the file has been written.
@@ -728,7 +728,7 @@ public class UpgradeManager {
             EfrUpgradeNow efrUpgradeNow;
 
             try {
-                efrUpgradeNow = EfrUpgradeNow.parse(json);
+                efrUpgradeNow = EfrUpgradeNow.parseEfr(json);
             }
             catch(IllegalArgumentException e) {
                 DebugLog.logInfo("UpgradeService_TAG",e.getLocalizedMessage());

@@ -20,7 +20,7 @@ public class UpgradeNow extends UpgradeStatus {
     }
 
     public static UpgradeNow parse( String response ) {
-        return new UpgradeNow( UpgradeUtils.parseQuery( response) );
+        return new UpgradeNow( UpgradeUtils.parseQueryString( response) );
     }
 
     public String getFileName() { return fileName; }

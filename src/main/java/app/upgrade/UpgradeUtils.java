@@ -24,10 +24,10 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 
 import bluetooth.BluetoothSupport;
-import gson.Gson;
-import gson.GsonBuilder;
-import gson.JsonElement;
-import gson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import app.io.DebugLog;
 import slots.CodeSlot;
 
@@ -317,7 +317,7 @@ public abstract class UpgradeUtils {
      * @param rs Resource response
      * @param e Exception detail
      */
-    public static void onUpgradeCompleted(String sn, Context c, Runnable r, UpgradeCompleted rs, VRException e) {
+    public static void onUpgradeCompleted(String sn, Context c, Runnable r, UpgradeCompleted rs, VrError e) {
         // When e is non-null the response is ignored. When e is null, rs must be non-null.
         if (e != null) {
             DebugLog.logDebug(LOG_TAG, String.format("Unable to mark upgrade completed for sn: %s", sn));

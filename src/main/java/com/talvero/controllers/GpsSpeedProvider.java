@@ -1,6 +1,6 @@
 package com.talvero.controllers;
 
-import app.broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.io.DebugLog;
 
 import android.content.Context;
@@ -28,7 +28,7 @@ public class GpsSpeedProvider implements LocationListener, SpeedProvider {
 	public Handler handler; // Handler thread where our speed listener
 								// is registered.
 	public Location lastLocation; // Last measured location.
-	public LocalBroadcastHelper notifier; // Sends out changes in the
+	public LocalBroadcastManager notifier; // Sends out changes in the
 											// availability of this provider.
 	public volatile boolean available; // Currently we can provide
 										// reasonable speed.
@@ -47,7 +47,7 @@ public class GpsSpeedProvider implements LocationListener, SpeedProvider {
 	public GpsSpeedProvider(Context context) {
 		super();
 
-		notifier = LocalBroadcastHelper.getInstance(context);
+		notifier = LocalBroadcastManager.getInstance(context);
 
 		locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);

@@ -10,16 +10,16 @@ import app.io.V1Controller;
 import app.radar.model.Band;
 import app.radar.model.Direction;
 
-import E.g_2;
-import E.j_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import base.BaseService;
+import app.base.BaseService;
 
 import status.DeviceStatus;
 
-import o0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import profile.Profile;
+import app.profile.Profile;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -42,7 +42,7 @@ import androidx.annotation.DrawableRes;
 import com.talvero.activities.HomeValentineActivity;
 import com.talvero.activities.NotificationSettingsActivity;
 import com.talvero.controllers.DeviceManager;
-import com.talvero.valentinecontroller.R;
+import com.talvero.R;
 
 import java.util.List;
 
@@ -55,7 +55,7 @@ import connection.ConnectionState;
  */
 public class V1cBackgroundService extends BaseService {
 
-    public j_2 notificationManager;
+    public NotificationManagerCompat notificationManager;
     public Handler handler;
     
     public DeviceManager controller;
@@ -121,7 +121,7 @@ public class V1cBackgroundService extends BaseService {
      * Every action uses request code 0 and differs only by action string. FLAG_UPDATE_CURRENT
      * replaces the extras of a pending intent that matches.
      */
-    public static final g_2.a_2 createAction(
+    public static final NotificationCompat.Action createAction(
             Context context, int icon, CharSequence label, String actionName) {
         Intent intent = new Intent(actionName);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
@@ -129,7 +129,7 @@ public class V1cBackgroundService extends BaseService {
                 0,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return new g_2.a_2(icon, label, pendingIntent);
+        return new NotificationCompat.Action(icon, label, pendingIntent);
     }
 
     public static final PendingIntent activityPendingIntent(Context context, Class<? extends Activity> activity) {
@@ -171,41 +171,41 @@ public class V1cBackgroundService extends BaseService {
     }
 
 
-    public static final g_2.c_2 newNotificationBuilder(
+    public static final NotificationCompat.Builder newNotificationBuilder(
             Context context,
             String channelId,
             int color,
             @DrawableRes int smallIcon,
             CharSequence title,
             CharSequence text,
-            g_2.a_2... actions) {
-        g_2.c_2 builder = new g_2.c_2(
+            NotificationCompat.Action... actions) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context,
                 channelId)
-                .o(color)
-                .q(smallIcon)
-                .g(activityPendingIntent(context, HomeValentineActivity.class))
-                .i(title)
-                .h(text)
-                .s(text)
-                .m(true);
+                .setColor(color)
+                .setSmallIcon(smallIcon)
+                .setContentIntent(activityPendingIntent(context, HomeValentineActivity.class))
+                .setContentTitle(title)
+                .setContentText(text)
+                .setTicker(text)
+                .setOngoing(true);
 
         // A null varargs array means no actions are added.
         if (actions != null) {
-            for (g_2.a_2 action : actions) {
-                builder.a(action);
+            for (NotificationCompat.Action action : actions) {
+                builder.addAction(action);
             }
         }
         return builder;
     }
 
-    public static final g_2.c_2 newServiceNotificationBuilder(
+    public static final NotificationCompat.Builder newServiceNotificationBuilder(
             Context context,
             String channelId,
             int color,
             CharSequence title,
             CharSequence text,
-            g_2.a_2... actions) {
+            NotificationCompat.Action... actions) {
         return newNotificationBuilder(context, channelId, color, R.drawable.ic_notification, title, text, actions);
     }
 
@@ -303,11 +303,11 @@ public class V1cBackgroundService extends BaseService {
                 0,
                 getString(R.string.app_name),
                 controller.getStatusText(),
-                createAction(this, 0, getString(R.string.stop), ACTION_SHUTDOWN)).b();
+                createAction(this, 0, getString(R.string.stop), ACTION_SHUTDOWN)).build();
 
         // Must run soon after the service starts, and with the connected-device type declared.
         startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
-        notificationManager = j_2.e(this);
+        notificationManager = NotificationManagerCompat.from(this);
 
         handler = new Handler(Looper.getMainLooper());
 
@@ -330,10 +330,10 @@ public class V1cBackgroundService extends BaseService {
         // Drops any pending reconnect timeout so it cannot call shutdown after the service is
         // destroyed.
         handler.removeCallbacksAndMessages(null);
-        notificationManager.d();
+        notificationManager.cancelAll();
 
         controller.detachListener(this, false);
-        a_2.b(this).e(actionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
         unregisterReceiver(actionReceiver);
     }
 
@@ -345,7 +345,7 @@ public class V1cBackgroundService extends BaseService {
                                                    Uri xUri) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context
                 .NOTIFICATION_SERVICE);
-        CharSequence name = context.getString(com.talvero.valentinecontroller.R.string.service_name);
+        CharSequence name = context.getString(R.string.service_name);
 
         NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                 name,
@@ -354,16 +354,16 @@ public class V1cBackgroundService extends BaseService {
         notificationChannel.setSound(null, null);
         manager.createNotificationChannel(notificationChannel);
 
-        name = context.getString(com.talvero.valentinecontroller.R.string.notifications_alert_group_name);
+        name = context.getString(R.string.notifications_alert_group_name);
 
         NotificationChannelGroup notificationChannelGroup =
                 new NotificationChannelGroup(NOTIFICATION_CHANNEL_GROUP_ID, name);
         manager.createNotificationChannelGroup(notificationChannelGroup);
 
         name = context
-                .getString(com.talvero.valentinecontroller.R.string.label_laser_channel);
+                .getString(R.string.label_laser_channel);
         CharSequence description = context
-                .getString(com.talvero.valentinecontroller.R.string.description_laser_channel);
+                .getString(R.string.description_laser_channel);
 
         NotificationChannel laserNotificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_LS_ID,
                 name,
@@ -377,7 +377,7 @@ public class V1cBackgroundService extends BaseService {
         laserNotificationChannel.setGroup(NOTIFICATION_CHANNEL_GROUP_ID);
 
         name = context
-                .getString(com.talvero.valentinecontroller.R.string.label_ka_channel);
+                .getString(R.string.label_ka_channel);
         description = context
                 .getString(R.string.notifications_channel_description_ka_band);
 
@@ -390,7 +390,7 @@ public class V1cBackgroundService extends BaseService {
         kaNotificationChannel.setGroup(NOTIFICATION_CHANNEL_GROUP_ID);
 
         name = context
-                .getString(com.talvero.valentinecontroller.R.string.label_k_channel);
+                .getString(R.string.label_k_channel);
         description = context
                 .getString(R.string.notifications_channel_description_k_band);
 
@@ -403,7 +403,7 @@ public class V1cBackgroundService extends BaseService {
         kNotificationChannel.setGroup(NOTIFICATION_CHANNEL_GROUP_ID);
 
         name = context
-                .getString(com.talvero.valentinecontroller.R.string.label_x_channel);
+                .getString(R.string.label_x_channel);
         description = context
                 .getString(R.string.notifications_channel_description_x_band);
 
@@ -417,7 +417,7 @@ public class V1cBackgroundService extends BaseService {
         xNotificationChannel.setGroup(NOTIFICATION_CHANNEL_GROUP_ID);
 
         name = context
-                .getString(com.talvero.valentinecontroller.R.string.label_ku_channel);
+                .getString(R.string.label_ku_channel);
         description = context
                 .getString(R.string.notifications_channel_description_ku_band);
 
@@ -444,9 +444,8 @@ public class V1cBackgroundService extends BaseService {
         // Every state change cancels the pending timeout; only lost or failed re-arms it.
         handler.removeCallbacksAndMessages(null);
         if (state == ConnectionState.ConnectionLost || state == ConnectionState.ConnectionFailed) {
-            int messageResId = state == ConnectionState.ConnectionLost ? com.talvero.valentinecontroller.R
-                    .string.label_connection_lost :
-                    com.talvero.valentinecontroller.R.string.label_error_initializing_v1;
+            int messageResId = state == ConnectionState.ConnectionLost ? R.string.label_connection_lost :
+                    R.string.label_error_initializing_v1;
             Notification notification = newServiceNotificationBuilder(
                     this,
                     NOTIFICATION_CHANNEL_ID,
@@ -455,9 +454,9 @@ public class V1cBackgroundService extends BaseService {
                     getString(messageResId),
                     createAction(this, 0, getString(R.string.reconnect_v1), ACTION_RECONNECT),
                     createAction(this, 0, getString(R.string.stop), ACTION_SHUTDOWN)
-            ).b();
+            ).build();
     
-            notificationManager.g(NOTIFICATION_ID, notification);
+            notificationManager.notify(NOTIFICATION_ID, notification);
     
             // If no other state change happens within 60 seconds of a loss or failure, the service
             // shuts itself down.
@@ -468,10 +467,10 @@ public class V1cBackgroundService extends BaseService {
                     NOTIFICATION_CHANNEL_ID,
                     0,
                     getString(R.string.app_name),
-                    getString(com.talvero.valentinecontroller.R.string.label_connecting_to_v1),
+                    getString(R.string.label_connecting_to_v1),
                     createAction(this, 0, getString(R.string.stop), ACTION_SHUTDOWN)
-            ).b();
-            notificationManager.g(NOTIFICATION_ID, notification);
+            ).build();
+            notificationManager.notify(NOTIFICATION_ID, notification);
         } else if (state == ConnectionState.Connected) {
             Notification notification = newServiceNotificationBuilder(
                     this,
@@ -480,8 +479,10 @@ public class V1cBackgroundService extends BaseService {
                     getString(R.string.app_name),
                     getString(R.string.v1_connected),
                     createAction(this, 0, getString(R.string.stop), ACTION_SHUTDOWN)
-            ).b();
-            notificationManager.g(NOTIFICATION_ID, notification);
+            ).build();
+            notificationManager.notify(NOTIFICATION_ID, notification);
+        } else if (state == ConnectionState.Disconnected) {
+            onDisconnected();
         }
     }
 
@@ -494,8 +495,8 @@ public class V1cBackgroundService extends BaseService {
                 getString(R.string.app_name),
                 getString(R.string.label_disconnected),
                 createAction(this, 0, getString(R.string.stop), ACTION_SHUTDOWN)
-        ).b();
-        notificationManager.g(NOTIFICATION_ID, notification);
+        ).build();
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     public final void onReconnectTimeout() {
@@ -503,7 +504,7 @@ public class V1cBackgroundService extends BaseService {
     }
 
     @Override
-    public void onDeviceNameChanged(String name) {
+    public void onNameChanged(String name) {
 
         Notification notification = newServiceNotificationBuilder(
                 this,
@@ -517,28 +518,28 @@ public class V1cBackgroundService extends BaseService {
                         0,
                         getString(R.string.read_v1),
                         ACTION_READ_PROFILE)
-        ).b();
-        notificationManager.g(NOTIFICATION_ID, notification);
+        ).build();
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     @Override
     public void onProfileLoaded(Profile profile) {
         Notification notification = newServiceNotificationBuilder(this, NOTIFICATION_CHANNEL_ID, 0,
                 getString(R.string.app_name),
-                controller.getStatusText(), createAction(this, 0, getString(R.string.stop), ACTION_SHUTDOWN)).b();
-        notificationManager.g(NOTIFICATION_ID, notification);
+                controller.getStatusText(), createAction(this, 0, getString(R.string.stop), ACTION_SHUTDOWN)).build();
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     @Override
     public void onProfileChanged(Profile profile) {
         Notification notification = newServiceNotificationBuilder(this, NOTIFICATION_CHANNEL_ID, 0,
                 getString(R.string.app_name),
-                controller.getStatusText(), createAction(this, 0, getString(R.string.stop), ACTION_SHUTDOWN)).b();
-        notificationManager.g(NOTIFICATION_ID, notification);
+                controller.getStatusText(), createAction(this, 0, getString(R.string.stop), ACTION_SHUTDOWN)).build();
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     @Override
-    public void onAlertBatch(DeviceScanner state) {
+    public void onDeviceListChanged(DeviceScanner state) {
         FrequencyBandAlerts profileBoxes = controller.getCurrentProfile().getCustomBoxes();
         List<AlertSource> alerts = state.getAlerts();
         // Only alerts that are valid, not excluded and not yet notified are posted. setNotified
@@ -576,7 +577,7 @@ public class V1cBackgroundService extends BaseService {
     }
 
     @Override
-    public void onStatus(DeviceStatus status) {
+    public void onStatusChanged(DeviceStatus status) {
         // Laser alerts use edge detection: one notification when alerting starts. It re-arms at
         // once in demo mode, and otherwise after three consecutive quiet updates.
         if (alertFilter.getNotifyOnLaserAlert()) {
@@ -630,7 +631,7 @@ public class V1cBackgroundService extends BaseService {
         if (notificationCount > notificationMode) {
             kAlertCount = kaAlertCount = kuAlertCount = xAlertCount = laserAlertCount = 0;
             notificationCount = notificationIdSeq = 0;
-            notificationManager.d();
+            notificationManager.cancelAll();
         }
     }
 
@@ -638,21 +639,21 @@ public class V1cBackgroundService extends BaseService {
                                                       String channelId,
                                                       CharSequence text,
                                                       int numberContent) {
-        return new g_2.c_2(this, channelId)
-                .q(R.drawable.ic_notification)
-                .g(activityPendingIntent(this, HomeValentineActivity.class))
-                .h(text)
-                .s(text)
-                .l(numberContent)
-                .j(4)
-                .r(sound)
-                .m(false).b();
+        return new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentIntent(activityPendingIntent(this, HomeValentineActivity.class))
+                .setContentText(text)
+                .setTicker(text)
+                .setNumber(numberContent)
+                .setDefaults(4)
+                .setSound(sound)
+                .setOngoing(false).build();
     }
     public final void notifyAlert(int id, Notification notification) {
         // The reset runs before posting, so the id the caller took from notificationIdSeq is kept
         // even when the sequence has just been reset to 0.
         resetAlertCounters();
-        notificationManager.g(id, notification);
+        notificationManager.notify(id, notification);
         ++notificationCount;
     }
 
@@ -660,7 +661,7 @@ public class V1cBackgroundService extends BaseService {
         // Suppresses the controller first so it does not react while the service stops.
         controller.setSuppressed(true);
         stopForeground(true);
-        notificationManager.d();
+        notificationManager.cancelAll();
         stopSelf();
     }
 
