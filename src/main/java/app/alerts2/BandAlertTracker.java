@@ -211,7 +211,7 @@ public class BandAlertTracker {
             this.reset();
             boolean otherAlertActive = false;
             boolean priorityFound = false;
-            ActiveAlert activeAlert = scanner.getActiveAlert();
+            ActiveAlert activeAlert = scanner.getTopAlert();
             Band activeBand = Band.Invalid;
             Direction activeDirection = Direction.Invalid;
             int activeChannel = 0;
@@ -225,7 +225,7 @@ public class BandAlertTracker {
                 activeFrequency = activeAlert.getStrength();
             }
 
-            int alertCount = scanner.getAlertCount();
+            int alertCount = scanner.size();
 
             for(int index = 0; index < alertCount; ++index) {
                 AlertSource alert = scanner.getAlert(index);

@@ -57,7 +57,7 @@ public class ListScreen extends Screen {
         this.adapter.setBlinkEnabled(blink);
         // Skips the update only when both the list and the report are empty; an empty report still
         // clears a non-empty list.
-        boolean shouldUpdate = this.adapter.getItemCount() == 0 && scanner.getAlertCount() == 0;
+        boolean shouldUpdate = this.adapter.getItemCount() == 0 && scanner.size() == 0;
 
         if (shouldUpdate) {
             return;

@@ -68,7 +68,7 @@ public class DeviceScanner {
         }
     }
 
-    public AlertSource getItem(int pos) {
+    public AlertSource getAlert(int pos) {
         return (AlertSource) this.items.get(pos);
     }
 
@@ -76,14 +76,14 @@ public class DeviceScanner {
         return this.count;
     }
 
-    public List getItems() {
+    public List getAlertList() {
         return this.items;
     }
 
     /**
      * Returns copies in reverse list order, so callers can change them without touching items.
      */
-    public List snapshot() {
+    public List getAlerts() {
         List result = new ArrayList();
 
         for (int i = this.items.size() - 1; i >= 0; i--) {
@@ -93,16 +93,25 @@ public class DeviceScanner {
         return result;
     }
 
-    public AlertSource getLatest() {
+    public AlertSource getTopAlert() {
         return latest;
     }
 
-    public boolean hasTotal() {
+    public boolean isTracking() {
         return getTotal() > 0;
     }
 
     public boolean isEmpty() {
         return size() <= 0;
+    }
+
+    /** Number of distinct bands among the entries. */
+    public int getBandCount() {
+        java.util.Set<Band> bands = new java.util.HashSet<>();
+        for (int i = 0; i < this.items.size(); i++) {
+            bands.add(((AlertSource) this.items.get(i)).getBand());
+        }
+        return bands.size();
     }
 
     public void setRecycling(boolean recycling) {

@@ -57,7 +57,7 @@ public final class FrequencyBandAlerts implements Parcelable {
      * copied.
      */
     public static void setBandAlerts(FrequencyBandAlerts alerts, Band band, boolean active, boolean muted, boolean locked, boolean enabled) {
-        final List<IntRange> sweeps = V1Controller.getSweepsForBand(band);
+        final List<IntRange> sweeps = V1Controller.getBandRanges(band);
         final List<AlertProfile> bandAlerts = new ArrayList<>(sweeps.size());
         for (int i = 0; i < sweeps.size(); ++i) {
             bandAlerts.add(new AlertProfile(sweeps.get(i), active, muted, locked, enabled));

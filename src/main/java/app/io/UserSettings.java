@@ -3,8 +3,8 @@ package app.io;
 import java.io.BufferedReader;
 
 import app.json.adapters.ProfileHeaderAdapter;
-import app.serialization.Serializer;
-import app.serialization.SerializerBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 // A name and a level, read through a serializer that has a registered adapter
 // for this class.
@@ -13,13 +13,13 @@ public class UserSettings {
     public int level;
     public String name;
 
-    public static final Serializer serializer;
+    public static final Gson serializer;
     static {
-        final SerializerBuilder serializerBuilder = new SerializerBuilder();
+        final GsonBuilder serializerBuilder = new GsonBuilder();
         // The adapter registered for UserSettings decides how name and level are read.
-        serializerBuilder.registerAdapter(
+        serializerBuilder.registerTypeAdapter(
                 UserSettings.class, new ProfileHeaderAdapter());
-        serializer = serializerBuilder.build();
+        serializer = serializerBuilder.create();
     }
 
     // Returns the deserialized settings, or null if reading fails.
@@ -27,7 +27,7 @@ public class UserSettings {
         try {
             // Any exception, including a failed cast, becomes null, so callers must check for
             // null.
-            return (UserSettings) serializer.read(in, UserSettings.class);
+            return (UserSettings) serializer.fromJson(in, UserSettings.class);
         } catch (Exception e) {
             return null;
         }

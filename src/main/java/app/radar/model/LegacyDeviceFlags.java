@@ -82,7 +82,7 @@ public class LegacyDeviceFlags extends DeviceFlags {
     public static void writeLegacyFlags(byte[] bytes, double version) {
         // Starts from all ones, then clears bit 3 of byte 2 only for supported versions.
         LegacyDeviceFlags.resetFlags(bytes);
-        if (BandRanges.isVersionSupported(version)) {
+        if (BandRanges.isAbove3895(version)) {
             BitUtils.setBitInArray(bytes, 2, 3, false);
         }
     }

@@ -1090,7 +1090,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
     this.profileStore.saveActiveProfile(this.appContext, profile);
     this.currentProfile = profile.clone();
     this.upgradeChecker.loadSettings(this.currentProfile.getBandAlerts());
-    this.deviceScanner.setSweeps(this.currentProfile.getSweeps());
+    this.deviceScanner.setRecycling(this.currentProfile.isAlertPersistence());
     this.pendingProfile = null;
   }
 

@@ -126,7 +126,7 @@ public class VRToolbar extends LinearLayout {
      */
     public void bindScanStatus(DeviceScanner deviceScanner) {
         tracker.clear();
-        AlertSource source = deviceScanner.getAlertSource();
+        AlertSource source = deviceScanner.getTopAlert();
         if (source != null) {
             tracker.copyFrom(source);
         }
