@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import I.DrawableTint;
-import K1.Profile;
+import app.profile.Profile;
 import O1.DebugLog;
 import com.talvero.controllers.DeviceManager;
 

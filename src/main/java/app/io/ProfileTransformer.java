@@ -2,7 +2,7 @@ package app.io;
 
 import android.content.Context;
 
-import app.R;
+import com.talvero.R;
 import app.band.IntRange;
 import app.profile.Profile;
 import app.radar.model.AutoMuteController;

@@ -14,8 +14,8 @@ import app.logic.LogicMode;
 import app.radar.model.AutoMuteController;
 import app.radar.model.DeviceFlags;
 
-import i1.e_2;
-import i1.f_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -36,21 +36,21 @@ import java.util.Objects;
  */
 public class Profile implements Parcelable {
 
-    public static final e_2 serializer;
+    public static final Gson serializer;
 
     static {
-        f_2 sb = new f_2();
-        sb.d(Profile.class, new ProfileAdapter());
-        sb.d(FrequencyBandAlerts.class, new CustomBoxesAdapter());
-        sb.d(AlertProfile.class, new MuteBoxAdapter());
-        sb.d(IntRange.class, new SweepRangeAdapter());
-        sb.e(ProfileData.class, new SavvySettingsAdapter());
+        GsonBuilder sb = new GsonBuilder();
+        sb.registerTypeAdapter(Profile.class, new ProfileAdapter());
+        sb.registerTypeAdapter(FrequencyBandAlerts.class, new CustomBoxesAdapter());
+        sb.registerTypeAdapter(AlertProfile.class, new MuteBoxAdapter());
+        sb.registerTypeAdapter(IntRange.class, new SweepRangeAdapter());
+        sb.registerTypeHierarchyAdapter(ProfileData.class, new SavvySettingsAdapter());
 
         HexByteArrayAdapter hbaa = new HexByteArrayAdapter();
 
-        sb.e(byte[].class, hbaa);
+        sb.registerTypeHierarchyAdapter(byte[].class, hbaa);
 
-        serializer = sb.b();
+        serializer = sb.create();
     }
 
     public static final Creator<Profile> CREATOR = new Creator<Profile>() {
@@ -71,6 +71,7 @@ public class Profile implements Parcelable {
     public int slot;
     public String name;
     public boolean active, valid;
+    public boolean darkMode, alertPersistence;
     public LogicMode logicType;
     public long timestamp;
     public byte[] tableData;
@@ -105,6 +106,8 @@ public class Profile implements Parcelable {
         }
         this.active = other.active;
         this.valid = other.valid;
+        this.darkMode = other.darkMode;
+        this.alertPersistence = other.alertPersistence;
     }
 
     /**
@@ -170,6 +173,8 @@ public class Profile implements Parcelable {
         intervals = in.createTypedArrayList(IntRange.CREATOR);
         parameters = in.readParcelable(FrequencyBandAlerts.class.getClassLoader());
         settings = in.readParcelable(ProfileData.class.getClassLoader());
+        darkMode = in.readByte() != 0;
+        alertPersistence = in.readByte() != 0;
     }
 
     public static File saveToFilesDir(Context context, Profile profile) {
@@ -213,7 +218,7 @@ public class Profile implements Parcelable {
      */
     public static String toJson(Profile profile) {
         try {
-            return serializer.x(profile, Profile.class);
+            return serializer.toJson(profile, Profile.class);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -225,7 +230,7 @@ public class Profile implements Parcelable {
      */
     public static Profile fromJson(BufferedReader reader) {
         try {
-            return (Profile) serializer.j(reader, Profile.class);
+            return serializer.fromJson(reader, Profile.class);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -286,7 +291,7 @@ public class Profile implements Parcelable {
         Profile profile = (Profile) o;
 
         // formatVersion, label and timestamp are not part of equality.
-        return Double.compare(profile.firmwareVersion, firmwareVersion) == 0 && slot == profile.slot && active == profile.active && valid == profile.valid && logicType == profile.logicType && Objects.equals(name, profile.name) && Arrays.equals(tableData, profile.tableData) && Objects.equals(intervals, profile.intervals) && Objects.equals(parameters, profile.parameters) && Objects.equals(settings, profile.settings);
+        return Double.compare(profile.firmwareVersion, firmwareVersion) == 0 && slot == profile.slot && active == profile.active && valid == profile.valid && darkMode == profile.darkMode && alertPersistence == profile.alertPersistence && logicType == profile.logicType && Objects.equals(name, profile.name) && Arrays.equals(tableData, profile.tableData) && Objects.equals(intervals, profile.intervals) && Objects.equals(parameters, profile.parameters) && Objects.equals(settings, profile.settings);
     }
 
     /**
@@ -454,6 +459,8 @@ public class Profile implements Parcelable {
         parcel.writeTypedList(intervals);
         parcel.writeParcelable(parameters, i);
         parcel.writeParcelable(settings, i);
+        parcel.writeByte(darkMode ? (byte) 1 : (byte) 0);
+        parcel.writeByte(alertPersistence ? (byte) 1 : (byte) 0);
     }
 
     public void setTimestamp(long ts) {
@@ -467,4 +474,54 @@ public class Profile implements Parcelable {
     public void setName(String name) {
         this.name = name;
     }
+    public boolean isDarkMode() { return darkMode; }
+    public void setDarkMode(boolean darkMode) { this.darkMode = darkMode; }
+    public boolean isAlertPersistence() { return alertPersistence; }
+    public void setAlertPersistence(boolean alertPersistence) { this.alertPersistence = alertPersistence; }
+    /** Dark mode is the detector's display switched off. */
+    public boolean isDisplayOff() { return darkMode; }
+    /** The factory default is never stored or listed among the recent profiles. */
+    public boolean isTemporary() { return isFactoryDefault(); }
+    /** Mode byte for the detector: LogicMode ordinal + 1, as in the JSON form. */
+    public byte getMode() { return (byte) (logicType.ordinal() + 1); }
+
+    // Names the callers use for the members above.
+    public static File writeToFile(Context context, Profile profile) { return saveToFilesDir(context, profile); }
+    public FrequencyBandAlerts getAlerts() { return getParameters(); }
+    public FrequencyBandAlerts getBandAlerts() { return getParameters(); }
+    public FrequencyBandAlerts getFrequencyBandAlerts() { return getParameters(); }
+    public FrequencyBandAlerts getCustomBoxes() { return getParameters(); }
+    public FrequencyBandAlerts getBandProfiles() { return getParameters(); }
+    public void setBandAlerts(FrequencyBandAlerts alerts) { applyParameters(alerts); }
+    public void setFrequencyBandAlerts(FrequencyBandAlerts alerts) { applyParameters(alerts); }
+    public void setCustomBoxes(FrequencyBandAlerts alerts) { applyParameters(alerts); }
+    public byte[] getUserBytes() { return getData(); }
+    public void setUserBytes(byte[] data) { setData(data); }
+    public DeviceFlags getDeviceFlags() { return buildCurve(); }
+    public DeviceFlags getProfileMode() { return buildCurve(); }
+    public DeviceFlags getFlags() { return buildCurve(); }
+    public LogicMode getLogicMode() { return getLogicType(); }
+    public void setLogicMode(LogicMode mode) { setLogicType(mode); }
+    public List<IntRange> getSweeps() { return getIntervals(); }
+    public List<IntRange> getCustomSweeps() { return getIntervals(); }
+    public List<IntRange> getCustomSweep() { return getIntervals(); }
+    public List<IntRange> getSweepRanges(IntRange clipBounds) { return clipIntervals(clipBounds); }
+    public void setCustomSweeps(List<IntRange> ranges) { setIntervals(ranges); }
+    public void setCustomSweep(List<IntRange> ranges) { setIntervals(ranges); }
+    public void setBandRanges(List<IntRange> ranges) { setIntervals(ranges); }
+    public void setCapabilities(List<IntRange> ranges) { setIntervals(ranges); }
+    public ProfileData getSavvySettings() { return getSettings(); }
+    public void setSavvySettings(ProfileData data) { setSettings(data); }
+    public void setSavvyStatus(ProfileData data) { setSettings(data); }
+    public void setProfileData(ProfileData data) { setSettings(data); }
+    public int getId() { return getSlot(); }
+    public void setId(int id) { setSlot(id); }
+    public void setIndex(int index) { setSlot(index); }
+    public void setLastUpdated(long ts) { setTimestamp(ts); }
+    public boolean isDefault() { return isFactoryDefault(); }
+    public double getVersion() { return getFirmwareVersion(); }
+    public void setVersion(double version) { setFirmwareVersion(version); }
+    public void setVersion(String version) { setFormatVersion(version); }
+    public double getV1Version() { return getFirmwareVersion(); }
+    public void setV1Version(double version) { setFirmwareVersion(version); }
 }

@@ -1,7 +1,7 @@
 package app.json.adapters;
 
-import profile.Profile;
-import profile.ProfileData;
+import app.profile.Profile;
+import app.profile.ProfileData;
 
 import app.alerts3.FrequencyBandAlerts;
 import app.band.IntRange;
@@ -249,7 +249,7 @@ public final class ProfileAdapter implements JsonSerializer<Profile>, JsonDeseri
     public JsonElement serialize(Profile src, Type type, JsonSerializationContext context) {
         JsonObject object = new JsonObject();
         object.addProperty("ProfileName", src.getName());
-        object.addProperty("Version", src.getVersion());
+        object.addProperty("Version", src.getFormatVersion());
         object.addProperty("V1_Version", src.getV1Version());
         // Nested values go through the context, so the registered adapters for each type shape the
         // output.

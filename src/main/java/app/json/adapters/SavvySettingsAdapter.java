@@ -1,6 +1,6 @@
 package app.json.adapters;
 
-import profile.ProfileData;
+import app.profile.ProfileData;
 
 import app.io.RadarUtils;
 
@@ -24,21 +24,21 @@ public class SavvySettingsAdapter implements JsonSerializer<ProfileData>, JsonDe
             JsonObject object = element.getAsJsonObject();
             ProfileData data = new ProfileData();
             if (object.has("OverrideEnabled")) {
-                data.overrideEnabled = object.get("OverrideEnabled").getAsBoolean();
+                data.thresholdOverride = object.get("OverrideEnabled").getAsBoolean();
             }
             if (object.has("mph")) {
-                data.mph = object.get("mph").getAsBoolean();
+                data.unitConversion = object.get("mph").getAsBoolean();
             }
             if (object.has("OverrideSpeed")) {
-                data.overrideSpeed = object.get("OverrideSpeed").getAsInt();
+                data.speedThreshold = object.get("OverrideSpeed").getAsInt();
             }
             if (object.has("UnmuteEnable")) {
-                data.unmuteEnable = object.get("UnmuteEnable").getAsBoolean();
+                data.unmuteEnabled = object.get("UnmuteEnable").getAsBoolean();
             }
             // This runs after all keys are read, so the conversion uses the final mph flag
             // whatever the key order.
-            if (data.mph) {
-                data.overrideSpeed = RadarUtils.kmToMiles(data.overrideSpeed);
+            if (data.unitConversion) {
+                data.speedThreshold = RadarUtils.kmToMiles(data.speedThreshold);
                 return data;
             }
             return data;
@@ -51,17 +51,17 @@ public class SavvySettingsAdapter implements JsonSerializer<ProfileData>, JsonDe
     public JsonElement serialize(ProfileData src, Type type, JsonSerializationContext context) {
         // Work on a clone so converting the speed back to km does not change the caller's object.
         ProfileData data = src.clone();
-        if (data.mph) {
+        if (data.unitConversion) {
             // The speed is cast to byte before conversion, so values above 127 wrap negative
             // first.
-            int speed = RadarUtils.milesToKm((byte) data.overrideSpeed);
-            data.overrideSpeed = speed;
+            int speed = RadarUtils.milesToKm((byte) data.speedThreshold);
+            data.speedThreshold = speed;
         }
         JsonObject object = new JsonObject();
-        object.addProperty("OverrideEnabled", data.overrideEnabled);
-        object.addProperty("mph", data.mph);
-        object.addProperty("OverrideSpeed", data.overrideSpeed);
-        object.addProperty("UnmuteEnable", data.unmuteEnable);
+        object.addProperty("OverrideEnabled", data.thresholdOverride);
+        object.addProperty("mph", data.unitConversion);
+        object.addProperty("OverrideSpeed", data.speedThreshold);
+        object.addProperty("UnmuteEnable", data.unmuteEnabled);
         return object;
     }
 }

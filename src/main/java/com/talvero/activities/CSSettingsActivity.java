@@ -8,7 +8,7 @@ import base.BaseActivity;
 import actionbar.ActionBarHelper;
 import app.io.RadarUtils;
 import app.io.V1Controller;
-import profile.Profile;
+import app.profile.Profile;
 import app.radar.model.AutoMuteController;
 import app.radar.model.Band;
 import app.radar.model.DeviceFlags;

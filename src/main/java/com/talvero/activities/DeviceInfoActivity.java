@@ -6,7 +6,7 @@ import app.radar.model.BoxState;
 
 import devices.DeviceModel;
 
-import profiles.Profile;
+import app.profile.Profile;
 
 import bluetooth.BluetoothSupport;
 

@@ -24,7 +24,7 @@ import bluetooth.BluetoothSupport;
 import bluetooth.ConnectionState;
 import bluetooth.ConnectionType;
 
-import profiles.Profile;
+import app.profile.Profile;
 
 import profiledata.ExtendedProfileData;
 import profiledata.ProfileData;

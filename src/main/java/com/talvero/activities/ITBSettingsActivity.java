@@ -18,7 +18,7 @@ import app.dialogs.AlertDialogFragment;
 
 import app.io.RadarUtils;
 
-import profiles.Profile;
+import app.profile.Profile;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -6,7 +6,7 @@ import app.radar.model.AutoMuteController;
 import app.radar.model.DeviceFlags;
 import app.radar.model.LegacyDeviceFlags;
 
-import profiles.Profile;
+import app.profile.Profile;
 
 import html.HtmlFormatter;
 

@@ -38,7 +38,7 @@ import broadcast.LocalBroadcastHelper;
 import fragments.BaseDialogFragment;
 import app.io.RadarUtils;
 import app.logic.LogicMode;
-import profile.Profile;
+import app.profile.Profile;
 import app.radar.model.AutoMuteController;
 import app.radar.model.Band;
 import app.radar.model.DeviceFlags;

@@ -39,7 +39,7 @@ import fragment.FragmentManager;
 import fragment.FragmentTransaction;
 import fragment.ParentHost;
 
-import profile.Profile;
+import app.profile.Profile;
 
 import radar.Band;
 

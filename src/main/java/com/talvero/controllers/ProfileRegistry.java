@@ -8,11 +8,11 @@ import androidx.annotation.Nullable;
 
 import com.talvero.database.V1ProfileDao;
 
-import gson.Gson;
+import com.google.gson.Gson;
 
-import profile.Profile;
+import app.profile.Profile;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

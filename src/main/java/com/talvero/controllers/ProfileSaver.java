@@ -10,7 +10,7 @@ import androidx.annotation.WorkerThread;
 
 import com.talvero.database.V1ProfileDao;
 
-import profile.Profile;
+import app.profile.Profile;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

@@ -9,8 +9,8 @@ import androidx.annotation.Nullable;
 
 import app.callbacks.Connection;
 
-import profile.Profile;
-import profile.SavvyStatus;
+import app.profile.Profile;
+import app.profile.ProfileData;
 
 import app.radar.model.BoxState;
 import app.radar.model.SweepDefinition;
@@ -128,12 +128,12 @@ public class V1ProfileReader {
 
             // Build the profile from the data read from the V1.
             Profile profile = new Profile(firmwareVersion, "", decodedBytes, ranges);
-            SavvyStatus savvyStatus = new SavvyStatus();
+            ProfileData savvyStatus = new ProfileData();
 
             // Defaults used when no SAVVY status is received.
-            savvyStatus.savvyEnabled = true;
-            savvyStatus.muteEnabled = false;
-            savvyStatus.notifyEnabled = true;
+            savvyStatus.unitConversion = true;
+            savvyStatus.thresholdOverride = false;
+            savvyStatus.unmuteEnabled = true;
             // Used when no box state arrives; a received state overrides speed, mute and notify
             // but leaves savvyEnabled true.
             savvyStatus.speedThreshold = 55;
@@ -141,8 +141,8 @@ public class V1ProfileReader {
             if (null != boxState) {
                 // The box reports speed in kilometres, stored here as miles.
                 savvyStatus.speedThreshold = RadarUtils.kmToMiles(boxState.getSpeed());
-                savvyStatus.muteEnabled = boxState.isMuteEnabled();
-                savvyStatus.notifyEnabled = boxState.isNotifyEnabled();
+                savvyStatus.thresholdOverride = boxState.isMuteEnabled();
+                savvyStatus.unmuteEnabled = boxState.isNotifyEnabled();
                 DebugLog.logDebug("V1ProfileReader", String.format("Received SAVVY status: \n%s", savvyStatus.toString()));
             }
 

@@ -7,9 +7,8 @@ import device.DeviceModel;
 import app.radar.model.AutoMuteController;
 import app.radar.model.BoxState;
 import app.radar.model.LegacyDeviceFlags;
-import model.ProfileData;
-import profile.Profile;
-import profile.SavvySettings;
+import app.radar.model.ProfileData;
+import app.profile.Profile;
 import app.io.DebugLog;
 import app.io.RadarUtils;
 import app.io.V1Controller;
@@ -108,7 +107,7 @@ public class V1ProfileWriter {
 	 * @param profile Settings that should be written to the SAVVY
 	 * @param statusCallback Called with status messages that should be displayed to the user
 	 */
-	public final void overrideThumbwheel(final ResultCallback bluetoothCallback, final Connection bluetoothService, final SavvySettings profile, final StringCallback statusCallback, String error) {
+	public final void overrideThumbwheel(final ResultCallback bluetoothCallback, final Connection bluetoothService, final app.profile.ProfileData profile, final StringCallback statusCallback, String error) {
 		if (cancelled) {
 			return;
 		}
@@ -127,7 +126,7 @@ public class V1ProfileWriter {
 	 * @param savvyProfileData Settings that should be written to the SAVVY
 	 * @param statusCallback Called with status messages that should be displayed to the user
 	 */
-	public final void overrideMuteThreshold(final ResultCallback bluetoothCallback, final SavvySettings savvyProfileData, final StringCallback statusCallback, final Connection bluetoothService, String error) {
+	public final void overrideMuteThreshold(final ResultCallback bluetoothCallback, final app.profile.ProfileData savvyProfileData, final StringCallback statusCallback, final Connection bluetoothService, String error) {
 		if (cancelled) {
 			return;
 		}
@@ -139,14 +138,14 @@ public class V1ProfileWriter {
 		}
 
 		// Then we override the mute threshold.
-		if (savvyProfileData.override) {
+		if (savvyProfileData.thresholdOverride) {
 			// If we are in imperial mode then we immediately
 			// convert speed to km before writing to the SAVVY.
-			byte muteThreshold = (byte)savvyProfileData.muteSpeed;
-			if (savvyProfileData.imperial) {
+			byte muteThreshold = (byte)savvyProfileData.speedThreshold;
+			if (savvyProfileData.unitConversion) {
 				// RadarUtils.milesToKm is applied to the raw speed first and the result is cast
 				// afterwards, so the stored value is in km.
-				muteThreshold = (byte)RadarUtils.milesToKm(savvyProfileData.muteSpeed);
+				muteThreshold = (byte)RadarUtils.milesToKm(savvyProfileData.speedThreshold);
 			}
 
 			postStatus(statusCallback, "Overriding the SAVVY's mute threshold speed.");
@@ -168,7 +167,7 @@ public class V1ProfileWriter {
 	 * @param savvyProfileData Settings that should be written to the SAVVY
 	 * @param statusCallback Called with status messages that should be displayed to the user
 	 */
-	public final void overrideUnmute(final Connection bluetoothService, final SavvySettings savvyProfileData, final StringCallback statusCallback, final ResultCallback bluetoothCallback) {
+	public final void overrideUnmute(final Connection bluetoothService, final app.profile.ProfileData savvyProfileData, final StringCallback statusCallback, final ResultCallback bluetoothCallback) {
 		// First we override the unmute setting.
 		postStatus(statusCallback, "Overriding the SAVVY's unmute setting.");
 
@@ -187,7 +186,7 @@ public class V1ProfileWriter {
 	 * @param statusCallback Called with status messages that should be displayed to the user
 	 * @param error An optional error indicating that the unmute override operation failed
 	 */
-	public final void verifySavvyUnmute(final ResultCallback bluetoothCallback, final StringCallback statusCallback, final Connection bluetoothService, final SavvySettings savvyProfileData, String error) {
+	public final void verifySavvyUnmute(final ResultCallback bluetoothCallback, final StringCallback statusCallback, final Connection bluetoothService, final app.profile.ProfileData savvyProfileData, String error) {
 		if (cancelled) {
 			return;
 		}
@@ -208,7 +207,7 @@ public class V1ProfileWriter {
 	 * @param boxState The actual status reported by the SAVVY
 	 * @param error An error indicating that we couldn't get the data from the SAVVY
 	 */
-	public final void verifySavvySettings(ResultCallback callback, SavvySettings savvyProfileData, BoxState boxState, String error) {
+	public final void verifySavvySettings(ResultCallback callback, app.profile.ProfileData savvyProfileData, BoxState boxState, String error) {
 		if (cancelled) {
 			return;
 		}
@@ -222,7 +221,7 @@ public class V1ProfileWriter {
 
 		// Only the unmute and override flags are checked on readback. The mute speed that was
 		// written is not compared here.
-		if (savvyProfileData.unmuteEnabled != isUnmuting || savvyProfileData.override != isOverride) {
+		if (savvyProfileData.unmuteEnabled != isUnmuting || savvyProfileData.thresholdOverride != isOverride) {
 			callback.onComplete("Failed to set the SAVVY's settings");
 		} else {
 			callback.onComplete(null);
@@ -343,12 +342,12 @@ public class V1ProfileWriter {
 
 		int thumbwheel = boxState.getThumbwheel();
 
-		final SavvySettings savvyProfileData = profile.getSavvySettings();
+		final app.profile.ProfileData savvyProfileData = profile.getSavvySettings();
 		boolean settingsOK = savvyProfileData.unmuteEnabled == isUnmuting;
-		settingsOK = settingsOK && savvyProfileData.override == isOverride;
+		settingsOK = settingsOK && savvyProfileData.thresholdOverride == isOverride;
 		// Every one of the three values must match before the SAVVY is left alone. A single
 		// difference triggers a SAVVY factory reset followed by a full rewrite of its settings.
-		settingsOK = settingsOK && savvyProfileData.muteSpeed == thumbwheel;
+		settingsOK = settingsOK && savvyProfileData.speedThreshold == thumbwheel;
 
 		if (!settingsOK) {
 			postStatus(statusCallback, "Setting the SAVVY's settings to factory default.");
@@ -642,10 +641,10 @@ public class V1ProfileWriter {
 		// This is the default state the check accepts: unmute enabled and override off. Any other
 		// combination aborts the run without turning the display on.
 		if (boxState.isUnmuteEnabled() && !boxState.isOverride()) {
-			SavvySettings savvyProfileData = profile.getSavvySettings();
+			app.profile.ProfileData savvyProfileData = profile.getSavvySettings();
 			// The profile copy takes on the SAVVY's reported state, so the saved profile matches
 			// the device.
-			savvyProfileData.applyBoxState(boxState);
+			savvyProfileData.loadFrom(boxState);
 
 			postStatus(statusCallback, "Turning on the V1's display");
 
@@ -721,7 +720,7 @@ public class V1ProfileWriter {
 
 		// Only unmuted entries count toward the totals. Two lists with the same unmuted count are
 		// then also checked entry by entry.
-		java.util.List<IntRange> v1Sweeps = RadarUtils.cloneSweeps(result.sweeps);
+		java.util.List<IntRange> v1Sweeps = RadarUtils.cloneSweeps(result.sweepDefinitions);
 		final int v1SweepCount = RadarUtils.countUnmuted(v1Sweeps);
 
 		java.util.List<IntRange> customSweeps = profile.getCustomSweeps();

@@ -131,10 +131,10 @@ public class ProfileDao
 
         if (c.moveToNext())
         {
-            toReturn.overrideSpeed = c.getInt(c.getColumnIndex("OverrideSpeed"));
-            toReturn.unmuteEnable = RadarUtils.getBooleanColumnByName(c, "UnmuteEnable");
-            toReturn.mph = RadarUtils.getBooleanColumnByName(c, "Mph");
-            toReturn.overrideEnabled = RadarUtils.getBooleanColumnByName(c, "OverrideEnabled");
+            toReturn.speedThreshold = c.getInt(c.getColumnIndex("OverrideSpeed"));
+            toReturn.unmuteEnabled = RadarUtils.getBooleanColumnByName(c, "UnmuteEnable");
+            toReturn.unitConversion = RadarUtils.getBooleanColumnByName(c, "Mph");
+            toReturn.thresholdOverride = RadarUtils.getBooleanColumnByName(c, "OverrideEnabled");
         }
         else
         {

@@ -7,10 +7,10 @@ import app.io.RadarUtils;
 
 import app.logic.LogicMode;
 
-import p1.a_2;
+import com.google.gson.reflect.TypeToken;
 
-import profile.Profile;
-import profile.ProfileData;
+import app.profile.Profile;
+import app.profile.ProfileData;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -68,18 +68,18 @@ public class V1ProfileDao {
 		// A null sweep list, box set or savvy data is left out of the values. On insert the column
 		// stays NULL; on update the old value is kept.
 		if (customSweep != null) {
-			String sweeps_Json = Profile.gson.w(customSweep);
+			String sweeps_Json = Profile.serializer.toJson(customSweep);
 			values.put("custom_sweep", sweeps_Json);
 		}
 		FrequencyBandAlerts customBoxes = profile.getCustomBoxes();
 		if (customBoxes != null) {
-			String boxes_Json = Profile.gson.x(customBoxes,
+			String boxes_Json = Profile.serializer.toJson(customBoxes,
 					FrequencyBandAlerts.class);
 			values.put("custom_boxes", boxes_Json);
 		}
 		ProfileData profileData = profile.getSavvySettings();
 		if (profileData != null) {
-			String savvy_Json = Profile.gson.x(profileData,
+			String savvy_Json = Profile.serializer.toJson(profileData,
 					ProfileData.class);
 			values.put("savvy_settings", savvy_Json);
 		}
@@ -146,8 +146,8 @@ public class V1ProfileDao {
 		List<Profile> items = new ArrayList<>();
 		// The anonymous subclass captures the generic type List<IntRange> so the sweep JSON
 		// deserializes into IntRange items.
-		Type listType = new a_2<List<IntRange>>() {
-		}.d();
+		Type listType = new TypeToken<List<IntRange>>() {
+		}.getType();
 
 		int col_id = c.getColumnIndex("_id");
 		int col_profileName = c.getColumnIndex("profile_name");
@@ -216,18 +216,18 @@ public class V1ProfileDao {
 			// Unmuted entries are filtered out of the custom sweep list after the JSON is parsed.
 			List customSweep = RadarUtils
 					.filterUnmuted((List) Profile
-							.gson
-							.m(customSweep_Json, listType));
+							.serializer
+							.fromJson(customSweep_Json, listType));
 			v1Profile.setCustomSweep(customSweep);
 			String customBoxes_Json = c.getString(col_customBoxes);
-			FrequencyBandAlerts customBoxes = (FrequencyBandAlerts) Profile.gson
-					.l(customBoxes_Json,
+			FrequencyBandAlerts customBoxes = (FrequencyBandAlerts) Profile.serializer
+					.fromJson(customBoxes_Json,
 							FrequencyBandAlerts.class);
 			v1Profile.setCustomBoxes(customBoxes);
 			String savvy_Json = c.getString(col_savvySettings);
 			ProfileData savySettings = (ProfileData) Profile
-					.gson
-					.l(savvy_Json,
+					.serializer
+					.fromJson(savvy_Json,
 							ProfileData.class);
 			v1Profile.setSavvySettings(savySettings);
 			items.add(v1Profile);

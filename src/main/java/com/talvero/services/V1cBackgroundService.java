@@ -19,7 +19,7 @@ import status.DeviceStatus;
 
 import o0.a_2;
 
-import profile.Profile;
+import app.profile.Profile;
 
 import android.app.Activity;
 import android.app.Notification;
