@@ -2,7 +2,7 @@ package app.adapters;
 
 import androidx.recyclerview.widget.DiffUtil;
 
-import D0.ActiveAlert;
+import app.radar.model.ActiveAlert;
 import D0.Direction;
 import O1.V1Controller;
 import app.alerts3.AlertSource;

@@ -11,7 +11,7 @@ import app.commands.ResetCommand;
 import app.commands.SweepCommand;
 import app.commands.WriteCommand;
 
-import app.messages.DeviceMessage;
+import app.message.DeviceMessage;
 import app.messages.MessageFactory;
 
 import protocol.response.ByteStatusMessage;

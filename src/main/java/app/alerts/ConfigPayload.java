@@ -1,7 +1,7 @@
 package app.alerts;
 
 import app.config.ConfigData;
-import app.messages.DeviceMessage;
+import app.message.DeviceMessage;
 
 /**
  * Message whose data is a lazily parsed ConfigData.

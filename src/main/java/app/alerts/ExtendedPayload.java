@@ -1,6 +1,6 @@
 package app.alerts;
 
-import app.messages.DeviceStatus;
+import app.status.DeviceStatus;
 
 /**
  * Adds no behaviour of its own; exists so type 0xf3 gets a distinct class.

@@ -1,6 +1,6 @@
 package app.alerts;
 
-import app.device.DeviceModel;
+import device.DeviceModel;
 
 import protocol.command.BaseCommand;
 

@@ -7,7 +7,7 @@ import app.listeners.ConfigCallbacks;
 import app.listeners.ConnectionCallbacks;
 import app.listeners.ResultCallback;
 import app.listeners.SlotCallback;
-import app.model.DeviceModel;
+import device.DeviceModel;
 import app.logic.LogicMode;
 import app.bluetooth.BluetoothSupport;
 import app.bluetooth.ConnectionStateListener;

@@ -1,7 +1,7 @@
 package app.callbacks;
 
-import app.packets.DeviceMessage;
-import app.packets.DeviceStatus;
+import app.message.DeviceMessage;
+import app.status.DeviceStatus;
 
 import java.util.List;
 

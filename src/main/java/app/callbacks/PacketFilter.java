@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import app.packets.DeviceMessage;
+import app.message.DeviceMessage;
 
 /**
  * Returns true when the packet was consumed by this filter.

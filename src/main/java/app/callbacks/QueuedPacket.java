@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import app.packets.DeviceMessage;
+import app.message.DeviceMessage;
 import app.bluetooth.BluetoothSupport;
 
 /**

@@ -1,7 +1,7 @@
 package app.callbacks;
 
-import app.packets.DeviceMessage;
-import app.model.DeviceModel;
+import app.message.DeviceMessage;
+import device.DeviceModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,7 +137,7 @@ public class RequestQueue {
 			for (int i = 0; i < size; ++i) {
 				DeviceMessage packet = ((QueuedPacket) pending.get(i)).packet;
 				// Addresses are compared by reference, not equals.
-				if (packet.getAddress() == address) {
+				if (packet.getTargetDevice() == address) {
 					return true;
 				}
 			}
@@ -180,7 +180,7 @@ public class RequestQueue {
 			int size = pending.size();
 			for (int i = 0; i < size; ++i) {
 				DeviceMessage packet = ((QueuedPacket) pending.get(i)).packet;
-				if (packet.getType() == type && packet.getAddress() == address) {
+				if (packet.getType() == type && packet.getTargetDevice() == address) {
 					return true;
 				}
 			}

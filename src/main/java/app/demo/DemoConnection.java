@@ -7,7 +7,7 @@ import app.callbacks.MessageRouter;
 
 import app.config.ConfigCallbacks;
 
-import app.device.DeviceModel;
+import device.DeviceModel;
 
 import app.band.Log2;
 

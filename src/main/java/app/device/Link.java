@@ -6,7 +6,7 @@ import app.alerts.CommandFactory;
 import app.callbacks.Connection;
 import app.callbacks.ConnectionListener;
 import app.listeners.SlotCallback;
-import app.model.DeviceModel;
+import device.DeviceModel;
 import app.packets.DemoPacketCodec;
 import app.transport.DemoDeviceConnection;
 import app.transport.DeviceConnection;

@@ -7,7 +7,7 @@ import app.callbacks.QueuedPacket;
 import app.callbacks.RequestQueue;
 import app.listeners.SlotCallback;
 import app.slots.CodeSlot;
-import app.model.DeviceModel;
+import device.DeviceModel;
 import app.requests.ModelRequestPacket;
 import esp.upgrade.ESPUpgradeListener;
 import protocol.response.PayloadMessage;

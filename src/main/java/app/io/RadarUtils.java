@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.band.IntRange;
-import app.device.DeviceStatus;
+import app.status.DeviceStatus;
 import app.profile.Profile;
 import app.radar.model.Band;
 import app.radar.model.Direction;

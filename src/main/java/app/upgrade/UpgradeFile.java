@@ -1,6 +1,6 @@
 package app.upgrade;
 
-import app.device.DeviceModel;
+import device.DeviceModel;
 
 import android.util.Base64;
 

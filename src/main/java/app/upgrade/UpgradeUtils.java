@@ -29,7 +29,7 @@ import gson.GsonBuilder;
 import gson.JsonElement;
 import gson.JsonParser;
 import app.io.DebugLog;
-import slots.CodeSlot;
+import app.slots.CodeSlot;
 
 /**
  * Utility methods for firmware upgrades.

@@ -7,7 +7,7 @@ import app.radar.model.StatusBytes;
 
 import state.BoolState;
 
-import model.DeviceModel;
+import device.DeviceModel;
 
 import android.app.Application;
 import android.os.AsyncTask;

@@ -2,7 +2,7 @@ package app.upgrade3;
 
 import esp.upgrade.ESPUpgradeListener;
 
-import protocol.device.DeviceModel;
+import device.DeviceModel;
 
 /**
  * Operations an upgrade flow drives on a device link. isReady2 tells whether the upgrade channel

@@ -8,7 +8,7 @@ import app.demo.SimpleConnection;
 
 import esp.upgrade.ESPUpgradeListener;
 
-import protocol.device.DeviceModel;
+import device.DeviceModel;
 
 /**
  * SimpleConnection variant where every upgrade operation does nothing. Because isReady2 is always

@@ -8,7 +8,7 @@ import app.demo.DemoConnection;
 
 import esp.upgrade.ESPUpgradeListener;
 
-import protocol.device.DeviceModel;
+import device.DeviceModel;
 
 /**
  * DemoConnection variant where every upgrade operation does nothing. Because isReady2 is always

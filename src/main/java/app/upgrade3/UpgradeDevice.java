@@ -11,11 +11,11 @@ import app.band.Log2;
 import app.demo.BluetoothSupport;
 import app.demo.GattConnection;
 
-import protocol.device.DeviceModel;
+import device.DeviceModel;
 
 import protocol.core.ConnectionParams;
-import protocol.core.DeviceMessage;
-import protocol.core.DeviceStatus;
+import app.message.DeviceMessage;
+import app.status.DeviceStatus;
 import protocol.core.MessageDecoder;
 
 import protocol.request.AvailabilityRequest;

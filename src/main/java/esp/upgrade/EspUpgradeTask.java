@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static support.BluetoothSupport.checkNotNull;
-import devices.DeviceModel;
+import device.DeviceModel;
 import requests.StartRequest;
 import requests.StatusRequest;
 

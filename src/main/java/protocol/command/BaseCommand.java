@@ -2,7 +2,7 @@ package protocol.command;
 
 import device.DeviceModel;
 import packet.Checksum;
-import packet.DeviceMessage;
+import app.message.DeviceMessage;
 
 /**
  * Builds framed packets: 0xAA, event, destination, invocation, length, payload, an optional

@@ -1,6 +1,6 @@
 package protocol.response;
 
-import packet.DeviceMessage;
+import app.message.DeviceMessage;
 
 /**
  * Response whose single flag is read from byte 5 of the packet.

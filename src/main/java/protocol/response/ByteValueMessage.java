@@ -1,6 +1,6 @@
 package protocol.response;
 
-import packet.DeviceMessage;
+import app.message.DeviceMessage;
 
 /**
  * Response exposing the raw byte at index 5 unchanged.

@@ -1,7 +1,7 @@
 package protocol.response;
 
 import device.DeviceModel;
-import packet.DeviceMessage;
+import app.message.DeviceMessage;
 
 /**
  * Response whose byte 5 is mapped to a device model.

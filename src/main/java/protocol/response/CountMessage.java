@@ -1,6 +1,6 @@
 package protocol.response;
 
-import packet.DeviceMessage;
+import app.message.DeviceMessage;
 
 /**
  * Response whose count is the byte at index 5.

@@ -1,6 +1,6 @@
 package protocol.response;
 
-import packet.DeviceMessage;
+import app.message.DeviceMessage;
 
 /**
  * Response with a signed value at byte 5 and a status byte at byte 6.

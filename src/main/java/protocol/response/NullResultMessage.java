@@ -1,6 +1,6 @@
 package protocol.response;
 
-import packet.DeviceMessage;
+import app.message.DeviceMessage;
 
 /**
  * Response that always reports a null result, whatever bytes it holds.

@@ -1,7 +1,7 @@
 package protocol.response;
 
 import device.DeviceModel;
-import packet.DeviceMessage;
+import app.message.DeviceMessage;
 
 /**
  * Response that carries a status byte at index 5 followed by a variable-length payload.

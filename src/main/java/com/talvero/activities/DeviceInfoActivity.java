@@ -4,7 +4,7 @@ import app.callbacks.Connection;
 
 import app.radar.model.BoxState;
 
-import devices.DeviceModel;
+import device.DeviceModel;
 
 import profiles.Profile;
 

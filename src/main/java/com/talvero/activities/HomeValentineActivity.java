@@ -16,7 +16,7 @@ import app.dialogs.TextInputDialogFragment;
 import app.dialogs.TimeoutDialogFragment;
 import dialogs.V1VolumeDialog;
 
-import status.DeviceStatus;
+import app.status.DeviceStatus;
 
 import base.BaseActivity;
 

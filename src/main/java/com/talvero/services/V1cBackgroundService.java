@@ -15,7 +15,7 @@ import E.j_2;
 
 import base.BaseService;
 
-import status.DeviceStatus;
+import app.status.DeviceStatus;
 
 import o0.a_2;
 

@@ -56,8 +56,8 @@ import app.bluetooth.BluetoothScanner;
 import app.bluetooth.ConnectionState;
 import app.bluetooth.ConnectionType;
 
-import app.headers.CodeSlot;
-import app.model.DeviceModel;
+import app.slots.CodeSlot;
+import device.DeviceModel;
 
 /**
  ** A service used for performing firmware upgrades through the V1c.

@@ -1,6 +1,6 @@
 package com.talvero.views;
 
-import device.DeviceStatus;
+import app.status.DeviceStatus;
 
 import app.ui.ArrowState;
 
