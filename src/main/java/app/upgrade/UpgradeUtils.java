@@ -29,7 +29,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import app.io.DebugLog;
-import slots.CodeSlot;
+import app.slots.CodeSlot;
 
 /**
  * Utility methods for firmware upgrades.

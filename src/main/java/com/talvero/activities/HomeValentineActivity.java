@@ -16,7 +16,7 @@ import app.dialogs.TextInputDialogFragment;
 import app.dialogs.TimeoutDialogFragment;
 import dialogs.V1VolumeDialog;
 
-import status.DeviceStatus;
+import app.status.DeviceStatus;
 
 import base.BaseActivity;
 
@@ -24,7 +24,7 @@ import bluetooth.BluetoothSupport;
 import bluetooth.ConnectionState;
 import bluetooth.ConnectionType;
 
-import profiles.Profile;
+import app.profile.Profile;
 
 import profiledata.ExtendedProfileData;
 import profiledata.ProfileData;

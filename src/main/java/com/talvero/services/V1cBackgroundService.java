@@ -15,7 +15,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import app.base.BaseService;
 
-import status.DeviceStatus;
+import app.status.DeviceStatus;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
