@@ -51,8 +51,8 @@ import app.status.DeviceStatus;
 import app.profile.Profile;
 import app.radar.model.ProfileData;
 import util.DeviceInfo;
-import broadcast.LocalBroadcastHelper;
-import permissions.PermissionCheck;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
 import bluetooth.BluetoothSupport;
 import bluetooth.ConnectionListener;
 import bluetooth.ConnectionState;
@@ -91,7 +91,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
   public         ProfileData           profileData;
   public  final  UpgradeManager        upgradeService;
   // broadcast manager
-  public        LocalBroadcastHelper   broadcastManager;
+  public        LocalBroadcastManager   broadcastManager;
   // Serial Number of the connected device
   public        String              serialNumber;
 
@@ -152,7 +152,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
     this.appContext = context.getApplicationContext();
     this.profileStore = ProfileRegistry.getInstance(context);
     this.assetCache = new AssetCache();
-    this.upgradeService = new UpgradeManager(context, this.assetCache.getEndpoint(), this.assetCache.getKey());
+    this.upgradeService = new UpgradeManager(context, this.assetCache.getNetworkIO(), this.assetCache.getMainThread());
     init(this.appContext);
   }
 
@@ -266,7 +266,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
    */
   public static void loadProfileSettings(V1Controller controller, Profile profile, boolean loadDefaultAlerts) {
     profile.setFirmwareVersion(controller.getFirmwareVersion());
-    profile.setCapabilities(controller.getCapabilities());
+    profile.setCapabilities(controller.getSweepDefinitions());
     if (loadDefaultAlerts) {
       FrequencyBandAlerts.applyAllActive(profile.getBandAlerts(), false);
     }
@@ -426,7 +426,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
         Intent intent = (new Intent("com.talvero.controllers.ACTION_SERIAL_NUMBER_CONNECTED"))
             .putExtra("com.talvero.upgrades.EXTRA_TARGET_SN", serialNumber)
             .putExtra("com.talvero.upgrades.EXTRA_CONNECTED", false);
-        LocalBroadcastHelper.getInstance(appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
       }
     }
   }
@@ -493,7 +493,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
       return;
     }
 
-    this.handleUpgradeList(serialNumber, UpgradeUtils.toStringArray(slotValues));
+    this.handleUpgradeList(serialNumber, UpgradeUtils.getSlotValues(slotValues));
   }
 
   public void onRetryTimeout(String str) {
@@ -744,7 +744,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
     Device newDevice = new Device(serialNumber, headers, DeviceModel.VALENTINE_ONE, false);
 
     List<Device> devices = UpgradeUtils.addDeviceInfo(this.appContext, newDevice);
-    LocalBroadcastHelper helper = LocalBroadcastHelper.getInstance(this.appContext); Intent intent = new Intent("com.talvero.controllers.ACTION_UPDATED_UPGRADABLE_DEVICES");
+    LocalBroadcastManager helper = LocalBroadcastManager.getInstance(this.appContext); Intent intent = new Intent("com.talvero.controllers.ACTION_UPDATED_UPGRADABLE_DEVICES");
     helper.sendBroadcast(intent);
 
     if (this.isUpgradeCheckDue(this.appContext) && UpgradeUtils.isNetworkAvailable(this.appContext)) {
@@ -786,7 +786,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
       settingsV1.setLegacyMode(false);
       this.notifyConnecting();
       DebugLog.logDebug("V1Manager_TAG", "Initializing the client from the V1");
-      settingsV1.initialize(this.connection, (version, error) -> handleDetectedVersion(settingsV1, version, error));
+      settingsV1.requestVersion(this.connection, (version, error) -> handleDetectedVersion(settingsV1, version, error));
     }
   }
 
@@ -818,7 +818,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
 
     this.connection = this.createConnection(this.connectionType, null);
     this.readingProfile = false;
-    this.broadcastManager = LocalBroadcastHelper.getInstance(context);
+    this.broadcastManager = LocalBroadcastManager.getInstance(context);
 
     // Init profiles.
     V1Controller settingsV1 = this.getSettings();
@@ -891,8 +891,8 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
 
     for (Device device : pendingDevices) {
       UpgradeUtils.resumePendingUpgrade(context, this.upgradeService, device.serialNumber, null);
-      this.upgradeService.checkForUpgrade(device, (value, error) -> {
-        onUpgradeChecked(device, remaining2, pendingDevices, context, value, error);
+      this.upgradeService.checkUpgradeAvailable(device, (value, error) -> {
+        onUpgradeChecked(device, remaining2, pendingDevices, context, (UpgradeAvailable) value, error);
       });
     }
   }
@@ -1072,7 +1072,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
   public void applyProfile(Profile profile) {
     this.saveProfileName(profile);
     FrequencyBandAlerts alerts = profile.getBandAlerts();
-    List<Band> bands = alerts.getBands();
+    Band[] bands = alerts.getBands();
 
     for (Band band : bands) {
       List alertList = alerts.getAlerts(band);
@@ -1080,14 +1080,14 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
         continue;
       }
 
-      List rangeList = V1Controller.getDefaultRanges(band);
+      List rangeList = V1Controller.getBandRanges(band);
       for (int a = 0; a < alertList.size(); a++) {
         AlertProfile onlyAlert = (AlertProfile) alertList.get(a);
         onlyAlert.primary = rangeList.contains(onlyAlert.frequencyRange);
       }
     }
 
-    this.profileStore.saveActiveProfile(this.appContext, profile);
+    this.profileStore.addRecentProfile(this.appContext, profile);
     this.currentProfile = profile.clone();
     this.upgradeChecker.loadSettings(this.currentProfile.getBandAlerts());
     this.deviceScanner.setRecycling(this.currentProfile.isAlertPersistence());
@@ -1131,8 +1131,8 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
   }
 
   public void fetchHeaders(Context context, Device device) {
-    this.upgradeService.checkForEfrUpgrade(device, (value, error) -> {
-      onEfrUpgradeChecked(device, context, value, error);
+    this.upgradeService.checkEfrUpgradeAvailable(device, (value, error) -> {
+      onEfrUpgradeChecked(device, context, (EfrUpgradeAvailable) value, error);
     });
   }
 
@@ -1200,7 +1200,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
 
     List<Profile> profiles = new ArrayList<>();
     profiles.add(getSettingsProfile(this.getSettings()));
-    profiles.addAll(this.profileStore.getSavedProfiles());
+    profiles.addAll(this.profileStore.getProfiles());
 
     for (int i = 0; i < profiles.size(); i++) {
       Profile profile = profiles.get(i);
@@ -1219,7 +1219,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
     synchronized (this.upgradeResults) {
       if (!this.upgradeResults.isEmpty()) {
         UpgradeStatus results = this.upgradeResults.get(serialNumber);
-        return results != null && results.isAvailable();
+        return results != null && results.isUpgradeAvailable();
       }
       return false;
     }
@@ -1303,24 +1303,24 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
       this.saveUpgradeCheckTime(context);
     }
 
-    if (upgradeAvailable.isAvailable()) {
+    if (upgradeAvailable.isUpgradeAvailable()) {
       synchronized (this.upgradeResults) {
         this.upgradeResults.put(device.serialNumber, upgradeAvailable);
       }
 
       // Notify
       if (device.serialNumber.equals(this.getSerialNumber())) {
-        if (upgradeAvailable.isRecovery()) {
+        if (upgradeAvailable.isUpgradeRequired()) {
           if (!UpgradeUtils.hasRecoveryUpgrade(context, device.serialNumber)) {
             UpgradeUtils.saveRecoveryUpgrade(context, device.serialNumber, upgradeAvailable);
             Intent intent = (new Intent(ACTION_RECOVERY_AVAILABLE))
                 .putExtra("com.talvero.upgrades.EXTRA_TARGET_SN", device.serialNumber)
                 .putExtra("com.talvero.upgrades.EXTRA_UPGRADE_NAME", UpgradeUtils.formatUpgradeName(upgradeAvailable));
-            LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
           }
         } else {
           Intent intent = new Intent("com.talvero.controllers.ACTION_UPGRADE_AVAILABLE");
-          LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+          LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
       }
     }
@@ -1335,7 +1335,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
   public List<Profile> getProfiles() {
     List<Profile> profiles = new ArrayList<>();
     profiles.add(this.getFactoryProfile());
-    profiles.addAll(this.profileStore.getSavedProfiles());
+    profiles.addAll(this.profileStore.getProfiles());
 
     return profiles;
   }
@@ -1347,7 +1347,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
     }
 
     this.saveUpgradeCheckTime(context);
-    if (upgradeAvailable.isAvailable()) {
+    if (upgradeAvailable.isUpgradeAvailable()) {
       synchronized (this.upgradeResults) {
         this.upgradeResults.put(device.serialNumber, upgradeAvailable);
       }
@@ -1355,7 +1355,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
       // Notify
       if (device.serialNumber.equals(this.getSerialNumber())) {
         Intent intent = new Intent("com.talvero.controllers.ACTION_UPGRADE_AVAILABLE");
-        LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
       }
     }
   }
@@ -1403,7 +1403,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
       Intent intent = (new Intent("com.talvero.controllers.ACTION_SERIAL_NUMBER_CONNECTED"))
           .putExtra("com.talvero.upgrades.EXTRA_TARGET_SN", serialNumber)
           .putExtra("com.talvero.upgrades.EXTRA_CONNECTED", false);
-      LocalBroadcastHelper.getInstance(this.appContext).sendBroadcast(intent);
+      LocalBroadcastManager.getInstance(this.appContext).sendBroadcast(intent);
     }
 
     this.connection = this.createConnection(ConnectionType.Demo, this.connection);
@@ -1487,7 +1487,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
       // The single & evaluates both sides, so isSearching() runs even when not connected. It reads
       // this.connection, which must therefore be non-null here.
       if (this.isConnectedToDevice() & !this.isSearching() && this.needsReconnect && this.upgradeSettings.enabled) {
-        if (PermissionCheck.check(this.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
           return;
         }
 
@@ -1672,7 +1672,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
       return;
     }
 
-    this.handleUpgradeList(serialNumber, UpgradeUtils.toStringArray(slotValues));
+    this.handleUpgradeList(serialNumber, UpgradeUtils.getSlotValues(slotValues));
   }
 
   public Profile getFactoryProfile() {
@@ -1695,19 +1695,19 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
       this.serialNumber = serialNumber;
     }
 
-    LocalBroadcastHelper helper = LocalBroadcastHelper.getInstance(this.appContext);
+    LocalBroadcastManager helper = LocalBroadcastManager.getInstance(this.appContext);
     helper.sendBroadcast(new Intent("com.talvero.controllers.ACTION_SERIAL_NUMBER_CONNECTED")
         .putExtra("com.talvero.upgrades.EXTRA_TARGET_SN", serialNumber)
         .putExtra("com.talvero.upgrades.EXTRA_CONNECTED", true));
 
-    if (UpgradeUtils.isLegacySerial(serialNumber)) {
+    if (UpgradeUtils.isInvalidSerial(serialNumber)) {
       String[] versions = {String.format("V%.4f", controller.getFirmwareVersion())};
       Device device = new Device(serialNumber, versions, DeviceModel.VALENTINE_ONE, !this.connection.supportsUpgrades());
       UpgradeUtils.addDeviceInfo(this.appContext, device);
       return;
     }
 
-    if (V1Controller.isGen2Version(version) && UpgradeUtils.isGen2Serial(serialNumber)) {
+    if (V1Controller.isV4Series(version) && !UpgradeUtils.isInvalidSerial(serialNumber)) {
       if (!this.connection.supportsUpgrades()) {
         String[] versions = {String.format("V%.4f", controller.getFirmwareVersion())};
         Device device = new Device(serialNumber, versions, DeviceModel.VALENTINE_ONE, true);
@@ -1716,7 +1716,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
       }
 
       if (UpgradeUtils.hasPreference(this.appContext, serialNumber)) {
-        String fileName = UpgradeUtils.getIncompleteUpgradeFile(this.appContext, serialNumber);
+        String fileName = UpgradeUtils.getPreference(this.appContext, serialNumber);
         if (fileName != null) {
           helper.sendBroadcast(new Intent(ACTION_UPGRADE_INCOMPLETE_AVAILABLE)
               .putExtra("com.talvero.upgrades.EXTRA_UPGRADE_FILE_NAME", fileName));
@@ -1730,7 +1730,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
           Intent intent = (new Intent(ACTION_RECOVERY_AVAILABLE))
               .putExtra("com.talvero.upgrades.EXTRA_TARGET_SN", serialNumber)
               .putExtra("com.talvero.upgrades.EXTRA_UPGRADE_NAME", UpgradeUtils.formatUpgradeName(upgradeAvailable));
-          LocalBroadcastHelper.getInstance(this.appContext).sendBroadcast(intent);
+          LocalBroadcastManager.getInstance(this.appContext).sendBroadcast(intent);
         }
       }
 
