@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.radar.model.Band;
 import app.band.IntRange;
-import util.BluetoothSupport;
+import app.bluetooth.BluetoothSupport;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;

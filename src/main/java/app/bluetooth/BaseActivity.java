@@ -2,9 +2,9 @@ package app.bluetooth;
 
 import app.alerts.ExtendedPayload;
 import app.alerts3.DeviceScanner;
-import app.demo.BluetoothSupport;
-import app.demo.ConnectionState;
-import app.demo.ConnectionType;
+import app.bluetooth.BluetoothSupport;
+import app.bluetooth.ConnectionState;
+import app.bluetooth.ConnectionType;
 import app.dialogs.AlertDialogFragment;
 import app.dialogs.DialogClickListener;
 import app.dialogs.ProgressDialogFragment;

@@ -5,7 +5,7 @@ import app.callbacks.QueuedPacket;
 import app.callbacks.RequestQueue;
 import app.callbacks.MessageRouter;
 
-import app.config.ConfigCallbacks;
+import app.listeners.ConfigCallbacks;
 
 import app.device.DeviceModel;
 

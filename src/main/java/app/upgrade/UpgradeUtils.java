@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import bluetooth.BluetoothSupport;
+import app.bluetooth.BluetoothSupport;
 import gson.Gson;
 import gson.GsonBuilder;
 import gson.JsonElement;

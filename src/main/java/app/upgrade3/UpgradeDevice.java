@@ -8,7 +8,7 @@ import app.alerts.ValentineOneSettings;
 
 import app.band.Log2;
 
-import app.demo.BluetoothSupport;
+import app.bluetooth.BluetoothSupport;
 import app.demo.GattConnection;
 
 import protocol.device.DeviceModel;

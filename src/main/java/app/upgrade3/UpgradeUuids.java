@@ -2,7 +2,7 @@ package app.upgrade3;
 
 import java.util.UUID;
 
-import app.demo.BluetoothSupport;
+import app.bluetooth.BluetoothSupport;
 
 /**
  * Characteristics inside BluetoothSupport.SERVICE_UUID that carry upgrade traffic: notify is

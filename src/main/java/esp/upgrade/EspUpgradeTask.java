@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import static support.BluetoothSupport.checkNotNull;
+import static app.bluetooth.BluetoothSupport.checkNotNull;
 import devices.DeviceModel;
 import requests.StartRequest;
 import requests.StatusRequest;

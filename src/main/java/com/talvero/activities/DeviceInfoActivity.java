@@ -8,9 +8,9 @@ import devices.DeviceModel;
 
 import profiles.Profile;
 
-import bluetooth.BluetoothSupport;
+import app.bluetooth.BluetoothSupport;
 
-import bluetooth.ConnectionType;
+import app.bluetooth.ConnectionType;
 
 import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;

@@ -20,9 +20,9 @@ import status.DeviceStatus;
 
 import base.BaseActivity;
 
-import bluetooth.BluetoothSupport;
-import bluetooth.ConnectionState;
-import bluetooth.ConnectionType;
+import app.bluetooth.BluetoothSupport;
+import app.bluetooth.ConnectionState;
+import app.bluetooth.ConnectionType;
 
 import profiles.Profile;
 
@@ -690,7 +690,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         // it.
         BluetoothDevice device = mDeviceController.getConnection().getDevice();
         if (device != null)
-            Toast.makeText(this, BluetoothSupport.describeDevice(device), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, BluetoothSupport.getDisplayName(device), Toast.LENGTH_SHORT).show();
         return true;
     }
 

@@ -28,7 +28,7 @@ import actionbar.ActionBarHelper;
 
 import base.BaseActivity;
 
-import connection.ConnectionState;
+import app.bluetooth.ConnectionState;
 
 /**
  * Activity for displaying app settings and configuration options.

@@ -43,8 +43,8 @@ import app.upgrade.UpgradeUtils;
 
 import java.io.File;
 
-import bluetooth.BluetoothSupport;
-import bluetooth.ConnectionType;
+import app.bluetooth.BluetoothSupport;
+import app.bluetooth.ConnectionType;
 
 public class SplashActivity extends AppCompatActivity implements BluetoothDevicePickerDialog.OnDeviceChosenListener, DialogClickListener, DialogCancelListener
 {

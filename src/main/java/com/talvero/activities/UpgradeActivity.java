@@ -51,7 +51,7 @@ import layouts.BindingUtils;
 
 import base.BaseActivity;
 
-import connection.ConnectionState;
+import app.bluetooth.ConnectionState;
 
 /**
  * Upgrade list screen: shows upgradable devices, confirms and starts upgrades through

@@ -8,7 +8,7 @@ import app.alerts3.EsavvySettings;
 import app.alerts3.FrequencyBandAlerts;
 import app.alertdata.ByteField;
 import app.callbacks.Connection;
-import transport.DataListener;
+import app.callbacks.ConnectionListener;
 import app.device.Link;
 import app.flags.PromoDialogFragment;
 import app.io.AssetCache;
@@ -40,9 +40,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 import androidx.annotation.NonNull;
-import callbacks.ConfigCallbacks;
-import callbacks.ConnectionCallbacks;
-import callbacks.ResultCallback;
+import app.listeners.ConfigCallbacks;
+import app.listeners.ConnectionCallbacks;
+import app.listeners.ResultCallback;
 import headers.CodeSlot;
 import model.DeviceModel;
 import app.logic.LogicMode;
@@ -53,10 +53,10 @@ import profiles.ProfileData;
 import util.DeviceInfo;
 import broadcast.LocalBroadcastHelper;
 import permissions.PermissionCheck;
-import bluetooth.BluetoothSupport;
-import bluetooth.ConnectionListener;
-import bluetooth.ConnectionState;
-import bluetooth.ConnectionType;
+import app.bluetooth.BluetoothSupport;
+import app.bluetooth.ConnectionStateListener;
+import app.bluetooth.ConnectionState;
+import app.bluetooth.ConnectionType;
 import com.talvero.services.V1cBackgroundService;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +69,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * default profiles, the scan list and the upgrade results, and fans events out to registered
  * Listeners on the main thread.
  */
-public class DeviceManager implements ConnectionListener, ConnectionCallbacks, DataListener, ConfigCallbacks {
+public class DeviceManager implements ConnectionStateListener, ConnectionCallbacks, ConnectionListener, ConfigCallbacks {
   public static final String ACTION_RECOVERY_AVAILABLE = "com.talvero.controllers.ACTION_RECOVERY_AVAILABLE";
   public static final String ACTION_ESAVVY_DISABLED_PHYSICAL_CONNECTED = "com.talvero.controllers.ACTION_ESAVVY_DISABLED_PHYSICAL_CONNECTED";
   public static final String ACTION_UPGRADE_INCOMPLETE_AVAILABLE = "com.talvero.controllers.ACTION_UPGRADE_INCOMPLETE_AVAILABLE";
@@ -1788,7 +1788,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
     }
   }
 
-  public interface Listener extends ConnectionListener, ConnectionCallbacks {
+  public interface Listener extends ConnectionStateListener, ConnectionCallbacks {
     boolean isSilent();
 
     void onConnecting();

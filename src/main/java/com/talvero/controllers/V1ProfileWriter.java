@@ -1,7 +1,7 @@
 package com.talvero.controllers;
 
 import app.band.IntRange;
-import callbacks.ResultCallback;
+import app.listeners.ResultCallback;
 import app.callbacks.Connection;
 import device.DeviceModel;
 import app.radar.model.AutoMuteController;

@@ -46,7 +46,7 @@ import com.talvero.valentinecontroller.R;
 
 import java.util.List;
 
-import connection.ConnectionState;
+import app.bluetooth.ConnectionState;
 
 /**
  * Foreground service that keeps the device connection alive. It shows the connection state in one
