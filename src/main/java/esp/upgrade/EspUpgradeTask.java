@@ -13,8 +13,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import static support.BluetoothSupport.checkNotNull;
 import device.DeviceModel;
+import static app.bluetooth.BluetoothSupport.checkNotNull;
 import requests.StartRequest;
 import requests.StatusRequest;
 
