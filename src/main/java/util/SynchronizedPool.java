@@ -1,8 +1,9 @@
 package util;
 
-import lang.Preconditions;
+import androidx.core.util.Pools;
+import androidx.core.util.Preconditions;
 
-public class SynchronizedPool extends Pool {
+public class SynchronizedPool extends Pools.SimplePool {
 
     /**
      * Both acquire and release hold this lock, so these two calls never run on the pool at the

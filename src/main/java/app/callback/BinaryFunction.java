@@ -1,8 +1,8 @@
 package app.callback;
 
-import functions.FunctionMarker;
+import kotlin.Function;
 
-public interface BinaryFunction extends FunctionMarker {
+public interface BinaryFunction extends Function {
     /**
      * Combines an argument with an element; may throw.
      */

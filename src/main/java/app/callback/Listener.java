@@ -1,9 +1,9 @@
 package app.callback;
 
-import functions.FunctionMarker;
+import kotlin.Function;
 
 /**
  * Marker type with no methods.
  */
-public interface Listener extends FunctionMarker {
+public interface Listener extends Function {
 }

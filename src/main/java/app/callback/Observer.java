@@ -1,9 +1,9 @@
 package app.callback;
 
-import functions.FunctionMarker;
+import kotlin.Function;
 
 /**
  * Marker type with no methods.
  */
-public interface Observer extends FunctionMarker {
+public interface Observer extends Function {
 }

@@ -1,8 +1,8 @@
 package app.callback;
 
-import functions.FunctionMarker;
+import kotlin.Function;
 
-public interface UnaryFunction extends FunctionMarker {
+public interface UnaryFunction extends Function {
     /**
      * Maps one value to another.
      */

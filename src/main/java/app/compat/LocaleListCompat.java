@@ -1,6 +1,6 @@
 package app.compat;
 
-import N.c_2;
+import androidx.core.text.ICUCompat;
 
 import android.os.LocaleList;
 
@@ -132,15 +132,15 @@ public final class LocaleListCompat {
                 return false;
             }
 
-            String maximizedLocale1 = c_2.a(locale1);
-            // When c_2.a gives nothing for locale1, a locale1 without a country matches any
+            String maximizedLocale1 = ICUCompat.maximizeAndGetScript(locale1);
+            // When maximizeAndGetScript gives nothing for locale1, a locale1 without a country matches any
             // same-language locale, for example "en" and "en-GB". Otherwise the countries must be
             // equal.
             if (maximizedLocale1.isEmpty()) {
                 String country1 = locale1.getCountry();
                 return country1.isEmpty() || country1.equals(locale2.getCountry());
             }
-            String maximizedLocale2 = c_2.a(locale2);
+            String maximizedLocale2 = ICUCompat.maximizeAndGetScript(locale2);
             return maximizedLocale1.equals(maximizedLocale2);
         }
     }

@@ -2,14 +2,16 @@ package app.savedstate;
 
 import android.view.View;
 
-import d2.k_2;
+import androidx.savedstate.SavedStateRegistryOwner;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ViewTreeSavedStateRegistryOwnerKt {
   /**
    * Stores the owner, null included, on this view under ViewIds.ownerTagId.
    */
   public static final void setViewTreeSavedStateRegistryOwner(View view, SavedStateRegistryOwner savedStateRegistryOwner) {
-    k_2.e(view, "<this>");
+    Intrinsics.checkNotNullParameter(view, "<this>");
     view.setTag(ViewIds.ownerTagId, savedStateRegistryOwner);
   }
 }

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.startup.InitializationProvider;
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -13,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import u0.Tracing;
+import androidx.tracing.Trace;
 
 /**
  * Builds startup components listed in the manifest metadata of the initialization provider, each
@@ -51,7 +53,7 @@ public final class AppInitializer {
 
    public void discoverAndInitialize() {
       try {
-         Tracing.beginSection("Startup");
+         Trace.beginSection("Startup");
          ComponentName provider = new ComponentName(this.appContext.getPackageName(), InitializationProvider.class.getName());
          // Flag 128 asks the package manager for the provider's metadata bundle; without it
          // metaData would be null and nothing would be discovered.
@@ -60,7 +62,7 @@ public final class AppInitializer {
       } catch (PackageManager.NameNotFoundException e) {
          throw new StartupException(e);
       } finally {
-         Tracing.endSection();
+         Trace.endSection();
       }
 
    }
@@ -119,11 +121,11 @@ public final class AppInitializer {
     * initializing set holds the current chain for cycle detection.
     */
    public final Object doInitialize(Class<?> component, Set<Class<?>> initializing) {
-      boolean tracing = Tracing.isEnabled();
+      boolean tracing = Trace.isEnabled();
       Object result;
       try {
          if (tracing) {
-            Tracing.beginSection(component.getSimpleName());
+            Trace.beginSection(component.getSimpleName());
          }
 
          // A component that is already being initialized higher up the chain means a dependency cycle
@@ -162,7 +164,7 @@ public final class AppInitializer {
          }
       } finally {
          // Called even when tracing is off and no section was begun.
-         Tracing.endSection();
+         Trace.endSection();
       }
 
       return result;
