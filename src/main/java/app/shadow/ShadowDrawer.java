@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
-import color.ColorHelper;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Draws soft shadow corners and edges with gradients built from one shadow color at three alpha
@@ -132,9 +132,9 @@ public class ShadowDrawer {
      * Alphas 68, 20 and 0 out of 255 give the core, middle and outer shadow tones.
      */
     public void setShadowColor(int i) {
-        this.coreColor = ColorHelper.withAlpha(i, 68);
-        this.midColor = ColorHelper.withAlpha(i, 20);
-        this.edgeColor = ColorHelper.withAlpha(i, 0);
+        this.coreColor = ColorUtils.setAlphaComponent(i, 68);
+        this.midColor = ColorUtils.setAlphaComponent(i, 20);
+        this.edgeColor = ColorUtils.setAlphaComponent(i, 0);
         this.cornerPaint.setColor(this.coreColor);
     }
 }
