@@ -1,6 +1,6 @@
 package carousel;
 
-import math.MathUtils;
+import androidx.core.math.MathUtils;
 
 /**
  * One candidate split of the available space into small, medium and large items; a lower cost is

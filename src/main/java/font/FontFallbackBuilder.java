@@ -1,7 +1,7 @@
 package font;
 
-import fontres.FontRequest;
-import fontprovider.FontsContract;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.provider.FontsContractCompat;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Resources;
@@ -17,15 +17,15 @@ import java.io.IOException;
 public class FontFallbackBuilder extends TypefaceProvider {
 
     @Override
-    public Typeface createFromFontInfo(Context context, FontRequest.FontConfig fontConfig, Resources resources, int style) {
+    public Typeface createFromFontInfo(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry fontConfig, Resources resources, int style) {
         try {
-            FontRequest.FontFileEntry[] entries = fontConfig.getEntries();
+            FontResourcesParserCompat.FontFileResourceEntry[] entries = fontConfig.getEntries();
             int length = entries.length;
             FontFamily.Builder b = null;
             // Entries are loaded in order; the first one that loads seeds the family builder and
             // each later one is added to it.
             for (int i = 0; i < length; i++) {
-                FontRequest.FontFileEntry entry = entries[i];
+                FontResourcesParserCompat.FontFileResourceEntry entry = entries[i];
                 try {
                     // Slant 1 is italic and 0 upright, matching the values FontStyle uses.
                     Font font = new Font.Builder(resources, entry.getResourceId()).setWeight(entry.getWeight()).setSlant(entry.isItalic() ? 1 : 0).setTtcIndex(entry.getTtcIndex()).setFontVariationSettings(entry.getVariationSettings()).build();
@@ -54,13 +54,13 @@ public class FontFallbackBuilder extends TypefaceProvider {
     }
 
     @Override
-    public Typeface createFromFontInfoArray(Context context, CancellationSignal cancellationSignal, FontsContract.FontInfo[] fonts, int style) {
+    public Typeface createFromFontInfoArray(Context context, CancellationSignal cancellationSignal, FontsContractCompat.FontInfo[] fonts, int style) {
         ContentResolver resolver = context.getContentResolver();
         try {
             int length = fonts.length;
             FontFamily.Builder b = null;
             for (int i = 0; i < length; i = i + 1) {
-                FontsContract.FontInfo f = fonts[i];
+                FontsContractCompat.FontInfo f = fonts[i];
                 try {
                     // The descriptor is opened per font and closed once the font has been built
                     // from it, on success and on failure alike.

@@ -1,7 +1,7 @@
 package font;
 
-import fontres.FontRequest;
-import fontprovider.FontsContract;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.provider.FontsContractCompat;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
@@ -16,9 +16,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class TypefaceProvider {
     public ConcurrentHashMap cache = new ConcurrentHashMap<>();
 
-    public abstract Typeface createFromFontInfo(Context context, FontRequest.FontConfig fontConfig, Resources resources, int style);
+    public abstract Typeface createFromFontInfo(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry fontConfig, Resources resources, int style);
 
-    public abstract Typeface createFromFontInfoArray(Context context, CancellationSignal cancellationSignal, FontsContract.FontInfo[] fonts, int style);
+    public abstract Typeface createFromFontInfoArray(Context context, CancellationSignal cancellationSignal, FontsContractCompat.FontInfo[] fonts, int style);
 
     public abstract Typeface createFromResourceId(Context context, Resources res, int id, String path, int style);
 }
