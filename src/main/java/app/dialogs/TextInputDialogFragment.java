@@ -1,6 +1,7 @@
 package app.dialogs;
 
 import app.io.RadarUtils;
+import com.talvero.R;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -144,7 +145,7 @@ public class TextInputDialogFragment extends n_2 implements TextView.OnEditorAct
             if (!preventAnimation) {
                 // animation resource played on the field along with the error
                 final Animation shakeAnimation =
-                        AnimationUtils.loadAnimation(s(), 2130772012);
+                        AnimationUtils.loadAnimation(s(), R.anim.shake);
                 editText.setAnimation(shakeAnimation);
             }
 
