@@ -1,13 +1,19 @@
 package util;
 
+import android.bluetooth.BluetoothDevice;
+
+import androidx.core.util.ObjectsCompat;
+
+import app.bluetooth.ConnectionType;
+
 public class DeviceInfo {
 
-    public final Object first;
-    public final Object second;
+    public final BluetoothDevice device;
+    public final ConnectionType type;
 
-    public DeviceInfo(Object first, Object second) {
-        this.first = first;
-        this.second = second;
+    public DeviceInfo(BluetoothDevice device, ConnectionType type) {
+        this.device = device;
+        this.type = type;
     }
 
     @Override
@@ -16,21 +22,21 @@ public class DeviceInfo {
             return false;
         }
         DeviceInfo p = (DeviceInfo) o;
-        return ObjectUtils.equals(p.first, first) &&
-                ObjectUtils.equals(p.second, second);
+        return ObjectsCompat.equals(p.device, device) &&
+                ObjectsCompat.equals(p.type, type);
     }
 
     @Override
     public int hashCode() {
         // XOR of both hashes keeps equal pairs hashing alike; a null member counts as 0, and
         // swapped members give the same hash.
-        return (first == null ? 0 : first.hashCode()) ^
-                (second == null ? 0 : second.hashCode());
+        return (device == null ? 0 : device.hashCode()) ^
+                (type == null ? 0 : type.hashCode());
     }
 
     @Override
     public String toString() {
-        return "Pair{" + first + " " + second + "}";
+        return "Pair{" + device + " " + type + "}";
     }
 
 }
