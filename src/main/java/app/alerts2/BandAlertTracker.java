@@ -220,9 +220,7 @@ public class BandAlertTracker {
                 activeBand = activeAlert.getBand();
                 activeDirection = activeAlert.getDirection();
                 activeChannel = this.settings.remapChannel(activeAlert.getFrequency(activeDirection));
-                // The strength is stored in activeFrequency and later compared against Ka range
-                // bounds as if it were a frequency.
-                activeFrequency = activeAlert.getStrength();
+                activeFrequency = activeAlert.getFrequency();
             }
 
             int alertCount = scanner.size();
