@@ -1,29 +1,29 @@
 package app.alerts;
 
 import app.commands.AlertDataCommand;
-import app.commands.BandCommand;
+import app.requests.ModelRequestPacket;
 import protocol.response.BooleanStatusMessage;
-import app.commands.ClearCommand;
+import requests.StatusRequest;
 import app.commands.DeviceFlagsCommand;
-import app.commands.DisplayModeCommand;
+import protocol.request.ControlRequest;
 import protocol.response.FlagMessage;
 import app.commands.ResetCommand;
-import app.commands.SweepCommand;
-import app.commands.WriteCommand;
+import protocol.request.DataRequest;
+import protocol.request.VersionRequest;
 
 import app.message.DeviceMessage;
-import app.messages.MessageFactory;
+import app.message.MessageFactory;
 
 import protocol.response.ByteStatusMessage;
 import protocol.response.ByteValueMessage;
 import protocol.response.ConnectionStateMessage;
 import protocol.response.CountMessage;
 import app.responses.EventMessage;
-import app.responses.LockoutCommand;
+import requests.StartRequest;
 import protocol.response.PayloadMessage;
 import protocol.response.PlainMessage;
 import app.responses.ResetResponse;
-import app.responses.StatusResponse;
+import protocol.request.AvailabilityRequest;
 
 /**
  * Maps incoming message type codes to concrete message classes; any code not listed here falls
@@ -35,14 +35,14 @@ public class CommandFactory extends MessageFactory {
         // Case order carries no meaning; each type code must appear at most once, and a code added
         // here shadows the same code in the base factory.
         switch (msgType) {
-            case 0x81:
+            case 0x82:
                 return new BooleanStatusMessage(flags);
             case 0x83:
-                return new DisplayModeCommand(flags);
+                return new ControlRequest(flags);
             case 0x84:
                 return new ConnectionStateMessage(flags);
             case 0x8c:
-                return new SweepCommand(flags);
+                return new DataRequest(flags);
             case 0x85:
                 return new ValentineOneSettings(flags);
             case 0x87:
@@ -50,21 +50,21 @@ public class CommandFactory extends MessageFactory {
             case 0x89:
                 return new CountMessage(flags);
             case 0x88:
-                return new ClearCommand(flags);
-            case 0x8a:
+                return new StatusRequest(flags);
+            case 0x8b:
                 return new FlagMessage(flags);
             case 0x8e:
-                return new WriteCommand(flags);
+                return new VersionRequest(flags);
             case 0x86:
                 return new DeviceFlagsCommand(flags);
-            case 0x8b:
+            case 0x8d:
                 return new ByteStatusMessage(flags);
             case 0x8f:
                 return new ByteValueMessage(flags);
-            case 0x82:
-                return new StatusResponse(flags);
-            case 0x8d:
-                return new LockoutCommand(flags);
+            case 0x81:
+                return new AvailabilityRequest(flags);
+            case 0x8a:
+                return new StartRequest(flags);
             case 0xf0:
                 return new ConfigPayload(flags);
             case 0xf3:
@@ -76,7 +76,7 @@ public class CommandFactory extends MessageFactory {
             case 0xf6:
                 return new EventMessage(flags);
             case 0xfa:
-                return new BandCommand(flags);
+                return new ModelRequestPacket(flags);
             case 0xfb:
                 return new PayloadMessage(flags);
             case 0xf1:

@@ -11,16 +11,16 @@ import device.DeviceModel;
 
 import app.band.Log2;
 
-import app.message.ConnectionParams;
+import app.message.MessageFactory;
 import app.message.DeviceMessage;
 import app.message.MessageDecoder;
 
 import app.alertdata.AddressField;
 import app.alertdata.CStringField;
-import app.alertdata.EntryField;
+import app.alertdata.ParsedField;
 import app.alertdata.FlagsField;
 import app.alertdata.IntField;
-import app.alertdata.PairField;
+import app.alertdata.RecordListField;
 import app.alertdata.TextField;
 import app.alertdata.UnsignedByteField;
 import app.alertdata.VersionField;
@@ -49,7 +49,7 @@ public abstract class DemoConnection extends BaseConnection {
     public List twoEntries = new ArrayList<>();
     public List sixEntries = new ArrayList<>();
 
-    public DemoConnection(ConnectionListener connectionListener, ConnectionParams connectionParams, long timeout) {
+    public DemoConnection(ConnectionListener connectionListener, MessageFactory connectionParams, long timeout) {
         super(connectionListener, connectionParams, timeout);
     }
 
@@ -301,7 +301,7 @@ public abstract class DemoConnection extends BaseConnection {
                     // Only the first six entries are kept. Later ones are still routed but never
                     // replayed.
                     if (sixEntries.size() < 6) {
-                        sixEntries.add((EntryField) deviceMessage);
+                        sixEntries.add((ParsedField) deviceMessage);
                     }
                     messageRouter.dispatch(deviceMessage, outbox);
                     break;
@@ -312,7 +312,7 @@ public abstract class DemoConnection extends BaseConnection {
                 case 35:
                     // Only the first two entries are kept. Later ones are still routed.
                     if (twoEntries.size() < 2) {
-                        twoEntries.add((PairField) deviceMessage);
+                        twoEntries.add((RecordListField) deviceMessage);
                     }
                     messageRouter.dispatch(deviceMessage, outbox);
                     break;
@@ -357,7 +357,7 @@ public abstract class DemoConnection extends BaseConnection {
                             byte[] bytes = hexToBytes(line);
                             // Bytes accumulate in receiveBuffer. A null result from decode
                             // dispatches nothing for this line.
-                            receiveBuffer.append(bytes);
+                            receiveBuffer.addAll(bytes);
                             DeviceMessage message = MessageDecoder.decode(decoderContext, receiveBuffer, DeviceModel.VALENTINE_ONE);
                             if (message != null) {
                                 dispatchMessage(message);

@@ -7,7 +7,7 @@ import app.callbacks.Connection;
 import app.callbacks.ConnectionListener;
 import app.listeners.SlotCallback;
 import device.DeviceModel;
-import app.packets.DemoPacketCodec;
+import app.message.MessageFactory;
 import app.transport.DemoDeviceConnection;
 import app.transport.DeviceConnection;
 import app.transport.LeDeviceConnection;
@@ -27,7 +27,7 @@ public interface Link extends Connection, DeviceConnection {
     static Link create(Context ctx, ConnectionListener listener, ConnectionType type, long timeout) {
         switch (type) {
             case Demo:
-                DemoDeviceConnection demo = new DemoDeviceConnection(listener, new DemoPacketCodec(), timeout);
+                DemoDeviceConnection demo = new DemoDeviceConnection(listener, new MessageFactory(), timeout);
                 return new LinkConnection(ctx, demo, demo);
             case LE:
                 LeDeviceConnection le = new LeDeviceConnection(listener, new CommandFactory(), timeout);

@@ -2,7 +2,7 @@ package app.upgrade3;
 
 import app.callbacks.ConnectionListener;
 
-import protocol.core.ConnectionParams;
+import app.message.MessageFactory;
 
 import app.demo.SimpleConnection;
 
@@ -16,7 +16,7 @@ import device.DeviceModel;
  */
 public class IdleDevice extends SimpleConnection implements DeviceConnection {
 
-    public IdleDevice(ConnectionListener listener, ConnectionParams config,
+    public IdleDevice(ConnectionListener listener, MessageFactory config,
                long writeDelayMs) {
         super(listener, config, writeDelayMs);
     }

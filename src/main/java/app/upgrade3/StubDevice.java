@@ -2,7 +2,7 @@ package app.upgrade3;
 
 import app.callbacks.ConnectionListener;
 
-import protocol.core.ConnectionParams;
+import app.message.MessageFactory;
 
 import app.demo.DemoConnection;
 
@@ -16,7 +16,7 @@ import device.DeviceModel;
  */
 public class StubDevice extends DemoConnection implements DeviceConnection {
 
-    public StubDevice(ConnectionListener listener, ConnectionParams config,
+    public StubDevice(ConnectionListener listener, MessageFactory config,
                       long writeDelayMS) {
         super(listener, config, writeDelayMS);
     }

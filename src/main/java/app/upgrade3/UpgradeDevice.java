@@ -13,10 +13,10 @@ import app.demo.GattConnection;
 
 import device.DeviceModel;
 
-import protocol.core.ConnectionParams;
+import app.message.MessageFactory;
 import app.message.DeviceMessage;
 import app.status.DeviceStatus;
-import protocol.core.MessageDecoder;
+import app.message.MessageDecoder;
 
 import protocol.request.AvailabilityRequest;
 import protocol.request.ControlRequest;
@@ -58,7 +58,7 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
     // 55 inactive, 56 control requested, 57 bus control held, 58 abort requested
     public int state = 55;
 
-    public UpgradeDevice(ConnectionListener listener, ConnectionParams config,
+    public UpgradeDevice(ConnectionListener listener, MessageFactory config,
                   long writeDelayMS) {
         super(listener, config, writeDelayMS);
     }
@@ -531,7 +531,7 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
         byte[] data = characteristic.getValue();
         // Chunks accumulate in inputBuffer, so one message can span several notifications. On no
         // result only this chunk goes to onUnparsedData.
-        inputBuffer.append(data);
+        inputBuffer.addAll(data);
 
         DeviceMessage message = MessageDecoder.decode(decodeContext, inputBuffer, decodeOptions);
 

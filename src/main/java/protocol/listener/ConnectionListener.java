@@ -1,13 +1,13 @@
 package protocol.listener;
 
-import message.Message;
+import app.message.DeviceMessage;
 
 /**
  * Callbacks for the start and end of a message exchange.
  */
 public interface ConnectionListener {
 
-    void onStarted(Message message);
-    void onFinished(Message message);
+    void onStarted(DeviceMessage message);
+    void onFinished(DeviceMessage message);
 
 }

@@ -1,13 +1,13 @@
 package protocol.listener;
 
-import message.Message;
+import app.message.DeviceMessage;
 
 /**
  * Callbacks for a message being sent and its reply arriving.
  */
 public interface ResponseListener {
 
-    void onSent(Message message);
-    void onReceived(Message message);
+    void onSent(DeviceMessage message);
+    void onReceived(DeviceMessage message);
 
 }

@@ -1,0 +1,13 @@
+package app.responses;
+
+import app.message.DeviceMessage;
+
+/**
+ * Stand-in for the device maker's packet library (not available): packet 0xF5 as the factory
+ * makes it; what it carries is not shown by the code.
+ */
+public class ResetResponse extends DeviceMessage {
+    public ResetResponse(int capacity) {
+        super(capacity);
+    }
+}
