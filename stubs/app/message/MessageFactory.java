@@ -18,8 +18,7 @@ import app.status.DeviceStatus;
  * incoming packet id, sized to hold the whole frame (the decoder copies the frame in). The ids of
  * the detector's replies are those the demo connection caches and casts; 0x31 carries the display
  * status and 0x43 one alert-table record (this stand-in's choice: the code only shows that these
- * two
- * ids carry them). Ids not listed give a plain DeviceMessage. app.alerts.CommandFactory adds the
+ * two ids carry them). Ids not listed give a plain DeviceMessage. app.alerts.CommandFactory adds the
  * accessory-bus ids 0x81..0xFB.
  */
 public class MessageFactory {

@@ -9,8 +9,7 @@ import app.message.DeviceMessage;
  * <pre>
  * [5]  seven-segment image in the blink-on phase (bits 0-6 = segments a-g, bit 7 = dot)
  * [6]  seven-segment image in the blink-off phase
- * [7]  lights in the blink-on phase: bit 0 laser, bit 1 front arrow, bit 2 side arrow, bit 3 rear
- * arrow
+ * [7]  lights in the blink-on phase: bit 0 laser, bit 1 front, bit 2 side, bit 3 rear arrow
  * [8]  lights in the blink-off phase, same bits
  * [9]  state: bit 0 running, bit 1 detecting, bit 2 alerts enabled, bit 3 muted, bit 4 has data,
  *      bit 5 connected, bit 6 alert active
