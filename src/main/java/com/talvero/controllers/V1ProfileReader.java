@@ -141,8 +141,8 @@ public class V1ProfileReader {
             if (null != boxState) {
                 // The box reports speed in kilometres, stored here as miles.
                 savvyStatus.speedThreshold = RadarUtils.kmToMiles(boxState.getSpeed());
-                savvyStatus.thresholdOverride = boxState.isMuteEnabled();
-                savvyStatus.unmuteEnabled = boxState.isNotifyEnabled();
+                savvyStatus.thresholdOverride = boxState.isThresholdOverride();
+                savvyStatus.unmuteEnabled = boxState.isUnmuteEnabled();
                 DebugLog.logDebug("V1ProfileReader", String.format("Received SAVVY status: \n%s", savvyStatus.toString()));
             }
 
