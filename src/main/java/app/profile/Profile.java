@@ -482,8 +482,6 @@ public class Profile implements Parcelable {
     public boolean isDisplayOff() { return darkMode; }
     /** The factory default is never stored or listed among the recent profiles. */
     public boolean isTemporary() { return isFactoryDefault(); }
-    /** Mode byte for the detector: LogicMode ordinal + 1, as in the JSON form. */
-    public byte getMode() { return (byte) (logicType.ordinal() + 1); }
 
     // Names the callers use for the members above.
     public static File writeToFile(Context context, Profile profile) { return saveToFilesDir(context, profile); }
@@ -501,6 +499,7 @@ public class Profile implements Parcelable {
     public DeviceFlags getProfileMode() { return buildCurve(); }
     public DeviceFlags getFlags() { return buildCurve(); }
     public LogicMode getLogicMode() { return getLogicType(); }
+    public LogicMode getMode() { return getLogicType(); }
     public void setLogicMode(LogicMode mode) { setLogicType(mode); }
     public List<IntRange> getSweeps() { return getIntervals(); }
     public List<IntRange> getCustomSweeps() { return getIntervals(); }
