@@ -4,9 +4,12 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import app.listeners.ConfigCallbacks;
-import app.listeners.ConnectionCallbacks;
 import app.listeners.ResultCallback;
 import app.listeners.SlotCallback;
+import app.radar.model.BoxState;
+import app.radar.model.FrequencyStep;
+import app.radar.model.ProfileData;
+import app.radar.model.SweepDefinition;
 import device.DeviceModel;
 import app.logic.LogicMode;
 import app.bluetooth.BluetoothSupport;
@@ -25,7 +28,7 @@ public interface Connection {
      * Prefers LE when the context reports LE support and falls back to SPP otherwise.
      */
     static ConnectionType detectTransport(Context ctx) {
-        return BluetoothSupport.supportsLe(ctx) ? ConnectionType.LE : ConnectionType.SPP;
+        return BluetoothSupport.isLeSupported(ctx) ? ConnectionType.LE : ConnectionType.SPP;
     }
 
     /**
@@ -33,73 +36,86 @@ public interface Connection {
      */
     boolean connect(BluetoothDevice device, ConnectionType type, ConnectionStateListener listener);
 
-    boolean connectByName(String deviceName, ConnectionStateListener listener);
+    /** Plays the demo script (its text, not a file name). */
+    boolean startDemo(String script, ConnectionStateListener listener);
 
     void disconnect();
 
-    ConnectionType getTransport();
+    ConnectionType getConnectionType();
 
     boolean isConnected();
 
-    boolean isScanning();
+    boolean isConnecting();
 
-    void startScan(ResultCallback callback);
+    /** Connected: requests can be sent. */
+    boolean isAvailable();
+
+    /** Demo mode. */
+    boolean isSearching();
+
+    /** Legacy mode: the detector sends frames without checksum. */
+    boolean isDemo();
 
     boolean isBusy();
 
     boolean isReady();
 
-    void sendModel(DeviceModel modelInfo, ResultCallback callback);
+    /** Returns the given device to its factory settings. */
+    void restoreFactoryDefaults(DeviceModel modelInfo, ResultCallback callback);
 
-    void loadModel(DeviceModel modelInfo, SlotCallback callback);
+    void readVersion(DeviceModel modelInfo, SlotCallback<String> callback);
 
-    void readModel(DeviceModel modelInfo, SlotCallback callback);
+    void requestSerialNumber(DeviceModel modelInfo, SlotCallback<String> callback);
 
-    void requestModel(DeviceModel modelInfo, SlotCallback callback);
+    /** Reads the six configuration bytes of the given device. */
+    void readConfig(DeviceModel modelInfo, SlotCallback<byte[]> callback);
 
-    void setLogicMode(LogicMode mode, ResultCallback callback);
+    /** Sends the logic mode. */
+    void changeMode(LogicMode mode, ResultCallback callback);
 
-    void setRecording(boolean recording, ResultCallback callback);
+    void setSavvyUnmute(boolean enabled, ResultCallback callback);
 
-    void setMuted(boolean muted, ResultCallback callback);
+    /** true = unmute. */
+    void setAlertState(boolean unmute, ResultCallback callback);
 
-    void setLevel(byte level, ResultCallback callback);
+    void setSavvyMuteSpeed(byte speed, ResultCallback callback);
 
-    void setOptions(boolean autoConnect, boolean sensitiveMode, ResultCallback callback);
+    void setDisplayOn(boolean on, boolean flag, ResultCallback callback);
 
-    void setFrequency(double freq, SlotCallback callback);
-
-    /**
-     * Sends one command byte aimed at the given model and model position.
-     */
-    void sendCommand(byte command, byte model, byte modelPos, ResultCallback callback);
-
-    void sendModelData(DeviceModel modelInfo, byte[] data, ResultCallback callback);
-
-    void write(byte[] data, ResultCallback callback);
-
-    void ping(ResultCallback callback);
-
-    void readVersion(SlotCallback callback);
-
-    void readConfig(SlotCallback callback);
-
-    void readSlots(SlotCallback callback);
-
-    void readStatus(SlotCallback callback);
-
-    void readAlerts(SlotCallback callback);
-
-    void readInfo(SlotCallback callback);
-
-    void readChannel(SlotCallback callback);
+    /** Reads the highest sweep index, the sweep sections and the sweep definitions. */
+    void readSweepData(double version, SlotCallback<ProfileData> callback);
 
     /**
-     * Writes the listed slots and reports through the slot callback.
+     * Sends three level bytes.
      */
-    void writeSlots(List list, SlotCallback callback);
+    void writeLevels(byte first, byte second, byte third, ResultCallback callback);
 
-    void setAutoReconnect(boolean enabled);
+    void writeConfig(DeviceModel modelInfo, byte[] data, ResultCallback callback);
+
+    void writeUserBytes(byte[] data, ResultCallback callback);
+
+    void requestStatus(ResultCallback callback);
+
+    void queryUserBytes(SlotCallback<byte[]> callback);
+
+    void querySweepDefinitions(SlotCallback<List<SweepDefinition>> callback);
+
+    void requestDefaultSweeps(SlotCallback<List<SweepDefinition>> callback);
+
+    void querySavvyStatus(SlotCallback<BoxState> callback);
+
+    void requestSweepSections(SlotCallback<List<FrequencyStep>> callback);
+
+    void requestBatteryVoltage(SlotCallback<String> callback);
+
+    void readLevels(SlotCallback<byte[]> callback);
+
+    /**
+     * Writes the sweeps; the callback gets 0, or the index of a sweep that could not be written.
+     */
+    void writeCustomSweeps(List<SweepDefinition> list, SlotCallback<Integer> callback);
+
+    void setAutoConnect(boolean enabled);
 
     /**
      * Returns the address as a DeviceModel, the same type used to address outgoing packets.
@@ -108,13 +124,47 @@ public interface Connection {
 
     BluetoothDevice getDevice();
 
-    void setName(String name);
+    void setDemoFile(String script);
 
-    void reset();
+    void release();
 
-    void setDebug(boolean enabled);
+    void shutdown(boolean resetSerial);
 
-    void setConnectionCallbacks(ConnectionCallbacks callbacks);
+    void setDataListener(ConnectionListener listener);
 
-    void setConfigCallbacks(ConfigCallbacks callbacks);
+    void setStateListener(ConnectionStateListener listener);
+
+    void setConfigListener(ConfigCallbacks callbacks);
+
+    // The callers' other names for the same operations.
+
+    default DeviceModel getDeviceModel() { return getAddress(); }
+
+    default DeviceModel getModel() { return getAddress(); }
+
+    default void requestDetails(DeviceModel modelInfo, SlotCallback<String> callback) { readVersion(modelInfo, callback); }
+
+    default void requestInfo(DeviceModel modelInfo, SlotCallback<String> callback) { requestSerialNumber(modelInfo, callback); }
+
+    default void resetConfig(DeviceModel modelInfo, ResultCallback callback) { restoreFactoryDefaults(modelInfo, callback); }
+
+    default void readUserBytes(SlotCallback<byte[]> callback) { queryUserBytes(callback); }
+
+    default void readCustomSweeps(SlotCallback<List<SweepDefinition>> callback) { querySweepDefinitions(callback); }
+
+    default void readSavvyStatus(SlotCallback<BoxState> callback) { querySavvyStatus(callback); }
+
+    default void requestBoxState(SlotCallback<BoxState> callback) { querySavvyStatus(callback); }
+
+    default void setMode(LogicMode mode, ResultCallback callback) { changeMode(mode, callback); }
+
+    default void setLightOn(boolean on, boolean flag, ResultCallback callback) { setDisplayOn(on, flag, callback); }
+
+    default void setPower(boolean on, boolean flag, ResultCallback callback) { setDisplayOn(on, flag, callback); }
+
+    default void saveProfile(boolean on, boolean flag, ResultCallback callback) { setDisplayOn(on, flag, callback); }
+
+    default void sync(boolean enabled, ResultCallback callback) { setSavvyUnmute(enabled, callback); }
+
+    default void requestStop(ResultCallback callback) { requestStatus(callback); }
 }

@@ -6,6 +6,8 @@ import app.callbacks.RequestQueue;
 import app.callbacks.MessageRouter;
 
 import app.listeners.ConfigCallbacks;
+import app.bluetooth.ConnectionState;
+import app.bluetooth.ConnectionType;
 
 import device.DeviceModel;
 
@@ -266,7 +268,7 @@ public abstract class DemoConnection extends BaseConnection {
             getHandler().post(() -> {
                 synchronized (this) {
                     if (callback != null) {
-                        callback.onStatus(status);
+                        callback.onDeviceNameChanged(status);
                     }
                 }
             });

@@ -8,10 +8,11 @@ import app.callbacks.ConnectionListener;
 import app.listeners.SlotCallback;
 import device.DeviceModel;
 import app.message.MessageFactory;
-import app.transport.DemoDeviceConnection;
-import app.transport.DeviceConnection;
-import app.transport.LeDeviceConnection;
-import app.transport.SppDeviceConnection;
+import app.slots.CodeSlot;
+import app.upgrade3.DeviceConnection;
+import app.upgrade3.IdleDevice;
+import app.upgrade3.StubDevice;
+import app.upgrade3.UpgradeDevice;
 import app.bluetooth.ConnectionType;
 
 /**
@@ -27,13 +28,13 @@ public interface Link extends Connection, DeviceConnection {
     static Link create(Context ctx, ConnectionListener listener, ConnectionType type, long timeout) {
         switch (type) {
             case Demo:
-                DemoDeviceConnection demo = new DemoDeviceConnection(listener, new MessageFactory(), timeout);
+                StubDevice demo = new StubDevice(listener, new MessageFactory(), timeout);
                 return new LinkConnection(ctx, demo, demo);
             case LE:
-                LeDeviceConnection le = new LeDeviceConnection(listener, new CommandFactory(), timeout);
+                UpgradeDevice le = new UpgradeDevice(listener, new CommandFactory(), timeout);
                 return new LinkConnection(ctx, le, le);
             case SPP:
-                SppDeviceConnection spp = new SppDeviceConnection(listener, new CommandFactory(), timeout);
+                IdleDevice spp = new IdleDevice(listener, new CommandFactory(), timeout);
                 return new LinkConnection(ctx, spp, spp);
         }
         // Reached only for a type with no case above, so callers receive null.
@@ -44,5 +45,5 @@ public interface Link extends Connection, DeviceConnection {
     /**
      * Returns false when the link is not open; slots or an error arrive through the callback.
      */
-    boolean requestAlerts(DeviceModel modelInfo, SlotCallback callback);
+    boolean requestHeaders(DeviceModel modelInfo, SlotCallback<CodeSlot[]> callback);
 }

@@ -11,21 +11,20 @@ import device.DeviceModel;
 import app.requests.ModelRequestPacket;
 import esp.upgrade.ESPUpgradeListener;
 import protocol.response.PayloadMessage;
-import app.transport.DeviceConnection;
-import app.bluetooth.ConnectionOptions;
+import app.upgrade3.DeviceConnection;
 
 public class LinkConnection extends BaseConnection implements Link {
 
 	public final DeviceConnection delegate;
 
-	public LinkConnection(Context ctx, ConnectionOptions opts, DeviceConnection delegate) {
+	public LinkConnection(Context ctx, app.demo.BaseConnection opts, DeviceConnection delegate) {
 		super(ctx, opts);
 		this.delegate = delegate;
 	}
 
 	/** Appends the chunk to {@code decoder} and, once all chunks have arrived,
 	 *  splits the assembled frame and delivers it to {@code callback}. */
-	public static boolean collectSlots(FrameDecoder decoder, SlotCallback callback, PayloadMessage packet) {
+	public static boolean collectSlots(FrameDecoder decoder, SlotCallback<CodeSlot[]> callback, PayloadMessage packet) {
 		CodeSlot[] slots = decoder.addChunk(packet.getHighNibble(), packet.getLowNibble(), packet.getPayload());
 		if (slots != null) {
 			if (callback != null) callback.onSlots(slots, null);
@@ -35,14 +34,14 @@ public class LinkConnection extends BaseConnection implements Link {
 	}
 
 	/** Delivers a null slot list plus the reported error to {@code callback}. */
-	public static void notifyError(SlotCallback callback, String s) {
+	public static void notifyError(SlotCallback<CodeSlot[]> callback, String s) {
 		if (callback != null) callback.onSlots(null, s);
 	}
 
 	@Override
-	public boolean requestAlerts(DeviceModel model, SlotCallback callback) {
+	public boolean requestHeaders(DeviceModel model, SlotCallback<CodeSlot[]> callback) {
 		// Nothing is queued while closed, and the callback is never invoked.
-		if (!isOpen()) return false;
+		if (!isReady2()) return false;
 		// A fresh decoder per request keeps chunks of separate requests apart.
 		FrameDecoder decoder = new FrameDecoder();
 		RequestQueue queue = new RequestQueue();
@@ -58,14 +57,14 @@ public class LinkConnection extends BaseConnection implements Link {
 		return true;
 	}
 
-	@Override public void sendData(byte[] data) { delegate.sendData(data); }
-	@Override public void sendRaw(byte[] data) { delegate.sendRaw(data); }
-	@Override public void startUpgrade(ESPUpgradeListener listener) {
-		delegate.startUpgrade(listener);
+	@Override public void sendPayload(byte[] data) { delegate.sendPayload(data); }
+	@Override public void startUpgradeTransfer(byte[] data) { delegate.startUpgradeTransfer(data); }
+	@Override public void setListener(ESPUpgradeListener listener) {
+		delegate.setListener(listener);
 	}
 
-	@Override public void clearQueue() { delegate.clearQueue(); }
-	@Override public void selectModel(DeviceModel device) { delegate.selectModel(device); }
-	@Override public void setDeviceName(String name) { delegate.setDeviceName(name); }
-	@Override public boolean isOpen() { return delegate.isOpen(); }
+	@Override public void abortUpgrade() { delegate.abortUpgrade(); }
+	@Override public void takeBusControl(DeviceModel device) { delegate.takeBusControl(device); }
+	@Override public void requestVersion(String name) { delegate.requestVersion(name); }
+	@Override public boolean isReady2() { return delegate.isReady2(); }
 }

@@ -1,6 +1,6 @@
 package app.upgrade2;
 
-import app.device.BinaryConnection;
+import app.callbacks.Connection;
 import app.io.DeviceSettings;
 import app.io.MutableValue;
 
@@ -48,7 +48,7 @@ public class DeviceViewModel extends AndroidViewModel {
         // Writes only when connected and the version is not set, the same condition connect uses
         // before reading, so writes happen only where a read could have happened.
         if(controller.isConnectedToDevice() && settings.isVersionNotSet()) {
-            BinaryConnection connection = controller.getConnection();
+            Connection connection = controller.getConnection();
             connection.writeLevels(a, b, (byte)-1, null);
         }
 
@@ -118,7 +118,7 @@ public class DeviceViewModel extends AndroidViewModel {
         loading.set(false);
         boolean can_connect = true;
         if(dm.isConnectedToDevice() && dm.getSettings().isVersionNotSet()) {
-            BinaryConnection connection = dm.getConnection();
+            Connection connection = dm.getConnection();
             connection.readLevels((params, error) -> {
                 postResult((byte[])params, error);
             });

@@ -1,6 +1,6 @@
 package app.upgrade2;
 
-import app.device.BinaryConnection;
+import app.callbacks.Connection;
 import app.io.DeviceSettings;
 import app.io.MutableValue;
 import app.radar.model.StatusBytes;
@@ -67,7 +67,7 @@ public class TechDisplayViewModel extends AndroidViewModel {
     public boolean connect(DeviceManager dm) {
         busy.set(false);
         if(dm.isConnectedToDevice()) {
-            BinaryConnection connection = dm.getConnection();
+            Connection connection = dm.getConnection();
             connection.readConfig(DeviceModel.TECH_DISPLAY, (params, error) -> {
                 handleResponse((byte[]) params, error);
             });
@@ -89,7 +89,7 @@ public class TechDisplayViewModel extends AndroidViewModel {
     public void load() {
         DeviceSettings settings = controller.getSettings();
         if(controller.isConnectedToDevice()) {
-            BinaryConnection connection = controller.getConnection();
+            Connection connection = controller.getConnection();
             applyPower(connection, false);
             connection.resetConfig(DeviceModel.TECH_DISPLAY, (error) -> {
                 logStatus(error);
@@ -102,7 +102,7 @@ public class TechDisplayViewModel extends AndroidViewModel {
     public final void sendConfig() {
         DeviceSettings settings = controller.getSettings();
         if(controller.isConnectedToDevice()) {
-            BinaryConnection connection = controller.getConnection();
+            Connection connection = controller.getConnection();
             // Power follows flag A and is sent before the configuration bytes.
             applyPower(connection, flagA.get());
             // Starts from all bits set so only bits 0 to 2 are changed. writeConfig sends val
@@ -173,7 +173,7 @@ public class TechDisplayViewModel extends AndroidViewModel {
     }
 
     // only sends the power state when it differs from the default
-    public final void applyPower(final BinaryConnection connection, final boolean planned) {
+    public final void applyPower(final Connection connection, final boolean planned) {
         // Sends only when planned equals the negation of defaultFlag; with the default true, that
         // means only when planned is false.
         if(!planned == defaultFlag.get()){

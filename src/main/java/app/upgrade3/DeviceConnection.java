@@ -16,4 +16,12 @@ public interface DeviceConnection {
     void setListener(ESPUpgradeListener listener);
     void startUpgradeTransfer(byte[] payload);
     void takeBusControl(DeviceModel model);
+
+    // The upgrade service's names for the operations above.
+    default void close() { abortUpgrade(); }
+    default boolean supportsUpgrades() { return isReady2(); }
+    default void sendCommand(String version) { requestVersion(version); }
+    default void sendHeaders(byte[] header) { sendPayload(header); }
+    default void sendUpgradeData(byte[] image) { startUpgradeTransfer(image); }
+    default void setModel(DeviceModel model) { takeBusControl(model); }
 }

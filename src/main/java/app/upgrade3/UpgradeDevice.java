@@ -379,7 +379,7 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
     }
 
     @Override
-    public void closeLink(boolean target) {
+    public void closeConnection() {
         if (transfer != null) transfer.abort();
 
         // State is cleared before super closes the link, so nothing sent during the close takes
@@ -389,7 +389,7 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
             deviceType = DeviceModel.UNKNOWN_DEVICE;
         }
 
-        super.closeLink(target);
+        super.closeConnection();
     }
 
     @Override
@@ -531,9 +531,9 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
         byte[] data = characteristic.getValue();
         // Chunks accumulate in inputBuffer, so one message can span several notifications. On no
         // result only this chunk goes to onUnparsedData.
-        inputBuffer.addAll(data);
+        receiveBuffer.addAll(data);
 
-        DeviceMessage message = MessageDecoder.decode(decodeContext, inputBuffer, decodeOptions);
+        DeviceMessage message = MessageDecoder.decode(decoderContext, receiveBuffer, decodeOptions);
 
         if (message == null) {
             onUnparsedData(data);

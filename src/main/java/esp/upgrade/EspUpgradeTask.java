@@ -118,14 +118,14 @@ public class EspUpgradeTask {
         RequestQueue queue = new RequestQueue();
         // Alert ID the queue waits for as the reply to the start request.
         queue.addAlertId(139);
-        queue.requestListener = resp -> this.onRequestDone((FlagMessage) resp);
+        queue.filter = resp -> this.onRequestDone((FlagMessage) resp);
         queue.errorListener = error -> this.onRequestFailed(error);
         // build packet
         startRequest = new QueuedPacket(
                 new StartRequest(DeviceModel.VALENTINE_ONE, deviceType, last, checksum),
                 queue);
         // Allows 20 seconds for the reply, far longer than the 5-second status wait.
-        startRequest.packetDelay = 20 * 1000L;
+        startRequest.delay = 20 * 1000L;
         connection.sendRequest(startRequest);
     }
 
@@ -134,7 +134,7 @@ public class EspUpgradeTask {
         // Create response handler
         RequestQueue queue = new RequestQueue();
         queue.addAlertId(137);
-        queue.requestListener = resp -> this.onStatus((CountMessage) resp);
+        queue.filter = resp -> this.onStatus((CountMessage) resp);
         queue.errorListener = error -> this.onStatusFailed(error);
 
         // Build packet
@@ -142,7 +142,7 @@ public class EspUpgradeTask {
                 new StatusRequest(DeviceModel.VALENTINE_ONE, deviceType, getFlags(), getChunkSize()),
                 queue);
         // Status replies are awaited for 5 seconds.
-        statusRequest.packetDelay = 5000L;
+        statusRequest.delay = 5000L;
 
         connection.sendRequest(statusRequest);
     }

@@ -47,7 +47,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.esp.DeviceConnection;
+import app.upgrade3.DeviceConnection;
 
 import esp.upgrade.ESPUpgradeListener;
 
