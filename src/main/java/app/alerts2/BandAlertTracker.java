@@ -265,17 +265,17 @@ public class BandAlertTracker {
                         // An inactive alert fades the arrow only if nothing is lit there and its
                         // count is higher than the current one.
                         if (!this.isActive(direction) && this.countFor(direction) < channel) {
-                            int brightness = alert.getBrightness();
+                            int brightness = alert.getAlpha();
                             this.setState(direction, channel, brightness, ArrowState.FADING);
                             if (alertType > 0) {
                                 this.setSecondaryState(direction, alertType, brightness, ArrowState.FADING);
                             }
                         } else if (alertType > 0 && this.stateFor(direction).altState == ArrowState.OFF) {
-                            this.setSecondaryState(direction, alertType, alert.getBrightness(), ArrowState.FADING);
+                            this.setSecondaryState(direction, alertType, alert.getAlpha(), ArrowState.FADING);
                         }
 
                         if (alertBand == Band.Ka && this.levelFor(direction, frequency) == ArrowState.OFF) {
-                            this.setBandLevel(direction, frequency, alert.getBrightness(), ArrowState.FADING);
+                            this.setBandLevel(direction, frequency, alert.getAlpha(), ArrowState.FADING);
                         }
                     }
                 }

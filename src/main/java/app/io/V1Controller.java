@@ -248,6 +248,12 @@ public class V1Controller {
         return BandRanges.rangesFor(getFirmwareVersion());
     }
 
+    // Seconds the V1 is given to store written sweeps before the write is reported done. The code
+    // names no per-firmware value, so one second is used for all.
+    public int getSweepDelaySeconds() {
+        return 1;
+    }
+
     public int getProfileId() {
         return profileId;
     }

@@ -6,6 +6,7 @@ import app.callbacks.Connection;
 import device.DeviceModel;
 import app.radar.model.AutoMuteController;
 import app.radar.model.BoxState;
+import app.radar.model.SweepDefinition;
 import app.radar.model.LegacyDeviceFlags;
 import app.radar.model.ProfileData;
 import app.profile.Profile;
@@ -290,7 +291,7 @@ public class V1ProfileWriter {
 
 		postStatus(statusCallback, "Reading back the custom Frequencies from the V1...");
 
-		bluetoothService.readCustomSweeps((result, frequenciesError) -> applyCustomFrequencies(bluetoothCallback, profile, statusCallback, (List<IntRange>) result, frequenciesError));
+		bluetoothService.readCustomSweeps((result, frequenciesError) -> applyCustomFrequencies(bluetoothCallback, profile, statusCallback, (List<SweepDefinition>) result, frequenciesError));
 	}
 
 	/**
@@ -301,7 +302,7 @@ public class V1ProfileWriter {
 	 * @param frequencies List of custom frequency entries we want to store in the profile
 	 * @param error Optional error that indicates the V1 could not read back the frequencies
 	 */
-	public final void applyCustomFrequencies(final ResultCallback bluetoothCallback, final Profile profile, final StringCallback statusCallback, java.util.List<IntRange> frequencies, String error) {
+	public final void applyCustomFrequencies(final ResultCallback bluetoothCallback, final Profile profile, final StringCallback statusCallback, java.util.List<SweepDefinition> frequencies, String error) {
 		if (cancelled) {
 			return;
 		}
@@ -519,7 +520,7 @@ public class V1ProfileWriter {
 
 		postStatus(statusCallback, "Reading sweep data from the V1");
 
-		bluetoothService.readSweepData(v1Controller.getVersion(), (result, readError) -> verifySweepReadback(bluetoothCallback, v1Controller, statusCallback, bluetoothService, profile, (ProfileData) result, readError));
+		bluetoothService.readSweepData(v1Controller.getFirmwareVersion(), (result, readError) -> verifySweepReadback(bluetoothCallback, v1Controller, statusCallback, bluetoothService, profile, (ProfileData) result, readError));
 	}
 
 	/**
@@ -819,7 +820,7 @@ public class V1ProfileWriter {
 
 		postStatus(statusCallback, "Reading back the custom sweeps from the V1...");
 
-		bluetoothService.readCustomSweeps((sweeps, readError) -> applyCustomSweeps(bluetoothCallback, statusCallback, profile, v1Controller, (List<IntRange>) sweeps, readError));
+		bluetoothService.readCustomSweeps((sweeps, readError) -> applyCustomSweeps(bluetoothCallback, statusCallback, profile, v1Controller, (List<SweepDefinition>) sweeps, readError));
 	}
 
 	/**
@@ -829,7 +830,7 @@ public class V1ProfileWriter {
 	 * @param sweeps List of custom sweep entries we want to store in the profile
 	 * @param error Optional error that indicates the V1 could not read back the sweeps
 	 */
-	public final void applyCustomSweeps(final ResultCallback bluetoothCallback, final StringCallback statusCallback, final Profile profile, final V1Controller v1Controller, java.util.List<IntRange> sweeps, String error) {
+	public final void applyCustomSweeps(final ResultCallback bluetoothCallback, final StringCallback statusCallback, final Profile profile, final V1Controller v1Controller, java.util.List<SweepDefinition> sweeps, String error) {
 		if (cancelled) {
 			return;
 		}
@@ -916,7 +917,7 @@ public class V1ProfileWriter {
 	public final void readSweepData(final Connection bluetoothService, final V1Controller v1Controller, final Profile profile, final StringCallback statusCallback, final ResultCallback bluetoothCallback) {
 		postStatus(statusCallback, "Reading the V1's sweep data.");
 
-		bluetoothService.readSweepData(v1Controller.getVersion(), (result, readError) -> compareSweepsAndReset(bluetoothCallback, profile, statusCallback, bluetoothService, v1Controller, (ProfileData) result, readError));
+		bluetoothService.readSweepData(v1Controller.getFirmwareVersion(), (result, readError) -> compareSweepsAndReset(bluetoothCallback, profile, statusCallback, bluetoothService, v1Controller, (ProfileData) result, readError));
 	}
 
 	public final void writeFactoryAndSwitch(final ProfileCallback bluetoothCallback, final Connection bluetoothService, final Profile profile, final StringCallback statusCallback, String error) {
@@ -1095,7 +1096,7 @@ public class V1ProfileWriter {
 		} else {
 			// Firmware version 4.0 and later gets the user settings written directly; older
 			// versions need the V1's current settings read first.
-			if (v1Controller.getVersion() >= 4.0) {
+			if (v1Controller.getFirmwareVersion() >= 4.0) {
 				writeUserSettingsStart(bluetoothService, newVersion, statusCallback, bluetoothCallback);
 			} else {
 				readUserSettings(bluetoothService, v1Controller, newVersion, statusCallback, bluetoothCallback);
