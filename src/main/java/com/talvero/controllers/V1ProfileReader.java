@@ -115,9 +115,9 @@ public class V1ProfileReader {
             return;
         }
 
-        // The read goes ahead only when the connection reports available and not connected, the
+        // The read goes ahead only when the connection is available and not in demo mode, the
         // same rule readUserBytes checks before starting.
-        if (connection.isAvailable() && !connection.isConnected()) {
+        if (connection.isAvailable() && !connection.isSearching()) {
             List ranges = new ArrayList<>();
             for (SweepDefinition sweepDefinition : sweepDefinitions) {
                 // Sweeps carrying the range flag are left out of the profile's ranges.
@@ -221,7 +221,7 @@ public class V1ProfileReader {
     public void readUserBytes(@NonNull Context context, double firmwareVersion, @NonNull Connection connection, @NonNull ReadCallback callback) {
         // The error here passes through finishRead, so it is lost if a previous read left the
         // reader cancelled.
-        if (!connection.isAvailable() || connection.isConnected()) {
+        if (!connection.isAvailable() || connection.isSearching()) {
             // The connection cannot be used for a read right now.
             finishRead(callback, null, false, context.getString(2131952071));
             return;
