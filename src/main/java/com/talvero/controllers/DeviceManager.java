@@ -53,10 +53,6 @@ import app.radar.model.ProfileData;
 import util.DeviceInfo;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.core.content.ContextCompat;
-import bluetooth.BluetoothSupport;
-import bluetooth.ConnectionListener;
-import bluetooth.ConnectionState;
-import bluetooth.ConnectionType;
 import app.bluetooth.BluetoothSupport;
 import app.bluetooth.ConnectionStateListener;
 import app.bluetooth.ConnectionState;
@@ -1590,7 +1586,7 @@ public class DeviceManager implements ConnectionStateListener, ConnectionCallbac
       speed = this.speedProvider.getSpeed();
     }
 
-    this.upgradeChecker.update(this.connection, speed, this.deviceScanner.getTopAlert(), this.lastStatus.getFlags(), this.detecting);
+    this.upgradeChecker.onAlertUpdate(this.connection, speed, this.deviceScanner.getTopAlert(), this.lastStatus.getFlags(), this.detecting);
 
     if (this.isDemoActive()) {
       // wasConnected tracks whether the previous status came from demo. This makes the demo

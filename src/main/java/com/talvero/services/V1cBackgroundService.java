@@ -234,7 +234,7 @@ public class V1cBackgroundService extends BaseService {
 
     public final boolean matchesPriorityFilter(AlertSource alert, FrequencyBandAlerts boxes) {
         int freqKhz = alert.getFrequency();
-        List<AlertProfile> bandAlerts = boxes.getByBand(alert.getBand());
+        List<AlertProfile> bandAlerts = boxes.getAlerts(alert.getBand());
         // A band with no boxes never matches.
         if (bandAlerts == null || bandAlerts.isEmpty()) {
             return false;
@@ -242,7 +242,7 @@ public class V1cBackgroundService extends BaseService {
         for (int i = 0; i < bandAlerts.size(); i++) {
             AlertProfile band = bandAlerts.get(i);
             // Frequency is in kHz; only enabled boxes count.
-            if (band.enabled && band.range.contains(freqKhz)) {
+            if (band.enabled && band.frequencyRange.contains(freqKhz)) {
                 return true;
             }
         }
