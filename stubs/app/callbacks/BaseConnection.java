@@ -127,7 +127,8 @@ public abstract class BaseConnection implements Connection {
 
     @Override public boolean isAvailable() { return options.isConnected(); }
 
-    @Override public boolean isSearching() { return options.supportsDemo(); }
+    /** A demo transport that is connected or connecting: DeviceManager starts the demo only when not. */
+    @Override public boolean isSearching() { return options.supportsDemo() && (options.isConnected() || options.isConnecting()); }
 
     @Override public boolean isDemo() { return getAddress() == DeviceModel.VALENTINE_ONE_NO_CHECKSUM; }
 
