@@ -560,7 +560,9 @@ public class V1cBackgroundService extends BaseService {
             Band band = alert.getBand();
             Band boxBand = Band.Invalid;
             String band_label = band.toString();
-            if (!alertFilter.getAlertByBand(band_label)) {
+            // Laser entries post nothing here (laser is announced from the status), and the band
+            // settings know no laser entry.
+            if (band == Band.Laser || !alertFilter.getAlertByBand(band_label)) {
                 continue;
             } else if (matchesPriorityFilter(alert, profileBoxes)) {
                 boxBand = band;
