@@ -1,0 +1,191 @@
+package com.talvero.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import app.alerts3.AlertSettings;
+import app.alerts3.DeviceScanner;
+import app.alerts3.EsavvySettings;
+import app.bluetooth.ConnectionState;
+import app.bluetooth.ConnectionType;
+import app.callbacks.QueuedPacket;
+import app.device.LinkConnection;
+import app.io.AssetLoadTask;
+import app.message.MessageFactory;
+import app.radar.model.Band;
+import app.status.DeviceStatus;
+import app.upgrade3.StubDevice;
+
+import com.talvero.R;
+import com.talvero.services.V1cBackgroundService;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceManagerTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final List<Object> events = new ArrayList<>();
+    private final List<Integer> sent = new ArrayList<>();
+    private final DeviceManager.Listener ui = (DeviceManager.Listener) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] {DeviceManager.Listener.class}, (proxy, method, args) -> {
+                switch (method.getName()) {
+                    case "wantsUi": return true;
+                    case "isSilent": case "onCommand": return false;
+                    case "equals": return proxy == args[0];
+                    case "hashCode": return System.identityHashCode(proxy);
+                }
+                events.add(method.getName());
+                if (args != null) events.addAll(java.util.Arrays.asList(args));
+                return null;
+            });
+    private DeviceManager manager;
+
+    @Before
+    public void fresh() {
+        DeviceManager.instance = null;
+        ProfileRegistry.instance = null;
+        manager = DeviceManager.getInstance(context);
+    }
+
+    @After
+    public void stop() {
+        manager.getConnection().release();
+    }
+
+    /** Runs the main looper until the condition holds; the demo plays one packet per 68 ms. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** A stored detector whose link plays demo.dat as a real detector would, recording what the app sends. */
+    private void connectDetector() throws InterruptedException {
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        StubDevice detector = new StubDevice(manager, new MessageFactory(), 10000L) {
+            @Override public boolean supportsDemo() { return false; }
+            @Override public void onMessage(QueuedPacket packet) {
+                sent.add(packet.packet.getId());
+                super.onMessage(packet);
+            }
+        };
+        detector.setDemoData(new AssetLoadTask(null).readAsset(context.getAssets()));
+        LinkConnection link = new LinkConnection(context, detector, detector);
+        link.setDataListener(manager);
+        link.setConfigListener(manager);
+        manager.connection = link;
+        manager.storeAndSetDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), ConnectionType.Demo);
+        manager.attachListener(ui);
+        await(() -> events.contains(ConnectionState.Connected));
+    }
+
+    @Test
+    public void demoModePlaysTheScriptToListeners() throws Exception {
+        manager.attachListener(ui);
+
+        Set<Band> bands = new HashSet<>();
+        await(() -> {
+            DeviceScanner list = manager.getDeviceList();
+            for (int i = 0; i < list.size(); i++) bands.add(list.getAlert(i).getBand());
+            return bands.size() >= 2;
+        });
+        int connected = events.indexOf(ConnectionState.Connected);
+        assertEquals(true, events.get(connected + 1));
+        assertTrue(events.indexOf(ConnectionState.Connecting) < connected);
+        assertTrue(events.get(events.lastIndexOf("onStatusChanged") + 1) instanceof DeviceStatus);
+        assertTrue(events.lastIndexOf("onDeviceListChanged") > connected);
+        assertTrue(bands.contains(Band.Ka) && bands.contains(Band.K));
+        assertEquals("Demo detector", manager.getDeviceName());
+        assertEquals(context.getString(R.string.status_demo_mode), manager.getStatusText());
+    }
+
+    @Test
+    public void aLostLinkReachesListeners() throws Exception {
+        manager.attachListener(ui);
+        await(() -> events.contains(ConnectionState.Connected));
+
+        ((LinkConnection) manager.getConnection()).options.onLinkLost(null);
+        await(() -> events.contains(ConnectionState.ConnectionLost));
+
+        assertTrue(manager.isConnectionLost());
+        assertEquals(context.getString(R.string.status_connection_lost), manager.getStatusText());
+    }
+
+    private void drive(float metresPerSecond) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setSpeed(metresPerSecond);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(fix);
+    }
+
+    @Test
+    public void eSavvyMutesAboveTheSpeedThresholdAndUnmutesBelow() throws Exception {
+        connectDetector();
+        EsavvySettings settings = new EsavvySettings();
+        settings.enabled = true;
+        settings.kaBand = true;
+        settings.speedThreshold = 50;
+        manager.applyUpgradeSettings(context, settings);
+
+        drive(25); // 90 km/h: the first sounding Ka alert is muted (request 0x34)
+        await(() -> sent.contains(0x34));
+        assertFalse(sent.contains(0x35));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the 750 ms update interval
+        drive(5); // 18 km/h: the muted Ka alert is unmuted (request 0x35)
+        await(() -> sent.contains(0x35));
+    }
+
+    @Test
+    public void backgroundServiceNotifiesEnabledBandsOnly() throws Exception {
+        connectDetector();
+        AlertSettings settings = new AlertSettings(); // Ka on, K and X off
+        settings.setBackgroundModeOn(true);
+        manager.updateServiceSettings(context, settings);
+
+        manager.detachListener(ui, false);
+        Intent started = shadowOf(context).getNextStartedService();
+        assertEquals(V1cBackgroundService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(V1cBackgroundService.class, started).create();
+
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        Set<String> channels = new HashSet<>();
+        await(() -> {
+            for (Notification n : shadowOf(notifications).getAllNotifications()) channels.add(n.getChannelId());
+            return channels.contains("valentine_ka_band_channel_01") && manager.getDeviceList().getBandCount() == 3;
+        });
+        assertFalse(channels.contains("valentine_k_band_channel_01"));
+        assertFalse(channels.contains("valentine_x_band_channel_01"));
+    }
+}
