@@ -7,5 +7,8 @@ public interface BluetoothConnectListener {
     void onDeviceFound(BluetoothScanner scanner, BluetoothDevice device, ConnectionType type, int rssi);
 
     /** The scan ended without being stopped by the caller (its timeout ran out). */
-    void onScanStopped(BluetoothScanner scanner);
+    default void onScanStopped(BluetoothScanner scanner) { onScanTimeout(scanner); }
+
+    /** The upgrade service's name for onScanStopped. */
+    default void onScanTimeout(BluetoothScanner scanner) { }
 }

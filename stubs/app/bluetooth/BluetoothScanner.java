@@ -104,6 +104,15 @@ public class BluetoothScanner {
         }
     }
 
+    // The upgrade service's names for the members above.
+    public void setMode(int mode) { setScanMode(mode); }
+
+    public void setTimeout(int millis) { setScanTimeout(millis); }
+
+    public void setCallback(BluetoothConnectListener listener) { setListener(listener); }
+
+    public void stop() { stopScan(); }
+
     private void found(BluetoothDevice device, ConnectionType type, int rssi) {
         if (address != null && !address.equalsIgnoreCase(device.getAddress())) return;
         handler.post(() -> {
