@@ -43,12 +43,16 @@ public class MessageRouter {
         }
     }
 
-    /** Drops every waiting queue without reporting. */
-    public void clear() {
+    /** Ends every waiting queue: each reports the error on the handler's thread. */
+    public void clear(String error) {
+        List<RequestQueue> ended = snapshot();
         synchronized (queues) {
             queues.clear();
         }
         handler.removeCallbacks(expiryCheck);
+        for (RequestQueue queue : ended) {
+            if (queue.errorListener != null) handler.post(() -> queue.errorListener.onError(error));
+        }
     }
 
     /**

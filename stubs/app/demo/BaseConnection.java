@@ -150,13 +150,13 @@ public abstract class BaseConnection {
         else if (was == CONNECTING) postState(ConnectionState.ConnectionFailed);
     }
 
-    /** Drops buffered input and unsent packets; full also forgets the requests awaiting replies. */
+    /** Drops buffered input and unsent packets; full also ends the requests awaiting replies. */
     public void resetState(boolean full) {
         synchronized (receiveBuffer) {
             receiveBuffer.clear();
         }
         clearPending();
-        if (full) router.clear();
+        if (full) router.clear("Disconnected");
     }
 
     // ---- outgoing ----
@@ -187,10 +187,14 @@ public abstract class BaseConnection {
         handler.post(pump);
     }
 
+    /** Drops the unsent packets; their requests report it on the handler's thread. */
     public void clearPending() {
+        List<QueuedPacket> dropped;
         synchronized (outgoing) {
+            dropped = new ArrayList<>(outgoing);
             outgoing.clear();
         }
+        for (QueuedPacket packet : dropped) handler.post(() -> fail(packet, "Cancelled"));
     }
 
     public void setNormalOperation(boolean normal) { normalOperation = normal; }

@@ -162,8 +162,12 @@ public class LinkTest {
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals("Request timed out", error[0]);
 
+        // Closing the link ends the requests still waiting.
+        link.querySavvyStatus((state, e) -> error[0] = e);
+        ShadowLooper.idleMainLooper();
         link.disconnect();
         ShadowLooper.idleMainLooper();
+        assertEquals("Disconnected", error[0]);
         assertEquals("Disconnected", states.get(states.size() - 1));
     }
 
