@@ -112,13 +112,10 @@ public abstract class GattConnection extends BaseConnection {
         BluetoothGattService service = gatt.getService(BluetoothSupport.SERVICE_UUID);
         BluetoothGattCharacteristic in = service == null ? null : service.getCharacteristic(IN_CHARACTERISTIC_UUID);
         BluetoothGattCharacteristic out = service == null ? null : service.getCharacteristic(OUT_CHARACTERISTIC_UUID);
-        if (in == null || out == null || !setNotifications(gatt, in, true)) {
-            failSetup();
-            return;
-        }
         synchronized (blocks) {
             outCharacteristic = out;
         }
+        if (in == null || out == null || !setNotifications(gatt, in, true)) failSetup();
     }
 
     public boolean setNotifications(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enable) {
