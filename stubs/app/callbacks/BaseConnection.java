@@ -50,6 +50,7 @@ import protocol.command.StartCommand;
 import protocol.command.StopCommand;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class BaseConnection implements Connection {
     public static final String NOT_CONNECTED = "Not connected";
@@ -75,10 +76,15 @@ public abstract class BaseConnection implements Connection {
         if (callback != null) callback.onComplete(up ? null : NOT_CONNECTED);
     }
 
-    /** Sends a request whose replies (id replyId) go to filter; a timeout goes to callback. */
+    /**
+     * Sends a request whose replies (id replyId) go to filter until it takes one; a timeout goes to
+     * callback. The callback hears once: the demo replays recordings to the filter and may still
+     * queue the request.
+     */
     public <T> void request(DeviceMessage packet, int replyId, PacketFilter filter, SlotCallback<T> callback) {
-        RequestQueue queue = new RequestQueue(filter, error -> {
-            if (callback != null) callback.onSlots(null, error);
+        AtomicBoolean done = new AtomicBoolean();
+        RequestQueue queue = new RequestQueue(p -> !done.get() && filter.accept(p) && !done.getAndSet(true), error -> {
+            if (!done.getAndSet(true) && callback != null) callback.onSlots(null, error);
         });
         queue.addAlertId(replyId);
         sendPacket(new QueuedPacket(packet, queue));

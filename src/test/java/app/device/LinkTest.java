@@ -35,6 +35,7 @@ import app.demo.GattConnection;
 import app.demo.SimpleConnection;
 import app.message.DeviceMessage;
 import app.radar.model.ActiveAlert;
+import app.radar.model.SweepDefinition;
 import app.status.DeviceStatus;
 import device.DeviceModel;
 import protocol.command.HelloCommand;
@@ -94,7 +95,10 @@ public class LinkTest {
         String script = "// a short drive\n<s:Ready>\n"
                 + hex(frame(0xA, 0x31, (byte) 0x3F, (byte) 0x3F, (byte) 0, (byte) 0, (byte) 0x01, (byte) 0x01))
                 + hex(frame(0xA, 0x43, (byte) 0x11, (byte) 0x5E, (byte) 0x56, (byte) 3, (byte) 1, (byte) 0x02, (byte) 0))
-                + hex(frame(0xA, 0x02, "V4.1037".getBytes()));
+                + hex(frame(0xA, 0x02, "V4.1037".getBytes()))
+                + hex(frame(0xA, 0x20, (byte) 1))
+                + hex(frame(0xA, 0x17, new SweepDefinition(1, false, 34000, 34200).toBytes()))
+                + hex(frame(0xA, 0x17, new SweepDefinition(0, false, 33400, 33900).toBytes()));
         link.setDemoFile(script);
         assertTrue(link.startDemo(script, (state, demo) -> states.add(state + (demo ? " demo" : ""))));
 
@@ -105,10 +109,20 @@ public class LinkTest {
         assertEquals(24150, ((ActiveAlert) ((List) events.get(1)).get(0)).getFrequency());
 
         // Once played, the version reply answers the request from the recording.
-        await(() -> link.isConnected() && ((app.demo.DemoConnection) ((LinkConnection) link).options).statusMap.size() == 1);
+        app.demo.DemoConnection demo = (app.demo.DemoConnection) ((LinkConnection) link).options;
+        await(() -> demo.sixEntries.size() == 2);
         String[] version = new String[1];
         link.readVersion(DeviceModel.VALENTINE_ONE, (v, error) -> version[0] = v);
         assertEquals("V4.1037", version[0]);
+        // The highest index, then the definitions in index order; the demo still queues the
+        // request for the missing four, and its timeout must not reach the callback again.
+        List<Object> sweeps = new ArrayList<>();
+        link.querySweepDefinitions((list, error) -> sweeps.add(list != null ? list : error));
+        assertEquals(1, sweeps.size());
+        assertEquals(33400, ((List<SweepDefinition>) sweeps.get(0)).get(0).getLowerFreq());
+        Thread.sleep(1100);
+        ShadowLooper.idleMainLooper(1200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(1, sweeps.size());
 
         link.disconnect();
         ShadowLooper.idleMainLooper();
