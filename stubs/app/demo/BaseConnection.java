@@ -12,6 +12,7 @@ import android.os.Message;
 
 import app.alertdata.SpanField;
 import app.band.GrowableByteArray;
+import app.bluetooth.BluetoothSupport;
 import app.bluetooth.ConnectionState;
 import app.bluetooth.ConnectionStateListener;
 import app.bluetooth.ConnectionType;
@@ -128,12 +129,19 @@ public abstract class BaseConnection {
 
     public void onDisconnect(boolean force) { closeConnection(); }
 
-    /** The link is up: ready for packets. */
+    /** The link is up: ready for packets; a Bluetooth link reports its device's name. */
     public void startSession() {
         resetState(true);
         connectionState.set(CONNECTED);
         postState(ConnectionState.Connected);
         handler.post(pump);
+        if (device != null) {
+            String name = BluetoothSupport.getDisplayName(device);
+            handler.post(() -> {
+                ConfigCallbacks callbacks = configCallbacks;
+                if (callbacks != null) callbacks.onDeviceNameChanged(name);
+            });
+        }
     }
 
     /** Closes on request: back to idle, Disconnected. */

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import app.bluetooth.BluetoothSupport;
+import app.bluetooth.ConnectionState;
 import app.bluetooth.ConnectionType;
 import app.callbacks.ConnectionListener;
 import app.message.MessageFactory;
@@ -91,7 +92,7 @@ public abstract class GattConnection extends BaseConnection {
         super.onConnect(context, device);
         if (connectionState.get() != IDLE || device == null) return;
         connectionState.set(CONNECTING);
-        postState(app.bluetooth.ConnectionState.Connecting);
+        postState(ConnectionState.Connecting);
         BluetoothGatt gatt = device.connectGatt(context, autoConnect, callback, BluetoothDevice.TRANSPORT_LE);
         synchronized (this) {
             bluetoothGatt = gatt;
