@@ -40,6 +40,9 @@ import app.status.DeviceStatus;
 import device.DeviceModel;
 import protocol.command.HelloCommand;
 import protocol.command.RequestBlockCommand;
+import protocol.request.AvailabilityRequest;
+import protocol.request.ControlRequest;
+import esp.upgrade.ESPUpgradeListener;
 
 /** The links Link.create builds, each exchanging packets over its transport. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,19 +132,13 @@ public class LinkTest {
         assertEquals("Disconnected demo", states.get(states.size() - 1));
     }
 
-    @Test
-    public void leLinkWritesRequestsAndDecodesNotifiedReplies() throws Exception {
+    /** An LE link connected to a module that offers its service with a notify and a write characteristic. */
+    private Link connectLe(List<String> states, BluetoothGattCharacteristic in) {
         BluetoothDevice device = device("00:11:22:33:44:55");
         Link link = Link.create(context, listener, ConnectionType.LE, 100);
-        List<String> states = new ArrayList<>();
         assertTrue(link.connect(device, ConnectionType.LE, (state, demo) -> states.add(state.name())));
-
-        // The module: its service with a notify and a write characteristic.
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        ShadowBluetoothGatt module = shadowOf(gatt);
+        ShadowBluetoothGatt module = shadowOf(shadowOf(device).getBluetoothGatts().get(0));
         BluetoothGattService service = new BluetoothGattService(BluetoothSupport.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic in = new BluetoothGattCharacteristic(GattConnection.IN_CHARACTERISTIC_UUID,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         in.addDescriptor(new BluetoothGattDescriptor(GattConnection.CLIENT_CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(in);
         service.addCharacteristic(new BluetoothGattCharacteristic(GattConnection.OUT_CHARACTERISTIC_UUID,
@@ -149,20 +146,41 @@ public class LinkTest {
         module.addDiscoverableService(service);
         module.notifyConnection(device.getAddress());
         ShadowLooper.idleMainLooper();
+        return link;
+    }
+
+    private static BluetoothGattCharacteristic notifying() {
+        return new BluetoothGattCharacteristic(GattConnection.IN_CHARACTERISTIC_UUID,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+    }
+
+    private static void notify(Link link, BluetoothGattCharacteristic in, byte[] value) {
+        BluetoothGatt gatt = ((GattConnection) ((LinkConnection) link).options).bluetoothGatt;
+        in.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, in);
+    }
+
+    private static byte[] written(Link link) {
+        return shadowOf(((GattConnection) ((LinkConnection) link).options).bluetoothGatt).getLatestWrittenBytes();
+    }
+
+    @Test
+    public void leLinkWritesRequestsAndDecodesNotifiedReplies() throws Exception {
+        List<String> states = new ArrayList<>();
+        BluetoothGattCharacteristic in = notifying();
+        Link link = connectLe(states, in);
         assertEquals(Arrays.asList("Connecting", "Connected"), states);
 
         String[] version = new String[1];
         link.readVersion(DeviceModel.VALENTINE_ONE, (v, error) -> version[0] = v);
         ShadowLooper.idleMainLooper();
-        assertArrayEquals(new HelloCommand(DeviceModel.VALENTINE_ONE, DeviceModel.VALENTINE_ONE).getBytes(),
-                module.getLatestWrittenBytes());
+        assertArrayEquals(new HelloCommand(DeviceModel.VALENTINE_ONE, DeviceModel.VALENTINE_ONE).getBytes(), written(link));
 
         // The reply arrives in two notifications; a packet no request waits for goes to the listener.
         byte[] reply = frame(0xA, 0x02, "V4.1037".getBytes());
         for (byte[] part : new byte[][] {Arrays.copyOf(reply, 6), Arrays.copyOfRange(reply, 6, reply.length),
                 frame(0xA, 0x63, (byte) 12, (byte) 6)}) {
-            in.setValue(part);
-            module.getGattCallback().onCharacteristicChanged(gatt, in);
+            notify(link, in, part);
         }
         ShadowLooper.idleMainLooper();
         assertEquals("V4.1037", version[0]);
@@ -183,6 +201,35 @@ public class LinkTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Disconnected", error[0]);
         assertEquals("Disconnected", states.get(states.size() - 1));
+    }
+
+    @Test
+    public void leLinkTakesBusControlForAnUpgrade() {
+        BluetoothGattCharacteristic in = notifying();
+        Link link = connectLe(new ArrayList<>(), in);
+        List<String> upgrade = new ArrayList<>();
+        link.setListener(new ESPUpgradeListener() {
+            @Override public void getDeviceCount() { }
+            @Override public void onChunkSent(int index) { }
+            @Override public void onError(int reason) { upgrade.add("error " + reason); }
+            @Override public void onProgress(float progress) { }
+            @Override public void onComplete() { }
+            @Override public void onReboot() { }
+            @Override public void onCancel() { upgrade.add("bus control"); }
+            @Override public void onFlagsChanged(byte sum) { }
+        });
+        link.takeBusControl(DeviceModel.VALENTINE_ONE);
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new AvailabilityRequest(DeviceModel.VALENTINE_ONE, DeviceModel.VALENTINE_ONE).getBytes(), written(link));
+        assertTrue(link.isBusy());
+
+        notify(link, in, frame(0xA, 0x82, (byte) 0x01));
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertArrayEquals(new ControlRequest(DeviceModel.VALENTINE_ONE, DeviceModel.VALENTINE_ONE,
+                new byte[] {DeviceModel.VALENTINE_ONE.toByte()}).getBytes(), written(link));
+        notify(link, in, frame(0xA, 0x84, DeviceModel.VALENTINE_ONE.toByte()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("bus control"), upgrade);
     }
 
     @Test
