@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Parcel;
 
 import app.band.IntRange;
+import app.io.UserSettings;
 import app.logic.LogicMode;
 import app.radar.model.AutoMuteController;
 
@@ -42,6 +43,9 @@ public class ProfileTest {
         assertEquals(1, json.get("LogicMode").getAsInt());
         assertEquals("2", json.get("Version").getAsString());
         assertEquals(profile, read(json.toString()));
+        UserSettings header = UserSettings.load(new BufferedReader(new StringReader(json.toString())));
+        assertEquals("City", header.getName());
+        assertEquals(2, header.getLevel());
 
         json.addProperty("LogicMode", 0);
         assertEquals(LogicMode.AllBogeysKKa, read(json.toString()).getLogicMode());
@@ -61,6 +65,16 @@ public class ProfileTest {
         Profile copy = Profile.CREATOR.createFromParcel(parcel);
         assertEquals(profile, copy);
         assertTrue(copy.isDisplayOff() && copy.isAlertPersistence());
+    }
+
+    @Test
+    public void kaSensitivityKeepsEachSpinnerChoice() {
+        AutoMuteController flags = new AutoMuteController(new byte[]{-1, -1, -1, -1, -1, -1});
+        assertEquals(AutoMuteController.KaSensitivity.Original, flags.getKaSensitivity());
+        for (AutoMuteController.KaSensitivity sensitivity : AutoMuteController.KaSensitivity.values()) {
+            flags.setKaSensitivity(sensitivity);
+            assertEquals(sensitivity, flags.getKaSensitivity());
+        }
     }
 
     @Test
