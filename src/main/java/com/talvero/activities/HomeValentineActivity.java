@@ -590,7 +590,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                     // class.
                     if (profile == null)
                         return;
-                    ProfileRegistry.getInstance(this).deleteProfile(this, profile);
+                    ProfileRegistry.getInstance(this).removeProfile(this, profile);
                     this.reloadProfiles();
                 }
                 else if (option == -2)
@@ -788,7 +788,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                     profile.setName(input.toString());
                     // A renamed unmatched profile is saved and then made current, so the list and
                     // screens show the new name.
-                    ProfileRegistry.getInstance(this).saveProfile(this, profile, savedProfile -> finishProfileUpdate(savedProfile));
+                    ProfileRegistry.getInstance(this).saveAndNotify(this, profile, savedProfile -> finishProfileUpdate(savedProfile));
                 }
                 else if ("com.talvero.activities.NEW_PROFILE_TRANSFORM_PROFILE_DIALOG_TAG".equals(tag))
                 {
@@ -801,7 +801,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                         (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131952074).setMessageText(transformer.getWarning()).setPositiveButton(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
                     }
                     // The toast shows the original profile's name, not the new input.
-                    ProfileRegistry.getInstance(this).saveProfile(this, transformed, savedProfile -> showRenamedToast(profile, savedProfile));
+                    ProfileRegistry.getInstance(this).saveAndNotify(this, transformed, savedProfile -> showRenamedToast(profile, savedProfile));
                 }
             }
         }
