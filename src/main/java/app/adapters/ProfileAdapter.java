@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import I.DrawableTint;
-import K1.Profile;
+import app.profile.Profile;
 import O1.DebugLog;
 import com.talvero.controllers.DeviceManager;
 
@@ -109,7 +109,7 @@ public class ProfileAdapter extends RecyclerView.Adapter implements SwipeListene
      * controller's current profile.
      */
     public void reloadProfiles(Context context) {
-        List<String> found = controller.getProfileStore().loadProfileNames(context);
+        List<String> found = controller.getProfileStore().getProfileNamesWithDefault(context);
         Profile activeProfile = controller.getCurrentProfile();
         String activeName = activeProfile.getName();
         profiles = found;

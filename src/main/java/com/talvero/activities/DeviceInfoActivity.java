@@ -6,7 +6,7 @@ import app.radar.model.BoxState;
 
 import device.DeviceModel;
 
-import profiles.Profile;
+import app.profile.Profile;
 
 import app.bluetooth.BluetoothSupport;
 
