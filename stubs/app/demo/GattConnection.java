@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import app.bluetooth.BluetoothSupport;
+import app.bluetooth.ConnectionState;
 import app.bluetooth.ConnectionType;
 import app.callbacks.ConnectionListener;
 import app.message.MessageFactory;
@@ -91,7 +92,7 @@ public abstract class GattConnection extends BaseConnection {
         super.onConnect(context, device);
         if (connectionState.get() != IDLE || device == null) return;
         connectionState.set(CONNECTING);
-        postState(app.bluetooth.ConnectionState.Connecting);
+        postState(ConnectionState.Connecting);
         BluetoothGatt gatt = device.connectGatt(context, autoConnect, callback, BluetoothDevice.TRANSPORT_LE);
         synchronized (this) {
             bluetoothGatt = gatt;
@@ -112,13 +113,10 @@ public abstract class GattConnection extends BaseConnection {
         BluetoothGattService service = gatt.getService(BluetoothSupport.SERVICE_UUID);
         BluetoothGattCharacteristic in = service == null ? null : service.getCharacteristic(IN_CHARACTERISTIC_UUID);
         BluetoothGattCharacteristic out = service == null ? null : service.getCharacteristic(OUT_CHARACTERISTIC_UUID);
-        if (in == null || out == null || !setNotifications(gatt, in, true)) {
-            failSetup();
-            return;
-        }
         synchronized (blocks) {
             outCharacteristic = out;
         }
+        if (in == null || out == null || !setNotifications(gatt, in, true)) failSetup();
     }
 
     public boolean setNotifications(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enable) {
