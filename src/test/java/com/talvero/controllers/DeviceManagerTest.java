@@ -54,10 +54,11 @@ public class DeviceManagerTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Object> events = new ArrayList<>();
     private final List<Integer> sent = new ArrayList<>();
+    private boolean wantsUi = true;
     private final DeviceManager.Listener ui = (DeviceManager.Listener) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {DeviceManager.Listener.class}, (proxy, method, args) -> {
                 switch (method.getName()) {
-                    case "wantsUi": return true;
+                    case "wantsUi": return wantsUi;
                     case "isSilent": case "onCommand": return false;
                     case "equals": return proxy == args[0];
                     case "hashCode": return System.identityHashCode(proxy);
@@ -140,6 +141,17 @@ public class DeviceManagerTest {
 
         assertTrue(manager.isConnectionLost());
         assertEquals(context.getString(R.string.status_connection_lost), manager.getStatusText());
+    }
+
+    @Test
+    public void connectingReadsTheDetectorAndMatchesItsProfile() throws Exception {
+        wantsUi = false; // no screen: DeviceManager itself reads the detector on Connected
+        connectDetector();
+        await(() -> events.contains("onProfileLoaded"));
+
+        assertEquals(4.1037, manager.getSettings().getFirmwareVersion(), 1e-9);
+        assertEquals("1234567890", manager.getSerialNumber());
+        assertEquals("Factory Default Profile", manager.getStatusText());
     }
 
     private void drive(float metresPerSecond) {
