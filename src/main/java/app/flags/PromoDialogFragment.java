@@ -13,15 +13,15 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.talvero.controllers.DeviceManager;
 
-import h0.n_2;
-import h0.p_2;
-import h0.u_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Promo dialog that closes itself after five seconds or when confirmed, and notifies a listener
  * either way.
  */
-public class PromoDialogFragment extends n_2 {
+public class PromoDialogFragment extends DialogFragment {
 
     public Handler handler = new Handler(Looper.getMainLooper());
 
@@ -45,42 +45,42 @@ public class PromoDialogFragment extends n_2 {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
         // Auto-dismiss after 5 s; this path does not save a dismiss time, so the promo can show
         // again today.
         handler.postDelayed(() -> onDelayExpired(), 5 * 1000);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStop() {
+        super.onStop();
         // Drops the pending auto-dismiss so it cannot fire after this point.
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public Dialog S1(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        builder.s(2131951756);
-        builder.i(2131951755);
-        builder.p(2131951758, (dialog, which) -> onConfirmClicked(dialog, which));
-        return builder.a();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(2131951756);
+        builder.setMessage(2131951755);
+        builder.setPositiveButton(2131951758, (dialog, which) -> onConfirmClicked(dialog, which));
+        return builder.create();
     }
 
     /**
      * Also sets the upgrade block on every dismissal, whether confirmed or timed out.
      */
     public final void notifyDismissed() {
-        DeviceManager.getInstance(s()).setUpgradeBlocked(true);
-        N1();
-        final p_2 parent = E();
+        DeviceManager.getInstance(getContext()).setUpgradeBlocked(true);
+        dismiss();
+        final Fragment parent = getParentFragment();
         // A listening parent fragment takes priority; the host activity is notified only if the
         // parent does not listen.
         if (parent instanceof DismissListener) {
             ((DismissListener)parent).onDismissed(this);
         } else {
-            final u_2 hostActivity = l();
+            final FragmentActivity hostActivity = getActivity();
             if (hostActivity instanceof DismissListener) {
                 ((DismissListener)hostActivity).onDismissed(this);
             }
@@ -89,7 +89,7 @@ public class PromoDialogFragment extends n_2 {
 
     public final void onConfirmClicked(DialogInterface dialog, int which) {
         // Only confirming records the time, which hides the promo for the rest of the day.
-        saveDismissTime(s(), System.currentTimeMillis());
+        saveDismissTime(getContext(), System.currentTimeMillis());
         notifyDismissed();
     }
 
@@ -98,15 +98,15 @@ public class PromoDialogFragment extends n_2 {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        F1(true);
-        X1(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setCancelable(false);
     }
 
     public interface DismissListener {
 
-        void onDismissed(n_2 fragment);
+        void onDismissed(DialogFragment fragment);
 
     }
 }
