@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import D0.Band;
-import D0.Direction;
-import O1.V1Controller;
+import app.radar.model.Band;
+import app.radar.model.Direction;
+import app.io.V1Controller;
 import app.ui.ArrowState;
 import com.talvero.views.AlertListItem;
 import app.alerts3.AlertSource;

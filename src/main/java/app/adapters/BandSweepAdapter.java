@@ -1,5 +1,6 @@
 package app.adapters;
 
+import com.talvero.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.radar.model.Band;
 import app.band.IntRange;
-import util.BluetoothSupport;
+import app.band.GrowableByteArray;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -195,7 +196,7 @@ public class BandSweepAdapter extends RecyclerView.Adapter implements ItemAction
             this.band = band;
             // The band is stored before the null check runs, so the check only rejects the item
             // and does not guard the assignment.
-            BluetoothSupport.checkNotNull(band, "Band cannot be null");
+            GrowableByteArray.checkNotNull(band, "Band cannot be null");
             this.sweep = null;
         }
 
@@ -203,8 +204,8 @@ public class BandSweepAdapter extends RecyclerView.Adapter implements ItemAction
             this.type = TYPE_SWEEP;
             this.sweep = sweep;
             this.band = band;
-            BluetoothSupport.checkNotNull(sweep, "Sweep cannot be null");
-            BluetoothSupport.checkNotNull(band, "Band cannot be null");
+            GrowableByteArray.checkNotNull(sweep, "Sweep cannot be null");
+            GrowableByteArray.checkNotNull(band, "Band cannot be null");
         }
 
         public int getType() {
@@ -303,7 +304,7 @@ public class BandSweepAdapter extends RecyclerView.Adapter implements ItemAction
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                BandSweepItem item = getItem(k());
+                BandSweepItem item = getItem(getAdapterPosition());
                 listener.onBandClicked(item.band);
             }
         }
@@ -332,7 +333,7 @@ public class BandSweepAdapter extends RecyclerView.Adapter implements ItemAction
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                BandSweepItem item = getItem(k());
+                BandSweepItem item = getItem(getAdapterPosition());
                 listener.onSweepClicked(item.band, item.sweep);
             }
         }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import J1.ProgressItem;
+import app.progress.ProgressItem;
 import app.binding.ProgressItemBinding;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class ClickableListAdapter extends RecyclerView.Adapter implements SwipeF
      */
     public boolean isSwipeable(ClickableViewHolder holder) {
         ProgressItem item = holder.binding.getItem();
-        return (item == null || item.getStatus() != ProgressItem.Status.IDLE || item.isDone()) ? false : true;
+        return (item == null || item.getState() != ProgressItem.State.IDLE || item.isDone()) ? false : true;
     }
 
     public void bindItem(ClickableViewHolder holder, int position) {

@@ -2,9 +2,9 @@ package app.adapters;
 
 import androidx.recyclerview.widget.DiffUtil;
 
-import D0.ActiveAlert;
-import D0.Direction;
-import O1.V1Controller;
+import app.radar.model.ActiveAlert;
+import app.radar.model.Direction;
+import app.io.V1Controller;
 import app.alerts3.AlertSource;
 import app.alerts3.DeviceScanner;
 

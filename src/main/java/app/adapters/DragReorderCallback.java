@@ -23,7 +23,7 @@ public class DragReorderCallback extends ItemTouchHelper.SimpleCallback
 
 	// Notifies the listener when a drag starts.
 	@Override
-	public void A(RecyclerView.ViewHolder viewHolder, int actionState)
+	public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState)
 	{
 		// Only a drag start is reported; the idle state and swipes still reach super.
 		if (ItemTouchHelper.ACTION_STATE_DRAG == actionState)
@@ -34,12 +34,12 @@ public class DragReorderCallback extends ItemTouchHelper.SimpleCallback
 			}
 		}
 
-		super.A(viewHolder, actionState);
+		super.onSelectedChanged(viewHolder, actionState);
 	}
 
 	// Forwards a swiped item to the listener.
 	@Override
-	public void B(RecyclerView.ViewHolder viewHolder, int direction)
+	public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
 	{
 		if (dragListener != null)
 		{
@@ -73,23 +73,23 @@ public class DragReorderCallback extends ItemTouchHelper.SimpleCallback
 
 	// Long-press dragging is enabled only when the checker allows it.
 	@Override
-	public boolean q()
+	public boolean isLongPressDragEnabled()
 	{
 		// With no checker, long-press dragging stays off.
 		return dragChecker != null ? dragChecker.isDragEnabled() : false;
 	}
 
 	@Override
-	public boolean r()
+	public boolean isItemViewSwipeEnabled()
 	{
 		return true;
 	}
 
 	// Reports the swipe offsets to the listener while swiping.
 	@Override
-	public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
+	public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
 	{
-		super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+		super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
 		// Swipe offsets only; drag movement is not reported here.
 		if (ItemTouchHelper.ACTION_STATE_SWIPE == actionState)
@@ -102,7 +102,7 @@ public class DragReorderCallback extends ItemTouchHelper.SimpleCallback
 	}
 
 	@Override
-	public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
+	public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
 	{
 		// Without a listener every move is refused, so rows stay in place.
 		return dragListener != null ? dragListener.onItemMoved(viewHolder, target) : false;

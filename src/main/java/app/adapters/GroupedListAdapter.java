@@ -1,5 +1,6 @@
 package app.adapters;
 
+import com.talvero.R;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -217,7 +218,7 @@ public class GroupedListAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onRowClick(v.getParent(), v, toRowPosition(o()));
+                listener.onRowClick(v.getParent(), v, toRowPosition(getLayoutPosition()));
             }
         }
 

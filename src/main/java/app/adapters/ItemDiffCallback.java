@@ -33,7 +33,7 @@ public class ItemDiffCallback extends DiffUtil.Callback
 
 	// Compares the alert lists of both bands.
 	@Override
-	public boolean a(int oldItemPosition, int newItemPosition)
+	public boolean areContentsTheSame(int oldItemPosition, int newItemPosition)
 	{
 		Band oldItem = oldArray[oldItemPosition];
 		Band newItem = newArray[newItemPosition];
@@ -46,19 +46,19 @@ public class ItemDiffCallback extends DiffUtil.Callback
 
 	// Compares the bands themselves.
 	@Override
-	public boolean b(int oldItemPosition, int newItemPosition)
+	public boolean areItemsTheSame(int oldItemPosition, int newItemPosition)
 	{
 		return oldArray[oldItemPosition] == newArray[newItemPosition];
 	}
 
 	@Override
-	public int d()
+	public int getNewListSize()
 	{
 		return newArray.length;
 	}
 
 	@Override
-	public int e()
+	public int getOldListSize()
 	{
 		return oldArray.length;
 	}

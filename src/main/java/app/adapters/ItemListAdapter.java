@@ -1,5 +1,6 @@
 package app.adapters;
 
+import com.talvero.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,7 +126,7 @@ public class ItemListAdapter extends RecyclerView.Adapter
 			{
 				if (items[i] == band)
 				{
-					r(i);
+					notifyItemChanged(i);
 
 					break;
 				}

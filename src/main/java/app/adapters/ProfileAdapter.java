@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import I.DrawableTint;
-import K1.Profile;
-import O1.DebugLog;
+import androidx.core.graphics.drawable.DrawableCompat;
+import app.profile.Profile;
+import app.io.DebugLog;
 import com.talvero.controllers.DeviceManager;
 
 import java.util.ArrayList;
@@ -192,12 +192,12 @@ public class ProfileAdapter extends RecyclerView.Adapter implements SwipeListene
                 // rows get black, the rest white.
                 Drawable editDraw2 = editDraw.mutate();
                 if (isActive) {
-                    Drawable wrapped = DrawableTint.wrap(editDraw2);
-                    DrawableTint.setTint(wrapped, Color.BLACK);
+                    Drawable wrapped = DrawableCompat.wrap(editDraw2);
+                    DrawableCompat.setTint(wrapped, Color.BLACK);
                     editDraw = wrapped;
                 } else {
-                    Drawable wrapped2 = DrawableTint.wrap(editDraw2);
-                    DrawableTint.setTint(wrapped2, Color.WHITE);
+                    Drawable wrapped2 = DrawableCompat.wrap(editDraw2);
+                    DrawableCompat.setTint(wrapped2, Color.WHITE);
                     editDraw = wrapped2;
                 }
                 editButton.setImageDrawable(editDraw);

@@ -49,7 +49,7 @@ public class SelectableAdapter extends SwitchListAdapter
 				{
 					itemScreen.required = screen.required;
 
-					r(i);
+					notifyItemChanged(i);
 				}
 			}
 		}
@@ -59,7 +59,7 @@ public class SelectableAdapter extends SwitchListAdapter
 		{
 			checkedCount = countChecked();
 
-			u(0, getItemCount());
+			notifyItemRangeChanged(0, getItemCount());
 		}
 	}
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import D0.Band;
+import app.radar.model.Band;
 import app.alerts3.AlertProfile;
 
 import java.text.DecimalFormat;

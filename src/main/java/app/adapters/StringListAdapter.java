@@ -78,7 +78,7 @@ public class StringListAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             if (listener != null) {
-                int position = k();
+                int position = getAdapterPosition();
                 listener.onItemClick(view, getItem(position), position);
             }
         }

@@ -1,5 +1,6 @@
 package app.adapters;
 
+import com.talvero.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -10,7 +11,7 @@ import android.view.View;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import protocol.listener.ResourceDrawables;
+import androidx.core.content.ContextCompat;
 
 /**
  * Swipe-to-delete with no dragging; paints a red strip and a centered icon behind the swiped row.
@@ -29,26 +30,26 @@ public class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback
 		this.swipeListener = listener;
 		this.swipeFilter = swipeFilter;
 
-		background = ResourceDrawables.getDrawable(context, R.drawable.delete_background);
+		background = ContextCompat.getDrawable(context, R.drawable.delete_background);
 
 		deleteBackground = new ColorDrawable(Color.RED);
 	}
 
 	// Forwards a swiped item to the listener.
 	@Override
-	public void B(RecyclerView.ViewHolder holder, int direction)
+	public void onSwiped(RecyclerView.ViewHolder holder, int direction)
 	{
 		if (swipeListener != null)
 		{
-			swipeListener.onItemSwiped(holder.k(), holder);
+			swipeListener.onItemSwiped(holder.getAdapterPosition(), holder);
 		}
 	}
 
 	// Allows no movement for items the filter rejects.
 	@Override
-	public int D(RecyclerView recyclerView, RecyclerView.ViewHolder holder)
+	public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder holder)
 	{
-		return canSwipeItem(recyclerView, holder) ? super.D(recyclerView, holder) : 0;
+		return canSwipeItem(recyclerView, holder) ? super.getSwipeDirs(recyclerView, holder) : 0;
 	}
 
 	public boolean canSwipeItem(RecyclerView recyclerView, RecyclerView.ViewHolder holder)
@@ -61,16 +62,16 @@ public class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback
 	}
 
 	@Override
-	public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
+	public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
 	{
 		return false;
 	}
 
 	// Draws the red background and the delete icon behind the swiped item.
 	@Override
-	public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
+	public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
 	{
-		super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+		super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
 		if (dX != 0)
 		{

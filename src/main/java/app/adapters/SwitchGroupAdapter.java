@@ -1,5 +1,6 @@
 package app.adapters;
 
+import com.talvero.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -1,5 +1,6 @@
 package app.adapters;
 
+import com.talvero.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +75,7 @@ public class SwitchItemAdapter extends SignalHistoryAdapter
 		{
 			if (switchListener != null)
 			{
-				switchListener.onSwitchChanged(band, k(), isChecked);
+				switchListener.onSwitchChanged(band, getAdapterPosition(), isChecked);
 			}
 		}
 	}

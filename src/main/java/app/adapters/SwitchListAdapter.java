@@ -1,5 +1,6 @@
 package app.adapters;
 
+import com.talvero.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +129,7 @@ public abstract class SwitchListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            CheckableItem item = getItem(k());
+            CheckableItem item = getItem(getAdapterPosition());
             item.setChecked(isChecked);
 
             if (countVisible) {

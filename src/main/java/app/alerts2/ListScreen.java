@@ -39,8 +39,8 @@ public class ListScreen extends Screen {
         RecyclerView.ItemAnimator itemAnimator = this.list.getItemAnimator();
         // Turning this off on the default animator stops rows from flashing each time they change
         // in place.
-        if (itemAnimator instanceof androidx.recyclerview.widget.d_2) {
-            ((androidx.recyclerview.widget.d_2) itemAnimator).R(false);
+        if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+            ((androidx.recyclerview.widget.SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         return this.list;

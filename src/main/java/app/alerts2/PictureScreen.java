@@ -19,7 +19,7 @@ import app.radar.model.AutoMuteController;
 import app.radar.model.Band;
 import app.radar.model.DeviceFlags;
 import app.radar.model.LegacyDeviceFlags;
-import app.display.AlertMarker;
+import display.AlertMarker;
 import app.logic.LogicMode;
 import app.status.DeviceStatus;
 import app.profile.Profile;

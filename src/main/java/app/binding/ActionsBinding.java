@@ -9,14 +9,14 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import app.upgrade2.TechDisplayViewModel;
 
-import databinding.BaseBinding;
-import databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+import androidx.databinding.DataBindingUtil;
 
 /**
  * Base for the actions screen with two buttons, three switches and a footer, bound to a tech
  * display view model.
  */
-public abstract class ActionsBinding extends BaseBinding {
+public abstract class ActionsBinding extends ViewDataBinding {
 	public TechDisplayViewModel viewModel;
 
 	public final AppCompatButton primaryButton;
@@ -48,7 +48,7 @@ public abstract class ActionsBinding extends BaseBinding {
 	/**
 	 * Inflates the fixed layout resource without attaching to a parent.
 	 */
-	public static ActionsBinding inflate(LayoutInflater l, Object c) {return (ActionsBinding) BaseBinding.inflateInternal(l, 2131558565, null, false, c);}
+	public static ActionsBinding inflate(LayoutInflater l, Object c) {return (ActionsBinding) ViewDataBinding.inflateInternal(l, 2131558565, null, false, c);}
 
 	public abstract void setViewModel(TechDisplayViewModel m);
 }

@@ -9,13 +9,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.ClickableListAdapter;
 import app.upgrade2.UpgradeViewModel;
 
-import databinding.BaseBinding;
+import androidx.databinding.ViewDataBinding;
 
 /**
  * Base for the list screen binding; the subclass fills these views and fields and decides when
  * changed values reach them.
  */
-public abstract class ListScreenBinding extends BaseBinding {
+public abstract class ListScreenBinding extends ViewDataBinding {
 	public UpgradeViewModel viewModel;
 	public ClickableListAdapter listHandler;
 

@@ -1,5 +1,6 @@
 package app.binding;
 
+import com.talvero.R;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.TextView;
@@ -9,14 +10,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ClickableListAdapter;
-import app.binding.adapters.TextBindingAdapter;
-import app.io.CustomBindingAdapters;
+import androidx.databinding.adapters.TextViewBindingAdapter;
+import app.io.ViewBindingAdapter;
 import app.upgrade2.UpgradeViewModel;
 
-import databinding.BaseBinding;
-import databinding.BindingComponent;
-import databinding.BoolState;
-import databinding.StringState;
+import androidx.databinding.ViewDataBinding;
+import androidx.databinding.DataBindingComponent;
+import state.BoolState;
+import state.StringState;
 
 public class ListScreenBindingImpl extends ListScreenBinding {
 	// view ids mapped to their index in the bindings array
@@ -31,13 +32,13 @@ public class ListScreenBindingImpl extends ListScreenBinding {
 	public long mDirtyFlags = -1L;
 	public final ConstraintLayout rootLayout;
 
-	public ListScreenBindingImpl(BindingComponent c, View v) {
+	public ListScreenBindingImpl(DataBindingComponent c, View v) {
 		// The array has 4 slots: 0 root layout, 1 title, 2 list, 3 toolbar, matching the casts in
 		// the other constructor.
-		this(c, v, BaseBinding.mapBindings(c, v, 4, null, sViewsWithIds));
+		this(c, v, ViewDataBinding.mapBindings(c, v, 4, null, sViewsWithIds));
 	}
 
-	public ListScreenBindingImpl(BindingComponent c, View v, Object[] b) {
+	public ListScreenBindingImpl(DataBindingComponent c, View v, Object[] b) {
 		// The 2 is the number of observed fields, title at slot 0 and loading at slot 1, matching
 		// onFieldChange.
 		super(c, v, 2, (TextView) b[1], (RecyclerView) b[2], (Toolbar) b[3]);
@@ -125,7 +126,7 @@ public class ListScreenBindingImpl extends ListScreenBinding {
 		if((l & 23L) != 0L) {
 			if((l & 21L) != 0L) {
 				StringState s = null;
-				if(m != null) {s = m.statusData;}
+				if(m != null) {s = m.errorMessage;}
 				// Re-registering on every read unhooks the old state object when the view model or
 				// its field changes, including to null.
 				this.updateRegistration(0, s);
@@ -139,9 +140,9 @@ public class ListScreenBindingImpl extends ListScreenBinding {
 			}
 		}
 		// 21 is 1|4|16: title field, view model or full rebind.
-		if((l & 21L) != 0L) {TextBindingAdapter.setText(titleText, t);}
+		if((l & 21L) != 0L) {TextViewBindingAdapter.setText(titleText, t);}
 		// 22 is 2|4|16; the offline flag drives the title's visibility, not the list's.
-		if((l & 22L) != 0L) {CustomBindingAdapters.setVisible(titleText, e);}
+		if((l & 22L) != 0L) {ViewBindingAdapter.setVisible(titleText, e);}
 		if((l & 24L) != 0L) {recyclerView.setAdapter(h);}
 	}
 

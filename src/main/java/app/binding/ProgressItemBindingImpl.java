@@ -1,7 +1,6 @@
 package app.binding;
 
 import app.io.RadarUtils;
-import app.io.VisibilityBindingAdapter;
 import app.progress.ProgressItem;
 
 import android.util.SparseIntArray;
@@ -190,7 +189,7 @@ public class ProgressItemBindingImpl extends ProgressItemBinding {
             this.iconView.setImageResource(itemIconRes);
         }
         if ((dirtyFlags & 0x1041L) != 0) {
-            VisibilityBindingAdapter.setVisible(this.badgeView, itemIsIconVisible);
+            app.io.ViewBindingAdapter.setVisible(this.badgeView, itemIsIconVisible);
         }
         if ((dirtyFlags & 0x1003L) != 0) {
             ViewBindingAdapter.setBackground(this.mboundView4, Converters.convertColorToDrawable(itemIsActiveColor));
@@ -203,11 +202,11 @@ public class ProgressItemBindingImpl extends ProgressItemBinding {
             this.progressBar.setIndeterminate(itemIsIndeterminate);
         }
         if ((dirtyFlags & 0x1801L) != 0) {
-            VisibilityBindingAdapter.setVisible(this.group, itemIsBadgeVisible);
+            app.io.ViewBindingAdapter.setVisible(this.group, itemIsBadgeVisible);
         }
         if ((dirtyFlags & 0x1081L) != 0) {
             TextViewBindingAdapter.setText(this.statusText, itemSubtitle);
-            VisibilityBindingAdapter.setVisible(this.statusText, _androidIsNotEmpty);
+            app.io.ViewBindingAdapter.setVisible(this.statusText, _androidIsNotEmpty);
         }
         if ((dirtyFlags & 0x1101L) != 0) {
             this.statusText.setTextColor(itemStatusColor);

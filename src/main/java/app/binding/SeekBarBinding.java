@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import app.upgrade2.DeviceViewModel;
 
-import databinding.BaseBinding;
-import databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+import androidx.databinding.DataBindingUtil;
 
 /**
  * Base for the device screen with two seek bars, their value labels and an action button, bound to
  * a device view model.
  */
-public abstract class SeekBarBinding extends BaseBinding {
+public abstract class SeekBarBinding extends ViewDataBinding {
 	public DeviceViewModel viewModel;
 
 	public final TextView leftLabel;
@@ -50,7 +50,7 @@ public abstract class SeekBarBinding extends BaseBinding {
 	/**
 	 * Inflates the fixed layout resource without attaching to a parent.
 	 */
-	public static SeekBarBinding inflate(LayoutInflater l, Object c) {return (SeekBarBinding) BaseBinding.inflateInternal(l, 2131558445, null, false, c);}
+	public static SeekBarBinding inflate(LayoutInflater l, Object c) {return (SeekBarBinding) ViewDataBinding.inflateInternal(l, 2131558445, null, false, c);}
 
 	public abstract void setViewModel(DeviceViewModel m);
 }

@@ -1,5 +1,6 @@
 package app.binding;
 
+import com.talvero.R;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.Button;
@@ -9,17 +10,17 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.binding.adapters.SeekBarBindingAdapter;
-import app.binding.adapters.TextBindingAdapter;
-import app.io.CustomBindingAdapters;
+import androidx.databinding.adapters.SeekBarBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
+import app.io.ViewBindingAdapter;
 import app.ui.listeners.ClickListener;
 import app.ui.listeners.SeekListener;
 import app.upgrade2.DeviceViewModel;
 
-import databinding.BaseBinding;
-import databinding.BindingComponent;
-import databinding.BoolState;
-import databinding.ByteState;
+import androidx.databinding.ViewDataBinding;
+import androidx.databinding.DataBindingComponent;
+import state.BoolState;
+import state.ByteState;
 
 public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.ClickCallback, SeekListener.SeekCallback {
 	// view ids mapped to their index in the bindings array
@@ -38,11 +39,11 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 	public final View.OnClickListener clickListener2;
 	public final SeekBarBindingAdapter.OnProgressChanged seekListener2;
 
-	public SeekBarBindingImpl(BindingComponent c, View v) {
-		this(c, v, BaseBinding.mapBindings(c, v, 10, null, sViewsWithIds));
+	public SeekBarBindingImpl(DataBindingComponent c, View v) {
+		this(c, v, ViewDataBinding.mapBindings(c, v, 10, null, sViewsWithIds));
 	}
 
-	public SeekBarBindingImpl(BindingComponent c, View v, Object[] b) {
+	public SeekBarBindingImpl(DataBindingComponent c, View v, Object[] b) {
 		// The 4 is the number of observed fields, slots 0 to 3 in onFieldChange.
 		super(c, v, 4, (TextView) b[3], (TextView) b[6], (Button) b[8], (SeekBar) b[2], (SeekBar) b[5], (TextView) b[1], (TextView) b[9], (TextView) b[4]);
 		leftLabel.setTag(null);
@@ -210,7 +211,7 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 			// 56 is 8|16|32: flagC controls enabled state of the labels and both seek bars.
 			if((l & 56L) != 0L) {
 				BoolState s = null;
-				if(m != null) {s = m.flagC;}
+				if(m != null) {s = m.loading;}
 				this.updateRegistration(3, s);
 				if(s != null) {t = s.get();}
 			}
@@ -224,7 +225,7 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 			maxText.setEnabled(t);
 		}
 		if((l & 50L) != 0L) {
-			TextBindingAdapter.setText(leftLabel, u);
+			TextViewBindingAdapter.setText(leftLabel, u);
 			SeekBarBindingAdapter.setProgress(volumeSeekBar, d);
 		}
 		// Listeners are attached once per full rebind; they read the current view model when
@@ -236,11 +237,11 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 			SeekBarBindingAdapter.setOnSeekBarChangeListener(brightnessSeekBar, null, null, seekListener1, null);
 		}
 		if((l & 52L) != 0L) {
-			TextBindingAdapter.setText(rightLabel, b);
+			TextViewBindingAdapter.setText(rightLabel, b);
 			SeekBarBindingAdapter.setProgress(brightnessSeekBar, p);
 		}
 		// 49 is 1|16|32; the pending flag shows or hides the action button.
-		if((l & 49L) != 0L) {CustomBindingAdapters.setVisible(actionButton, e);}
+		if((l & 49L) != 0L) {ViewBindingAdapter.setVisible(actionButton, e);}
 	}
 
 	@Override

@@ -8,13 +8,13 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.upgrade2.SettingsViewModel;
 
-import databinding.BaseBinding;
+import androidx.databinding.ViewDataBinding;
 
 /**
  * Base for the settings screen; the seven views are fixed at construction and only the view model
  * is swapped.
  */
-public abstract class SettingsBinding extends BaseBinding {
+public abstract class SettingsBinding extends ViewDataBinding {
 	public SettingsViewModel viewModel;
 
 	public final TextView primaryText;

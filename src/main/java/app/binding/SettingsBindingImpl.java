@@ -1,5 +1,6 @@
 package app.binding;
 
+import com.talvero.R;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -9,12 +10,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.binding.adapters.CheckedBindingAdapter;
+import androidx.databinding.adapters.CompoundButtonBindingAdapter;
 import app.upgrade2.SettingsViewModel;
 
-import databinding.BaseBinding;
-import databinding.BindingComponent;
-import databinding.BoolState;
+import androidx.databinding.ViewDataBinding;
+import androidx.databinding.DataBindingComponent;
+import state.BoolState;
 
 public class SettingsBindingImpl extends SettingsBinding {
 	// view ids mapped to their index in the bindings array
@@ -38,11 +39,11 @@ public class SettingsBindingImpl extends SettingsBinding {
 	public long mDirtyFlags = -1L;
 	public final LinearLayout rootLayout;
 
-	public SettingsBindingImpl(BindingComponent c, View v) {
-		this(c, v, BaseBinding.mapBindings(c, v, 8, null, sViewsWithIds));
+	public SettingsBindingImpl(DataBindingComponent c, View v) {
+		this(c, v, ViewDataBinding.mapBindings(c, v, 8, null, sViewsWithIds));
 	}
 
-	public SettingsBindingImpl(BindingComponent c, View v, Object[] b) {
+	public SettingsBindingImpl(DataBindingComponent c, View v, Object[] b) {
 		// Slots 4 and 6 go to firstLabel and secondLabel, while 5 and 7 go to primaryText and
 		// secondaryText.
 		super(c, v, 2, (TextView) b[5], (TextView) b[7], (Switch) b[1], (Switch) b[2], (TextView) b[4], (TextView) b[6], (Toolbar) b[3]);
@@ -138,15 +139,15 @@ public class SettingsBindingImpl extends SettingsBinding {
 				if(s != null) {t = s.get();}
 			}
 		}
-		if((l & 13L) != 0L) {CheckedBindingAdapter.setChecked(firstSwitch, e);}
+		if((l & 13L) != 0L) {CompoundButtonBindingAdapter.setChecked(firstSwitch, e);}
 		if((l & 12L) != 0L) {
 			// Crossed on purpose of the pairing: firstSwitch gets the listener that reports to
 			// onFlagOneChanged and secondSwitch the one for onFlagTwoChanged, the reverse of the
 			// checked-state wiring above.
-			CheckedBindingAdapter.setListeners(firstSwitch, o, null);
-			CheckedBindingAdapter.setListeners(secondSwitch, j, null);
+			CompoundButtonBindingAdapter.setListeners(firstSwitch, o, null);
+			CompoundButtonBindingAdapter.setListeners(secondSwitch, j, null);
 		}
-		if((l & 14L) != 0L) {CheckedBindingAdapter.setChecked(secondSwitch, t);}
+		if((l & 14L) != 0L) {CompoundButtonBindingAdapter.setChecked(secondSwitch, t);}
 	}
 
 	@Override

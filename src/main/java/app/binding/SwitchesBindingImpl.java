@@ -59,13 +59,13 @@ public class SwitchesBindingImpl extends ActionsBinding implements app.ui.listen
         ,(android.widget.TextView) bindings[6]
         );
         // Clearing the tags stops these views from being matched as binding targets again.
-        this.clearActionButton.setTag(null);
-        this.flagCSwitch.setTag(null);
-        this.clearErrorButton.setTag(null);
+        this.primaryButton.setTag(null);
+        this.fourthSwitch.setTag(null);
+        this.secondButton.setTag(null);
         this.mboundView0 = (android.widget.LinearLayout) bindings[0];
         this.mboundView0.setTag(null);
-        this.flagBSwitch.setTag(null);
-        this.flagASwitch.setTag(null);
+        this.thirdSwitch.setTag(null);
+        this.firstSwitch.setTag(null);
         setRootTag(root);
         // The second argument is the source id that onClicked or onChecked switches on. 5 means
         // clear action and 4 means clear error.
@@ -85,7 +85,7 @@ public class SwitchesBindingImpl extends ActionsBinding implements app.ui.listen
     public final void onClicked(int sourceId, View callbackArg0) {
         switch (sourceId) {
             case 5: {
-                app.upgrade2.TechDisplayViewModel viewModel = mViewModel;
+                app.upgrade2.TechDisplayViewModel viewModel = this.viewModel;
                 boolean viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
                     viewModel.clearAction();
@@ -93,7 +93,7 @@ public class SwitchesBindingImpl extends ActionsBinding implements app.ui.listen
                 break;
             }
             case 4: {
-                app.upgrade2.TechDisplayViewModel viewModel = mViewModel;
+                app.upgrade2.TechDisplayViewModel viewModel = this.viewModel;
                 boolean viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
                     viewModel.clearError();
@@ -106,7 +106,7 @@ public class SwitchesBindingImpl extends ActionsBinding implements app.ui.listen
     public final void onChecked(int sourceId, CompoundButton callbackArg0, boolean callbackArg1) {
         switch (sourceId) {
             case 3: {
-                app.upgrade2.TechDisplayViewModel viewModel = mViewModel;
+                app.upgrade2.TechDisplayViewModel viewModel = this.viewModel;
                 boolean viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
                     viewModel.setFlagA(callbackArg1);
@@ -114,7 +114,7 @@ public class SwitchesBindingImpl extends ActionsBinding implements app.ui.listen
                 break;
             }
             case 1: {
-                app.upgrade2.TechDisplayViewModel viewModel = mViewModel;
+                app.upgrade2.TechDisplayViewModel viewModel = this.viewModel;
                 boolean viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
                     viewModel.setFlagC(callbackArg1);
@@ -122,7 +122,7 @@ public class SwitchesBindingImpl extends ActionsBinding implements app.ui.listen
                 break;
             }
             case 2: {
-                app.upgrade2.TechDisplayViewModel viewModel = mViewModel;
+                app.upgrade2.TechDisplayViewModel viewModel = this.viewModel;
                 boolean viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
                     viewModel.setFlagB(callbackArg1);
@@ -141,7 +141,7 @@ public class SwitchesBindingImpl extends ActionsBinding implements app.ui.listen
         ObservableBoolean viewModelBusy = null;
         ObservableBoolean viewModelFlagA = null;
         boolean viewModelFlagAGetValue1 = false;
-        app.upgrade2.TechDisplayViewModel viewModel = mViewModel;
+        app.upgrade2.TechDisplayViewModel viewModel = this.viewModel;
         boolean viewModelFlagCGetValue1 = false;
         boolean viewModelBusyGetValue1 = false;
         ObservableBoolean viewModelFlagC = null;
@@ -196,38 +196,38 @@ public class SwitchesBindingImpl extends ActionsBinding implements app.ui.listen
 
         // The same busy value drives the enabled state of all five controls.
         if ((dirtyFlags & 0x38L) != 0) {
-            this.clearActionButton.setEnabled(viewModelBusyGetValue1);
-            this.flagCSwitch.setEnabled(viewModelBusyGetValue1);
-            this.clearErrorButton.setEnabled(viewModelBusyGetValue1);
-            this.flagBSwitch.setEnabled(viewModelBusyGetValue1);
-            this.flagASwitch.setEnabled(viewModelBusyGetValue1);
+            this.primaryButton.setEnabled(viewModelBusyGetValue1);
+            this.fourthSwitch.setEnabled(viewModelBusyGetValue1);
+            this.secondButton.setEnabled(viewModelBusyGetValue1);
+            this.thirdSwitch.setEnabled(viewModelBusyGetValue1);
+            this.firstSwitch.setEnabled(viewModelBusyGetValue1);
         }
         // Listeners are attached only on the listeners bit, so a full invalidate or the initial
         // pass attaches them. A view-model change alone does not reattach them.
         if ((dirtyFlags & 0x20L) != 0) {
-            this.clearActionButton.setOnClickListener(mCallback7);
-            CompoundButtonBindingAdapter.setListeners(this.flagCSwitch, mCallback4, null);
-            this.clearErrorButton.setOnClickListener(mCallback6);
-            CompoundButtonBindingAdapter.setListeners(this.flagBSwitch, mCallback5, null);
-            CompoundButtonBindingAdapter.setListeners(this.flagASwitch, mCallback3, null);
+            this.primaryButton.setOnClickListener(mCallback7);
+            CompoundButtonBindingAdapter.setListeners(this.fourthSwitch, mCallback3, null);
+            this.secondButton.setOnClickListener(mCallback6);
+            CompoundButtonBindingAdapter.setListeners(this.thirdSwitch, mCallback5, null);
+            CompoundButtonBindingAdapter.setListeners(this.firstSwitch, mCallback4, null);
         }
         if ((dirtyFlags & 0x34L) != 0) {
             // setChecked here writes to the switch. The callback attached above then runs
             // onChecked, which writes the same value back to the view model.
-            CompoundButtonBindingAdapter.setChecked(this.flagCSwitch, viewModelFlagCGetValue1);
+            CompoundButtonBindingAdapter.setChecked(this.fourthSwitch, viewModelFlagCGetValue1);
         }
         if ((dirtyFlags & 0x32L) != 0) {
-            CompoundButtonBindingAdapter.setChecked(this.flagBSwitch, viewModelFlagBGetValue1);
+            CompoundButtonBindingAdapter.setChecked(this.thirdSwitch, viewModelFlagBGetValue1);
         }
         if ((dirtyFlags & 0x31L) != 0) {
-            CompoundButtonBindingAdapter.setChecked(this.flagASwitch, viewModelFlagAGetValue1);
+            CompoundButtonBindingAdapter.setChecked(this.firstSwitch, viewModelFlagAGetValue1);
         }
     }
     @Override
     public void setViewModel(@Nullable app.upgrade2.TechDisplayViewModel ViewModel) {
         // Assigned before the dirty bit is set, so the pass triggered by requestRebind sees the
         // new model.
-        this.mViewModel = ViewModel;
+        this.viewModel = ViewModel;
         synchronized(this) {
             mDirtyFlags |= 0x10L;
         }

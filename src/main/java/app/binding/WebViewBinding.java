@@ -5,12 +5,12 @@ import android.webkit.WebView;
 
 import app.upgrade2.ProfileViewModel;
 
-import databinding.BaseBinding;
+import androidx.databinding.ViewDataBinding;
 
 /**
  * Base for a screen that holds only a web view bound to a profile view model.
  */
-public abstract class WebViewBinding extends BaseBinding {
+public abstract class WebViewBinding extends ViewDataBinding {
 	public ProfileViewModel viewModel;
 
 	public final WebView webView;

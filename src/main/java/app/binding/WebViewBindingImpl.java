@@ -4,12 +4,12 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.webkit.WebView;
 
-import app.io.CustomBindingAdapters;
+import app.io.ViewBindingAdapter;
 import app.upgrade2.ProfileViewModel;
 
-import databinding.BaseBinding;
-import databinding.BindingComponent;
-import databinding.StringState;
+import androidx.databinding.ViewDataBinding;
+import androidx.databinding.DataBindingComponent;
+import state.StringState;
 
 public class WebViewBindingImpl extends WebViewBinding {
 	/**
@@ -20,11 +20,11 @@ public class WebViewBindingImpl extends WebViewBinding {
 	// bit set of the bindings that still have to be executed
 	public long mDirtyFlags = -1L;
 
-	public WebViewBindingImpl(BindingComponent c, View v) {
-		this(c, v, BaseBinding.mapBindings(c, v, 1, null, sViewsWithIds));
+	public WebViewBindingImpl(DataBindingComponent c, View v) {
+		this(c, v, ViewDataBinding.mapBindings(c, v, 1, null, sViewsWithIds));
 	}
 
-	public WebViewBindingImpl(BindingComponent c, View v, Object[] b) {
+	public WebViewBindingImpl(DataBindingComponent c, View v, Object[] b) {
 		super(c, v, 1, (WebView) b[0]);
 		webView.setTag(null);
 		this.setRootTag(v);
@@ -83,7 +83,7 @@ public class WebViewBindingImpl extends WebViewBinding {
 			if(s != null) {u = (String) s.get();}
 		}
 		// Called with null when the view model or its field is missing.
-		if((l & 7L) != 0L) {CustomBindingAdapters.loadUrl(webView, u);}
+		if((l & 7L) != 0L) {ViewBindingAdapter.loadUrl(webView, u);}
 	}
 
 	@Override

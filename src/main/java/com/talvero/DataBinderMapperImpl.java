@@ -1,8 +1,8 @@
 package com.talvero;
 
-import binder.BinderMapper;
-import binder.BindingComponent;
-import binder.LayoutBinding;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
 import android.util.SparseIntArray;
 import android.view.View;
@@ -21,7 +21,7 @@ import app.binding.WebViewBindingImpl;
 /**
  * Turns a layout id into its binding class, checking the view's tag against the expected layout.
  */
-public class DataBinderMapperImpl extends BinderMapper {
+public class DataBinderMapperImpl extends DataBinderMapper {
 
     // Maps layout resource ids to the binding index used below
     public static final SparseIntArray layoutIds;
@@ -39,15 +39,15 @@ public class DataBinderMapperImpl extends BinderMapper {
     }
 
     @Override
-    public List getSubMappers() {
-        ArrayList<BinderMapper> result = new ArrayList<>(1);
+    public List collectDependencies() {
+        ArrayList<DataBinderMapper> result = new ArrayList<>(1);
         // Delegates to the library's base adapters mapper for layouts this class does not own.
         result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
         return result;
     }
 
     @Override
-    public LayoutBinding getBinding(BindingComponent mapper, View view, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent mapper, View view, int layoutId) {
         int localizedLayoutId = layoutIds.get(layoutId);
         if (localizedLayoutId > 0) {
             final Object tag = view.getTag();
@@ -105,7 +105,7 @@ public class DataBinderMapperImpl extends BinderMapper {
     }
 
     @Override
-    public LayoutBinding getBindingForViews(BindingComponent mapper, View[] views, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent mapper, View[] views, int layoutId) {
         if (views == null || views.length == 0) {
             return null;
         }

@@ -1,5 +1,6 @@
 package com.talvero.views;
 
+import com.talvero.R;
 import app.ui.ArrowState;
 
 import android.content.Context;

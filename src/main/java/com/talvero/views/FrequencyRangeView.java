@@ -19,7 +19,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import text.TextLayouts;
+import display.TextLayouts;
 import app.alerts3.AlertProfile;
 import app.styles.StyleableIds;
 

@@ -19,17 +19,17 @@ import java.util.List;
 import app.adapters.PagerListener;
 import app.adapters.ScreenPagerAdapter;
 
-import X.a_2;
+import androidx.customview.view.AbsSavedState;
 
-import y0.b_2;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * View pager that shows the checked screens and remembers the last visited screen in preferences,
  * except in legacy mode.
  */
-public class ValentineViewPager extends b_2 {
+public class ValentineViewPager extends ViewPager {
 
-    public static class PagerSavedState extends a_2 {
+    public static class PagerSavedState extends AbsSavedState {
         public boolean legacyMode;
 
         public PagerSavedState(Parcel source, ClassLoader loader) {
@@ -196,7 +196,7 @@ public class ValentineViewPager extends b_2 {
     @Override
     public void onRestoreInstanceState(Parcelable state) {
         PagerSavedState savedState = (PagerSavedState) state;
-        super.onRestoreInstanceState(savedState.a());
+        super.onRestoreInstanceState(savedState.getSuperState());
         adapter.setLegacyMode(savedState.legacyMode);
 
         // When not in legacy mode, the page is restored from preferences rather than from the
@@ -250,8 +250,8 @@ public class ValentineViewPager extends b_2 {
     }
 
     @Override
-    public void v(int position, float positionOffset, int positionOffsetPixels) {
-        super.v(position, positionOffset, positionOffsetPixels);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        super.onPageScrolled(position, positionOffset, positionOffsetPixels);
 
         // A position is recorded only when it matches the current item, so intermediate scroll
         // positions are not saved.
