@@ -4,9 +4,9 @@ import app.callbacks.Connection;
 
 import app.radar.model.BoxState;
 
-import devices.DeviceModel;
+import device.DeviceModel;
 
-import profiles.Profile;
+import app.profile.Profile;
 
 import bluetooth.BluetoothSupport;
 

@@ -43,13 +43,13 @@ import androidx.annotation.NonNull;
 import callbacks.ConfigCallbacks;
 import callbacks.ConnectionCallbacks;
 import callbacks.ResultCallback;
-import headers.CodeSlot;
-import model.DeviceModel;
+import app.slots.CodeSlot;
+import device.DeviceModel;
 import app.logic.LogicMode;
-import packets.DeviceMessage;
-import packets.DeviceStatus;
-import profiles.Profile;
-import profiles.ProfileData;
+import app.message.DeviceMessage;
+import app.status.DeviceStatus;
+import app.profile.Profile;
+import app.radar.model.ProfileData;
 import util.DeviceInfo;
 import broadcast.LocalBroadcastHelper;
 import permissions.PermissionCheck;
@@ -1090,7 +1090,7 @@ public class DeviceManager implements ConnectionListener, ConnectionCallbacks, D
     this.profileStore.saveActiveProfile(this.appContext, profile);
     this.currentProfile = profile.clone();
     this.upgradeChecker.loadSettings(this.currentProfile.getBandAlerts());
-    this.deviceScanner.setSweeps(this.currentProfile.getSweeps());
+    this.deviceScanner.setRecycling(this.currentProfile.isAlertPersistence());
     this.pendingProfile = null;
   }
 

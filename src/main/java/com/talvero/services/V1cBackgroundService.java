@@ -15,11 +15,11 @@ import E.j_2;
 
 import base.BaseService;
 
-import status.DeviceStatus;
+import app.status.DeviceStatus;
 
 import o0.a_2;
 
-import profile.Profile;
+import app.profile.Profile;
 
 import android.app.Activity;
 import android.app.Notification;

@@ -1,6 +1,6 @@
 package com.talvero.views;
 
-import device.DeviceStatus;
+import app.status.DeviceStatus;
 
 import app.ui.ArrowState;
 
@@ -126,7 +126,7 @@ public class VRToolbar extends LinearLayout {
      */
     public void bindScanStatus(DeviceScanner deviceScanner) {
         tracker.clear();
-        AlertSource source = deviceScanner.getAlertSource();
+        AlertSource source = deviceScanner.getTopAlert();
         if (source != null) {
             tracker.copyFrom(source);
         }
