@@ -20,7 +20,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BandSweepAdapter extends RecyclerView.Adapter implements ItemActionListener, ItemActionSupport {
+public class BandSweepAdapter extends RecyclerView.Adapter implements SwipeListener, SwipeFilter {
 
     private List<BandSweepItem> items = new ArrayList<>();
 
@@ -30,7 +30,7 @@ public class BandSweepAdapter extends RecyclerView.Adapter implements ItemAction
     private boolean bandsEnabled = true;
     private int maxSweeps = -1;
 
-    BandSweepAdapter(BandSweepListener listener) {
+    public BandSweepAdapter(BandSweepListener listener) {
         setListener(listener);
     }
 
@@ -44,7 +44,7 @@ public class BandSweepAdapter extends RecyclerView.Adapter implements ItemAction
     /**
      * Returns the total number of sweep items.
      */
-    int countSweeps() {
+    public int countSweeps() {
         int count = 0;
         for (BandSweepItem item : items) {
             if (item.sweep != null) {
@@ -58,7 +58,7 @@ public class BandSweepAdapter extends RecyclerView.Adapter implements ItemAction
      * Returns the list of sweeps for the given band.
      * If the band has no sweeps, an empty list is returned.
      */
-    List<IntRange> getSweepsForBand(Band band) {
+    public List<IntRange> getSweepsForBand(Band band) {
         List<IntRange> result = new ArrayList<>();
         for (BandSweepItem item : items) {
             if (item.band == band) {
@@ -191,7 +191,7 @@ public class BandSweepAdapter extends RecyclerView.Adapter implements ItemAction
         public IntRange sweep;
         public final Band band;
 
-        BandSweepItem(Band band) {
+        public BandSweepItem(Band band) {
             this.type = TYPE_BAND;
             this.band = band;
             // The band is stored before the null check runs, so the check only rejects the item
@@ -200,7 +200,7 @@ public class BandSweepAdapter extends RecyclerView.Adapter implements ItemAction
             this.sweep = null;
         }
 
-        BandSweepItem(Band band, IntRange sweep) {
+        public BandSweepItem(Band band, IntRange sweep) {
             this.type = TYPE_SWEEP;
             this.sweep = sweep;
             this.band = band;
@@ -347,7 +347,7 @@ public class BandSweepAdapter extends RecyclerView.Adapter implements ItemAction
     }
 
     @Override
-    public void notifyItemEdited(int position, RecyclerView.ViewHolder viewHolder) {
+    public void onItemSwiped(int position, RecyclerView.ViewHolder viewHolder) {
         if (listener != null) {
             BandSweepItem item = getItem(position);
             // This passes the sweep that is currently stored at the position, so a band row would

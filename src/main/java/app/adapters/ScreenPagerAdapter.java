@@ -1,5 +1,6 @@
 package app.adapters;
 
+import androidx.viewpager.widget.PagerAdapter;
 import app.alerts2.DefaultScreen;
 import app.alerts2.ListScreen;
 import app.alerts2.PictureScreen;
@@ -21,7 +22,7 @@ import com.talvero.controllers.DeviceManager;
  * Pager of screens that saves each page's view hierarchy by position so it can be restored when
  * the page is rebuilt.
  */
-public class ScreenPagerAdapter extends pager.BasePagerAdapter {
+public class ScreenPagerAdapter extends PagerAdapter {
 
     public boolean singleMode = false;
 
@@ -76,11 +77,11 @@ public class ScreenPagerAdapter extends pager.BasePagerAdapter {
             return ((Screen) object).name == "V1 Screen" ? 0 : -2;
         }
 
-        // The page's name is matched against each configured id, and the first match gives its new
-        // position.
+        // The page's name is matched against each configured title, and the first match gives its
+        // new position.
         final String name = ((Screen) object).name;
         for (int i = 0; i < screens.size(); i++) {
-            if ((screens.get(i)).id == name) {
+            if (name.equals(screens.get(i).title)) {
                 return i;
             }
         }
@@ -103,7 +104,7 @@ public class ScreenPagerAdapter extends pager.BasePagerAdapter {
         } else {
             app.alerts3.Screen info = screens.get(position);
             // Unknown ids fall back to the default screen.
-            switch (info.id) {
+            switch (info.title) {
                 case "List Screen":
                     screen = new ListScreen(deviceManager);
                     break;

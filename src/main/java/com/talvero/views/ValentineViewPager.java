@@ -93,7 +93,7 @@ public class ValentineViewPager extends ViewPager {
             if (screens.isEmpty()) {
                 screenName = "V1 Screen";
             } else {
-                screenName = screens.get(0).name;
+                screenName = screens.get(0).title;
             }
         }
 
@@ -117,14 +117,14 @@ public class ValentineViewPager extends ViewPager {
         if (isInEditMode()) {
             // In the editor the page index comes from the style attribute rather than from
             // preferences.
-            screens.addAll(Screen.getDefaultScreens());
+            screens.addAll(Screen.defaultScreens());
 
             TypedArray ta = getContext().obtainStyledAttributes(attrs, StyleableIds.ValentineViewPager, defStyle, 0);
             int page = ta.getInt(0, 0);
             ta.recycle();
 
             screens.clear();
-            screens.addAll(Screen.getDefaultScreens());
+            screens.addAll(Screen.defaultScreens());
             adapter.setScreens(screens);
             setCurrentItem(page);
         } else {
@@ -164,7 +164,7 @@ public class ValentineViewPager extends ViewPager {
 
         // getCurrentScreen returns null when the index is past the list, and that would throw
         // here.
-        editor.putString("com.talvero.entitiesLastVisitedScreen", screen.name);
+        editor.putString("com.talvero.entitiesLastVisitedScreen", screen.title);
         editor.apply();
     }
 
@@ -197,7 +197,7 @@ public class ValentineViewPager extends ViewPager {
     public void onRestoreInstanceState(Parcelable state) {
         PagerSavedState savedState = (PagerSavedState) state;
         super.onRestoreInstanceState(savedState.getSuperState());
-        adapter.setLegacyMode(savedState.legacyMode);
+        adapter.setSingleMode(savedState.legacyMode);
 
         // When not in legacy mode, the page is restored from preferences rather than from the
         // saved pager state.
@@ -212,14 +212,14 @@ public class ValentineViewPager extends ViewPager {
         Parcelable parcelable = super.onSaveInstanceState();
 
         PagerSavedState savedState = new PagerSavedState(parcelable);
-        savedState.legacyMode = adapter.isLegacyMode();
+        savedState.legacyMode = adapter.isSingleMode();
 
         return savedState;
     }
 
     public void setLegacyMode(boolean legacyMode) {
-        if (adapter.isLegacyMode() != legacyMode) {
-            adapter.setLegacyMode(legacyMode);
+        if (adapter.isSingleMode() != legacyMode) {
+            adapter.setSingleMode(legacyMode);
 
             if (!legacyMode) {
                 String lastScreenName = loadLastScreenName(getContext());
@@ -232,7 +232,7 @@ public class ValentineViewPager extends ViewPager {
         if (position != currentPage) {
             currentPage = position;
 
-            if (!adapter.isLegacyMode()) {
+            if (!adapter.isSingleMode()) {
                 saveLastScreen();
             }
         }
@@ -242,7 +242,7 @@ public class ValentineViewPager extends ViewPager {
         // Unknown names leave the current page unchanged. Only the first screen with a matching
         // name is used.
         for (int i = 0; i < screens.size(); i++) {
-            if (screens.get(i).name.equals(name)) {
+            if (screens.get(i).title.equals(name)) {
                 setCurrentItem(i);
                 break;
             }
