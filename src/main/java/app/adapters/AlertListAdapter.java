@@ -119,7 +119,7 @@ public class AlertListAdapter extends RecyclerView.Adapter {
             int frequency = alertSource.getFrequency();
             int position = alerts.getAlertType(band, frequency);
 
-            alertItem.setAlert(direction, state, level, position, alertSource.isVariant());
+            alertItem.setIndicator(direction, state, level, position, alertSource.getAlpha());
         }
     }
 

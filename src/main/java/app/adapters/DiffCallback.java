@@ -39,7 +39,7 @@ public class DiffCallback extends DiffUtil.Callback {
         ActiveAlert newItem = (ActiveAlert) newItems.get(newItemPosition);
         ActiveAlert oldItem = (ActiveAlert) oldItems.get(oldItemPosition);
         V1Controller v1Controller = formatter;
-        return DeviceScanner.isSameAlert(newItem, oldItem, v1Controller);
+        return DeviceScanner.matches(newItem, oldItem, v1Controller);
     }
 
     @Override

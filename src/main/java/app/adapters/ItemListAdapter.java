@@ -178,7 +178,7 @@ public class ItemListAdapter extends RecyclerView.Adapter
 
 			titleView.setText(context.getString(R.string.alert_title, band.toString()));
 
-			historyAdapter.bindBand(band, alerts);
+			historyAdapter.setHistory(band, alerts);
 
 			AlertProfile profile = (AlertProfile)alerts.get(0);
 

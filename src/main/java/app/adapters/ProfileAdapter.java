@@ -109,7 +109,7 @@ public class ProfileAdapter extends RecyclerView.Adapter implements SwipeListene
      * controller's current profile.
      */
     public void reloadProfiles(Context context) {
-        List<String> found = controller.getProfileStore().loadProfileNames(context);
+        List<String> found = controller.getProfileStore().getProfileNamesWithDefault(context);
         Profile activeProfile = controller.getCurrentProfile();
         String activeName = activeProfile.getName();
         profiles = found;

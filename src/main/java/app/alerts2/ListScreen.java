@@ -75,7 +75,7 @@ public class ListScreen extends Screen {
 
     @Override
     public void clearAlerts() {
-        this.adapter.clear();
+        this.adapter.clearAll();
     }
 
     @Override
