@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.radar.model.Band;
 import app.band.IntRange;
-import app.band.GrowableByteArray;
+import app.bluetooth.BluetoothSupport;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -196,7 +196,7 @@ public class BandSweepAdapter extends RecyclerView.Adapter implements SwipeListe
             this.band = band;
             // The band is stored before the null check runs, so the check only rejects the item
             // and does not guard the assignment.
-            GrowableByteArray.checkNotNull(band, "Band cannot be null");
+            BluetoothSupport.checkNotNull(band, "Band cannot be null");
             this.sweep = null;
         }
 
@@ -204,8 +204,8 @@ public class BandSweepAdapter extends RecyclerView.Adapter implements SwipeListe
             this.type = TYPE_SWEEP;
             this.sweep = sweep;
             this.band = band;
-            GrowableByteArray.checkNotNull(sweep, "Sweep cannot be null");
-            GrowableByteArray.checkNotNull(band, "Band cannot be null");
+            BluetoothSupport.checkNotNull(sweep, "Sweep cannot be null");
+            BluetoothSupport.checkNotNull(band, "Band cannot be null");
         }
 
         public int getType() {

@@ -8,15 +8,15 @@ import app.alerts.ValentineOneSettings;
 
 import app.band.Log2;
 
-import app.demo.BluetoothSupport;
+import app.bluetooth.BluetoothSupport;
 import app.demo.GattConnection;
 
 import device.DeviceModel;
 
-import protocol.core.ConnectionParams;
+import app.message.MessageFactory;
 import app.message.DeviceMessage;
 import app.status.DeviceStatus;
-import protocol.core.MessageDecoder;
+import app.message.MessageDecoder;
 
 import protocol.request.AvailabilityRequest;
 import protocol.request.ControlRequest;
@@ -58,7 +58,7 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
     // 55 inactive, 56 control requested, 57 bus control held, 58 abort requested
     public int state = 55;
 
-    public UpgradeDevice(ConnectionListener listener, ConnectionParams config,
+    public UpgradeDevice(ConnectionListener listener, MessageFactory config,
                   long writeDelayMS) {
         super(listener, config, writeDelayMS);
     }
@@ -379,7 +379,7 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
     }
 
     @Override
-    public void closeLink(boolean target) {
+    public void closeConnection() {
         if (transfer != null) transfer.abort();
 
         // State is cleared before super closes the link, so nothing sent during the close takes
@@ -389,7 +389,7 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
             deviceType = DeviceModel.UNKNOWN_DEVICE;
         }
 
-        super.closeLink(target);
+        super.closeConnection();
     }
 
     @Override
@@ -531,9 +531,9 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
         byte[] data = characteristic.getValue();
         // Chunks accumulate in inputBuffer, so one message can span several notifications. On no
         // result only this chunk goes to onUnparsedData.
-        inputBuffer.append(data);
+        receiveBuffer.addAll(data);
 
-        DeviceMessage message = MessageDecoder.decode(decodeContext, inputBuffer, decodeOptions);
+        DeviceMessage message = MessageDecoder.decode(decoderContext, receiveBuffer, decodeOptions);
 
         if (message == null) {
             onUnparsedData(data);
