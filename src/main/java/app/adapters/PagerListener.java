@@ -7,7 +7,7 @@ import app.alerts2.Screen;
  */
 public interface PagerListener
 {
-	public void onPageAttached(Screen screen);
+	public void addScreen(Screen screen);
 
-	public void onPageDetached(Screen screen);
+	public void removeScreen(Screen screen);
 }

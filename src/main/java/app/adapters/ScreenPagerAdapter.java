@@ -56,7 +56,7 @@ public class ScreenPagerAdapter extends PagerAdapter {
         screenViews.remove(position);
 
         if (listener != null) {
-            listener.onPageDetached(screen);
+            listener.removeScreen(screen);
         }
 
         screen.onDestroyed();
@@ -134,7 +134,7 @@ public class ScreenPagerAdapter extends PagerAdapter {
         screenViews.put(position, view);
 
         if (listener != null) {
-            listener.onPageAttached(screen);
+            listener.addScreen(screen);
         }
 
         screen.onCreated();

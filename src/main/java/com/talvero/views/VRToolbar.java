@@ -20,6 +20,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ public class VRToolbar extends LinearLayout {
     public SevenSegmentDisplay segmentDisplay;
     public ImageButton frontButton, rearButton, sideButton;
     public ArrowView arrowView;
+    public Button lightBulbButton, muteButton, esavvyButton, modeButton;
 
     public boolean initialized;
 
@@ -91,6 +93,10 @@ public class VRToolbar extends LinearLayout {
         arrowView = (ArrowView) findViewById(R.id.arrowView);
         rearButton = (ImageButton) findViewById(R.id.btnRear);
         sideButton = (ImageButton) findViewById(R.id.btnSide);
+        lightBulbButton = findViewById(R.id.btnLightBulb);
+        muteButton = findViewById(R.id.btnMute);
+        esavvyButton = findViewById(R.id.btnEsavvy);
+        modeButton = findViewById(R.id.btnMode);
 
         // initialized is set before the style attributes and the tracker are set up.
         initialized = true;
@@ -124,7 +130,7 @@ public class VRToolbar extends LinearLayout {
     /**
      * The tracker is cleared first so a scanner with no alert source leaves it empty.
      */
-    public void bindScanStatus(DeviceScanner deviceScanner) {
+    public void setScanner(DeviceScanner deviceScanner) {
         tracker.clear();
         AlertSource source = deviceScanner.getTopAlert();
         if (source != null) {
@@ -132,7 +138,7 @@ public class VRToolbar extends LinearLayout {
         }
     }
 
-    public void updateFromState(DeviceStatus status, boolean blinkOn) {
+    public void update(DeviceStatus status, boolean blinkOn) {
 
         frontButton.setActivated(status.isFrontActive());
         rearButton.setActivated(status.isRearActive());
@@ -167,7 +173,7 @@ public class VRToolbar extends LinearLayout {
      * Sets laserActive directly instead of calling setLaserActive, so the next laser update still
      * triggers a full visibility change.
      */
-    public void reset() {
+    public void clear() {
         laserActive = false;
         setVisibilityIfChanged(segmentDisplay, View.VISIBLE);
         setVisibilityIfChanged(arrowView, View.GONE);
