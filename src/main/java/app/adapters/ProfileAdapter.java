@@ -52,7 +52,7 @@ public class ProfileAdapter extends RecyclerView.Adapter implements SwipeListene
         boolean swipeable = false;
         if (holder != null && listener != null) {
             int position = holder.getAdapterPosition();
-            // Guards against a stale position after the list was replaced by reloadProfiles.
+            // Guards against a stale position after the list was replaced by loadProfiles.
             if (position < profiles.size()) {
                 String name = profiles.get(position);
                 // The factory default and the active profile cannot be deleted
@@ -97,7 +97,7 @@ public class ProfileAdapter extends RecyclerView.Adapter implements SwipeListene
             return;
         }
         String profileName = profiles.get(itemPosition);
-        listener.onDelete(profileName);
+        listener.onDeleteRequested(profileName);
     }
 
     public int getProfileCount() {
@@ -108,7 +108,7 @@ public class ProfileAdapter extends RecyclerView.Adapter implements SwipeListene
      * The loaded list replaces the field outright, not copied; the active name is read from the
      * controller's current profile.
      */
-    public void reloadProfiles(Context context) {
+    public void loadProfiles(Context context) {
         List<String> found = controller.getProfileStore().getProfileNamesWithDefault(context);
         Profile activeProfile = controller.getCurrentProfile();
         String activeName = activeProfile.getName();
@@ -128,6 +128,10 @@ public class ProfileAdapter extends RecyclerView.Adapter implements SwipeListene
         }
     }
 
+    public boolean isShowingAll() {
+        return showAll;
+    }
+
     public void setExpanded(boolean expand) {
         if (expanded != expand) {
             expanded = expand;
@@ -135,7 +139,7 @@ public class ProfileAdapter extends RecyclerView.Adapter implements SwipeListene
         }
     }
 
-    public void highlightProfile(Profile profile) {
+    public void deselect(Profile profile) {
         if (profile != null) {
             int position = profiles.indexOf(profile.getName());
             // Positions beyond the collapsed limit of six are not on screen, so no refresh is sent
@@ -224,7 +228,7 @@ public class ProfileAdapter extends RecyclerView.Adapter implements SwipeListene
     public interface ProfileListener {
         void onSelected(String str);
 
-        void onDelete(String str);
+        void onDeleteRequested(String str);
 
         void onEdit(String str);
     }
