@@ -12,6 +12,7 @@ import android.os.Message;
 
 import app.alertdata.SpanField;
 import app.band.GrowableByteArray;
+import app.bluetooth.BluetoothSupport;
 import app.bluetooth.ConnectionState;
 import app.bluetooth.ConnectionStateListener;
 import app.bluetooth.ConnectionType;
@@ -128,12 +129,19 @@ public abstract class BaseConnection {
 
     public void onDisconnect(boolean force) { closeConnection(); }
 
-    /** The link is up: ready for packets. */
+    /** The link is up: ready for packets; a Bluetooth link reports its device's name. */
     public void startSession() {
         resetState(true);
         connectionState.set(CONNECTED);
         postState(ConnectionState.Connected);
         handler.post(pump);
+        if (device != null) {
+            String name = BluetoothSupport.getDisplayName(device);
+            handler.post(() -> {
+                ConfigCallbacks callbacks = configCallbacks;
+                if (callbacks != null) callbacks.onDeviceNameChanged(name);
+            });
+        }
     }
 
     /** Closes on request: back to idle, Disconnected. */
@@ -150,13 +158,13 @@ public abstract class BaseConnection {
         else if (was == CONNECTING) postState(ConnectionState.ConnectionFailed);
     }
 
-    /** Drops buffered input and unsent packets; full also forgets the requests awaiting replies. */
+    /** Drops buffered input and unsent packets; full also ends the requests awaiting replies. */
     public void resetState(boolean full) {
         synchronized (receiveBuffer) {
             receiveBuffer.clear();
         }
         clearPending();
-        if (full) router.clear();
+        if (full) router.clear("Disconnected");
     }
 
     // ---- outgoing ----
@@ -187,10 +195,14 @@ public abstract class BaseConnection {
         handler.post(pump);
     }
 
+    /** Drops the unsent packets; their requests report it on the handler's thread. */
     public void clearPending() {
+        List<QueuedPacket> dropped;
         synchronized (outgoing) {
+            dropped = new ArrayList<>(outgoing);
             outgoing.clear();
         }
+        for (QueuedPacket packet : dropped) handler.post(() -> fail(packet, "Cancelled"));
     }
 
     public void setNormalOperation(boolean normal) { normalOperation = normal; }
