@@ -208,7 +208,7 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 				if(s != null) {p = s.get();}
 				b = Byte.toString(p);
 			}
-			// 56 is 8|16|32: flagC controls enabled state of the labels and both seek bars.
+			// 56 is 8|16|32: loading controls enabled state of the labels and both seek bars.
 			if((l & 56L) != 0L) {
 				BoolState s = null;
 				if(m != null) {s = m.loading;}
