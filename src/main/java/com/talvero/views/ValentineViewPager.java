@@ -128,14 +128,14 @@ public class ValentineViewPager extends ViewPager {
             adapter.setScreens(screens);
             setCurrentItem(page);
         } else {
-            refreshScreens();
+            refresh();
 
             String lastScreenName = loadLastScreenName(context);
             setScreen(lastScreenName);
         }
     }
 
-    public void refreshScreens() {
+    public void refresh() {
         List<Screen> newScreens = Screen.loadScreens(getContext());
 
         // Walking backward lets items be removed without skipping the next index.
