@@ -3,8 +3,8 @@ package app.adapters;
 import androidx.recyclerview.widget.DiffUtil;
 
 import app.radar.model.ActiveAlert;
-import D0.Direction;
-import O1.V1Controller;
+import app.radar.model.Direction;
+import app.io.V1Controller;
 import app.alerts3.AlertSource;
 import app.alerts3.DeviceScanner;
 
@@ -39,7 +39,7 @@ public class DiffCallback extends DiffUtil.Callback {
         ActiveAlert newItem = (ActiveAlert) newItems.get(newItemPosition);
         ActiveAlert oldItem = (ActiveAlert) oldItems.get(oldItemPosition);
         V1Controller v1Controller = formatter;
-        return DeviceScanner.isSameAlert(newItem, oldItem, v1Controller);
+        return DeviceScanner.matches(newItem, oldItem, v1Controller);
     }
 
     @Override
