@@ -567,4 +567,13 @@ public class V1Controller {
         }
         return new IntRange();
     }
+
+    /**
+     * Whether the detector's volume can be set from the app. The code names no level for it, so
+     * the earliest 4.1 firmware level it knows (the one that reports its own default sweeps) is
+     * taken.
+     */
+    public boolean supportsVolumeAdjustment() {
+        return BandRanges.isAbove4_1026(getFirmwareVersion());
+    }
 }

@@ -14,12 +14,12 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.talvero.R;
 
-import actionbar.ActionBarHelper;
+import androidx.appcompat.app.ActionBar;
 import app.alerts3.AlertSettings;
-import base.BaseActivity;
-import compat.PermissionCompat;
+import app.bluetooth.BaseActivity;
+import androidx.core.app.ActivityCompat;
 import app.dialogs.AlertDialogFragment;
-import fragments.BaseDialogFragment;
+import app.base.BaseDialogFragment;
 import app.io.RadarUtils;
 import app.radar.model.Band;
 
@@ -96,8 +96,8 @@ public class BackgroundModeActivity extends BaseActivity {
     // Returns true when a rationale dialog is shown instead of the system permission request
     public final boolean requestNotificationPermission(int i, boolean z) {
         final String[] strArr = {"android.permission.POST_NOTIFICATIONS"};
-        if (z || !PermissionCompat.shouldShowRationale(this, strArr[0])) {
-            PermissionCompat.requestPermissions(this, strArr, 10270);
+        if (z || !ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
+            ActivityCompat.requestPermissions(this, strArr, 10270);
             return false;
         }
         new AlertDialogFragment.AlertDialogBuilder(this).setTitle(getResources().getString(R.string.permission_dialog_title)).setMessage(getResources().getString(R.string.permission_dialog_message)).setPositiveButtonRes(R.string.alert_action_ok).setNegativeButtonRes(R.string.cancel).show(getSupportFragmentManager(), "com.talvero.activities.BG_SETTINGS_NOTIFY_PERM_RATIONALE_DIALOG_TAG");
@@ -172,10 +172,10 @@ public class BackgroundModeActivity extends BaseActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_background_mode);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportToolbar(toolbar);
-        ActionBarHelper actionBarHelper = getActionBarHelper();
-        actionBarHelper.setDisplayHomeAsUp(true);
-        actionBarHelper.setDisplayShowHome(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBarHelper = getSupportActionBar();
+        actionBarHelper.setDisplayHomeAsUpEnabled(true);
+        actionBarHelper.setDisplayShowHomeEnabled(true);
         this.enableToggle = (CheckBox) findViewById(R.id.enableToggle);
         this.bgRunToggle = (CheckBox) findViewById(R.id.bgRunToggle);
         this.firstModeToggle = (CheckBox) findViewById(R.id.firstModeToggle);
@@ -199,7 +199,7 @@ public class BackgroundModeActivity extends BaseActivity {
             }
         }
         // Must run before bindSettings, so the mode is set before the toggles fire listeners.
-        setMigrationSetup(intent.getBooleanExtra("EXTRA_MIGRATION_SETUP", false));
+        setDialogSuppressed(intent.getBooleanExtra("EXTRA_MIGRATION_SETUP", false));
         bindSettings(this.settings);
     }
 
@@ -215,7 +215,7 @@ public class BackgroundModeActivity extends BaseActivity {
             return super.onOptionsItemSelected(menuItem);
         }
         // Settings are only persisted on Apply; Back drops the edits.
-        AppState.persist(this, this.settings);
+        controller.updateServiceSettings(this, this.settings);
         Toast.makeText(this, R.string.configuration_saved, Toast.LENGTH_SHORT).show();
         finish();
         return true;
@@ -230,7 +230,7 @@ public class BackgroundModeActivity extends BaseActivity {
                 Toast.makeText(this, R.string.notify_permission_granted, Toast.LENGTH_SHORT).show();
                 this.enableToggle.setChecked(true);
                 return;
-            } else if (PermissionCompat.shouldShowRationale(this, strArr[0])) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
                 new AlertDialogFragment.AlertDialogBuilder(this).setTitle(getResources().getString(R.string.notify_permission_denied_title)).setMessage(getResources().getString(R.string.permission_dialog_message)).setPositiveButtonRes(R.string.alert_action_ok).setNegativeButtonRes(R.string.cancel).show(getSupportFragmentManager(), "com.talvero.activities.BG_SETTINGS_NOTIFY_PERM_RATIONALE_DIALOG_TAG");
                 return;
             } else {

@@ -4,8 +4,8 @@ import app.band.BandRanges;
 import app.band.IntRange;
 import app.adapters.BandSweepAdapter;
 import app.adapters.SwipeDeleteCallback;
-import base.BaseActivity;
-import actionbar.ActionBarHelper;
+import app.bluetooth.BaseActivity;
+import androidx.appcompat.app.ActionBar;
 import app.io.RadarUtils;
 import app.io.V1Controller;
 import app.profile.Profile;
@@ -105,7 +105,7 @@ public class CSSettingsActivity extends BaseActivity implements BandSweepAdapter
         // refreshed to undo the swipe.
         if (lastSweep < 2) {
             final String message = getString(R.string.cs_sweep_error, 1);
-            new AlertDialog.Builder(this).s(R.string.sweep_required).j(message).d(true).p(R.string.cancel, null).v();
+            new AlertDialog.Builder(this).setTitle(R.string.sweep_required).setMessage(message).setCancelable(true).setPositiveButton(R.string.cancel, null).show();
             adapter.notifyDataSetChanged();
         } else {
             profile.getSweeps().remove(changed);
@@ -148,10 +148,10 @@ public class CSSettingsActivity extends BaseActivity implements BandSweepAdapter
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sweeps);
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportToolbar(toolbar);
-        final ActionBarHelper actionBarHelper = getActionBarHelper();
-        actionBarHelper.setDisplayHomeAsUp(true);
-        actionBarHelper.setDisplayShowHome(true);
+        setSupportActionBar(toolbar);
+        final ActionBar actionBarHelper = getSupportActionBar();
+        actionBarHelper.setDisplayHomeAsUpEnabled(true);
+        actionBarHelper.setDisplayShowHomeEnabled(true);
         final RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -185,7 +185,7 @@ public class CSSettingsActivity extends BaseActivity implements BandSweepAdapter
         // Sweeps not allowed by this firmware's ranges are dropped from the profile, and a dialog
         // tells the user if any set ones were lost.
         if (removeOverlapping(sweeps, current)) {
-            new AlertDialog.Builder(this).s(R.string.outdated_profile).i(R.string.outdated_profile_message).d(true).p(R.string.ok, null).v();
+            new AlertDialog.Builder(this).setTitle(R.string.outdated_profile).setMessage(R.string.outdated_profile_message).setCancelable(true).setPositiveButton(R.string.ok, null).show();
         }
 
         adapter = new BandSweepAdapter(this);

@@ -1,13 +1,14 @@
 package com.talvero.activities;
 
+import com.talvero.R;
 import app.alerts3.AlertProfile;
 import app.band.IntRange;
 import app.io.RadarUtils;
 import app.radar.model.Band;
 
-import util.EditTextPairWatcher;
+import app.io.DualTextWatcher;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -52,9 +53,9 @@ public class CustomBoxActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar bar = getSupportActionBar();
-        bar.t(true);
-        bar.s(true);
-        bar.u(R.drawable.ic_arrow_down_black_24dp);
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setDisplayShowHomeEnabled(true);
+        bar.setHomeAsUpIndicator(R.drawable.ic_arrow_down_black_24dp);
 
         statusText = (TextView) findViewById(R.id.txt_custom_box_status);
 
@@ -74,7 +75,7 @@ public class CustomBoxActivity extends BaseActivity {
         policeBoxes = argIntent.getParcelableArrayListExtra("EXTRA_POLICE_BOXES");
 
         band = RadarUtils.getBandFromIntent(argIntent);
-        bar.x(getString(R.string.BAND_BOX_FORMAT, band.toString()));
+        bar.setTitle(getString(R.string.BAND_BOX_FORMAT, band.toString()));
         // The range views are given the edited list, so each invalidate after an edit draws the
         // current input.
         buildRangeViews(band, displayRanges, editedBoxes);
@@ -150,7 +151,7 @@ public class CustomBoxActivity extends BaseActivity {
 
             // Each change to either field of the pair is written straight into the matching edited
             // box.
-            new EditTextPairWatcher(lowerEdit, upperEdit).setOnChangedListener((lower, upper) -> {
+            new DualTextWatcher(lowerEdit, upperEdit).setListener((lower, upper) -> {
                 applyBoundsChange(lower, upper);
             });
         }

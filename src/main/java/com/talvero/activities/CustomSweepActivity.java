@@ -1,14 +1,15 @@
 package com.talvero.activities;
 
+import com.talvero.R;
 import app.band.IntRange;
 import app.dialogs.AlertDialogFragment;
 import app.dialogs.DialogClickListener;
 
 import app.io.RadarUtils;
 
-import util.EditTextPairWatcher;
+import app.io.DualTextWatcher;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.talvero.views.PreviewCustomSweepsView;
 
-import h0.n_2;
+import app.base.BaseDialogFragment;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -56,7 +57,7 @@ public class CustomSweepActivity extends BaseActivity implements DialogClickList
     }
 
     @Override
-    public void onButtonClicked(n_2 dialog, DialogInterface d, int buttonClicked) {
+    public void onButtonClicked(BaseDialogFragment dialog, DialogInterface d, int buttonClicked) {
         String dialogTag = dialog.getTag();
         // Only the split dialog's button completes the return; the error dialogs just close.
         if ("SPLITS_SWEEPS_DIALOG_TAG".equals(dialogTag)) {
@@ -73,9 +74,8 @@ public class CustomSweepActivity extends BaseActivity implements DialogClickList
     @Override
     public void onResumeFragments() {
         super.onResumeFragments();
-        // Hooks the split dialog to this activity again after a recreate, so its button still
-        // returns the sweeps.
-        reattachDialog("SPLITS_SWEEPS_DIALOG_TAG");
+        // The split dialog finds this activity through its host again after a recreate, so its
+        // button still returns the sweeps.
     }
 
     @Override
@@ -142,7 +142,7 @@ public class CustomSweepActivity extends BaseActivity implements DialogClickList
         upperInput = (EditText) findViewById(R.id.edittxt_sweep_upper_bound);
         upperInput.setHint(freqFormat.format(editSweep.high / 1000f));
 
-        new EditTextPairWatcher(lowerInput, upperInput).setOnChangedListener((lower, upper) -> {
+        new DualTextWatcher(lowerInput, upperInput).setListener((lower, upper) -> {
             previewSweep(editSweep, rangeViews, lower, upper);
         });
 
@@ -209,10 +209,10 @@ public class CustomSweepActivity extends BaseActivity implements DialogClickList
             return;
         } else if (userInput.isPoint()) {
             new AlertDialog.Builder(this)
-                    .s(R.string.DIALOG_TITLE_ERROR)
-                    .i(R.string.message_sweep_must_have_size_notice)
-                    .p(R.string.BUTTON_OK, null)
-                    .v();
+                    .setTitle(R.string.DIALOG_TITLE_ERROR)
+                    .setMessage(R.string.message_sweep_must_have_size_notice)
+                    .setPositiveButton(R.string.BUTTON_OK, null)
+                    .show();
             return;
         }
 
@@ -265,11 +265,11 @@ public class CustomSweepActivity extends BaseActivity implements DialogClickList
             if (maxSweeps < 1) {
                 sweeps.remove(userInput);
                 new AlertDialog.Builder(this)
-                        .s(R.string.DIALOG_TITLE_ERROR)
-                        .i(R.string.DIALOG_MESSAGE_CANT_EXCEED_SWEEP_LIMIT)
-                        .p(R.string.BUTTON_OK, null)
-                        .d(true)
-                        .v();
+                        .setTitle(R.string.DIALOG_TITLE_ERROR)
+                        .setMessage(R.string.DIALOG_MESSAGE_CANT_EXCEED_SWEEP_LIMIT)
+                        .setPositiveButton(R.string.BUTTON_OK, null)
+                        .setCancelable(true)
+                        .show();
                 return;
             }
 

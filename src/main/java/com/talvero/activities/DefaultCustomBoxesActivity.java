@@ -1,5 +1,6 @@
 package com.talvero.activities;
 
+import com.talvero.R;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ItemListAdapter;
 import app.alerts3.FrequencyBandAlerts;
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 import app.radar.model.Band;
 
 import java.util.List;
@@ -47,7 +48,7 @@ public class DefaultCustomBoxesActivity extends BaseActivity {
         setContentView(R.layout.activity_default_custom_boxes);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         customBoxes = (FrequencyBandAlerts) getIntent().getParcelableExtra("EXTRA_CUSTOM_BOXES");
 
         boolean europeMode = getIntent().getBooleanExtra("EXTRA_EURO_MODE", false);
@@ -81,16 +82,16 @@ public class DefaultCustomBoxesActivity extends BaseActivity {
         // here.
         List defaultBoxesForBand = defaultBoxes.getAlerts(band);
         customBoxes.setAlerts(band, defaultBoxesForBand);
-        adapter.setBandBoxes(band, defaultBoxesForBand);
+        adapter.updateItem(band, defaultBoxesForBand);
         Toast.makeText(DefaultCustomBoxesActivity.this, band.toString() + " boxes reset...", Toast.LENGTH_SHORT).show();
     }
 
     public final void showResetConfirm(Band band, List customBoxesInBand) {
         dialog = new AlertDialog.Builder(this)
-            .s(R.string.RESET)
-            .i(R.string.RESET_DEFAULT_BOXES_MESSAGE)
-            .p(R.string.RESET , (d, whichButton) -> { DefaultCustomBoxesActivity.this.resetBand(band, d, whichButton); } )
-            .k(R.string.CANCEL, null)
-            .v();
+            .setTitle(R.string.RESET)
+            .setMessage(R.string.RESET_DEFAULT_BOXES_MESSAGE)
+            .setPositiveButton(R.string.RESET , (d, whichButton) -> { DefaultCustomBoxesActivity.this.resetBand(band, d, whichButton); } )
+            .setNegativeButton(R.string.CANCEL, null)
+            .show();
     }
 }

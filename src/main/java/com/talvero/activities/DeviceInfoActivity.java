@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.talvero.R;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 public class DeviceInfoActivity extends BaseActivity {
 	public TextView nameView;
@@ -187,13 +187,13 @@ public class DeviceInfoActivity extends BaseActivity {
 		String unit = "mph";
 		boolean bUseMph = true;
 
-		Profile profile = appState.getCurrentProfile();
+		Profile profile = controller.getCurrentProfile();
 
 		// kph only for metric profiles that don't force mph
 		if (profile != null) {
-			// Profile with metric on and forceMph off gives kph; every other combination, and no
-			// profile at all, gives mph.
-			bUseMph = !(profile.getUnitSettings().metric && !profile.getUnitSettings().forceMph);
+			// The profile's SAVVY settings keep their speeds in mph unless unit conversion is off;
+			// no profile at all gives mph.
+			bUseMph = profile.getSettings().unitConversion;
 		}
 
 		if (!bUseMph) {
@@ -229,7 +229,7 @@ public class DeviceInfoActivity extends BaseActivity {
 		setContentView(R.layout.activity_device_info);
 		initViews();
 
-		Connection connection = appState.getConnection();
+		Connection connection = controller.getConnection();
 		BluetoothDevice device;
 		String name = null;
 
@@ -249,8 +249,8 @@ public class DeviceInfoActivity extends BaseActivity {
 			connection.requestInfo(DeviceModel.REMOTE_AUDIO, this::updateHardwareAsync);
 		}
 
-		if (!appState.isEmulatingDevice()) {
-			device = appState.getBluetoothDevice();
+		if (!controller.isDemoActive()) {
+			device = controller.getDevice();
 			name = device != null ? device.getName() : null;
 
 			if (name != null) {
@@ -266,7 +266,7 @@ public class DeviceInfoActivity extends BaseActivity {
 		// Without a usable name the label is the connection type; any type other than LE shows as
 		// SPP.
 		if (name == null || name.isEmpty()) {
-			ConnectionType mode = appState.getConnectionType();
+			ConnectionType mode = controller.getConnectionType();
 
 			if (mode == ConnectionType.LE) {
 				name = ConnectionType.LE.toString();

@@ -13,7 +13,7 @@ import androidx.core.content.PermissionChecker;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 
-import fragments.BaseDialogFragment;
+import app.base.BaseDialogFragment;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -36,7 +36,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.talvero.R;
 import com.talvero.widgets.SpeedPicker;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 public class ESavvyActivity extends BaseActivity implements SpeedPicker.SpeedPickerChangeListener, DialogClickListener {
 	private static final int ESAVVY_SETTINGS_LOCATION_PERM_REQ_CODE = 10290;
@@ -277,8 +277,8 @@ public class ESavvyActivity extends BaseActivity implements SpeedPicker.SpeedPic
 	}
 
 	@Override
-	public void dismissDialogs() {
-		super.dismissDialogs();
+	public void dismissConnectionDialogs() {
+		super.dismissConnectionDialogs();
 
 		dismissDialog(TAG_ESAVVY_SETTINGS_PERM_RATIONALE_DIALOG);
 		dismissDialog(TAG_ESAVVY_SETTINGS_PERM_DISABLED_DIALOG);
@@ -327,10 +327,10 @@ public class ESavvyActivity extends BaseActivity implements SpeedPicker.SpeedPic
 			EsavvySettings set = settings;
 			boolean display = false;
 
-			if (set.enabled && appState.isConnected()) {
+			if (set.enabled && controller.isConnectedToDevice()) {
 				// Settings are not saved while eSavvy is on during an active alert. eSavvy is
 				// switched off in memory instead and the screen stays open.
-				if (appState.getAlertStatus().alertCount > 0) {
+				if (controller.getDeviceList().size() > 0) {
 					display = true;
 				}
 			}
@@ -349,7 +349,7 @@ public class ESavvyActivity extends BaseActivity implements SpeedPicker.SpeedPic
 			// Save first, then apply, so the stored settings and the running ones match before the
 			// screen closes.
 			EsavvySettings.save(this, set);
-			appState.applyEsavvySettings(this, set);
+			controller.applyUpgradeSettings(this, set);
 
 			Toast.makeText(this, R.string.esavving_settings_saved, Toast.LENGTH_SHORT).show();
 

@@ -35,7 +35,7 @@ import com.talvero.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 public class ITBSettingsActivity extends BaseActivity implements ItemListAdapter.ItemClickListener, SwitchGroupAdapter.GroupSwitchListener {
 	private static final String EXTRA_PROFILE = "com.talvero.controllers.profile.EXTRA_PROFILE";
@@ -55,12 +55,12 @@ public class ITBSettingsActivity extends BaseActivity implements ItemListAdapter
 	public boolean mutingWarningShown;
 
 	@Override
-	public void onEditCustomBoxes(Band band, List<AlertProfile> itbs) {
+	public void onItemClick(Band band, List itbs) {
 		startCustomBoxEditor(band, itbs);
 	}
 
 	@Override
-	public void setAlertEnabled(Band band, int position, boolean checked) {
+	public void onSwitchChanged(Band band, int position, boolean checked) {
 		FrequencyBandAlerts itbs = profile.getFrequencyBandAlerts();
 		List<AlertProfile> alerts = itbs.getAlerts(band);
 
@@ -72,11 +72,11 @@ public class ITBSettingsActivity extends BaseActivity implements ItemListAdapter
 		}
 
 		// The adapter is refreshed even when the band has no list, in which case it receives null.
-		adapter.updateBand(band, alerts);
+		adapter.updateItem(band, alerts);
 	}
 
 	@Override
-	public void setBandVisible(Band band, boolean checked) {
+	public void onFirstSwitchChanged(Band band, boolean checked) {
 		List<AlertProfile> alerts = profile.getFrequencyBandAlerts().getAlerts(band);
 
 		if (alerts != null) {
@@ -88,7 +88,7 @@ public class ITBSettingsActivity extends BaseActivity implements ItemListAdapter
 	}
 
 	@Override
-	public void setBandMuted(Band band, boolean checked) {
+	public void onSecondSwitchChanged(Band band, boolean checked) {
 		FrequencyBandAlerts itbs = profile.getFrequencyBandAlerts();
 		List<AlertProfile> alerts = itbs.getAlerts(band);
 
@@ -116,11 +116,11 @@ public class ITBSettingsActivity extends BaseActivity implements ItemListAdapter
 		Intent i = new Intent(this, CustomBoxActivity.class);
 		// The speed-off device flag selects the euro frequency ranges for the box editor.
 		boolean euroMode = boxSettings.isSpeedOff();
-		ArrayList fbs = (ArrayList) appState.getFrequencyRanges().getDisplayRanges(band, euroMode, true);
+		ArrayList fbs = (ArrayList) controller.getSettings().getBandSweepRanges(band, euroMode, true);
 
 		i.putExtra(EXTRA_BAND, band.ordinal());
 		i.putParcelableArrayListExtra(EXTRA_DISPLAY_RANGES, fbs);
-		i.putParcelableArrayListExtra(EXTRA_POLICE_BOXES, (ArrayList) V1Controller.getSweepsForBand(band));
+		i.putParcelableArrayListExtra(EXTRA_POLICE_BOXES, (ArrayList) V1Controller.getBandRanges(band));
 		// The custom box list goes out as a Parcelable extra, so the editor works on a copy; edits
 		// come back only through onActivityResult.
 		i.putParcelableArrayListExtra(EXTRA_CUSTOM_BOXES, (ArrayList<AlertProfile>) itbs);
@@ -159,7 +159,7 @@ public class ITBSettingsActivity extends BaseActivity implements ItemListAdapter
 				ArrayList<AlertProfile> itbs = result.getParcelableArrayListExtra(EXTRA_CUSTOM_BOXES);
 				Band band = RadarUtils.getBandFromIntent(result);
 				
-				adapter.updateBand(band, itbs);
+				adapter.updateItem(band, itbs);
 				profile.getFrequencyBandAlerts().setAlerts(band, itbs);
 			}
 		}
@@ -171,7 +171,7 @@ public class ITBSettingsActivity extends BaseActivity implements ItemListAdapter
 				// The default-box editor returns a whole new alert set that replaces the profile's
 				// and the adapter's data.
 				profile.setFrequencyBandAlerts(alerts);
-				adapter.updateAlerts(alerts);
+				adapter.setItems(alerts);
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.talvero.activities;
 
+import com.talvero.R;
 import app.dialogs.AlertDialogFragment;
 import app.dialogs.AudioAdjusterDialog;
 import app.dialogs.VolumeSettingsDialog;
@@ -18,15 +19,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvero.controllers.DeviceManager;
 
-import fragments.BaseDialogFragment;
+import app.base.BaseDialogFragment;
 
 import java.util.Arrays;
 
 import app.adapters.StringListAdapter;
 
-import actionbar.ActionBarHelper;
+import androidx.appcompat.app.ActionBar;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 import app.bluetooth.ConnectionState;
 
@@ -63,7 +64,7 @@ public class SettingsActivity extends BaseActivity {
         super.onConnectionStateChanged(newState, deviceIsConnected);
         // The volume adjuster was opened for the device as it was connected, so it is closed
         // whenever the connection state moves.
-        dismissDialogFragment("com.talvero.activities.V1_AUDIO_SETTINGS");
+        dismissDialog("com.talvero.activities.V1_AUDIO_SETTINGS");
         // Refresh the list, since its items depend on the connection state.
         populateSettingsList();
     }
@@ -114,7 +115,7 @@ public class SettingsActivity extends BaseActivity {
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final ActionBarHelper actionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
 
@@ -156,9 +157,9 @@ public class SettingsActivity extends BaseActivity {
 
         // Keep the dialogs when the activity is paused for a configuration change.
         if (!isChangingConfigurations()) {
-            dismissDialogFragment("com.talvero.activities.V1_AUDIO_SETTINGS");
+            dismissDialog("com.talvero.activities.V1_AUDIO_SETTINGS");
             // This tag must match the one used in openAudioSettings.
-            dismissDialogFragment("Audio Settings");
+            dismissDialog("Audio Settings");
         }
     }
 
@@ -167,7 +168,7 @@ public class SettingsActivity extends BaseActivity {
      */
     public final void openAudioSettings() {
         final VolumeSettingsDialog frag = VolumeSettingsDialog.newInstance();
-        showDialogFragment(frag, "Audio Settings");
+        showDialog(frag, "Audio Settings");
     }
 
     /**
@@ -208,12 +209,12 @@ public class SettingsActivity extends BaseActivity {
                 // device reports version 4.1 or later.
                 if (!deviceManager.isConnectedToDevice()
                         || deviceManager.isSearching()
-                        || !deviceManager.getV1Controller().isVersion41OrLater())
+                        || !deviceManager.getSettings().isVersion41OrLater())
                 {
                     // Leaves the switch without opening either dialog.
                     break;
                 }
-                if (!deviceManager.getV1Controller().supportsVolumeAdjustment()) {
+                if (!deviceManager.getSettings().supportsVolumeAdjustment()) {
                     // Ask the user to upgrade before the volume can be adjusted.
                     new AlertDialogFragment.AlertDialogBuilder(this)
                             .setIconId(android.R.drawable.ic_dialog_alert)
@@ -226,7 +227,7 @@ public class SettingsActivity extends BaseActivity {
                     // The dialog tag must match the one dismissed in onConnectionStateChanged and
                     // onPause.
                     final AudioAdjusterDialog audioAdjusterDialog = AudioAdjusterDialog.newInstance(true);
-                    showDialogFragment(audioAdjusterDialog, "com.talvero.activities.V1_AUDIO_SETTINGS");
+                    showDialog(audioAdjusterDialog, "com.talvero.activities.V1_AUDIO_SETTINGS");
                 }
         }
     }
@@ -236,14 +237,14 @@ public class SettingsActivity extends BaseActivity {
      * Called on creation and whenever the connection state or device version changes.
      */
     public final void populateSettingsList() {
-        // Uses the inherited deviceManager field, not a local lookup, so it must be set before
+        // Uses the inherited controller field, not a local lookup, so it must be set before
         // onCreate calls this.
-        final V1Controller v1Controller = deviceManager.getV1Controller();
+        final V1Controller v1Controller = controller.getSettings();
         // The shorter list is used only when all four conditions hold; otherwise the full list is
         // shown.
         final String[] settingsItems = (
-                !deviceManager.isSearching()
-                && deviceManager.isConnectedToDevice()
+                !controller.isSearching()
+                && controller.isConnectedToDevice()
                 && v1Controller.isRequestPending()
                 && v1Controller.isVersion41OrLater()
         ) ? getResources().getStringArray(R.array.settings_wifi_mode_list)
@@ -268,11 +269,11 @@ public class SettingsActivity extends BaseActivity {
      * @param version The device version
      */
     @Override
-    public void notifyVersion(
+    public void onVersionChanged(
             double version)
     {
         // The base class records the version first, which the list conditions may depend on.
-        super.notifyVersion(version);
+        super.onVersionChanged(version);
         populateSettingsList();
     }
 }

@@ -1,5 +1,6 @@
 package com.talvero.activities;
 
+import com.talvero.R;
 import app.io.RadarUtils;
 import app.io.V1Controller;
 import app.radar.model.AutoMuteController;
@@ -8,11 +9,11 @@ import app.radar.model.LegacyDeviceFlags;
 
 import app.profile.Profile;
 
-import html.HtmlFormatter;
+import androidx.core.text.HtmlCompat;
 
-import actionbar.ActionBarHelper;
+import androidx.appcompat.app.ActionBar;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -86,7 +87,7 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final ActionBarHelper actionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
 
@@ -135,11 +136,11 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
         quiet.setOnCheckedChangeListener(this::onPrimaryToggled);
 
         final CheckBox profile1A = findViewById(R.id.auto_program_1);
-        profile1A.setChecked(profile.isAutoProgram1Enabled());
+        profile1A.setChecked(profile.isDarkMode());
         profile1A.setOnCheckedChangeListener(this::onProfileFlagAToggled);
 
         final CheckBox profile1B = findViewById(R.id.auto_program_2);
-        profile1B.setChecked(profile.isAutoProgram2Enabled());
+        profile1B.setChecked(profile.isAlertPersistence());
         profile1B.setOnCheckedChangeListener(this::onProfileFlagBToggled);
 
         final CheckBox advColorEnabler = findViewById(R.id.adv_color_eabler);
@@ -303,15 +304,15 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         // The dialog is built from the view's context, so it belongs to the activity that holds
         // the help button.
-        builder.d(false);
-        builder.t("Ka Sensitivity Options");
+        builder.setCancelable(false);
+        builder.setTitle("Ka Sensitivity Options");
         // The text is HTML; the bold tags and line breaks need the formatter to render.
-        final CharSequence formattedMessage = HtmlFormatter.format("<b>Full-sensitivity (default):</b> Maximum range." +
+        final CharSequence formattedMessage = HtmlCompat.fromHtml("<b>Full-sensitivity (default):</b> Maximum range." +
                 "<br><br><b>Original-sensitivity:</b> Same range as V1 Gen2 at its 2020 introduction." +
                 "<br><br><b>Relaxed-sensitivity:</b> Still great range but fewer alerts at fantastic distances.", 0);
-        builder.j(formattedMessage);
-        builder.p(R.string.dialog_close, SpecialProfileSettingsActivity::onKaDialogConfirm);
-        builder.v();
+        builder.setMessage(formattedMessage);
+        builder.setPositiveButton(R.string.dialog_close, SpecialProfileSettingsActivity::onKaDialogConfirm);
+        builder.show();
     }
 
     /**
@@ -330,12 +331,12 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
      */
     public static void showBsmHelp(View view) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-        builder.d(false);
-        builder.t("BSM Plus");
-        final CharSequence formattedMessage = HtmlFormatter.format("When in All-Bogeys mode, Advanced-Logic rules apply to the narrow sections of K band where BSM is hard to suppress.", 0);
-        builder.j(formattedMessage);
-        builder.p(R.string.dialog_close, SpecialProfileSettingsActivity::onBsmDialogConfirm);
-        builder.v();
+        builder.setCancelable(false);
+        builder.setTitle("BSM Plus");
+        final CharSequence formattedMessage = HtmlCompat.fromHtml("When in All-Bogeys mode, Advanced-Logic rules apply to the narrow sections of K band where BSM is hard to suppress.", 0);
+        builder.setMessage(formattedMessage);
+        builder.setPositiveButton(R.string.dialog_close, SpecialProfileSettingsActivity::onBsmDialogConfirm);
+        builder.show();
     }
 
     /**
@@ -368,23 +369,23 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
     }
 
     /**
-     * Handles toggle of profile flag A.
+     * Handles toggle of profile flag A (the profile's dark mode).
      * 
      * @param buttonView The checkbox that was toggled
      * @param checked True if checked, false otherwise
      */
     public final void onProfileFlagAToggled(CompoundButton buttonView, boolean checked) {
-        profile.setAutoProgram1Enabled(checked);
+        profile.setDarkMode(checked);
     }
 
     /**
-     * Handles toggle of profile flag B.
+     * Handles toggle of profile flag B (the profile's alert persistence).
      * 
      * @param buttonView The checkbox that was toggled
      * @param checked True if checked, false otherwise
      */
     public final void onProfileFlagBToggled(CompoundButton buttonView, boolean checked) {
-        profile.setAutoProgram2Enabled(checked);
+        profile.setAlertPersistence(checked);
     }
 
     /**

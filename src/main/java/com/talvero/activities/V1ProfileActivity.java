@@ -30,12 +30,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.CheckableAdapter;
 import app.alerts3.AlertProfile;
+import app.band.IntRange;
 import app.alerts3.FrequencyBandAlerts;
 import app.alerts3.SimpleCheckableItem;
 import app.band.BandRanges;
-import base.BaseActivity;
-import broadcast.LocalBroadcastHelper;
-import fragments.BaseDialogFragment;
+import app.bluetooth.BaseActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.base.BaseDialogFragment;
 import app.io.RadarUtils;
 import app.logic.LogicMode;
 import app.profile.Profile;
@@ -130,7 +131,7 @@ public class V1ProfileActivity extends BaseActivity implements DialogClickListen
                 Toast.makeText(V1ProfileActivity.this, "Profile written to V1.",
                         Toast.LENGTH_SHORT).show();
                 // The write dialog must be dismissed before the finish decision below.
-                dismissDialog("PROFILE_WRITING_DIALOG_TAG", true);
+                removeDialog("PROFILE_WRITING_DIALOG_TAG", true);
 
                 // If esavvy was disabled physically, a dialog is already showing.
                 if (hasDialog("com.talvero.activities.ESAVVY_DISABLED_DIALOG_TAG"))
@@ -156,7 +157,7 @@ public class V1ProfileActivity extends BaseActivity implements DialogClickListen
 
         // Registering in onStart and unregistering in onStop limits delivery to the time the
         // activity is visible. Results broadcast while it is stopped are not received.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(mReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
     }
 
     /**
@@ -165,7 +166,7 @@ public class V1ProfileActivity extends BaseActivity implements DialogClickListen
     @Override
     public void onStop() {
         super.onStop();
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(mReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }
 
     /**
@@ -180,8 +181,8 @@ public class V1ProfileActivity extends BaseActivity implements DialogClickListen
         mProfile = i.getParcelableExtra("com.talvero.controllers.profile.EXTRA_PROFILE");
 
         if(mProfile == null) {
-            DeviceFlags flags = mAppState.getDefaultDeviceFlags();
-            mProfile = new Profile(flags);
+            // A new profile takes the connected unit's firmware level and default sweeps.
+            mProfile = new Profile(controller.getSettings().getFirmwareVersion(), "New Profile", null, controller.getSettings().getDefaultSweepDefinitions());
             mProfile.setName("New Profile");
         }
 
@@ -229,8 +230,8 @@ public class V1ProfileActivity extends BaseActivity implements DialogClickListen
      * {@inheritDoc}
      */
     @Override
-    public void dismissAllDialogs() {
-        super.dismissAllDialogs();
+    public void dismissConnectionDialogs() {
+        super.dismissConnectionDialogs();
         dismissDialog("PROFILE_WRITING_DIALOG_TAG");
         dismissDialog("com.talvero.activities.ESAVVY_DISABLED_DIALOG_TAG");
         dismissDialog("com.talvero.activities.ESAVVY_DISABLED_AFTER_WRITE_DIALOG_TAG");
@@ -429,7 +430,7 @@ public class V1ProfileActivity extends BaseActivity implements DialogClickListen
         }
 
         // A missing match gives id 0, which means the name is free.
-        Profile other = mAppState.findProfileByName(name);
+        Profile other = controller.getProfileByName(name);
         int existingId = other != null ? other.getId() : 0;
 
         // The name already belongs to another saved profile.
@@ -479,8 +480,8 @@ public class V1ProfileActivity extends BaseActivity implements DialogClickListen
         }
 
         if(speedOff) {
-            List<AlertProfile> speedOffAlerts = profile.getAlertProfiles();
-            List<AlertProfile> defaultAlerts = mAppState.getSettings().getDefaultAlerts();
+            List<IntRange> speedOffAlerts = profile.getIntervals();
+            List<IntRange> defaultAlerts = controller.getSettings().getDefaultSweepDefinitions();
 
             if(!validateProfileConfig(speedOffAlerts, defaultAlerts)) {
                 return false;
@@ -490,7 +491,7 @@ public class V1ProfileActivity extends BaseActivity implements DialogClickListen
         return true;
     }
 
-    private boolean validateProfileConfig(List<AlertProfile> settings, List<AlertProfile> defaults) {
+    private boolean validateProfileConfig(List<IntRange> settings, List<IntRange> defaults) {
 
         // Each unmatched index marks an alert sweep that differs from the defaults. Any mismatch
         // blocks the save while speed-off is in effect.
@@ -523,14 +524,14 @@ public class V1ProfileActivity extends BaseActivity implements DialogClickListen
 
         // With no connected device, or while a write is already in progress, the profile has
         // already been stored, so the activity closes without writing to the device.
-        if(!mAppState.isDeviceConnected() || mAppState.isWriteInProgress()) {
+        if(!controller.isConnectedToDevice() || !controller.isIdle()) {
             finish();
             return;
         }
 
-        // The device write is refused when the app state reports the profile cannot be written.
-        // The message is about eSavvy not being able to be disabled.
-        if(!mAppState.canWriteProfile(current)) {
+        // The device write is refused while eSAVVY is on and alerts are active, the state in which
+        // eSAVVY cannot be disabled.
+        if(controller.getUpgradeSettings().enabled && controller.getDeviceList().size() > 0) {
 
             new AlertDialogFragment.AlertDialogBuilder(this)
                     .setTitleRes(R.string.esavvy_cannot_be_disabled)
@@ -994,7 +995,7 @@ public class V1ProfileActivity extends BaseActivity implements DialogClickListen
         // ranges for its firmware version. On older revisions this decides which speed-off mode
         // list is offered.
         boolean customAlerts = !BandRanges.rangesFor(mCurrentProfile.getFirmwareVersion())
-                .equals(mCurrentProfile.getAlertProfiles());
+                .equals(mCurrentProfile.getIntervals());
 
 
         // The adapter must be cleared before the new options are added, or entries would pile up

@@ -19,29 +19,28 @@ import androidx.annotation.UiThread;
 import androidx.annotation.WorkerThread;
 
 import app.band.BandRanges;
-import band.FrequencyBand;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 import com.talvero.controllers.ProfileRegistry;
 
-import compat.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 
-import content.ContextPermissions;
+import androidx.core.content.ContextCompat;
 
 import app.dialogs.AlertDialogFragment;
 import app.dialogs.DialogClickListener;
 import app.dialogs.ProgressDialogFragment;
 import app.dialogs.TextInputDialogFragment;
 
-import fragment.BaseDialogFragment;
-import fragment.FragmentManager;
-import fragment.FragmentTransaction;
-import fragment.ParentHost;
+import app.base.BaseDialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
 
 import app.profile.Profile;
 
-import radar.Band;
+import app.radar.model.Band;
 
 import app.io.DebugLog;
 import app.io.UserSettings;
@@ -81,21 +80,19 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
     public final void markSelectedSettings(Profile profile) {
         // Each band's list is assumed non-empty; Ka must hold at least three entries or get
         // throws.
-        AlertProfile xBand = profile.getBandProfiles().getAlertsFor(Band.X).get(0);
-        xBand.primary = BandRanges.rangeOf(FrequencyBand.X).equals(xBand.frequencyRange);
-        AlertProfile kBand = profile.getBandProfiles().getAlertsFor(Band.K).get(0);
-        kBand.primary = BandRanges.rangeOf(FrequencyBand.K).equals(kBand.frequencyRange);
-        AlertProfile kuBand = profile.getBandProfiles().getAlertsFor(Band.Ku).get(0);
-        kuBand.primary = BandRanges.rangeOf(FrequencyBand.Ku).equals(kuBand.frequencyRange);
-        List<AlertProfile> kaProfiles = profile.getBandProfiles().getAlertsFor(Band.Ka);
+        AlertProfile xBand = profile.getBandProfiles().getAlerts(Band.X).get(0);
+        xBand.primary = BandRanges.rangeOf(app.band.Band.X).equals(xBand.frequencyRange);
+        AlertProfile kBand = profile.getBandProfiles().getAlerts(Band.K).get(0);
+        kBand.primary = BandRanges.rangeOf(app.band.Band.K).equals(kBand.frequencyRange);
+        AlertProfile kuBand = profile.getBandProfiles().getAlerts(Band.Ku).get(0);
+        kuBand.primary = BandRanges.rangeOf(app.band.Band.Ku).equals(kuBand.frequencyRange);
+        List<AlertProfile> kaProfiles = profile.getBandProfiles().getAlerts(Band.Ka);
         AlertProfile kaLo = kaProfiles.get(0);
-        kaLo.primary = BandRanges.rangeOf(FrequencyBand.Ka_Lo).equals(kaLo.frequencyRange);
+        kaLo.primary = BandRanges.rangeOf(app.band.Band.Ka_Lo).equals(kaLo.frequencyRange);
         AlertProfile kaMid = kaProfiles.get(1);
-        kaMid.primary = BandRanges.rangeOf(FrequencyBand.Ka_Mid).equals(kaMid.frequencyRange);
+        kaMid.primary = BandRanges.rangeOf(app.band.Band.Ka_Mid).equals(kaMid.frequencyRange);
         AlertProfile kaHi = kaProfiles.get(2);
-        // The third Ka entry is compared against the Ka_Mid range, the same range used for the
-        // second entry.
-        kaHi.primary = BandRanges.rangeOf(FrequencyBand.Ka_Mid).equals(kaHi.frequencyRange);
+        kaHi.primary = BandRanges.rangeOf(app.band.Band.Ka_Hi).equals(kaHi.frequencyRange);
     }
 
     /**
@@ -106,7 +103,7 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
      */
     public void setDialogVisible(String tag, boolean active) {
         FragmentManager fragments = getSupportFragmentManager();
-        ParentHost dialog = fragments.findFragmentByTag(tag);
+        Fragment dialog = fragments.findFragmentByTag(tag);
 
         if (dialog != null) {
             FragmentTransaction transaction = fragments.beginTransaction();
@@ -196,7 +193,7 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
             // onRequestPermissionsResult checks.
             if (witch == DialogInterface.BUTTON_POSITIVE) {
                 String[] permissions = new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE };
-                PermissionCompat.requestPermissions(this, permissions, 10280);
+                ActivityCompat.requestPermissions(this, permissions, 10280);
             } // else "cancel" was tapped
 
             else {
@@ -313,7 +310,7 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
     public final boolean hasStoragePermission() {
         // Called from the worker thread; the request has to be posted to the UI thread because it
         // shows dialogs.
-        if (ContextPermissions.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             runOnUiThread(this::requestStoragePermission);
             return false;
@@ -365,13 +362,13 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             // The mark lets the same reader be rewound after UserSettings.load consumes it, so
-            // Profile.read parses the stream from the start; the whole input is buffered for this.
+            // Profile.fromJson parses the stream from the start; the whole input is buffered for this.
             reader.mark(Integer.MAX_VALUE);
 
             // Read the settings data. Files without a name are rejected, and so are
             // profiles whose level is above 2.
             UserSettings settings = UserSettings.load(reader);
-            // Without this reset Profile.read would start where the settings parse stopped and see
+            // Without this reset Profile.fromJson would start where the settings parse stopped and see
             // no data.
             reader.reset();
 
@@ -388,7 +385,7 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
                 return;
             }
 
-            final Profile profile = Profile.read(reader);
+            final Profile profile = Profile.fromJson(reader);
             reader.close();
 
             if (profile == null) {
@@ -416,7 +413,7 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
 
         // A rationale dialog is shown when the platform says one is due; its positive button then
         // makes the request.
-        if (PermissionCompat.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             new AlertDialogFragment.AlertDialogBuilder(this)
                     .setMessageRes(2131952081)
                     .setPositiveButtonRes(2131952094)
@@ -427,7 +424,7 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
 
         else {
             final String[] permissions = new String[] { Manifest.permission.READ_EXTERNAL_STORAGE };
-            PermissionCompat.requestPermissions(this, permissions, 10280);
+            ActivityCompat.requestPermissions(this, permissions, 10280);
         }
     }
 
