@@ -19,17 +19,23 @@ import android.widget.Toast;
 
 import com.talvero.controllers.DeviceManager;
 
-import h0.I_2;
-import h0.Q_2;
-import h0.n_2;
-import h0.p_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.base.BaseDialogFragment;
+
+import com.talvero.R;
 
 /**
  * Listens to the shared DeviceManager between onStart and onStop and keeps at most one connection
  * dialog under a shared tag. The empty listener callbacks are for subclasses to override.
  */
 public abstract class BaseActivity
-  extends i.b_2
+  extends AppCompatActivity
   implements DeviceManager.Listener, DialogClickListener
   {
   /**
@@ -47,7 +53,7 @@ public abstract class BaseActivity
   
   public boolean hasDialog(String dialogTag)
   {
-    return M0().k0(dialogTag) != null;
+    return getSupportFragmentManager().findFragmentByTag(dialogTag) != null;
   }
   
   @Override
@@ -77,11 +83,11 @@ public abstract class BaseActivity
     case ConnectionLost: 
       // The previous connection dialog is dismissed before a new one is shown under the same tag.
       dismissDialog("com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
-      new AlertDialogFragment.AlertDialogBuilder(this).setTitleRes(2131951723).setMessageRes(2131951721).setPositiveButtonRes(2131952088).setNegativeButtonRes(2131951758).setCancelable(false).show(M0(), "com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
+      new AlertDialogFragment.AlertDialogBuilder(this).setTitleRes(R.string.status_connection_lost).setMessageRes(R.string.connection_lost_message).setPositiveButtonRes(R.string.reconnect).setNegativeButtonRes(R.string.ok).setCancelable(false).show(getSupportFragmentManager(), "com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
       break;
     case ConnectionFailed: 
       dismissDialog("com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
-      new AlertDialogFragment.AlertDialogBuilder(this).setTitleRes(2131951719).setMessageRes(2131951720).setPositiveButtonRes(2131952101).setNegativeButtonRes(2131951758).setCancelable(false).show(M0(), "com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
+      new AlertDialogFragment.AlertDialogBuilder(this).setTitleRes(R.string.connection_failed_title).setMessageRes(R.string.connection_failed_message).setPositiveButtonRes(R.string.retry).setNegativeButtonRes(R.string.ok).setCancelable(false).show(getSupportFragmentManager(), "com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
       // The fallback connection starts at once, while the failure dialog is still showing.
       controller.connectFallback();
       break;
@@ -89,7 +95,7 @@ public abstract class BaseActivity
       // A silent connect shows no progress dialog, and a silent Connected leaves any existing
       // dialog in place.
       if (!isSilent) {
-        new ProgressDialogFragment.Builder(this).setTitleRes(2131951717).setMessage(getString(2131951718, BluetoothSupport.getDisplayName(controller.getDevice()))).setNegativeButtonRes(2131951704).setIndeterminate(true).setCancelable(false).show(M0(), "com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
+        new ProgressDialogFragment.Builder(this).setTitleRes(R.string.status_connecting).setMessage(getString(R.string.connecting_to_device, BluetoothSupport.getDisplayName(controller.getDevice()))).setNegativeButtonRes(R.string.cancel).setIndeterminate(true).setCancelable(false).show(getSupportFragmentManager(), "com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
         break;
       }
       break;
@@ -127,18 +133,18 @@ public abstract class BaseActivity
   // Removes the fragment with the given tag, if there is one
   public void removeDialog(String dialogTag, boolean allowStateLoss)
   {
-      I_2 fragmentManager = M0();
-      p_2 fragment = fragmentManager.k0(dialogTag);
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      Fragment fragment = fragmentManager.findFragmentByTag(dialogTag);
 
     if (fragment != null) {
-      Q_2 fragmentTransaction = fragmentManager.p();
-      fragmentTransaction.m(fragment);
+      FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+      fragmentTransaction.remove(fragment);
 
       // dismissDialog always passes false, so the true branch is reached only by direct callers.
       if (allowStateLoss) {
-          fragmentTransaction.h();
+          fragmentTransaction.commitAllowingStateLoss();
       } else {
-          fragmentTransaction.g();
+          fragmentTransaction.commit();
       }
     }
   }
@@ -190,8 +196,8 @@ public abstract class BaseActivity
   public void onProfileChanged(Profile profile) {}
   
     @Override
-    public void onButtonClicked(n_2 dialog, DialogInterface dialogInterface, int which) {
-        String dialogTag = dialog.U();
+    public void onButtonClicked(BaseDialogFragment dialog, DialogInterface dialogInterface, int which) {
+        String dialogTag = dialog.getTag();
 
         // Only connection-dialog buttons act. Positive retries, and any other button falls back.
         switch (dialogTag) {
@@ -222,7 +228,7 @@ public abstract class BaseActivity
       if (adapter == null || !adapter.isEnabled()) {
           // Without a usable adapter, fall back to demo mode
           controller.storeAndSetDevice(null, ConnectionType.Demo);
-          Toast.makeText(this, adapter == null ? 2131951696 : 2131951676, Toast.LENGTH_SHORT).show();
+          Toast.makeText(this, adapter == null ? R.string.bluetooth_not_available : R.string.bluetooth_off, Toast.LENGTH_SHORT).show();
       }
 
       // The listener is attached even after the demo fallback.
@@ -243,33 +249,33 @@ public abstract class BaseActivity
   }
   
   // Replaces any fragment already shown under the tag with the given dialog
-  public void showDialog(n_2 dialog, String dialogTag)
+  public void showDialog(BaseDialogFragment dialog, String dialogTag)
   {
-    I_2 fragmentManager = this.M0();
-    Q_2 fragmentTransaction = fragmentManager.p();
-    p_2 existing = fragmentManager.k0(dialogTag);
+    FragmentManager fragmentManager = this.getSupportFragmentManager();
+    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+    Fragment existing = fragmentManager.findFragmentByTag(dialogTag);
     
     // Removing the old fragment and showing the new dialog share one transaction.
     if (existing != null)
     {
-      fragmentTransaction.m(existing);
-      fragmentTransaction.f(null);
+      fragmentTransaction.remove(existing);
+      fragmentTransaction.addToBackStack(null);
     }
     
-    dialog.Z1(fragmentTransaction, dialogTag);
+    dialog.show(fragmentTransaction, dialogTag);
   }
   
   public void setupToolbar()
   {
-    this.h1(this.findViewById(2131362492));
-    i.a_2 actionBar = this.X0();
+    this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+    ActionBar actionBar = this.getSupportActionBar();
     
     // Toolbar options are skipped when there is no action bar.
     if (actionBar != null)
     {
-      actionBar.t(true);
-      actionBar.s(true);
-      actionBar.u(2131230954);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_down_black_24dp);
     }
   }
   

@@ -8,19 +8,19 @@ import android.os.Parcelable;
 
 import androidx.appcompat.app.AlertDialog;
 
-import h0.I_2;
-import h0.n_2;
+import androidx.fragment.app.FragmentManager;
+import app.base.BaseDialogFragment;
 
 /**
  * General alert dialog built from string arguments; button, cancel and dismiss events go to the
  * parent fragment when one exists, otherwise to the activity.
  */
-public class AlertDialogFragment extends n_2 implements DialogInterface.OnClickListener {
+public class AlertDialogFragment extends BaseDialogFragment implements DialogInterface.OnClickListener {
 
     @Override
-    public Dialog S1(Bundle savedInstanceState) {
-        final Bundle dialogArguments = q();
-        final AlertDialog.Builder builder = new AlertDialog.Builder(s());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Bundle dialogArguments = getArguments();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         builder.setTitle(dialogArguments.getString("DIALOG_TITLE"))
                 .setMessage(dialogArguments.getString("DIALOG_MESSAGE"));
@@ -29,7 +29,7 @@ public class AlertDialogFragment extends n_2 implements DialogInterface.OnClickL
         // builder-made dialog is cancelable only if setCancelable(true) was called.
         final boolean isCancelable = dialogArguments.getBoolean("DIALOG_CANCELABLE", true);
         builder.setCancelable(isCancelable);
-        X1(isCancelable);
+        setCancelable(isCancelable);
 
         final int iconId = dialogArguments.getInt("DIALOG_ICON_ID");
         // 0 is the value a missing or unset icon reads as, so no icon is set for it.
@@ -63,12 +63,12 @@ public class AlertDialogFragment extends n_2 implements DialogInterface.OnClickL
 
     public Bundle getDialogBundle() {
         // Both getters return null when the builder was given none.
-        Bundle args = q();
+        Bundle args = getArguments();
         return args.getBundle("DIALOG_BUNDLE");
     }
 
     public Parcelable getDialogParcelable() {
-        Bundle args = q();
+        Bundle args = getArguments();
         return args.getParcelable("DIALOG_PARCELABLE");
     }
 
@@ -78,7 +78,7 @@ public class AlertDialogFragment extends n_2 implements DialogInterface.OnClickL
 
         // A parent fragment always takes precedence; if it implements neither listener, the event
         // is not forwarded to the activity.
-        final Object parentHost = E();
+        final Object parentHost = getParentFragment();
         if (parentHost != null) {
             if (parentHost instanceof DialogCancelListener) {
                 ((DialogCancelListener) parentHost).onCancelled(this, dialog);
@@ -89,7 +89,7 @@ public class AlertDialogFragment extends n_2 implements DialogInterface.OnClickL
             return;
         }
 
-        final Object hostActivity = l();
+        final Object hostActivity = getActivity();
         if (hostActivity instanceof DialogCancelListener) {
             ((DialogCancelListener) hostActivity).onCancelled(this, dialog);
         } else if (hostActivity instanceof DialogInterface.OnCancelListener) {
@@ -99,7 +99,7 @@ public class AlertDialogFragment extends n_2 implements DialogInterface.OnClickL
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final Object parentHost = E();
+        final Object parentHost = getParentFragment();
         if (parentHost != null) {
             if (parentHost instanceof DialogClickListener) {
                 ((DialogClickListener) parentHost).onButtonClicked(this, dialog, which);
@@ -110,7 +110,7 @@ public class AlertDialogFragment extends n_2 implements DialogInterface.OnClickL
             return;
         }
 
-        final Object hostActivity = l();
+        final Object hostActivity = getActivity();
         if (hostActivity instanceof DialogClickListener) {
             ((DialogClickListener) hostActivity).onButtonClicked(this, dialog, which);
         } else if (hostActivity instanceof DialogInterface.OnClickListener) {
@@ -122,7 +122,7 @@ public class AlertDialogFragment extends n_2 implements DialogInterface.OnClickL
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        final Object parentHost = E();
+        final Object parentHost = getParentFragment();
         if (parentHost != null) {
             if (parentHost instanceof DialogDismissListener) {
                 ((DialogDismissListener) parentHost).onDismissed(this, dialog);
@@ -133,7 +133,7 @@ public class AlertDialogFragment extends n_2 implements DialogInterface.OnClickL
             return;
         }
 
-        final Object hostActivity = l();
+        final Object hostActivity = getActivity();
         if (hostActivity instanceof DialogDismissListener) {
             ((DialogDismissListener) hostActivity).onDismissed(this, dialog);
         } else if (hostActivity instanceof DialogInterface.OnDismissListener) {
@@ -159,7 +159,7 @@ public class AlertDialogFragment extends n_2 implements DialogInterface.OnClickL
 
         public AlertDialogFragment build() {
             final AlertDialogFragment dialog = new AlertDialogFragment();
-            dialog.A1(buildBundle());
+            dialog.setArguments(buildBundle());
             return dialog;
         }
 
@@ -252,9 +252,9 @@ public class AlertDialogFragment extends n_2 implements DialogInterface.OnClickL
             return this;
         }
 
-        public AlertDialogFragment show(I_2 fm, String name) {
+        public AlertDialogFragment show(FragmentManager fm, String name) {
             final AlertDialogFragment dialog = build();
-            dialog.a2(fm, name);
+            dialog.show(fm, name);
             return dialog;
         }
     }

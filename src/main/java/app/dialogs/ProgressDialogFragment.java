@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import app.ui.BaseDialogFragment;
-import app.ui.DialogHostManager;
-import app.ui.HostActivity;
+import app.base.BaseDialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Shows a ProgressDialog set up entirely from arguments, so it can be rebuilt from its Bundle
@@ -83,7 +83,7 @@ public class ProgressDialogFragment
       return this;
     }
 
-    public ProgressDialogFragment show(DialogHostManager fm, String tag) {
+    public ProgressDialogFragment show(FragmentManager fm, String tag) {
       ProgressDialogFragment dialog = build();
       dialog.show(fm, tag);
       return dialog;
@@ -128,7 +128,7 @@ public class ProgressDialogFragment
   public void onClick(DialogInterface dialogInterface, int which) {
     // Clicks go to the host activity only when it implements one of the listener types, and the
     // richer DialogClickListener takes priority.
-    HostActivity activity = getActivity();
+    FragmentActivity activity = getActivity();
     if (activity instanceof DialogClickListener) {
       ((DialogClickListener)activity).onButtonClicked(this, dialogInterface, which);
     } else if (activity instanceof DialogInterface.OnClickListener) {

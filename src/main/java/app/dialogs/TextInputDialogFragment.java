@@ -19,14 +19,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import h0.I_2;
-import h0.n_2;
+import androidx.fragment.app.FragmentManager;
+import app.base.BaseDialogFragment;
 
 /**
  * Dialog fragment holding one EditText; submitted text goes to the parent fragment first,
  * otherwise to the activity, through InputListener.
  */
-public class TextInputDialogFragment extends n_2 implements TextView.OnEditorActionListener, DialogInterface.OnClickListener {
+public class TextInputDialogFragment extends BaseDialogFragment implements TextView.OnEditorActionListener, DialogInterface.OnClickListener {
 
     /**
      * Set when the dialog is built so showErrorText can reach the field later; null before S1 has
@@ -35,14 +35,14 @@ public class TextInputDialogFragment extends n_2 implements TextView.OnEditorAct
     public EditText editText;
 
     @Override
-    public Dialog S1(Bundle savedInstanceState) {
-        final EditText editText = new EditText(s());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final EditText editText = new EditText(getContext());
         editText.setOnEditorActionListener(this);
         editText.setImeActionLabel("Done", KeyEvent.KEYCODE_ENTER);
 
         this.editText = editText;
 
-        final Bundle dialogArguments = q();
+        final Bundle dialogArguments = getArguments();
         if (dialogArguments.containsKey("com.talvero.fragments.dialogs.DIALOG_MAX_LINES")) {
             final int maxLines = dialogArguments.getInt("com.talvero.fragments.dialogs.DIALOG_MAX_LINES");
             editText.setMaxLines(maxLines);
@@ -60,14 +60,14 @@ public class TextInputDialogFragment extends n_2 implements TextView.OnEditorAct
             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxCharacterLength)});
         }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(editText);
 
         final boolean isCancelable = dialogArguments.getBoolean("com.talvero.fragments.dialogs.DIALOG_CANCELABLE", true);
         builder.setCancelable(isCancelable);
         // The same flag is applied to both the builder and the fragment, so back press and outside
         // taps agree with the fragment's own cancel state.
-        X1(isCancelable);
+        setCancelable(isCancelable);
 
         // The title is set even if absent; getCharSequence returns null then and the dialog shows
         // no title.
@@ -145,7 +145,7 @@ public class TextInputDialogFragment extends n_2 implements TextView.OnEditorAct
             if (!preventAnimation) {
                 // animation resource played on the field along with the error
                 final Animation shakeAnimation =
-                        AnimationUtils.loadAnimation(s(), R.anim.shake);
+                        AnimationUtils.loadAnimation(getContext(), R.anim.shake);
                 editText.setAnimation(shakeAnimation);
             }
 
@@ -158,11 +158,11 @@ public class TextInputDialogFragment extends n_2 implements TextView.OnEditorAct
      * InputListener. With neither, the text is dropped.
      */
     public final void deliverResult(CharSequence text) {
-        final Object parentHost = E();
+        final Object parentHost = getParentFragment();
         if (parentHost instanceof InputListener) {
             ((InputListener) parentHost).onInputSubmitted(this, text);
         } else {
-            final Object hostActivity = l();
+            final Object hostActivity = getActivity();
             if (hostActivity instanceof InputListener) {
                 ((InputListener) hostActivity).onInputSubmitted(this, text);
             }
@@ -177,7 +177,7 @@ public class TextInputDialogFragment extends n_2 implements TextView.OnEditorAct
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
 
-        final Object parentHost = E();
+        final Object parentHost = getParentFragment();
         if (parentHost != null) {
             if (parentHost instanceof DialogCancelListener) {
                 ((DialogCancelListener) parentHost).onCancelled(this, dialog);
@@ -188,7 +188,7 @@ public class TextInputDialogFragment extends n_2 implements TextView.OnEditorAct
             return;
         }
 
-        final Object hostActivity = l();
+        final Object hostActivity = getActivity();
         if (hostActivity instanceof DialogCancelListener) {
             ((DialogCancelListener) hostActivity).onCancelled(this, dialog);
         } else if (hostActivity instanceof DialogInterface.OnCancelListener) {
@@ -202,7 +202,7 @@ public class TextInputDialogFragment extends n_2 implements TextView.OnEditorAct
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final Object parentHost = E();
+        final Object parentHost = getParentFragment();
         if (parentHost != null) {
             if (parentHost instanceof DialogClickListener) {
                 ((DialogClickListener) parentHost).onButtonClicked(this, dialog, which);
@@ -213,7 +213,7 @@ public class TextInputDialogFragment extends n_2 implements TextView.OnEditorAct
             return;
         }
 
-        final Object hostActivity = l();
+        final Object hostActivity = getActivity();
         if (hostActivity instanceof DialogClickListener) {
             ((DialogClickListener) hostActivity).onButtonClicked(this, dialog, which);
         } else if (hostActivity instanceof DialogInterface.OnClickListener) {
@@ -263,7 +263,7 @@ public class TextInputDialogFragment extends n_2 implements TextView.OnEditorAct
 
         public TextInputDialogFragment build() {
             final TextInputDialogFragment dialog = new TextInputDialogFragment();
-            dialog.A1(buildBundle());
+            dialog.setArguments(buildBundle());
             return dialog;
         }
 
@@ -377,9 +377,9 @@ public class TextInputDialogFragment extends n_2 implements TextView.OnEditorAct
             return this;
         }
 
-        public TextInputDialogFragment show(I_2 fm, String name) {
+        public TextInputDialogFragment show(FragmentManager fm, String name) {
             final TextInputDialogFragment dialog = build();
-            dialog.a2(fm, name);
+            dialog.show(fm, name);
             return dialog;
         }
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
 
-import h0.I_2;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Alert dialog that also stores a timeout in its arguments.
@@ -14,9 +14,9 @@ public class TimeoutDialogFragment extends AlertDialogFragment {
     public Handler handler;
 
     @Override
-    public void Q0() {
-        super.Q0();
-        Bundle args = q();
+    public void onStart() {
+        super.onStart();
+        Bundle args = getArguments();
         // Fragments created without arguments skip the lookup.
         if (args == null) {
             return;
@@ -27,8 +27,8 @@ public class TimeoutDialogFragment extends AlertDialogFragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStop() {
+        super.onStop();
         Handler handler = this.handler;
         if (handler != null) {
             // A null token removes every pending callback and message on this handler; handler is
@@ -74,7 +74,7 @@ public class TimeoutDialogFragment extends AlertDialogFragment {
         public AlertDialogFragment build() {
             TimeoutDialogFragment dialogFragment = new TimeoutDialogFragment();
             Bundle arguments = buildBundle();
-            dialogFragment.A1(arguments);
+            dialogFragment.setArguments(arguments);
             return dialogFragment;
         }
 
@@ -87,9 +87,9 @@ public class TimeoutDialogFragment extends AlertDialogFragment {
         }
 
         @Override
-        public AlertDialogFragment show(I_2 fm, String name) {
+        public AlertDialogFragment show(FragmentManager fm, String name) {
             AlertDialogFragment dialogFragment = build();
-            dialogFragment.a2(fm, name);
+            dialogFragment.show(fm, name);
             return dialogFragment;
         }
 

@@ -16,10 +16,10 @@ import com.talvero.R;
 
 import actionbar.ActionBarHelper;
 import app.alerts3.AlertSettings;
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 import compat.PermissionCompat;
 import app.dialogs.AlertDialogFragment;
-import fragments.BaseDialogFragment;
+import app.base.BaseDialogFragment;
 import app.io.RadarUtils;
 import app.radar.model.Band;
 

@@ -4,7 +4,7 @@ import app.band.BandRanges;
 import app.band.IntRange;
 import app.adapters.BandSweepAdapter;
 import app.adapters.SwipeDeleteCallback;
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 import actionbar.ActionBarHelper;
 import app.io.RadarUtils;
 import app.io.V1Controller;

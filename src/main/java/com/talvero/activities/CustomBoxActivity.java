@@ -7,7 +7,7 @@ import app.radar.model.Band;
 
 import util.EditTextPairWatcher;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 import android.content.Context;
 import android.content.Intent;

@@ -8,7 +8,7 @@ import app.io.RadarUtils;
 
 import util.EditTextPairWatcher;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 import android.content.DialogInterface;
 import android.content.Intent;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ItemListAdapter;
 import app.alerts3.FrequencyBandAlerts;
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 import app.radar.model.Band;
 
 import java.util.List;

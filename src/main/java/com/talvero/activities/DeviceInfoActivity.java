@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.talvero.R;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 public class DeviceInfoActivity extends BaseActivity {
 	public TextView nameView;

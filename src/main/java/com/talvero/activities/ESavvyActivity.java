@@ -13,7 +13,7 @@ import androidx.core.content.PermissionChecker;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 
-import fragments.BaseDialogFragment;
+import app.base.BaseDialogFragment;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -36,7 +36,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.talvero.R;
 import com.talvero.widgets.SpeedPicker;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 public class ESavvyActivity extends BaseActivity implements SpeedPicker.SpeedPickerChangeListener, DialogClickListener {
 	private static final int ESAVVY_SETTINGS_LOCATION_PERM_REQ_CODE = 10290;

@@ -18,7 +18,7 @@ import dialogs.V1VolumeDialog;
 
 import app.status.DeviceStatus;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 import app.bluetooth.BluetoothSupport;
 import app.bluetooth.ConnectionState;

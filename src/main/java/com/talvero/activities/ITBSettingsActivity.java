@@ -35,7 +35,7 @@ import com.talvero.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 public class ITBSettingsActivity extends BaseActivity implements ItemListAdapter.ItemClickListener, SwitchGroupAdapter.GroupSwitchListener {
 	private static final String EXTRA_PROFILE = "com.talvero.controllers.profile.EXTRA_PROFILE";

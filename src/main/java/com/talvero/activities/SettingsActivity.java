@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvero.controllers.DeviceManager;
 
-import fragments.BaseDialogFragment;
+import app.base.BaseDialogFragment;
 
 import java.util.Arrays;
 
@@ -26,7 +26,7 @@ import app.adapters.StringListAdapter;
 
 import actionbar.ActionBarHelper;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 import app.bluetooth.ConnectionState;
 

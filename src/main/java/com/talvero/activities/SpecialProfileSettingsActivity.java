@@ -12,7 +12,7 @@ import html.HtmlFormatter;
 
 import actionbar.ActionBarHelper;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 import android.content.DialogInterface;
 import android.content.Intent;

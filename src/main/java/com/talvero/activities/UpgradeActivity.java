@@ -43,13 +43,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvero.services.V1cUpgradeService;
 
-import fragments.BaseDialogFragment;
+import app.base.BaseDialogFragment;
 
 import actionbar.ActionBarHelper;
 
 import layouts.BindingUtils;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 import app.bluetooth.ConnectionState;
 

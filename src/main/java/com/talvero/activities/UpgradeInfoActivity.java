@@ -11,7 +11,7 @@ import app.binding.WebViewBinding;
 
 import layouts.BindingUtils;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 public class UpgradeInfoActivity extends BaseActivity {
 

@@ -12,7 +12,7 @@ import actionbar.ActionBarHelper;
 
 import layouts.BindingUtils;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 public class UpgradeSettingsActivity extends BaseActivity {
 

@@ -21,7 +21,7 @@ import androidx.annotation.WorkerThread;
 import app.band.BandRanges;
 import band.FrequencyBand;
 
-import base.BaseActivity;
+import app.bluetooth.BaseActivity;
 
 import com.talvero.controllers.ProfileRegistry;
 
@@ -34,7 +34,7 @@ import app.dialogs.DialogClickListener;
 import app.dialogs.ProgressDialogFragment;
 import app.dialogs.TextInputDialogFragment;
 
-import fragment.BaseDialogFragment;
+import app.base.BaseDialogFragment;
 import fragment.FragmentManager;
 import fragment.FragmentTransaction;
 import fragment.ParentHost;
