@@ -267,7 +267,12 @@ public abstract class BaseActivity
   
   public void setupToolbar()
   {
-    this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+    setupToolbar((Toolbar) this.findViewById(R.id.toolbar));
+  }
+
+  public void setupToolbar(Toolbar toolbar)
+  {
+    this.setSupportActionBar(toolbar);
     ActionBar actionBar = this.getSupportActionBar();
     
     // Toolbar options are skipped when there is no action bar.
