@@ -1,7 +1,9 @@
 package app.dialogs;
 
+import com.talvero.R;
+
 import app.base.BaseDialogFragment;
-import app.base.ParentHost;
+import androidx.fragment.app.Fragment;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -57,7 +59,7 @@ public class NumberPickerDialog extends BaseDialogFragment {
 
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 		// The title is always "seconds", whatever range is passed in.
-		b.s(R.string.seconds);
+		b.setTitle(R.string.seconds);
 
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View contentView = inflater.inflate(R.layout.number_picker_dlg, null);
@@ -72,13 +74,13 @@ public class NumberPickerDialog extends BaseDialogFragment {
 		// Every scroll step is sent straight to the host as it happens, before the user confirms.
 		picker.setOnValueChangedListener((n, o, v) -> onPickerValueChanged(n, o, v));
 
-		b.u(contentView);
+		b.setView(contentView);
 		// Both buttons just dismiss the dialog, and onDismiss reports the picker value either way,
 		// so Cancel still delivers a selection.
-		b.q(getString(R.string.done), (d, w) -> onPositiveClicked(d, w));
-		b.l(getString(R.string.cancel), (d, w) -> onNegativeClicked(d, w));
+		b.setPositiveButton(getString(R.string.done), (d, w) -> onPositiveClicked(d, w));
+		b.setNegativeButton(getString(R.string.cancel), (d, w) -> onNegativeClicked(d, w));
 
-		return b.a();
+		return b.create();
 	}
 
 	/**
@@ -97,7 +99,7 @@ public class NumberPickerDialog extends BaseDialogFragment {
 	public void onDismiss(@NonNull DialogInterface dialog) {
 		// The parent fragment is preferred over the activity, and only one of them is notified.
 		super.onDismiss(dialog);
-		ParentHost host = getParentFragment();
+		Fragment host = getParentFragment();
 		if (host instanceof ValueChangeListener) {
 			((ValueChangeListener)host).onValueSelected(picker.getValue());
 		} else if (getActivity() instanceof ValueChangeListener) {
@@ -121,7 +123,7 @@ public class NumberPickerDialog extends BaseDialogFragment {
 	 * 		The new value.
 	 */
 	public final void notifyValueChanged(int oldValue, int newValue) {
-		ParentHost host = getParentFragment();
+		Fragment host = getParentFragment();
 		if (host instanceof ValueChangeListener) {
 			((ValueChangeListener)host).onValueChanged(oldValue, newValue);
 		} else if (getActivity() instanceof ValueChangeListener) {

@@ -1,9 +1,11 @@
 package app.dialogs;
 
+import com.talvero.R;
+
 import app.profile.Profile;
 import app.base.BaseDialogFragment;
-import app.base.HostActivity;
-import app.base.ParentHost;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -66,14 +68,14 @@ public class ProfileChoiceDialog extends BaseDialogFragment implements DialogInt
 		}
 
 		AlertDialog dlg = new AlertDialog.Builder(getActivity())
-				.s(R.string.select_profile)
-				.k(R.string.cancel, null)
-				.h(labels, null)
-				.a();
+				.setTitle(R.string.select_profile)
+				.setNegativeButton(R.string.cancel, null)
+				.setItems(labels, null)
+				.create();
 
 		// Replacing the list's item listener stops the dialog from closing on its own when a
 		// profile is picked. The host is responsible for dismissing it.
-		ListView lv = dlg.m();
+		ListView lv = dlg.getListView();
 		lv.setOnItemClickListener((p, v, pos, id) -> onItemSelected(profiles, p, v, pos, id));
 
 		return dlg;
@@ -90,13 +92,13 @@ public class ProfileChoiceDialog extends BaseDialogFragment implements DialogInt
 	 * 		The profile chosen by the user.
 	 */
 	public final void notifySelected(Profile profile) {
-		ParentHost host = getParentFragment();
+		Fragment host = getParentFragment();
 		// Falls back to the activity only when the parent is not a listener; if neither is a
 		// listener, the selection is dropped.
 		if (host instanceof OnProfileSelectedListener) {
 			((OnProfileSelectedListener)host).onProfileSelected(this, profile);
 		} else {
-			HostActivity host2 = getActivity();
+			FragmentActivity host2 = getActivity();
 			if (host2 instanceof OnProfileSelectedListener) {
 				((OnProfileSelectedListener)host2).onProfileSelected(this, profile);
 			}
@@ -109,7 +111,7 @@ public class ProfileChoiceDialog extends BaseDialogFragment implements DialogInt
 	 */
 	@Override
 	public void onClick(DialogInterface dlg, int button) {
-		HostActivity host = getActivity();
+		FragmentActivity host = getActivity();
 		if (host instanceof DialogClickListener) {
 			((DialogClickListener)host).onButtonClicked(this, dlg, button);
 		} else if (host instanceof DialogInterface.OnClickListener) {

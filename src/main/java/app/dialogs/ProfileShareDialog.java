@@ -1,5 +1,7 @@
 package app.dialogs;
 
+import com.talvero.R;
+
 import app.profile.Profile;
 import app.base.BaseDialogFragment;
 
@@ -104,7 +106,7 @@ public class ProfileShareDialog extends BaseDialogFragment {
 		for (Object obj : profiles) {
 			Profile profile = (Profile)obj;
 			// The source field of every shared profile is changed before it is written out.
-			profile.source = "A";
+			profile.label = "A";
 			File fullPath = Profile.writeToFile(context, profile);
 			// Profiles whose file could not be written are skipped without any message.
 			if (fullPath != null) {
