@@ -1,13 +1,12 @@
 package app.dialogs;
 
 import app.alerts3.EsavvySettings;
-import app.broadcast.LocalBroadcastHelper;
 import app.device.Link;
 import app.io.DebugLog;
 import app.io.V1Controller;
 import app.profile.Profile;
 import app.profile.ProfileData;
-import app.ui.BaseDialogFragment;
+import app.base.BaseDialogFragment;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -20,6 +19,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.talvero.R;
 
 import com.talvero.controllers.DeviceManager;
 import com.talvero.controllers.ProfileRegistry;
@@ -63,17 +65,17 @@ public class ProfileWriteDialog extends BaseDialogFragment {
 
     @SuppressLint("InflateParams")
     View root = LayoutInflater.from(getActivity())
-        .inflate(2131558551, null);
+        .inflate(R.layout.profile_write_dialog, null);
 
-    progressBar = (ProgressBar) root.findViewById(2131362307);
-    messageView = (TextView) root.findViewById(2131362189);
+    progressBar = (ProgressBar) root.findViewById(R.id.profile_write_progress);
+    messageView = (TextView) root.findViewById(R.id.profile_write_message);
 
     AlertDialog.Builder builder =
         new AlertDialog.Builder(getActivity());
 
-    builder.d(false)
-        .s(2131952264)
-        .u(root);
+    builder.setCancelable(false)
+        .setTitle(R.string.profile_write_title)
+        .setView(root);
 
     progressBar.setIndeterminate(true);
 
@@ -81,10 +83,10 @@ public class ProfileWriteDialog extends BaseDialogFragment {
     if (savedInstanceState != null) {
       messageView.setText(savedInstanceState.getCharSequence("com.talvero.fragments.dialogsMESSAGE_TEXT_KEY"));
     } else {
-      messageView.setText(2131952075);
+      messageView.setText(R.string.profile_write_started);
     }
 
-    return builder.a();
+    return builder.create();
   }
 
   public final void setMessage(final String message) {
@@ -114,7 +116,7 @@ public class ProfileWriteDialog extends BaseDialogFragment {
     Profile profile = args.getParcelable("com.talvero.fragments.dialogs.EXTRA_PROFILE");
 
     // Progress and the final result are reported through local broadcasts.
-    final LocalBroadcastHelper broadcastHelper = LocalBroadcastHelper.getInstance(context);
+    final LocalBroadcastManager broadcastHelper = LocalBroadcastManager.getInstance(context);
 
     final DeviceManager deviceManager = DeviceManager.getInstance(context);
     ProfileRegistry registry = ProfileRegistry.getInstance(context);
@@ -126,7 +128,7 @@ public class ProfileWriteDialog extends BaseDialogFragment {
         (writtenProfile, error) -> onWriteResult(broadcastHelper,deviceManager, registry, writtenProfile, error));
   }
 
-  public final void onWriteResult(LocalBroadcastHelper broadcastHelper, DeviceManager deviceManager, ProfileRegistry registry, Profile profile, String error) {
+  public final void onWriteResult(LocalBroadcastManager broadcastHelper, DeviceManager deviceManager, ProfileRegistry registry, Profile profile, String error) {
     if (error != null) {
       DebugLog.logDebug("ProfileWriteDialog", String.format("Write error: %s", error));
       Intent intent = new Intent("com.talvero.fragments.dialogs.PROFILE_WRITE_FAILURE");
@@ -164,7 +166,7 @@ public class ProfileWriteDialog extends BaseDialogFragment {
 
   }
 
-  public final void onWriteSuccess(ProfileRegistry registry, Context context, DeviceManager deviceManager, LocalBroadcastHelper broadcastHelper, Profile savedProfile) {
+  public final void onWriteSuccess(ProfileRegistry registry, Context context, DeviceManager deviceManager, LocalBroadcastManager broadcastHelper, Profile savedProfile) {
     registry.addRecentProfile(context, savedProfile);
     // The profile is added to recents before it is applied, and the success broadcast is the last
     // step before dismiss.

@@ -11,10 +11,10 @@ import app.dialogs.DialogClickListener;
 import app.dialogs.ProfileChoiceDialog;
 import app.dialogs.ProfileShareDialog;
 import app.dialogs.ProfileWriteDialog;
-import dialogs.TechDisplayDialog;
+import app.dialogs.AudioAdjusterDialogFragment;
 import app.dialogs.TextInputDialogFragment;
 import app.dialogs.TimeoutDialogFragment;
-import dialogs.V1VolumeDialog;
+import app.dialogs.AudioAdjusterDialog;
 
 import app.status.DeviceStatus;
 
@@ -709,7 +709,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     public final boolean onVolumeLongClick(View v)
     {
         if (mDeviceController.isConnected() && !mDeviceController.isDemoMode() && mDeviceController.getDeviceInfo().supportsVolumeControl())
-            V1VolumeDialog.newInstance(true).show(this.getSupportFragmentManager(), "com.talvero.activities.HomeValentineActivity.UPDATE_V1_VOLUME_DIALOG_TAG");
+            AudioAdjusterDialog.newInstance(true).show(this.getSupportFragmentManager(), "com.talvero.activities.HomeValentineActivity.UPDATE_V1_VOLUME_DIALOG_TAG");
         return true;
     }
 
@@ -1497,7 +1497,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
 
     public void onTechDisplayClicked(View view)
     {
-        this.showDialogFragment(TechDisplayDialog.newInstance(true, mDeviceToolbar.lightBulbButton.isActivated()), "com.talvero.activities.TECH_DISPLAY_DIALOG_TAG");
+        this.showDialogFragment(AudioAdjusterDialogFragment.newInstance(true, mDeviceToolbar.lightBulbButton.isActivated()), "com.talvero.activities.TECH_DISPLAY_DIALOG_TAG");
     }
 
     @Override
