@@ -5,7 +5,7 @@ import app.device.Link;
 import app.io.DebugLog;
 import app.io.V1Controller;
 import app.profile.Profile;
-import app.profile.ProfileData;
+import app.radar.model.ProfileData;
 import app.base.BaseDialogFragment;
 
 import android.annotation.SuppressLint;
@@ -120,8 +120,8 @@ public class ProfileWriteDialog extends BaseDialogFragment {
 
     final DeviceManager deviceManager = DeviceManager.getInstance(context);
     ProfileRegistry registry = ProfileRegistry.getInstance(context);
-    Link link = deviceManager.getLink();
-    V1Controller v1 = deviceManager.getV1Controller();
+    Link link = deviceManager.getConnection();
+    V1Controller v1 = deviceManager.getSettings();
 
     new V1ProfileWriter().applyProfile(link, v1, profile,
         message -> setMessage(message),
@@ -142,7 +142,7 @@ public class ProfileWriteDialog extends BaseDialogFragment {
       // Profile data is merged before the registry save so that the device state matches what was
       // written.
       if (deviceManager.hasProfileData()) {
-        ProfileData profileData = profile.getProfileData();
+        ProfileData profileData = new ProfileData(profile.getData());
         deviceManager.getProfileData().update(profileData);
 
         if (deviceManager.hasProfileData() && deviceManager.getUpgradeSettings().enabled) {

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.talvero.R;
 import com.talvero.controllers.DeviceManager;
 
 import java.util.Arrays;
@@ -36,7 +37,7 @@ public class SweepPickerSheet extends BottomSheetDialogFragment {
         bundle.putBoolean(EURO_MODE_KEY, isEuroMode);
         bundle.putBoolean(CUSTOM_SWEEPS_KEY, hasCustomSweeps);
         final SweepPickerSheet dialog = new SweepPickerSheet();
-        dialog.A1(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -47,84 +48,84 @@ public class SweepPickerSheet extends BottomSheetDialogFragment {
         final boolean atLeast41 = V1Controller.getInstance().getFirmwareVersion() >= 4.1;
         if (atLeast41) {
             if (isEuroMode) {
-                return L().getStringArray(2130903042);
+                return getResources().getStringArray(R.array.sweep_labels_euro);
             } else {
-                return L().getStringArray(2130903048);
+                return getResources().getStringArray(R.array.sweep_labels_usa);
             }
         } else {
             // Below 4.1, custom sweeps matter only in euro mode; a non-euro mode always gets the
             // same list as 4.1.
             if (isEuroMode && hasCustomSweeps) {
-                return L().getStringArray(2130903041);
+                return getResources().getStringArray(R.array.sweep_labels_euro_custom);
             } else if (isEuroMode && hasCustomSweeps == false) {
-                return L().getStringArray(2130903042);
+                return getResources().getStringArray(R.array.sweep_labels_euro);
             } else {
-                return L().getStringArray(2130903048);
+                return getResources().getStringArray(R.array.sweep_labels_usa);
             }
         }
     }
 
     public final String describeCategory(LogicMode logicMode, String[] sweepLabels) {
         if (logicMode == LogicMode.Unknown) {
-            return S(2131952116);
+            return getString(R.string.sweep_picker_mode_unknown);
         } else {
             // Clamps the index; e.g. ordinal 5 with 3 labels shows label 2. An empty array still
             // gives index 0.
             final int index = Math.max(Math.min(logicMode.ordinal(), sweepLabels.length - 1), 0);
             final String sweep = sweepLabels[index];
-            return T(2131952117, sweep);
+            return getString(R.string.sweep_picker_mode_current, sweep);
         }
     }
 
     public final void onOptionPicked(View v, String option, int position) {
-        this.N1();
+        this.dismiss();
         // The list position is used as an enum ordinal, so the label order must match
         // LogicMode.values().
         final LogicMode logicMode = LogicMode.values()[position];
         // The parent fragment is preferred; the activity is used only when the parent does not
         // listen.
-        if (this.E() instanceof OptionListener) {
-            ((OptionListener)this.E()).onPicked(logicMode);
-        } else if (this.l() instanceof OptionListener) {
-            ((OptionListener)this.l()).onPicked(logicMode);
+        if (this.getParentFragment() instanceof OptionListener) {
+            ((OptionListener)this.getParentFragment()).onPicked(logicMode);
+        } else if (this.getActivity() instanceof OptionListener) {
+            ((OptionListener)this.getActivity()).onPicked(logicMode);
         }
     }
 
     public final void onCloseClicked(View v) {
-        N1();
+        dismiss();
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        final BottomSheetDialog d = (BottomSheetDialog) Q1();
-        final FrameLayout bottomSheet = d.findViewById(2131361986);
-        final BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.q0(bottomSheet);
+        final BottomSheetDialog d = (BottomSheetDialog) getDialog();
+        final FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+        final BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
         // Opens fully expanded; the peek height of 0 leaves no half-open state.
-        bottomSheetBehavior.W0(BottomSheetBehavior.STATE_EXPANDED);
-        bottomSheetBehavior.R0(0);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setPeekHeight(0);
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(2131558480, container, false);
-        final Bundle bundle = q();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.sweep_picker_sheet, container, false);
+        final Bundle bundle = getArguments();
         // Both flags default to false when the arguments lack them.
         final boolean isEuroMode = bundle.getBoolean(EURO_MODE_KEY, false);
         final boolean hasCustomSweeps = bundle.getBoolean(CUSTOM_SWEEPS_KEY, false);
 
         final String[] sweepLabels = getSweepLabels(isEuroMode, hasCustomSweeps);
         // The header shows the mode currently reported by the device, not the one being picked.
-        final String expectedSweep = describeCategory(DeviceManager.getInstance(u1()).getLogicMode(), sweepLabels);
+        final String expectedSweep = describeCategory(DeviceManager.getInstance(requireContext()).getBogeyMode(), sweepLabels);
 
-        final TextView message = view.findViewById(2131362485);
+        final TextView message = view.findViewById(R.id.sweep_picker_header);
         message.setText(expectedSweep);
-        final RecyclerView list = view.findViewById(2131362153);
-        list.setLayoutManager(new LinearLayoutManager(s()));
-        final StringListAdapter adapter = new StringListAdapter(Arrays.asList(sweepLabels), 2131558478, 2131362450, (v, option, position) -> onOptionPicked(v, (String)option, position));
+        final RecyclerView list = view.findViewById(R.id.sweep_picker_list);
+        list.setLayoutManager(new LinearLayoutManager(getContext()));
+        final StringListAdapter adapter = new StringListAdapter(Arrays.asList(sweepLabels), R.layout.string_list_row, R.id.row_text, (v, option, position) -> onOptionPicked(v, (String)option, position));
         list.setAdapter(adapter);
-        final Button button = view.findViewById(2131361920);
+        final Button button = view.findViewById(R.id.row_button);
         button.setOnClickListener(click -> onCloseClicked(click));
         return view;
     }
