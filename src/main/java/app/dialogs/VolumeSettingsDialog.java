@@ -1,5 +1,7 @@
 package app.dialogs;
 
+import com.talvero.R;
+
 import app.beeper.BeeperThread;
 import app.alerts3.AudioSettings;
 import app.base.BaseDialogFragment;
@@ -73,11 +75,11 @@ public class VolumeSettingsDialog extends BaseDialogFragment implements SeekBar.
 		loadSettings();
 
 		return new AlertDialog.Builder(getActivity())
-				.t(getString(R.string.alert_volume))
-				.q(getString(R.string.save), (d, w) -> onSaveClicked(d, w))
-				.l(getString(R.string.cancel), null)
-				.u(contentView)
-				.a();
+				.setTitle(getString(R.string.alert_volume))
+				.setPositiveButton(getString(R.string.save), (d, w) -> onSaveClicked(d, w))
+				.setNegativeButton(getString(R.string.cancel), null)
+				.setView(contentView)
+				.create();
 	}
 
 	/**
