@@ -362,8 +362,9 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             // The mark lets the same reader be rewound after UserSettings.load consumes it, so
-            // Profile.fromJson parses the stream from the start; the whole input is buffered for this.
-            reader.mark(Integer.MAX_VALUE);
+            // Profile.fromJson parses the stream from the start. The reader buffers up to the mark
+            // limit at once, so the limit is one that a profile file stays well under.
+            reader.mark(1 << 20);
 
             // Read the settings data. Files without a name are rejected, and so are
             // profiles whose level is above 2.
