@@ -1,5 +1,6 @@
 package app.adapters;
 
+import com.talvero.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,7 +126,7 @@ public class ItemListAdapter extends RecyclerView.Adapter
 			{
 				if (items[i] == band)
 				{
-					r(i);
+					notifyItemChanged(i);
 
 					break;
 				}
@@ -177,7 +178,7 @@ public class ItemListAdapter extends RecyclerView.Adapter
 
 			titleView.setText(context.getString(R.string.alert_title, band.toString()));
 
-			historyAdapter.bindBand(band, alerts);
+			historyAdapter.setHistory(band, alerts);
 
 			AlertProfile profile = (AlertProfile)alerts.get(0);
 

@@ -19,17 +19,17 @@ import java.util.List;
 import app.adapters.PagerListener;
 import app.adapters.ScreenPagerAdapter;
 
-import X.a_2;
+import androidx.customview.view.AbsSavedState;
 
-import y0.b_2;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * View pager that shows the checked screens and remembers the last visited screen in preferences,
  * except in legacy mode.
  */
-public class ValentineViewPager extends b_2 {
+public class ValentineViewPager extends ViewPager {
 
-    public static class PagerSavedState extends a_2 {
+    public static class PagerSavedState extends AbsSavedState {
         public boolean legacyMode;
 
         public PagerSavedState(Parcel source, ClassLoader loader) {
@@ -93,7 +93,7 @@ public class ValentineViewPager extends b_2 {
             if (screens.isEmpty()) {
                 screenName = "V1 Screen";
             } else {
-                screenName = screens.get(0).name;
+                screenName = screens.get(0).title;
             }
         }
 
@@ -117,25 +117,25 @@ public class ValentineViewPager extends b_2 {
         if (isInEditMode()) {
             // In the editor the page index comes from the style attribute rather than from
             // preferences.
-            screens.addAll(Screen.getDefaultScreens());
+            screens.addAll(Screen.defaultScreens());
 
             TypedArray ta = getContext().obtainStyledAttributes(attrs, StyleableIds.ValentineViewPager, defStyle, 0);
             int page = ta.getInt(0, 0);
             ta.recycle();
 
             screens.clear();
-            screens.addAll(Screen.getDefaultScreens());
+            screens.addAll(Screen.defaultScreens());
             adapter.setScreens(screens);
             setCurrentItem(page);
         } else {
-            refreshScreens();
+            refresh();
 
             String lastScreenName = loadLastScreenName(context);
             setScreen(lastScreenName);
         }
     }
 
-    public void refreshScreens() {
+    public void refresh() {
         List<Screen> newScreens = Screen.loadScreens(getContext());
 
         // Walking backward lets items be removed without skipping the next index.
@@ -164,7 +164,7 @@ public class ValentineViewPager extends b_2 {
 
         // getCurrentScreen returns null when the index is past the list, and that would throw
         // here.
-        editor.putString("com.talvero.entitiesLastVisitedScreen", screen.name);
+        editor.putString("com.talvero.entitiesLastVisitedScreen", screen.title);
         editor.apply();
     }
 
@@ -196,8 +196,8 @@ public class ValentineViewPager extends b_2 {
     @Override
     public void onRestoreInstanceState(Parcelable state) {
         PagerSavedState savedState = (PagerSavedState) state;
-        super.onRestoreInstanceState(savedState.a());
-        adapter.setLegacyMode(savedState.legacyMode);
+        super.onRestoreInstanceState(savedState.getSuperState());
+        adapter.setSingleMode(savedState.legacyMode);
 
         // When not in legacy mode, the page is restored from preferences rather than from the
         // saved pager state.
@@ -212,14 +212,14 @@ public class ValentineViewPager extends b_2 {
         Parcelable parcelable = super.onSaveInstanceState();
 
         PagerSavedState savedState = new PagerSavedState(parcelable);
-        savedState.legacyMode = adapter.isLegacyMode();
+        savedState.legacyMode = adapter.isSingleMode();
 
         return savedState;
     }
 
     public void setLegacyMode(boolean legacyMode) {
-        if (adapter.isLegacyMode() != legacyMode) {
-            adapter.setLegacyMode(legacyMode);
+        if (adapter.isSingleMode() != legacyMode) {
+            adapter.setSingleMode(legacyMode);
 
             if (!legacyMode) {
                 String lastScreenName = loadLastScreenName(getContext());
@@ -232,7 +232,7 @@ public class ValentineViewPager extends b_2 {
         if (position != currentPage) {
             currentPage = position;
 
-            if (!adapter.isLegacyMode()) {
+            if (!adapter.isSingleMode()) {
                 saveLastScreen();
             }
         }
@@ -242,7 +242,7 @@ public class ValentineViewPager extends b_2 {
         // Unknown names leave the current page unchanged. Only the first screen with a matching
         // name is used.
         for (int i = 0; i < screens.size(); i++) {
-            if (screens.get(i).name.equals(name)) {
+            if (screens.get(i).title.equals(name)) {
                 setCurrentItem(i);
                 break;
             }
@@ -250,8 +250,8 @@ public class ValentineViewPager extends b_2 {
     }
 
     @Override
-    public void v(int position, float positionOffset, int positionOffsetPixels) {
-        super.v(position, positionOffset, positionOffsetPixels);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        super.onPageScrolled(position, positionOffset, positionOffsetPixels);
 
         // A position is recorded only when it matches the current item, so intermediate scroll
         // positions are not saved.
