@@ -106,4 +106,6 @@ public class EsavvySettings {
     public boolean mphEnabled;
     public boolean batterySaver;
     public float speedThreshold;
+    /** Read by the home screen; no screen sets it, so it stays false. */
+    public boolean ignoreLocation;
 }

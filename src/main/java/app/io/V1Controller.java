@@ -567,4 +567,9 @@ public class V1Controller {
         }
         return new IntRange();
     }
+
+    /** The detector's own volume can be set from firmware 4.1 (Gen2) on. */
+    public boolean supportsVolumeAdjustment() {
+        return getFirmwareVersion() >= 4.1;
+    }
 }

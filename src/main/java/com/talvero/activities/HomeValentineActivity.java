@@ -7,14 +7,15 @@ import app.flags.SweepPickerSheet;
 
 import app.dialogs.AlertDialogFragment;
 import app.dialogs.BluetoothDevicePickerDialog;
+import app.dialogs.DialogCancelListener;
 import app.dialogs.DialogClickListener;
 import app.dialogs.ProfileChoiceDialog;
 import app.dialogs.ProfileShareDialog;
 import app.dialogs.ProfileWriteDialog;
-import dialogs.TechDisplayDialog;
+import app.dialogs.AudioAdjusterDialogFragment;
 import app.dialogs.TextInputDialogFragment;
 import app.dialogs.TimeoutDialogFragment;
-import dialogs.V1VolumeDialog;
+import app.dialogs.AudioAdjusterDialog;
 
 import app.status.DeviceStatus;
 
@@ -30,6 +31,7 @@ import profiledata.ExtendedProfileData;
 import profiledata.ProfileData;
 
 import app.alerts.ExtendedPayload;
+import app.base.BaseDialogFragment;
 import app.alerts2.Screen;
 
 import app.alerts3.AlertSettings;
@@ -42,8 +44,8 @@ import app.logic.LogicMode;
 import app.upgrade.Device;
 import app.upgrade.UpgradeUtils;
 
-import tools.AppUtils;
-import tools.ProfileTransformer;
+import app.io.RadarUtils;
+import app.io.ProfileTransformer;
 
 import app.adapters.PagerListener;
 import app.adapters.ProfileAdapter;
@@ -100,7 +102,7 @@ import java.util.List;
  * tags used here must match the ones listed in dismissAllDialogs and handled in onButtonClicked,
  * or a dialog will survive a reconnect or its buttons will do nothing.
  */
-public class HomeValentineActivity extends BaseActivity implements PagerListener, BluetoothDevicePickerDialog.OnDeviceChosenListener, ProfileAdapter.ProfileListener, ProfileChoiceDialog.OnProfileSelectedListener, SweepPickerSheet.OptionListener, PromoDialogFragment.DismissListener, DialogClickListener, TextInputDialogFragment.InputListener
+public class HomeValentineActivity extends BaseActivity implements PagerListener, BluetoothDevicePickerDialog.OnDeviceChosenListener, ProfileAdapter.ProfileListener, ProfileChoiceDialog.OnProfileSelectedListener, SweepPickerSheet.OptionListener, PromoDialogFragment.DismissListener, DialogClickListener, DialogCancelListener, TextInputDialogFragment.InputListener
 {
     public ProfileAdapter mProfileAdapter;
     public DualContentLayout mDrawerLayout;
@@ -194,8 +196,8 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                         break;
                     case "com.talvero.fragments.dialogs.PROFILE_WRITE_SUCCESS":
                     {
-                        Profile profile = mDeviceController.getCurrentProfile();
-                        HomeValentineActivity.this.onProfileRead(profile);
+                        Profile profile = controller.getCurrentProfile();
+                        HomeValentineActivity.this.onProfileLoaded(profile);
                         mDrawerLayout.closePanel();
                         Toast.makeText(HomeValentineActivity.this, 2131952053, Toast.LENGTH_SHORT).show();
                         break;
@@ -203,7 +205,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                     case "com.talvero.controllers.ACTION_UPGRADE_AVAILABLE":
                         // The broadcast only says an upgrade exists somewhere; the banner shows
                         // only when it applies to the connected serial number.
-                        if (mDeviceController.isUpgradeAvailable(mDeviceController.getSerialNumber()))
+                        if (controller.hasUpgradeAvailable(controller.getSerialNumber()))
                         {
                             mBanner.setVisibility(View.VISIBLE);
                             mUpgradeText.setText(2131952256);
@@ -212,7 +214,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                     case "com.talvero.fragments.dialogs.PROFILE_WRITE_FAILURE":
                     {
                         String message = intent.getStringExtra("com.talvero.fragments.dialogs.EXTRA_FAILURE_MESSAGE");
-                        (new AlertDialogFragment.AlertDialogBuilder(HomeValentineActivity.this)).setTitle(2131952263).setMessageText(message).setPositiveButton(2131951758).setCancelable(true).show(HomeValentineActivity.this.getSupportFragmentManager(), "com.talvero.activities.homevalentineactivity.WRITE_FAILED_DIALOG_TAG");
+                        (new AlertDialogFragment.AlertDialogBuilder(HomeValentineActivity.this)).setTitleRes(2131952263).setMessage(message).setPositiveButtonRes(2131951758).setCancelable(true).show(HomeValentineActivity.this.getSupportFragmentManager(), "com.talvero.activities.homevalentineactivity.WRITE_FAILED_DIALOG_TAG");
                         Toast.makeText(HomeValentineActivity.this, 2131952052, Toast.LENGTH_LONG).show();
                         break;
                     }
@@ -221,28 +223,28 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                         String fileName = intent.getStringExtra("com.talvero.upgrades.EXTRA_UPGRADE_FILE_NAME");
                         // The target serial is read from the file name, and the dialog is skipped
                         // when no known device matches it.
-                        String serial = UpgradeUtils.getSerialFromFileName(fileName);
-                        Device device = UpgradeUtils.findDevice(context, serial);
+                        String serial = UpgradeUtils.getFilePrefix(fileName);
+                        Device device = UpgradeUtils.findDeviceInfo(context, serial);
                         if (device != null)
                         {
-                            String upgradeName = UpgradeUtils.getUpgradeName(fileName);
-                            int progress = UpgradeUtils.getProgress(context, fileName, device.version);
+                            String upgradeName = UpgradeUtils.getLastSegment(fileName);
+                            int progress = UpgradeUtils.computeDownloadMinutes(context, fileName, device.versions);
                             Bundle extras = new Bundle();
                             // The serial travels in the dialog extras so the positive button can
                             // start UpgradeActivity for that device.
                             extras.putString("com.talvero.upgrades.EXTRA_TARGET_SN", serial);
-                            (new AlertDialogFragment.AlertDialogBuilder(HomeValentineActivity.this)).setTitle(2131952198).setFormattedMessage(2131952211, upgradeName, progress).setPositiveButton(2131952100).setNegativeButton(2131951704).setExtras(extras).setCancelable(false).show(HomeValentineActivity.this.getSupportFragmentManager(), "com.talvero.activities.INCOMPLETE_UPGRADE_DIALOG_TAG");
+                            (new AlertDialogFragment.AlertDialogBuilder(HomeValentineActivity.this)).setTitleRes(2131952198).setMessageFormat(2131952211, upgradeName, progress).setPositiveButtonRes(2131952100).setNegativeButtonRes(2131951704).setDialogBundle(extras).setCancelable(false).show(HomeValentineActivity.this.getSupportFragmentManager(), "com.talvero.activities.INCOMPLETE_UPGRADE_DIALOG_TAG");
                         }
                         break;
                     }
                     case "com.talvero.controllers.ACTION_ESAVVY_DISABLED_PHYSICAL_CONNECTED":
-                        (new TimeoutDialogFragment.TimeoutBuilder(HomeValentineActivity.this)).setTimeout(6000L).setTitle(2131951778).setMessage(2131951780).setPositiveButton(2131951758).setCancelable(true).show(HomeValentineActivity.this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_DISABLED_DIALOG_TAG");
+                        (new TimeoutDialogFragment.TimeoutBuilder(HomeValentineActivity.this)).setTimeoutMillis(6000L).setTitleRes(2131951778).setMessageRes(2131951780).setPositiveButtonRes(2131951758).setCancelable(true).show(HomeValentineActivity.this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_DISABLED_DIALOG_TAG");
                         break;
                     case "com.talvero.controllers.ACTION_RECOVERY_AVAILABLE":
                     {
                         Bundle extras = new Bundle();
                         extras.putString("com.talvero.upgrades.EXTRA_TARGET_SN", intent.getStringExtra("com.talvero.upgrades.EXTRA_TARGET_SN"));
-                        (new AlertDialogFragment.AlertDialogBuilder(HomeValentineActivity.this)).setTitle(2131952198).setFormattedMessage(2131952223, intent.getStringExtra("com.talvero.upgrades.EXTRA_UPGRADE_NAME")).setPositiveButton(2131952100).setNegativeButton(2131951704).setExtras(extras).setCancelable(false).show(HomeValentineActivity.this.getSupportFragmentManager(), "com.talvero.activities.INCOMPLETE_UPGRADE_DIALOG_TAG");
+                        (new AlertDialogFragment.AlertDialogBuilder(HomeValentineActivity.this)).setTitleRes(2131952198).setMessageFormat(2131952223, intent.getStringExtra("com.talvero.upgrades.EXTRA_UPGRADE_NAME")).setPositiveButtonRes(2131952100).setNegativeButtonRes(2131951704).setDialogBundle(extras).setCancelable(false).show(HomeValentineActivity.this.getSupportFragmentManager(), "com.talvero.activities.INCOMPLETE_UPGRADE_DIALOG_TAG");
                         break;
                     }
                     default:
@@ -270,7 +272,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         String[] permissions = {"android.permission.ACCESS_FINE_LOCATION"};
         if (!force && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
         {
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleText(this.getResources().getString(2131951868)).setMessageText(this.getResources().getString(2131952002)).setPositiveButton(2131952094).setNegativeButton(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_PERMISSION_RATIONALE_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(this.getResources().getString(2131951868)).setMessage(this.getResources().getString(2131952002)).setPositiveButtonRes(2131952094).setNegativeButtonRes(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_PERMISSION_RATIONALE_DIALOG_TAG");
             return true;
         }
         ActivityCompat.requestPermissions(this, permissions, 10281);
@@ -284,13 +286,13 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
      */
     private void updateModeView()
     {
-        DeviceStatus status = mDeviceController.getDeviceStatus();
+        DeviceStatus status = controller.getLastStatus();
         if (status == null)
         {
             resetScreens();
             return;
         }
-        boolean legacy = mDeviceController.isLegacyMode();
+        boolean legacy = controller.isDemoActive();
         mViewPager.setLegacyMode(legacy);
         if (legacy)
         {
@@ -311,12 +313,12 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
             // Leaving legacy mode: the status text and profile list are restored.
             if (mIsLegacy)
             {
-                mDeviceStatus.setText(mDeviceController.getStatusText());
+                mDeviceStatus.setText(controller.getStatusText());
                 refreshProfileViews(true);
             }
             mIsLegacy = false;
         }
-        DeviceScanner scanner = mDeviceController.getDeviceScanner();
+        DeviceScanner scanner = controller.getDeviceList();
         mDeviceToolbar.setScanner(scanner);
         // Size is read once; a screen that registers or unregisters during update is not picked up
         // until the next tick.
@@ -346,7 +348,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                     mBanner.setVisibility(View.GONE);
                     mProfileArea.setVisibility(View.GONE);
                     mDeviceStatus.setText(2131951743);
-                    Profile currentProfile = mDeviceController.getCurrentProfile();
+                    Profile currentProfile = controller.getCurrentProfile();
                     for (int index = 0; index < mListeners.size(); index++)
                         mListeners.get(index).onProfileChanged(currentProfile);
                 }
@@ -355,7 +357,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                     mDeviceStatus.setText(2131952085);
                 }
 
-                EsavvySettings esavvySettings = mDeviceController.getServiceSettings();
+                EsavvySettings esavvySettings = controller.getUpgradeSettings();
                 // eSavvy left on without the fine location permission is switched off and saved as
                 // soon as the device connects; 0 is PackageManager.PERMISSION_GRANTED.
                 if (esavvySettings.enabled && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0)
@@ -365,12 +367,12 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                     Toast.makeText(this, 2131951779, Toast.LENGTH_SHORT).show();
                 }
 
-                if (AppUtils.shouldDisableAlerts(this))
+                if (RadarUtils.areNotificationsDisabled(this))
                 {
-                    AlertSettings alertSettings = mDeviceController.getAlertSettings();
-                    if (alertSettings.isEnabled())
+                    AlertSettings alertSettings = controller.getServiceSettings();
+                    if (alertSettings.getBackgroundModeOn())
                     {
-                        alertSettings.setEnabled(false);
+                        alertSettings.setBackgroundModeOn(false);
                         alertSettings.save(this);
                         Toast.makeText(this, 2131951674, Toast.LENGTH_SHORT).show();
                     }
@@ -396,14 +398,13 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         refreshProfileViews(true);
     }
 
-    @Override
     public boolean isAlertOrConnectionLost()
     {
-        return mDeviceController.isAlertEnabled() || mDeviceController.isConnectionLost();
+        return controller.isAlertEnabled() || controller.isConnectionLost();
     }
 
     @Override
-    public void onProfileReadStarted()
+    public void onConnecting()
     {
         mDeviceStatus.setText(2131952085);
         mProfileArea.setVisibility(View.VISIBLE);
@@ -412,16 +413,16 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     }
 
     @Override
-    public void onProfileReadFailed(String error)
+    public void onError(String error)
     {
         mProfileAdapter.setExpanded(false);
         mEmptyText.setVisibility(View.GONE);
         mDeviceStatus.setText(2131952078);
-        (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131952069).setMessage(2131952070).setPositiveButton(2131952101).setNegativeButton(2131951758).show(this.getSupportFragmentManager(), "PROFILE_READ_FAILED");
+        (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131952069).setMessageRes(2131952070).setPositiveButtonRes(2131952101).setNegativeButtonRes(2131951758).show(this.getSupportFragmentManager(), "PROFILE_READ_FAILED");
     }
 
     @Override
-    public void onModeChanged(LogicMode mode)
+    public void onBogeyModeChanged(LogicMode mode)
     {
         int size = this.mListeners.size();
 
@@ -432,7 +433,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     public final void resetScreens()
     {
         // The return value is ignored.
-        mDeviceController.isConnectionLost();
+        controller.isConnectionLost();
         mDeviceToolbar.clear();
         int size = mListeners.size();
         for (int index = 0; index < size; index++)
@@ -461,24 +462,24 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
      */
     public final void toggleEsavvy()
     {
-        EsavvySettings.initialize(this);
-        EsavvySettings esavvySettings = mDeviceController.getServiceSettings();
-        if (!mDeviceController.isLocationAvailable() && esavvySettings.enabled && !esavvySettings.ignoreLocation)
+        EsavvySettings.load(this);
+        EsavvySettings esavvySettings = controller.getUpgradeSettings();
+        if (!controller.isAutoMute() && esavvySettings.enabled && !esavvySettings.ignoreLocation)
         {
             int errorMessage;
-            if (!mDeviceController.isESavvySupported())
+            if (!controller.isESavvySupported())
                 errorMessage = 2131951869;
             else
                 errorMessage = 2131951786;
 
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131951790).setMessage(errorMessage).setPositiveButton(2131951758).setNegativeButton(2131951751).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_ERROR_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951790).setMessageRes(errorMessage).setPositiveButtonRes(2131951758).setNegativeButtonRes(2131951751).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_ERROR_DIALOG_TAG");
         }
         else
         {
             esavvySettings.enabled = esavvySettings.enabled ^ true;
             EsavvySettings.save(this, esavvySettings);
-            mDeviceController.applyServiceSettings(this, esavvySettings);
-            if (esavvySettings.enabled && !mDeviceController.isESavvySupported())
+            controller.applyUpgradeSettings(this, esavvySettings);
+            if (esavvySettings.enabled && !controller.isESavvySupported())
                 Toast.makeText(this, 2131951783, Toast.LENGTH_SHORT).show();
         }
     }
@@ -495,7 +496,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         else
         {
             String body = this.getString(2131951669, error);
-            new AlertDialogFragment.AlertDialogBuilder(this).setTitle(2131951670).setMessageText(body).setPositiveButton(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
+            new AlertDialogFragment.AlertDialogBuilder(this).setTitleRes(2131951670).setMessage(body).setPositiveButtonRes(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
         }
     }
 
@@ -512,18 +513,18 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     public void onSelected(String option)
     {
         // Profile switching from the mode sheet is only allowed on a real, non-legacy connection.
-        if (mDeviceController.isConnected() && !mDeviceController.isDemoMode() && !mDeviceController.isLegacyMode())
+        if (controller.isConnectedToDevice() && !controller.isSearching() && !controller.isDemoActive())
         {
-            Profile profile = mDeviceController.findProfile(option);
-            if (!this.mDeviceController.isProfileCompatible(profile))
+            Profile profile = controller.getProfileByName(option);
+            if (!this.controller.matchesBogeyMode(profile))
             {
-                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131952064).setMessage(2131952063).setPositiveButton(2131951728).setNeutralButton(2131952041).setNegativeButton(2131951704).setPayload(profile).show(this.getSupportFragmentManager(), "com.talvero.activities.PROFILE_INCOMPATIBLE_DIALOG_TAG");
+                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131952064).setMessageRes(2131952063).setPositiveButtonRes(2131951728).setNeutralButtonRes(2131952041).setNegativeButtonRes(2131951704).setParcelable(profile).show(this.getSupportFragmentManager(), "com.talvero.activities.PROFILE_INCOMPATIBLE_DIALOG_TAG");
                 return;
             }
             // Picking the profile already running does nothing. A profile with custom settings the
             // device lacks features for gets the feature dialog from checkFeatures instead of the
             // write dialog.
-            if (!option.equals(this.mDeviceController.getCurrentProfile().getName()) && this.shouldConfirmProfile(profile))
+            if (!option.equals(this.controller.getCurrentProfile().getName()) && this.shouldConfirmProfile(profile))
             {
                 ProfileWriteDialog.newInstance(profile).show(this.getSupportFragmentManager(), "PROFILE_ACTION_DIALOG_TAG");
             }
@@ -549,7 +550,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
      * tag still reaches the base class after its case runs.
      */
     @Override
-    public void onButtonClicked(DialogFragment dialog, DialogInterface dialogI, int option)
+    public void onButtonClicked(BaseDialogFragment dialog, DialogInterface dialogI, int option)
     {
         String tag = dialog.getTag();
         if (tag == null)
@@ -559,15 +560,15 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         {
             case "PROFILE_READ_FAILED":
                 if (option == -1)
-                    mDeviceController.requestProfileRead(false);
+                    controller.initializeClient(false);
                 break;
             case "com.talvero.activities.ESAVVY_ERROR_DIALOG_TAG":
                 if (option == -2)
                 {
-                    EsavvySettings settings = mDeviceController.getServiceSettings();
+                    EsavvySettings settings = controller.getUpgradeSettings();
                     settings.enabled = false;
                     EsavvySettings.save(this, settings);
-                    mDeviceController.applyServiceSettings(this, settings);
+                    controller.applyUpgradeSettings(this, settings);
                     this.refreshModeBehindPanel();
                 }
                 break;
@@ -583,7 +584,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
             {
                 // The payload is read before the option is checked, so a dismissed dialog can
                 // still deselect the profile it names.
-                Profile profile = (Profile) ((AlertDialogFragment) dialog).getPayload();
+                Profile profile = (Profile) ((AlertDialogFragment) dialog).getDialogParcelable();
                 if (option == -1)
                 {
                     // Returning here skips both clearing mHeldProfile and the call to the base
@@ -612,22 +613,22 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                 }
                 break;
             case "com.talvero.activities.homevalentineactivity.WRITE_FAILED_DIALOG_TAG":
-                ProfileChoiceDialog.newInstance(mDeviceController.getProfiles(), false).show(this.getSupportFragmentManager(), "PROFILE_PICKER_TAG");
+                ProfileChoiceDialog.newInstance(controller.getProfiles(), false).show(this.getSupportFragmentManager(), "PROFILE_PICKER_TAG");
                 break;
             case "com.talvero.activities.DEMO_MODE_DIALOG_TAG":
                 if (option == -1)
                 {
                     mDrawerLayout.closePanel();
                     mDockedText.setText(2131951792);
-                    mDeviceController.enterDemoMode();
+                    controller.connectFallback();
                 }
                 break;
             case "com.talvero.activities.INCOMPLETE_UPGRADE_DIALOG_TAG":
                 if (option == -1)
                 {
-                    mDeviceController.dismissUpgrade(mDeviceController.getSerialNumber());
+                    controller.markUpgradesChecked(controller.getSerialNumber());
                     mBanner.setVisibility(View.GONE);
-                    BaseBundle extras = ((AlertDialogFragment) dialog).getExtras();
+                    BaseBundle extras = ((AlertDialogFragment) dialog).getDialogBundle();
                     Intent intent = new Intent(this, UpgradeActivity.class);
                     intent.setAction("com.talvero.ui.activities.UpgradeActivity.ACTION_HANDLE_INCOMPLETE_UPGRADE").putExtra("com.talvero.upgrades.EXTRA_TARGET_SN", extras.getString("com.talvero.upgrades.EXTRA_TARGET_SN"));
                     this.startActivity(intent);
@@ -635,21 +636,21 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                 break;
             case "com.talvero.activities.PROFILE_INCOMPATIBLE_DIALOG_TAG":
             {
-                Profile profile = (Profile) ((AlertDialogFragment) dialog).getPayload();
+                Profile profile = (Profile) ((AlertDialogFragment) dialog).getDialogParcelable();
                 // Positive saves a transformed copy under a new name through the text input
                 // dialog; neutral (-3) transforms the profile and replaces it in place.
                 if (option == -1)
                 {
-                    (new TextInputDialogFragment.TextInputBuilder(this)).setTitle(2131951772).setMessage(2131951771).setPositiveButton(2131951727).setNegativeButton(2131951704).setPayload(profile).setMaxLength(40).setMaxLines(1).setCancelable(false).show(this.getSupportFragmentManager(), "com.talvero.activities.NEW_PROFILE_TRANSFORM_PROFILE_DIALOG_TAG");
+                    (new TextInputDialogFragment.TextInputBuilder(this)).setTitleRes(2131951772).setMessageRes(2131951771).setPositiveButtonRes(2131951727).setNegativeButtonRes(2131951704).setParcelable(profile).setMaxCharacterLength(40).setMaxLines(1).setCancelable(false).show(this.getSupportFragmentManager(), "com.talvero.activities.NEW_PROFILE_TRANSFORM_PROFILE_DIALOG_TAG");
                     break;
                 }
                 if (option == -3)
                 {
                     ProfileTransformer transformer = new ProfileTransformer();
-                    Profile transformed = transformer.transform(this, this.mDeviceController.getDeviceInfo(), profile);
+                    Profile transformed = transformer.transformProfile(this, this.controller.getSettings(), profile);
                     if (transformer.getWarning() != null)
                     {
-                        (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131952074).setMessageText(transformer.getWarning()).setPositiveButton(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
+                        (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131952074).setMessage(transformer.getWarning()).setPositiveButtonRes(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
                     }
                     ProfileRegistry.getInstance(this).replaceProfile(this, profile, transformed, savedProfile -> showProfileSavedToast(transformed, savedProfile));
                 }
@@ -657,7 +658,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
             }
             case "AUDIO_FEATURES_EXP_DIALOG":
                 // Marked as seen for any button, so the intro never shows twice.
-                AudioSettings.setIntroSeen(this, true);
+                AudioSettings.setFunctionalityExplanationShown(this, true);
                 if (option == -1)
                 {
                     this.mDrawerLayout.openPanel();
@@ -676,7 +677,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                 break;
             case "com.talvero.activities.PROFILE_NAME_FOR_UNMATCHED_PROFILE_DIALOG_TAG":
                 if (option == -2)
-                    ProfileChoiceDialog.newInstance(mDeviceController.getProfiles(), false).show(this.getSupportFragmentManager(), "PROFILE_PICKER_TAG");
+                    ProfileChoiceDialog.newInstance(controller.getProfiles(), false).show(this.getSupportFragmentManager(), "PROFILE_PICKER_TAG");
                 break;
             default:
                 break;
@@ -688,7 +689,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     {
         // Assumes getConnection is never null here, unlike onLightBulbClicked, which checks for
         // it.
-        BluetoothDevice device = mDeviceController.getConnection().getDevice();
+        BluetoothDevice device = controller.getConnection().getDevice();
         if (device != null)
             Toast.makeText(this, BluetoothSupport.getDisplayName(device), Toast.LENGTH_SHORT).show();
         return true;
@@ -697,10 +698,10 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     public final boolean onStatusLongClick(View v)
     {
         // A manual re-read, only when connected for real and no profile is loaded or being read.
-        if (mDeviceController.isConnected() && !mDeviceController.isDemoMode() && !mDeviceController.isProfileLoaded() && !mDeviceController.isProfileReading())
+        if (controller.isConnectedToDevice() && !controller.isSearching() && !controller.isProfileReady() && !controller.isProfileLoading())
         {
             // The demo check above makes this argument always false.
-            mDeviceController.requestProfileRead(mDeviceController.isDemoMode());
+            controller.initializeClient(controller.isSearching());
             Toast.makeText(this, 2131952085, Toast.LENGTH_SHORT).show();
         }
         return true;
@@ -708,8 +709,8 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
 
     public final boolean onVolumeLongClick(View v)
     {
-        if (mDeviceController.isConnected() && !mDeviceController.isDemoMode() && mDeviceController.getDeviceInfo().supportsVolumeControl())
-            V1VolumeDialog.newInstance(true).show(this.getSupportFragmentManager(), "com.talvero.activities.HomeValentineActivity.UPDATE_V1_VOLUME_DIALOG_TAG");
+        if (controller.isConnectedToDevice() && !controller.isSearching() && controller.getSettings().supportsVolumeAdjustment())
+            AudioAdjusterDialog.newInstance(true).show(this.getSupportFragmentManager(), "com.talvero.activities.HomeValentineActivity.UPDATE_V1_VOLUME_DIALOG_TAG");
         return true;
     }
 
@@ -727,7 +728,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     }
 
     @Override
-    public void onDeviceStatus(DeviceStatus status)
+    public void onStatusChanged(DeviceStatus status)
     {
         refreshModeBehindPanel();
         BeeperController beeper = mAlertBeeper;
@@ -753,13 +754,13 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     }
 
     @Override
-    public void onUnmatchedProfile(Profile profile)
+    public void onProfileChanged(Profile profile)
     {
         mDeviceStatus.setText(2131952168);
         mProfileAdapter.setExpanded(false);
         mEmptyText.setVisibility(View.GONE);
 
-        (new TextInputDialogFragment.TextInputBuilder(this)).setTitle(2131951772).setMessage(2131951771).setPositiveButton(2131951727).setNegativeButton(2131951704).setPayload(profile).setMaxLength(40).setMaxLines(1).setCancelable(false).show(this.getSupportFragmentManager(), "com.talvero.activities.PROFILE_NAME_FOR_UNMATCHED_PROFILE_DIALOG_TAG");
+        (new TextInputDialogFragment.TextInputBuilder(this)).setTitleRes(2131951772).setMessageRes(2131951771).setPositiveButtonRes(2131951727).setNegativeButtonRes(2131951704).setParcelable(profile).setMaxCharacterLength(40).setMaxLines(1).setCancelable(false).show(this.getSupportFragmentManager(), "com.talvero.activities.PROFILE_NAME_FOR_UNMATCHED_PROFILE_DIALOG_TAG");
     }
 
     @Override
@@ -769,9 +770,9 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         // reserved factory name shows an error without dismissing.
         if (input != null && input.length() != 0)
         {
-            if (mDeviceController.findProfile(input) != null || "Factory Default Profile".contentEquals(input))
+            if (controller.getProfileByName(input) != null || "Factory Default Profile".contentEquals(input))
             {
-                dialog.showInputError(this.getString(2131951991), true);
+                dialog.showErrorText(this.getString(2131951991), true);
                 return;
             }
 
@@ -793,12 +794,12 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                 else if ("com.talvero.activities.NEW_PROFILE_TRANSFORM_PROFILE_DIALOG_TAG".equals(tag))
                 {
                     ProfileTransformer transformer = new ProfileTransformer();
-                    Profile transformed = transformer.transform(this, mDeviceController.getDeviceInfo(), profile);
+                    Profile transformed = transformer.transformProfile(this, controller.getSettings(), profile);
                     // Only the transformed copy is renamed; the original profile keeps its name.
                     transformed.setName(input.toString());
                     if (transformer.getWarning() != null)
                     {
-                        (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131952074).setMessageText(transformer.getWarning()).setPositiveButton(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
+                        (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131952074).setMessage(transformer.getWarning()).setPositiveButtonRes(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
                     }
                     // The toast shows the original profile's name, not the new input.
                     ProfileRegistry.getInstance(this).saveAndNotify(this, transformed, savedProfile -> showRenamedToast(profile, savedProfile));
@@ -807,7 +808,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         }
         else
         {
-            dialog.setInputError(this.getString(2131951765));
+            dialog.showError(this.getString(2131951765));
         }
     }
 
@@ -819,12 +820,12 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     public final void finishProfileUpdate(Profile profile)
     {
         refreshProfileViews(true);
-        mDeviceController.setCurrentProfile(profile);
-        this.onProfileRead(profile);
+        controller.applyProfile(profile);
+        this.onProfileLoaded(profile);
     }
 
     @Override
-    public void onExtendedPayload(ExtendedPayload payload)
+    public void onAlert(ExtendedPayload payload)
     {
     }
 
@@ -836,11 +837,11 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     }
 
     @Override
-    public void onLogicModeSelected(LogicMode mode)
+    public void onPicked(LogicMode mode)
     {
         // The callback may arrive off the main thread, so onTopicResult posts the toast to the UI
         // thread.
-        mDeviceController.getConnection().setMode(mode, error -> onTopicResult(error));
+        controller.getConnection().setMode(mode, error -> onTopicResult(error));
     }
 
     public final void showModeFailedToast()
@@ -861,7 +862,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
      */
     public final boolean ensureBluetoothEnabled()
     {
-        if (!AppUtils.hasBluetoothPermissions(this))
+        if (!RadarUtils.hasRequiredPermissions(this))
         {
             this.ensureBluetoothPermission(10280);
             return false;
@@ -883,10 +884,10 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
 
     public boolean onEsavvyLongClick(View view)
     {
-        EsavvySettings settings = mDeviceController.getServiceSettings();
+        EsavvySettings settings = controller.getUpgradeSettings();
         StringBuilder builder = new StringBuilder();
 
-        if (settings.useMph)
+        if (settings.mphEnabled)
         {
             // km/h to mph
             String text = this.getString(2131951788, Integer.valueOf(Math.round(settings.speedThreshold * 0.621371F)));
@@ -906,17 +907,15 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     }
 
     @Override
-    public void onScanResults(DeviceScanner scanner)
+    public void onDeviceListChanged(DeviceScanner scanner)
     {
         BeeperController beeper = mAlertBeeper;
         if (beeper != null)
             beeper.onScanResults(scanner);
     }
 
-    @Override
     public void onPanelsReset()
     {
-        super.onPanelsReset();
         dismissAllDialogs();
         // The device picker is not in dismissAllDialogs, so it is closed here separately.
         dismissDialog("V1C_PICKER_TAG");
@@ -928,11 +927,11 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
      */
     public final boolean checkFeatures(List requiredFeatures, List supportedFeatures)
     {
-        int[] missing = AppUtils.findMissingFeatures(requiredFeatures, supportedFeatures);
+        int[] missing = RadarUtils.findUnmatchedIndexes(requiredFeatures, supportedFeatures);
         if (missing.length != 0)
         {
-            String message = this.getString(2131951762, AppUtils.describeFeatures(this, missing, missing.length));
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131951832).setMessageText(message).setPositiveButton(2131952031).setNegativeButton(2131951758).show(this.getSupportFragmentManager(), "PROFILE_ACTION_DIALOG_TAG");
+            String message = this.getString(2131951762, RadarUtils.describeBadSweeps(this, missing, missing.length));
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951832).setMessage(message).setPositiveButtonRes(2131952031).setNegativeButtonRes(2131951758).show(this.getSupportFragmentManager(), "PROFILE_ACTION_DIALOG_TAG");
         }
         return missing.length == 0;
     }
@@ -948,22 +947,22 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     }
 
     @Override
-    public void onDialogCancelled(DialogFragment dialog)
+    public void onCancelled(BaseDialogFragment dialog, DialogInterface which)
     {
         // Cancelling any dialog starts a reconnect when the device is neither connected nor
         // connecting.
-        if (!mDeviceController.isConnected() && !mDeviceController.isConnecting())
-            mDeviceController.reconnect();
+        if (!controller.isConnectedToDevice() && !controller.isConnecting())
+            controller.startConnection();
     }
 
     @Override
-    public void onNoData()
+    public void onRefresh()
     {
-        super.onNoData();
+        super.onRefresh();
         // The tag check stops repeated no-data events from stacking dialogs.
         if (!this.hasDialog("NO_DATA_DIALOG_TAG"))
         {
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131952001).setMessage(2131952000).setPositiveButton(2131951758).show(this.getSupportFragmentManager(), "NO_DATA_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131952001).setMessageRes(2131952000).setPositiveButtonRes(2131951758).show(this.getSupportFragmentManager(), "NO_DATA_DIALOG_TAG");
         }
         resetScreens();
     }
@@ -1000,14 +999,14 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         // A null device means demo was chosen in the picker.
         if (device == null)
         {
-            if (!mDeviceController.isDemoMode())
+            if (!controller.isSearching())
             {
                 mDeviceStatus.setText(this.getString(2131951743));
-                mDeviceController.enterDemoMode();
+                controller.connectFallback();
             }
             return;
         }
-        mDeviceController.connect(device, type);
+        controller.connectTo(device, type);
     }
 
     public final boolean ensureBluetoothPermission(int requestCode)
@@ -1016,7 +1015,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     }
 
     @Override
-    public void onStatusMessage(String message)
+    public void onNameChanged(String message)
     {
         if (mDeviceError.getVisibility() == View.VISIBLE)
             mDeviceError.setText(message);
@@ -1024,7 +1023,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
 
     public final boolean requestBluetoothPermission(int requestCode, boolean force)
     {
-        String[] permissions = AppUtils.getBluetoothPermissions();
+        String[] permissions = RadarUtils.getRequiredPermissions();
 
         if (!force && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
         {
@@ -1042,7 +1041,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                 title = title.replace("%misc%", "Bluetooth");
                 message = message.replace("%misc%", "Bluetooth");
             }
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleText(title).setMessageText(message).setPositiveButton(2131952094).setNegativeButton(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.BT_SCAN_PERMISSION_RATIONALE_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(title).setMessage(message).setPositiveButtonRes(2131952094).setNegativeButtonRes(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.BT_SCAN_PERMISSION_RATIONALE_TAG");
             return true;
         }
         // Always uses 10280, whatever request code was passed in.
@@ -1090,7 +1089,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         {
             mQuitAtTime = Long.MIN_VALUE;
             // Quitting disconnects the device before the activity finishes.
-            mDeviceController.disconnect(true);
+            controller.disconnectClient(true);
             super.onBackPressed();
             return;
         }
@@ -1100,24 +1099,24 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
 
     public void onBatteryVolateClicked(View view)
     {
-        mDeviceController.getConnection().requestBatteryVoltage((error, voltage) -> showInfoDialogOnUi((String) error, voltage));
+        controller.getConnection().requestBatteryVoltage((error, voltage) -> showInfoDialogOnUi((String) error, voltage));
     }
 
     public void onBluetoothClicked(View view)
     {
         if (!BluetoothSupport.isSupported(this))
         {
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131951695).setMessage(2131951998).setPositiveButton(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951695).setMessageRes(2131951998).setPositiveButtonRes(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
             return;
         }
         if (!this.ensureBluetoothEnabled())
             return;
         // The connection is dropped into demo mode before the picker is shown, so screens are
         // cleared first.
-        if (!mDeviceController.isDemoMode())
+        if (!controller.isSearching())
         {
             resetScreens();
-            mDeviceController.enterDemoMode();
+            controller.connectFallback();
         }
         this.showV1Picker();
     }
@@ -1125,9 +1124,9 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     public void onChangeMode(View view)
     {
         // In legacy mode the info dialog comes up, but the mode sheet is still shown after it.
-        if (mDeviceController.isLegacyMode())
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131951805).setMessage(2131951918).setPositiveButton(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
-        SweepPickerSheet.newInstance(mDeviceController.getCurrentMode(), mDeviceController.getModeOptions()).show(this.getSupportFragmentManager(), "MODE_DIALOG_TAG");
+        if (controller.isDemoActive())
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951805).setMessageRes(2131951918).setPositiveButtonRes(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
+        SweepPickerSheet.newInstance(controller.getCurrentMode(), controller.getModeOptions()).show(this.getSupportFragmentManager(), "MODE_DIALOG_TAG");
     }
 
     @Override
@@ -1173,7 +1172,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         mDeviceToolbar.esavvyButton.setOnClickListener(this::onESAVVYClicked);
         mDeviceToolbar.esavvyButton.setOnLongClickListener(this::onEsavvyLongClick);
         mDeviceToolbar.modeButton.setOnClickListener(this::onChangeMode);
-        mProfileAdapter = new ProfileAdapter(mDeviceController, this);
+        mProfileAdapter = new ProfileAdapter(controller, this);
 
         // Restores the state written in onSaveInstanceState.
         if (savedState != null)
@@ -1196,25 +1195,25 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
 
     public void onDemoModeClicked(View view)
     {
-        if (mDeviceController.isDemoMode())
+        if (controller.isSearching())
         {
             if (!BluetoothSupport.isSupported(this))
             {
-                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131951695).setMessage(2131951998).setPositiveButton(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
+                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951695).setMessageRes(2131951998).setPositiveButtonRes(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
                 return;
             }
             if (!this.ensureBluetoothEnabled())
                 return;
             mDockedText.setText(2131951770);
             mDrawerLayout.closePanel();
-            if (mDeviceController.hasLastDevice())
-                mDeviceController.reconnect();
+            if (controller.hasBluetoothDevice())
+                controller.startConnection();
             else
                 this.showV1Picker();
         }
         else
         {
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131951743).setMessage(2131951769).setPositiveButton(2131952031).setNegativeButton(2131951704).show(this.getSupportFragmentManager(), "com.talvero.activities.DEMO_MODE_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951743).setMessageRes(2131951769).setPositiveButtonRes(2131952031).setNegativeButtonRes(2131951704).show(this.getSupportFragmentManager(), "com.talvero.activities.DEMO_MODE_DIALOG_TAG");
         }
     }
 
@@ -1240,23 +1239,23 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
 
     public void onDismissBannerClicked(View view)
     {
-        mDeviceController.dismissUpgrade(mDeviceController.getSerialNumber());
+        controller.markUpgradesChecked(controller.getSerialNumber());
         mBanner.setVisibility(View.GONE);
     }
 
     public void onESAVVYClicked(View v)
     {
-        if (mDeviceController.isDemoMode())
+        if (controller.isSearching())
         {
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131951790).setMessage(2131951742).setPositiveButton(2131951758).setNegativeButton(2131951751).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_ERROR_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951790).setMessageRes(2131951742).setPositiveButtonRes(2131951758).setNegativeButtonRes(2131951751).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_ERROR_DIALOG_TAG");
         }
-        else if (mDeviceController.hasAccessories() && mDeviceController.getAccessoryInfo().savvyCount > 0)
+        else if (controller.hasProfileData() && controller.getProfileData().count > 0)
         {
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131951790).setMessage(2131951791).setPositiveButton(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_DISABLED_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951790).setMessageRes(2131951791).setPositiveButtonRes(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_DISABLED_DIALOG_TAG");
         }
         else
         {
-            EsavvySettings settings = mDeviceController.getServiceSettings();
+            EsavvySettings settings = controller.getUpgradeSettings();
             // Turning on without location permission asks for it first; the grant result in
             // onRequestPermissionsResult then calls toggleEsavvy. Turning off needs no permission.
             if (!settings.enabled && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0)
@@ -1268,25 +1267,25 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
 
     public void onExportClicked(View view)
     {
-        this.showDialogFragment(ProfileShareDialog.newInstance(mDeviceController.getProfiles()), "PROFILE_PICKER_TAG");
+        this.showDialog(ProfileShareDialog.newInstance(controller.getProfiles()), "PROFILE_PICKER_TAG");
     }
 
     public void onFieldUpgradesClicked(View view)
     {
-        mDeviceController.dismissUpgrade(mDeviceController.getSerialNumber());
+        controller.markUpgradesChecked(controller.getSerialNumber());
         mBanner.setVisibility(View.GONE);
         this.startActivity(new Intent(this, UpgradeActivity.class));
     }
 
     public void onLightBulbClicked(View view)
     {
-        Connection connection = mDeviceController.getConnection();
+        Connection connection = controller.getConnection();
         if (connection != null)
         {
             // Disabled until the result callback re-enables it, so rapid taps cannot send
             // overlapping requests.
             view.setEnabled(false);
-            boolean on = !mDeviceController.isLightOn();
+            boolean on = !controller.isLightOn();
             connection.setLightOn(on, false, error -> showLightBulbResultOnUi(view, on, error));
         }
     }
@@ -1298,7 +1297,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
 
     public void onMutePressed(View view)
     {
-        mDeviceController.mute(true, error -> showMuteResultOnUi(error));
+        controller.mute(true, error -> showMuteResultOnUi(error));
     }
 
     @Override
@@ -1316,10 +1315,10 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     {
         String message = getString(2131952076);
 
-        if (mDeviceController.isLegacyMode())
+        if (controller.isDemoActive())
             message = getString(2131952077);
 
-        (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131952078).setMessageText(message).setPositiveButton(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
+        (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131952078).setMessage(message).setPositiveButtonRes(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
     }
 
     @Override
@@ -1340,7 +1339,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                     if (Build.VERSION.SDK_INT >= 31)
                         message = 2131951691;
 
-                    (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131951744).setMessage(message).setPositiveButton(2131952122).setNegativeButton(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.BT_PERMISSION_DISABLED_TAG");
+                    (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951744).setMessageRes(message).setPositiveButtonRes(2131952122).setNegativeButtonRes(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.BT_PERMISSION_DISABLED_TAG");
                 }
                 else
                 {
@@ -1348,7 +1347,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                     if (Build.VERSION.SDK_INT >= 31)
                         message = 2131951689;
 
-                    (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131951744).setMessage(message).setPositiveButton(2131952094).setNegativeButton(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.BT_PERMISSION_DIALOG_TAG");
+                    (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951744).setMessageRes(message).setPositiveButtonRes(2131952094).setNegativeButtonRes(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.BT_PERMISSION_DIALOG_TAG");
                 }
             }
             else if (this.ensureBluetoothEnabled())
@@ -1358,7 +1357,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                     message = 2131951692;
 
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-                mDeviceController.onPermissionGranted();
+                controller.onPermissionGranted();
                 this.showV1Picker();
             }
         }
@@ -1371,11 +1370,11 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
             }
             else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
             {
-                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleText(this.getResources().getString(2131951744)).setMessageText(this.getResources().getString(2131952002)).setPositiveButton(2131952094).setNegativeButton(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_PERMISSION_RATIONALE_DIALOG_TAG");
+                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(this.getResources().getString(2131951744)).setMessage(this.getResources().getString(2131952002)).setPositiveButtonRes(2131952094).setNegativeButtonRes(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_PERMISSION_RATIONALE_DIALOG_TAG");
             }
             else
             {
-                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131951744).setMessage(2131951782).setPositiveButton(2131952122).setNegativeButton(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_PERMISSION_DISABLED_DIALOG_TAG");
+                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951744).setMessageRes(2131951782).setPositiveButtonRes(2131952122).setNegativeButtonRes(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_PERMISSION_DISABLED_DIALOG_TAG");
             }
         }
         else
@@ -1412,34 +1411,34 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         // removing callbacks, or loops pile up.
         refreshEnabled = true;
         mRepaintHandler.postDelayed(this::repaint, 120L);
-        mDeviceButton.setActivated(mDeviceController.isConnected());
+        mDeviceButton.setActivated(controller.isConnectedToDevice());
         super.onStart();
         // The tag has a trailing space; the check and the show must keep the exact same string.
-        if (mDeviceController.isAlertEnabled() && !this.hasDialog("LEGAL_DISCLAIMER_TAG "))
+        if (controller.isAlertEnabled() && !this.hasDialog("LEGAL_DISCLAIMER_TAG "))
         {
             PromoDialogFragment.newInstance().show(this.getSupportFragmentManager(), "LEGAL_DISCLAIMER_TAG ");
         }
         mViewPager.refresh();
-        if (mDeviceController.isAudioRefreshPending())
+        if (controller.isAudioRefreshPending())
         {
-            mDeviceController.setAudioRefreshPending(false);
+            controller.setAudioRefreshPending(false);
             this.tryAudioSession();
         }
-        Profile currentProfile = mDeviceController.getCurrentProfile();
+        Profile currentProfile = controller.getCurrentProfile();
         for (int index = 0; index < mListeners.size(); index++)
             mListeners.get(index).onProfileChanged(currentProfile);
 
-        mDeviceStatus.setText(mDeviceController.getStatusText());
+        mDeviceStatus.setText(controller.getStatusText());
         refreshProfileViews(true);
-        if (mDeviceController.isDemoMode())
+        if (controller.isSearching())
         {
             mDeviceError.setVisibility(View.VISIBLE);
-            mDeviceError.setText(mDeviceController.getDemoStatusText());
+            mDeviceError.setText(controller.getDeviceName());
             mDockedText.setText(2131951792);
         }
         else
         {
-            if (mDeviceController.isConnectionLost())
+            if (controller.isConnectionLost())
             {
                 mDeviceError.setVisibility(View.VISIBLE);
                 mDeviceError.setText(2131951722);
@@ -1450,7 +1449,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
             }
             mDockedText.setText(2131951770);
         }
-        if (mDeviceController.isConnected() && !mDeviceController.isDemoMode() && !mDeviceController.isProfileLoaded() && !mDeviceController.isProfileReading() && mDeviceController.hasUnmatchedProfile())
+        if (controller.isConnectedToDevice() && !controller.isSearching() && !controller.isProfileReady() && !controller.isProfileLoading() && controller.hasPendingProfile())
         {
             mDeviceStatus.setText(2131952168);
             mProfileAdapter.setExpanded(false);
@@ -1459,10 +1458,10 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
             // one back.
             if (!this.hasDialog("com.talvero.activities.PROFILE_NAME_FOR_UNMATCHED_PROFILE_DIALOG_TAG"))
             {
-                (new TextInputDialogFragment.TextInputBuilder(this)).setTitle(2131951772).setMessage(2131951771).setPositiveButton(2131951727).setNegativeButton(2131951704).setPayload(currentProfile).setMaxLength(40).setMaxLines(1).setCancelable(false).show(this.getSupportFragmentManager(), "com.talvero.activities.PROFILE_NAME_FOR_UNMATCHED_PROFILE_DIALOG_TAG");
+                (new TextInputDialogFragment.TextInputBuilder(this)).setTitleRes(2131951772).setMessageRes(2131951771).setPositiveButtonRes(2131951727).setNegativeButtonRes(2131951704).setParcelable(currentProfile).setMaxCharacterLength(40).setMaxLines(1).setCancelable(false).show(this.getSupportFragmentManager(), "com.talvero.activities.PROFILE_NAME_FOR_UNMATCHED_PROFILE_DIALOG_TAG");
             }
         }
-        boolean hasPendingUpgrade = mDeviceController.shouldShowUpgradeBanner(mDeviceController.getSerialNumber());
+        boolean hasPendingUpgrade = controller.hasUpgradeAvailable(controller.getSerialNumber());
         mBanner.setVisibility(hasPendingUpgrade ? View.VISIBLE : View.GONE);
         if (hasPendingUpgrade)
             mUpgradeText.setText(2131952256);
@@ -1497,7 +1496,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
 
     public void onTechDisplayClicked(View view)
     {
-        this.showDialogFragment(TechDisplayDialog.newInstance(true, mDeviceToolbar.lightBulbButton.isActivated()), "com.talvero.activities.TECH_DISPLAY_DIALOG_TAG");
+        this.showDialog(AudioAdjusterDialogFragment.newInstance(true, mDeviceToolbar.lightBulbButton.isActivated()), "com.talvero.activities.TECH_DISPLAY_DIALOG_TAG");
     }
 
     @Override
@@ -1511,13 +1510,18 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     {
         if (profileName != null)
         {
-            mHeldProfile = mDeviceController.findProfile(profileName);
+            mHeldProfile = controller.getProfileByName(profileName);
             String message = this.getString(2131951739, mHeldProfile.getName());
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131951738).setMessageText(message).setPositiveButton(2131951737).setNegativeButton(2131951704).setPayload(mHeldProfile).show(this.getSupportFragmentManager(), "DELETE_PROFILE_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951738).setMessage(message).setPositiveButtonRes(2131951737).setNegativeButtonRes(2131951704).setParcelable(mHeldProfile).show(this.getSupportFragmentManager(), "DELETE_PROFILE_DIALOG_TAG");
         }
     }
 
     public final void initHooks()
+    {
+    }
+
+    @Override
+    public void onDismissed(DialogFragment fragment)
     {
     }
 
@@ -1528,16 +1532,16 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
      */
     public final void tryAudioSession()
     {
-        if (!AudioSettings.hasSeenIntro(this))
+        if (!AudioSettings.isFunctionalityExplanationShown(this))
         {
             if (!this.hasDialog("AUDIO_FEATURES_EXP_DIALOG"))
             {
-                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131951656).setMessage(2131951657).setPositiveButton(2131951713).setNegativeButton(2131952234).setCancelable(false).show(this.getSupportFragmentManager(), "AUDIO_FEATURES_EXP_DIALOG");
+                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951656).setMessageRes(2131951657).setPositiveButtonRes(2131951713).setNegativeButtonRes(2131952234).setCancelable(false).show(this.getSupportFragmentManager(), "AUDIO_FEATURES_EXP_DIALOG");
             }
             return;
         }
         AudioSettings audioSettings = AudioSettings.load(this);
-        if (audioSettings.isEnabled() && (!mDeviceController.isDemoMode() || audioSettings.isEnabledInDemo()))
+        if (audioSettings.getAudioEnabled() && (!controller.isSearching() || audioSettings.getDemoAudioEnabled()))
         {
             // An existing beeper is replaced without release here.
             mAlertBeeper = BeeperController.create(this, audioSettings);
@@ -1554,7 +1558,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     }
 
     @Override
-    public void onProfileRead(Profile profile)
+    public void onProfileLoaded(Profile profile)
     {
         mDeviceStatus.setText(profile.getName());
         refreshProfileViews(true);
@@ -1572,18 +1576,18 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     @Override
     public void onEdit(String profileName)
     {
-        openProfileEditor(mDeviceController.findProfile(profileName));
+        openProfileEditor(controller.getProfileByName(profileName));
     }
 
     public final void showV1Picker()
     {
         // Closes any open picker first, so only one is ever shown.
         this.dismissDialog("V1C_PICKER_TAG");
-        BluetoothDevicePickerDialog.newInstance(Connection.getKnownDevices(this)).show(this.getSupportFragmentManager(), "V1C_PICKER_TAG");
+        BluetoothDevicePickerDialog.newInstance(Connection.detectTransport(this)).show(this.getSupportFragmentManager(), "V1C_PICKER_TAG");
     }
 
     @Override
-    public void onVersion(double version)
+    public void onVersionChanged(double version)
     {
         for (int index = 0; index < mListeners.size(); ++index)
             mListeners.get(index).onVersion(version);
@@ -1596,17 +1600,17 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
      */
     public final void refreshModeBehindPanel()
     {
-        EsavvySettings esavvySettings = mDeviceController.getServiceSettings();
+        EsavvySettings esavvySettings = controller.getUpgradeSettings();
         if (esavvySettings.enabled)
         {
             mDeviceToolbar.esavvyButton.setSelected(true);
             boolean activated = false;
-            if (!mDeviceController.isDemoMode())
-                if (mDeviceController.isESavvySupported())
-                    if (esavvySettings.ignoreLocation && !mDeviceController.isLocationStale())
+            if (!controller.isSearching())
+                if (controller.isESavvySupported())
+                    if (esavvySettings.ignoreLocation && !controller.isLocationStale())
                         activated = true;
                     else
-                        activated = mDeviceController.isLocationAvailable();
+                        activated = controller.isAutoMute();
             mDeviceToolbar.esavvyButton.setActivated(activated);
         }
         else
@@ -1618,7 +1622,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
 
     public final void refreshProfileViews(boolean reload)
     {
-        boolean loaded = mDeviceController.isProfileLoaded();
+        boolean loaded = controller.isProfileReady();
         mProfileAdapter.setExpanded(loaded);
         if (reload)
             mProfileAdapter.loadProfiles(this);
@@ -1634,11 +1638,11 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     }
 
     @Override
-    public void onProfileSelected(DialogFragment fragment, Profile profile)
+    public void onProfileSelected(BaseDialogFragment fragment, Profile profile)
     {
-        if (!this.mDeviceController.isProfileCompatible(profile))
+        if (!this.controller.matchesBogeyMode(profile))
         {
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(2131952064).setMessage(2131952061).setPositiveButton(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131952064).setMessageRes(2131952061).setPositiveButtonRes(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
             return;
         }
 
@@ -1652,9 +1656,9 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
      */
     public final boolean shouldConfirmProfile(Profile newProfile)
     {
-        ProfileData data = newProfile.getData();
+        ProfileData data = ProfileData.of(newProfile);
         if (data instanceof ExtendedProfileData ? ((ExtendedProfileData) data).hasCustomSweeps() : data.hasCustomSettings())
-            return checkFeatures(newProfile.getRequiredFeatures(), mDeviceController.getDeviceInfo().getSupportedFeatures());
+            return checkFeatures(newProfile.getIntervals(), controller.getSettings().getSweepBands());
         return true;
     }
 }

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.base.BaseDialogFragment;
 import app.dialogs.AlertDialogFragment;
 import app.dialogs.BluetoothDevicePickerDialog;
 import app.dialogs.DialogCancelListener;
@@ -178,7 +179,7 @@ public class SplashActivity extends AppCompatActivity implements BluetoothDevice
     }
 
     @Override
-    public void onButtonClicked(DialogFragment dialog, DialogInterface dialogInterface, int i)
+    public void onButtonClicked(BaseDialogFragment dialog, DialogInterface dialogInterface, int i)
     {
         String tag = dialog.getTag();
         // The rationale dialog and the retry dialog share this handling: Yes always issues the
@@ -217,7 +218,7 @@ public class SplashActivity extends AppCompatActivity implements BluetoothDevice
     }
 
     @Override
-    public void onCancelled(DialogFragment dialog, DialogInterface dialogInterface)
+    public void onCancelled(BaseDialogFragment dialog, DialogInterface dialogInterface)
     {
         // Dismissing the device picker skips device selection and moves on after the same delay
         // used elsewhere.
@@ -231,7 +232,7 @@ public class SplashActivity extends AppCompatActivity implements BluetoothDevice
     @Override
     public void onDeviceChosen(Dialog dialog, BluetoothDevice device, ConnectionType connectionType)
     {
-        DeviceManager.getInstance(this).selectDevice(device, connectionType);
+        DeviceManager.getInstance(this).storeAndSetDevice(device, connectionType);
 
         // The 2.5 second delay matches the other transitions and gives time for a toast shown
         // before it. onStop removes pending posts, so a stopped activity does not navigate.
@@ -253,7 +254,7 @@ public class SplashActivity extends AppCompatActivity implements BluetoothDevice
             // forward is the app's settings page.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
             {
-                new AlertDialogFragment.AlertDialogBuilder(this).setTitle(R.string.location_permission_title)
+                new AlertDialogFragment.AlertDialogBuilder(this).setTitleRes(R.string.location_permission_title)
                         .setMessageRes(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? R.string.scanning_without_location_pos_button_txt : R.string.location_permission_missing)
                         .setPositiveButtonRes(R.string.yes)
                         .setNegativeButtonRes(R.string.no)
@@ -261,7 +262,7 @@ public class SplashActivity extends AppCompatActivity implements BluetoothDevice
             } else
             {
                 // Permission denied verbiage depends upon Android OS version.
-                new AlertDialogFragment.AlertDialogBuilder(this).setTitle(R.string.location_permission_title)
+                new AlertDialogFragment.AlertDialogBuilder(this).setTitleRes(R.string.location_permission_title)
                         .setMessageRes( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? R.string.scanning_without_location_pos_button_txt_dont_ask_again: R.string.location_permission_missing_cant_ask_again)
                         .setPositiveButtonRes(R.string.settings)
                         .setNegativeButtonRes(R.string.no)

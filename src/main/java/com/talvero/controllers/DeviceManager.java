@@ -1788,6 +1788,56 @@ public class DeviceManager implements ConnectionStateListener, ConnectionCallbac
     }
   }
 
+  // The home screen's calls.
+  public boolean audioRefreshPending;
+
+  public boolean isAudioRefreshPending() {
+    return this.audioRefreshPending;
+  }
+
+  public void setAudioRefreshPending(boolean pending) {
+    this.audioRefreshPending = pending;
+  }
+
+  /** eSAVVY mutes by the phone's speed, which a detector in legacy mode does not take. */
+  public boolean isESavvySupported() {
+    return !this.isDemoActive();
+  }
+
+  public boolean isLocationStale() {
+    return this.speedProvider == null || this.speedProvider.getSpeed() < 0;
+  }
+
+  /** The detector's display is lit while its status reports it running. */
+  public boolean isLightOn() {
+    return this.lastStatus != null && this.lastStatus.isRunning();
+  }
+
+  public void mute(boolean mute, ResultCallback callback) {
+    if (this.connection != null) {
+      this.connection.setAlertState(!mute, callback);
+    }
+  }
+
+  /** With Bluetooth allowed again, a stored detector is connected. */
+  public void onPermissionGranted() {
+    if (this.hasBluetoothDevice()) {
+      this.startConnection();
+    }
+  }
+
+  /** Whether the current profile runs the euro (speed-off) flags, for the mode picker. */
+  public boolean getCurrentMode() {
+    Profile profile = this.getCurrentProfile();
+    return profile != null && profile.buildCurve().isSpeedOff();
+  }
+
+  /** Whether the current profile has custom sweeps, for the mode picker. */
+  public boolean getModeOptions() {
+    Profile profile = this.getCurrentProfile();
+    return profile != null && RadarUtils.countUnmuted(profile.getIntervals()) > 0;
+  }
+
   public interface Listener extends ConnectionStateListener, ConnectionCallbacks {
     boolean isSilent();
 
