@@ -1,0 +1,74 @@
+package com.talvero.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.widget.TextView;
+
+import app.io.RadarUtils;
+
+import com.talvero.R;
+import com.talvero.controllers.DeviceManager;
+import com.talvero.controllers.ProfileRegistry;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @Test
+    public void theStartShowsTheAgreementFirstAndAfterAcceptGoesHomeInDemoMode() throws Exception {
+        DeviceManager.instance = null;
+        ProfileRegistry.instance = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RadarUtils.getRequiredPermissions());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowActivity shadowSplash = shadowOf(splash.get());
+
+        Intent agreement = shadowSplash.getNextStartedActivity();
+        assertEquals(LegalAgreementActivity.class.getName(), agreement.getComponent().getClassName());
+        ShadowLooper.idleMainLooper(Duration.ofSeconds(3));
+        assertNull(shadowSplash.getNextStartedActivity());
+
+        LegalAgreementActivity legal = Robolectric.buildActivity(LegalAgreementActivity.class, agreement).setup().get();
+        legal.findViewById(R.id.legal_accept).performClick();
+        assertTrue(legal.isFinishing());
+        splash.pause();
+        shadowSplash.receiveResult(agreement, shadowOf(legal).getResultCode(), shadowOf(legal).getResultIntent());
+        splash.resume();
+
+        // Bluetooth is off: asked once to turn it on and refused, the start goes on without it.
+        Intent enable = shadowSplash.getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        splash.pause();
+        shadowSplash.receiveResult(enable, Activity.RESULT_CANCELED, null);
+        splash.resume();
+        ShadowLooper.idleMainLooper(Duration.ofMillis(2500));
+        Intent next = shadowSplash.getNextStartedActivity();
+        assertEquals(HomeValentineActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
+
+        HomeValentineActivity home = Robolectric.buildActivity(HomeValentineActivity.class, next).setup().get();
+        TextView status = home.findViewById(R.id.scanner_text_info);
+        String demo = home.getString(R.string.status_demo_mode);
+        for (int i = 0; i < 500 && !demo.contentEquals(status.getText()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(demo, status.getText().toString());
+        home.controller.getConnection().release();
+    }
+}
