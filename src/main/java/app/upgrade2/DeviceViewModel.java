@@ -1,7 +1,7 @@
 package app.upgrade2;
 
 import app.callbacks.Connection;
-import app.io.DeviceSettings;
+import app.io.V1Controller;
 import app.io.MutableValue;
 
 import state.BoolState;
@@ -44,7 +44,7 @@ public class DeviceViewModel extends AndroidViewModel {
     }
 
     public final void pushLevels(byte a, byte b){
-        DeviceSettings settings = controller.getSettings();
+        V1Controller settings = controller.getSettings();
         // Writes only when connected and the version is not set, the same condition connect uses
         // before reading, so writes happen only where a read could have happened.
         if(controller.isConnectedToDevice() && settings.isVersionNotSet()) {

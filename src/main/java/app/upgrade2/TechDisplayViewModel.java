@@ -1,7 +1,7 @@
 package app.upgrade2;
 
 import app.callbacks.Connection;
-import app.io.DeviceSettings;
+import app.io.V1Controller;
 import app.io.MutableValue;
 import app.radar.model.StatusBytes;
 
@@ -87,7 +87,7 @@ public class TechDisplayViewModel extends AndroidViewModel {
      * reset state.
      */
     public void load() {
-        DeviceSettings settings = controller.getSettings();
+        V1Controller settings = controller.getSettings();
         if(controller.isConnectedToDevice()) {
             Connection connection = controller.getConnection();
             applyPower(connection, false);
@@ -100,7 +100,7 @@ public class TechDisplayViewModel extends AndroidViewModel {
     }
 
     public final void sendConfig() {
-        DeviceSettings settings = controller.getSettings();
+        V1Controller settings = controller.getSettings();
         if(controller.isConnectedToDevice()) {
             Connection connection = controller.getConnection();
             // Power follows flag A and is sent before the configuration bytes.
