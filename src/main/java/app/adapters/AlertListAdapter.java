@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import D0.Band;
 import D0.Direction;
-import O1.V1Controller;
+import app.io.V1Controller;
 import app.ui.ArrowState;
 import com.talvero.views.AlertListItem;
 import app.alerts3.AlertSource;

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.DiffUtil;
 
 import app.radar.model.ActiveAlert;
 import D0.Direction;
-import O1.V1Controller;
+import app.io.V1Controller;
 import app.alerts3.AlertSource;
 import app.alerts3.DeviceScanner;
 
