@@ -18,7 +18,7 @@ import app.ui.ArrowState;
 
 /**
  * One alert drawn on a frequency-range view: its direction arrow at its frequency, filled to its
- * signal strength, with the band letter when alerts of several bands show. Markers are pooled;
+ * signal strength, with the band name when alerts of several bands show. Markers are pooled;
  * the picture screen recycles them when it clears its lists.
  */
 public final class AlertMarker {
@@ -42,24 +42,24 @@ public final class AlertMarker {
         frequency = source.getFrequency();
         blinking = source.shouldBlink();
         Direction direction = source.getDirection();
-        ArrowState state = source.isFading() ? ArrowState.FADING : blinking ? ArrowState.BLINKING : ArrowState.ON;
+        ArrowState state = !source.isActive() ? ArrowState.FADING : blinking ? ArrowState.BLINKING : ArrowState.ON;
         Drawable arrow = AlertDrawables.createIcon(resources, direction, settings.remapChannel(source.getLevel(direction)), state, 0);
-        if (source.isFading()) {
+        if (state == ArrowState.FADING) {
             arrow.setAlpha(source.getAlpha());
         }
         arrow.setBounds(arrowBounds);
-        icon = showUnitLetters ? new LabeledIcon(arrow, source.getBand().toString().substring(0, 1)) : arrow;
+        icon = showUnitLetters ? new LabeledIcon(arrow, source.getBand().toString()) : arrow;
     }
 
-    /** The arrow with the band's letter over its centre. */
+    /** The arrow with the band's name over its centre. */
     private static final class LabeledIcon extends Drawable {
         private final Drawable arrow;
-        private final String letter;
+        private final String label;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        LabeledIcon(Drawable arrow, String letter) {
+        LabeledIcon(Drawable arrow, String label) {
             this.arrow = arrow;
-            this.letter = letter;
+            this.label = label;
             paint.setColor(Color.WHITE);
             paint.setTextAlign(Paint.Align.CENTER);
         }
@@ -69,8 +69,8 @@ public final class AlertMarker {
             Rect b = getBounds();
             arrow.setBounds(b);
             arrow.draw(canvas);
-            paint.setTextSize(b.height() / 2f);
-            canvas.drawText(letter, b.exactCenterX(), b.bottom - b.height() / 6f, paint);
+            paint.setTextSize(b.height() / 3f);
+            canvas.drawText(label, b.exactCenterX(), b.bottom - b.height() / 6f, paint);
         }
 
         @Override
