@@ -1,6 +1,5 @@
 package app.upgrade2;
 
-import com.talvero.R;
 import app.callbacks.Connection;
 import app.io.V1Controller;
 import app.io.MutableValue;
@@ -15,6 +14,7 @@ import android.os.Looper;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 
+import com.talvero.R;
 import com.talvero.controllers.DeviceManager;
 
 /**
