@@ -1,8 +1,10 @@
 package app.dialogs;
 
+import com.talvero.R;
+
 import app.base.BaseDialogFragment;
-import app.base.HostActivity;
-import app.base.ParentHost;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
 import app.bluetooth.BluetoothConnectListener;
 import app.bluetooth.BluetoothDeviceInfo;
 import app.bluetooth.BluetoothScanner;
@@ -136,8 +138,8 @@ public class BluetoothDevicePickerDialog extends BaseDialogFragment implements B
 
 		deviceList.setLayoutManager(new LinearLayoutManager(getContext()));
 		RecyclerView.ItemAnimator animator = deviceList.getItemAnimator();
-		if (animator instanceof androidx.recyclerview.widget.d_2) {
-			((androidx.recyclerview.widget.d_2)animator).R(false);
+		if (animator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+			((androidx.recyclerview.widget.SimpleItemAnimator)animator).setSupportsChangeAnimations(false);
 		}
 
 		// Cancel is allowed only through the Cancel button, which calls cancel and so still
@@ -155,11 +157,11 @@ public class BluetoothDevicePickerDialog extends BaseDialogFragment implements B
 		// When there is a parent fragment, it must implement OnDeviceChosenListener or the cast
 		// throws, and the dialog is not dismissed here. With an activity host, the dialog always
 		// dismisses itself.
-		ParentHost host = getParentFragment();
+		Fragment host = getParentFragment();
 		if (host != null) {
 			((OnDeviceChosenListener)host).onDeviceChosen(getDialog(), device, connectionType);
 		} else {
-			HostActivity activity = getActivity();
+			FragmentActivity activity = getActivity();
 			if (activity instanceof OnDeviceChosenListener) {
 				((OnDeviceChosenListener)activity).onDeviceChosen(getDialog(), device, connectionType);
 			}
@@ -270,7 +272,7 @@ public class BluetoothDevicePickerDialog extends BaseDialogFragment implements B
 		super.onCancel(dialog);
 		// The parent fragment gets the callback before the activity, and DialogCancelListener is
 		// chosen over the platform listener.
-		ParentHost host = getParentFragment();
+		Fragment host = getParentFragment();
 		if (host != null) {
 			if (host instanceof DialogCancelListener) {
 				((DialogCancelListener)host).onCancelled(this, dialog);
@@ -278,7 +280,7 @@ public class BluetoothDevicePickerDialog extends BaseDialogFragment implements B
 				((DialogInterface.OnCancelListener)host).onCancel(dialog);
 			}
 		} else {
-			HostActivity host2 = getActivity();
+			FragmentActivity host2 = getActivity();
 			if (host2 instanceof DialogCancelListener) {
 				((DialogCancelListener)host2).onCancelled(this, dialog);
 			} else if (host2 instanceof DialogInterface.OnCancelListener) {
@@ -290,7 +292,7 @@ public class BluetoothDevicePickerDialog extends BaseDialogFragment implements B
 	@Override
 	public void onDismiss(@NonNull DialogInterface dialog) {
 		super.onDismiss(dialog);
-		ParentHost host = getParentFragment();
+		Fragment host = getParentFragment();
 		if (host != null) {
 			if (host instanceof DialogDismissListener) {
 				((DialogDismissListener)host).onDismissed(this, dialog);
@@ -298,7 +300,7 @@ public class BluetoothDevicePickerDialog extends BaseDialogFragment implements B
 				((DialogInterface.OnDismissListener)host).onDismiss(dialog);
 			}
 		} else {
-			HostActivity host2 = getActivity();
+			FragmentActivity host2 = getActivity();
 			if (host2 instanceof DialogDismissListener) {
 				((DialogDismissListener)host2).onDismissed(this, dialog);
 			} else if (host2 instanceof DialogInterface.OnDismissListener) {
