@@ -21,6 +21,11 @@ public enum StatusCode {
         return code;
     }
 
+    /** The text the upgrade screen shows for this status: its code and name. */
+    public String getDescription() {
+        return code + " " + name().replace('_', ' ').toLowerCase();
+    }
+
     public final static StatusCode fromCode(int code) {
 
         switch(code) {

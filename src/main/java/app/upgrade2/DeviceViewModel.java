@@ -1,7 +1,7 @@
 package app.upgrade2;
 
 import app.callbacks.Connection;
-import app.io.DeviceSettings;
+import app.io.V1Controller;
 import app.io.MutableValue;
 
 import state.BoolState;
@@ -12,8 +12,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.LiveData;
 
+import com.talvero.R;
 import com.talvero.controllers.DeviceManager;
 
 /**
@@ -44,7 +45,7 @@ public class DeviceViewModel extends AndroidViewModel {
     }
 
     public final void pushLevels(byte a, byte b){
-        DeviceSettings settings = controller.getSettings();
+        V1Controller settings = controller.getSettings();
         // Writes only when connected and the version is not set, the same condition connect uses
         // before reading, so writes happen only where a read could have happened.
         if(controller.isConnectedToDevice() && settings.isVersionNotSet()) {
@@ -55,12 +56,12 @@ public class DeviceViewModel extends AndroidViewModel {
     }
 
 
-    public r_2 getStatusData() {
+    public LiveData getStatusData() {
         return statusData;
     }
 
 
-    public r_2 getResultData() {
+    public LiveData getResultData() {
         return resultData;
     }
 
@@ -89,7 +90,7 @@ public class DeviceViewModel extends AndroidViewModel {
     }
 
     public void clearResult() {
-        resultData.clear();
+        resultData.call();
     }
 
 

@@ -1,7 +1,7 @@
 package app.upgrade2;
 
 import app.callbacks.Connection;
-import app.io.DeviceSettings;
+import app.io.V1Controller;
 import app.io.MutableValue;
 import app.radar.model.StatusBytes;
 
@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.LiveData;
 
 import com.talvero.controllers.DeviceManager;
 
@@ -87,7 +87,7 @@ public class TechDisplayViewModel extends AndroidViewModel {
      * reset state.
      */
     public void load() {
-        DeviceSettings settings = controller.getSettings();
+        V1Controller settings = controller.getSettings();
         if(controller.isConnectedToDevice()) {
             Connection connection = controller.getConnection();
             applyPower(connection, false);
@@ -100,7 +100,7 @@ public class TechDisplayViewModel extends AndroidViewModel {
     }
 
     public final void sendConfig() {
-        DeviceSettings settings = controller.getSettings();
+        V1Controller settings = controller.getSettings();
         if(controller.isConnectedToDevice()) {
             Connection connection = controller.getConnection();
             // Power follows flag A and is sent before the configuration bytes.
@@ -118,21 +118,21 @@ public class TechDisplayViewModel extends AndroidViewModel {
         }
     }
 
-    public r_2 getActionData() {
+    public LiveData getActionData() {
         return actionData;
     }
 
 
-    public r_2 getErrorData() {
+    public LiveData getErrorData() {
         return errorData;
     }
 
-    public r_2 getPendingData() {
+    public LiveData getPendingData() {
         return pendingData;
     }
 
 
-    public r_2 getStatusData() {
+    public LiveData getStatusData() {
         return statusData;
     }
 
@@ -182,7 +182,7 @@ public class TechDisplayViewModel extends AndroidViewModel {
     }
 
     public void clearAction() {
-        actionData.clear();
+        actionData.call();
     }
 
     public void setFlagA(boolean state) {
@@ -192,7 +192,7 @@ public class TechDisplayViewModel extends AndroidViewModel {
         flagC.set(state);
     }
     public void clearError() {
-        errorData.clear();
+        errorData.call();
     }
 
     public void setFlagB(boolean state) {

@@ -1,6 +1,6 @@
 package app.upgrade2;
 
-import app.R;
+import com.talvero.R;
 
 import app.upgrade.Device;
 import app.upgrade.EfrUpgradeAvailable;
@@ -19,10 +19,10 @@ import app.io.RadarUtils;
 import state.BoolState;
 import state.StringState;
 
-import items.ProgressItem;
-import items.ProgressItem.State;
+import app.progress.ProgressItem;
+import app.progress.ProgressItem.State;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.adapters.ViewItemLongClickListener;
 
@@ -61,7 +61,7 @@ public class UpgradeViewModel extends AndroidViewModel implements ViewItemLongCl
     public final StringState errorMessage;
     public final BoolState offline;
     public AssetCache executors;
-    public LocalBroadcastHelper localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
     public BroadcastReceiver upgradeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -127,8 +127,8 @@ public class UpgradeViewModel extends AndroidViewModel implements ViewItemLongCl
         // The offline flag and error text are set only once here. Later they change only through
         // startDownload and startUpgrade.
         if (!UpgradeUtils.isNetworkAvailable(getApplication().getApplicationContext())) {
-            this.offline.setValue(true);
-            this.errorMessage.setValue(getStringRes(R.string.error_no_network));
+            this.offline.set(true);
+            this.errorMessage.set(getStringRes(R.string.error_no_network));
         }
 
         this.devices = new MutableLiveData<>();
@@ -143,7 +143,7 @@ public class UpgradeViewModel extends AndroidViewModel implements ViewItemLongCl
         this.serialSelections = new MutableValue();
         this.upgradeRequests = new MutableValue();
 
-        localBroadcastManager = LocalBroadcastHelper.getInstance(getApplication());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getApplication());
         IntentFilter filter = new IntentFilter("com.talvero.services.UPGRADE_ACTION_UPDATE");
         filter.addAction("com.talvero.services.ACTION_UPGRADE_FAILED");
         filter.addAction("com.talvero.controllers.ACTION_SERIAL_NUMBER_CONNECTED");
@@ -230,7 +230,7 @@ public class UpgradeViewModel extends AndroidViewModel implements ViewItemLongCl
         upgradeInfos.remove(serialNumber);
         // The upgradeInfos entry is removed before the background delete, so a refresh that
         // happens in between no longer sees an upgrade status for this serial.
-        executors.getBackgroundExecutor().execute(() -> clearUpgradeFile(context, serialNumber));
+        executors.getDiskIO().execute(() -> clearUpgradeFile(context, serialNumber));
     }
 
     /**
@@ -240,19 +240,19 @@ public class UpgradeViewModel extends AndroidViewModel implements ViewItemLongCl
     public void cleanUpgrade(Context context, String serialNumber) {
         String filePrefix = UpgradeUtils.getFilePrefix(serialNumber);
         UpgradeUtils.removePreference(context, filePrefix);
-        executors.getBackgroundExecutor().execute(() -> clearUpgradeFiles(context, serialNumber));
+        executors.getDiskIO().execute(() -> clearUpgradeFiles(context, serialNumber));
     }
 
     public final void clearUpgradeFile(Context context, String serialNumber) {
         UpgradeUtils.deleteUpgradeFilesByPrefix(context, serialNumber);
         // The refresh goes through the refresh executor instead of running on this background
         // thread, because refreshDevices calls setValue on the LiveData.
-        executors.getRefreshExecutor().execute(this::refreshDevices);
+        executors.getMainThread().execute(this::refreshDevices);
     }
 
     public final void clearUpgradeFiles(Context context, String serialNumber) {
         UpgradeUtils.deleteUpgradeFile(context, serialNumber);
-        executors.getRefreshExecutor().execute(this::refreshDevices);
+        executors.getMainThread().execute(this::refreshDevices);
     }
 
     /**
@@ -340,7 +340,7 @@ public class UpgradeViewModel extends AndroidViewModel implements ViewItemLongCl
                 } else {
                     String fileName = UpgradeUtils.findUpgradeFileName(getApplication(), serialNumber);
                     if (fileName != null) {
-                        String upgradeDetails = UpgradeUtils.describeFile(fileName);
+                        String upgradeDetails = UpgradeUtils.formatUpgradeFileName(fileName);
                         progressItem.setUpgradeNote(formatString(R.string.msg_upgrade_ready, upgradeDetails));
                         // A ready file moves the item to INSTALLING only when the controller
                         // accepts the command for this serial. Otherwise the item stays IDLE and
@@ -359,7 +359,7 @@ public class UpgradeViewModel extends AndroidViewModel implements ViewItemLongCl
                         }
                     } else if (upgradeNames.containsKey(serialNumber)) {
                         String title = (String) upgradeNames.get(serialNumber);
-                        progressItem.setHint(formatString(R.string.msg_download_complete, UpgradeUtils.describeFile(title)));
+                        progressItem.setHint(formatString(R.string.msg_download_complete, UpgradeUtils.formatUpgradeFileName(title)));
                     } else {
                         progressItem.setError(getStringRes(R.string.error_no_upgrade_available));
                     }
@@ -530,13 +530,13 @@ public class UpgradeViewModel extends AndroidViewModel implements ViewItemLongCl
      */
     public final void startDownload(ProgressItem item) {
         if (!UpgradeUtils.isNetworkAvailable(getApplication().getApplicationContext())) {
-            errorMessage.setValue(getStringRes(R.string.error_no_network));
-            offline.setValue(true);
+            errorMessage.set(getStringRes(R.string.error_no_network));
+            offline.set(true);
             postError(getStringRes(R.string.msg_download_upgrades));
             return;
         }
-        errorMessage.setValue(null);
-        offline.setValue(false);
+        errorMessage.set(null);
+        offline.set(false);
         item.setStatusMessage(getStringRes(R.string.msg_upgrade_downloading));
         // The previous download name is dropped, so refreshDevices stops showing the
         // download-complete hint for this serial.
@@ -552,11 +552,11 @@ public class UpgradeViewModel extends AndroidViewModel implements ViewItemLongCl
             // EfrUpgradeAvailable result. All other devices go through installWithCallback and get
             // an UpgradeAvailable result. The casts rely on this pairing.
             if (device.hasNonStandardVersions()) {
-                upgradeManager.download(device, (result, error) -> {
+                upgradeManager.checkEfrUpgradeAvailable(device, (result, error) -> {
                     handleDownloadResult(item, (EfrUpgradeAvailable) result, error);
                 });
             } else {
-                upgradeManager.installWithCallback(device, (result, error) -> {
+                upgradeManager.checkUpgradeAvailable(device, (result, error) -> {
                     handleInstallResult(item, (UpgradeAvailable) result, error);
                 });
             }
@@ -593,21 +593,21 @@ public class UpgradeViewModel extends AndroidViewModel implements ViewItemLongCl
      */
     public final void startUpgrade(ProgressItem item, UpgradeAvailable upgrade) {
         if (!UpgradeUtils.isNetworkAvailable(getApplication().getApplicationContext())) {
-            errorMessage.setValue(getStringRes(R.string.error_no_network));
-            offline.setValue(true);
+            errorMessage.set(getStringRes(R.string.error_no_network));
+            offline.set(true);
             postError(getStringRes(R.string.msg_download_upgrades));
             return;
         }
-        errorMessage.setValue(null);
-        offline.setValue(false);
+        errorMessage.set(null);
+        offline.set(false);
         item.setActionMessage(formatString(R.string.msg_installing_upgrade, UpgradeUtils.formatUpgradeName(upgrade)));
         Device device = UpgradeUtils.findDeviceInfo(getApplication(), item.getSerialNumber());
         if (device != null) {
             UpgradeUtils.resumePendingUpgrade(getApplication(), upgradeManager, device.serialNumber, null);
             if (upgrade instanceof EfrUpgradeAvailable) {
-                upgradeManager.installEfrUpgrade(device);
+                upgradeManager.startEfrUpgradeNow(device);
             } else {
-                upgradeManager.installUpgrade(device);
+                upgradeManager.startUpgradeNow(device);
             }
         }
     }
@@ -702,7 +702,7 @@ public class UpgradeViewModel extends AndroidViewModel implements ViewItemLongCl
     }
 
     @Override
-    public void onServiceError(String serialNumber, UpgradeNow response) {
+    public void onUpgradeNeeded(String serialNumber, UpgradeNow response) {
         ProgressItem item = findDevice(serialNumber);
         String message;
         // A callback for a serial not in the list still produces a message, built from the

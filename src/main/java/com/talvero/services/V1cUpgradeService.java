@@ -172,7 +172,7 @@ public class V1cUpgradeService extends BaseService
             // has gone away after the 'DevP' command and the scanner is waiting for it to come
             // back.
             if (currentDevice != null) {
-                long progress = progressTracker.getProgress();
+                long progress = progressTracker.getElapsedSeconds();
                 int totalTime = currentDevice.getProgramTime();
 
                 // This assumes that the write operation starts at about 50%
@@ -612,7 +612,7 @@ public class V1cUpgradeService extends BaseService
 
             UpgradeUtils.addDeviceInfo(this, oldDevice);
         } else {
-            versions = UpgradeUtils.getValidSlotValues(slots);
+            versions = UpgradeUtils.getEnabledSlotValues(slots);
         }
 
         List<UpgradeDatum> installList = filterDevices(upgrades, versions);
@@ -763,7 +763,7 @@ public class V1cUpgradeService extends BaseService
         // The target serial is taken from the file name's prefix. It is the value onCommand
         // matches against and the one sent in progress extras.
         this.targetSerial = UpgradeUtils.getFilePrefix(file);
-        UpgradeUtils.savePendingUpgrade(this, this.targetSerial, this.upgradeFileName);
+        UpgradeUtils.savePreference(this, this.targetSerial, this.upgradeFileName);
         UpgradeUtils.removeRecoveryUpgrade(this, this.targetSerial);
         this.retryCounts.clear();
 
@@ -870,7 +870,7 @@ public class V1cUpgradeService extends BaseService
             DeviceSnapshot snap = DeviceSnapshot.fromDevice(
                 deviceInfo, System.currentTimeMillis());
 
-            UpgradeUtils.saveDeviceSnapshot(this, snap);
+            UpgradeUtils.savePendingUpgrade(this, snap);
 
             // With device info and a network, the service stays alive until the pending upgrade
             // callback calls completeUpgrade. Otherwise it stops right away.
