@@ -1,8 +1,8 @@
 package app.dialogs;
 
 import app.binding.DualProgressBinding;
-import model.ProgressModel;
-import o0.a_2;
+import app.base.BaseDialogFragment;
+import app.progress.ProgressModel;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -13,14 +13,13 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 
 import androidx.appcompat.app.AlertDialog;
-
-import h0.n_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Non-cancelable dialog that shows overall and per-device upgrade progress, updated by local
  * broadcasts until the upgrade updates or fails.
  */
-public class UpgradeProgressDialogFragment extends n_2 {
+public class UpgradeProgressDialogFragment extends BaseDialogFragment {
     public DualProgressBinding binding;
 
     public static UpgradeProgressDialogFragment newInstance(String title, String message) {
@@ -29,13 +28,13 @@ public class UpgradeProgressDialogFragment extends n_2 {
         args.putString("com.talvero.fragments.dialogs.KEY_MESSAGE", message);
 
         UpgradeProgressDialogFragment dialog = new UpgradeProgressDialogFragment();
-        dialog.A1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
 
     /**
-     * Seeds both progress bars and texts, so S1 starts from these values instead of the defaults.
+     * Seeds both progress bars and texts, so onCreateDialog starts from these values instead of the defaults.
      */
     public static UpgradeProgressDialogFragment newProgressInstance(String title, String message,
                                                                     String overallProgressText, int overallProgress,
@@ -49,17 +48,17 @@ public class UpgradeProgressDialogFragment extends n_2 {
         args.putInt("com.talvero.fragments.dialogs.KEY_DEVICE_PROGRESS", deviceProgress);
 
         UpgradeProgressDialogFragment dialog = new UpgradeProgressDialogFragment();
-        dialog.A1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
 
     @Override
-    public void P0(Bundle outState) {
-        super.P0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         final DualProgressBinding binding = this.binding;
-        // Before S1 runs nothing is saved, and S1 falls back to the arguments.
+        // Before onCreateDialog runs nothing is saved, and onCreateDialog falls back to the arguments.
         if (binding == null) {
             return;
         }
@@ -76,34 +75,34 @@ public class UpgradeProgressDialogFragment extends n_2 {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
 
         final IntentFilter filter = new IntentFilter("com.talvero.services.ACTION_UPGRADE_PROGRESS");
         filter.addAction("com.talvero.services.ACTION_UPGRADE_FAILED");
         filter.addAction("com.talvero.services.UPGRADE_ACTION_UPDATE");
 
-        // Registered when started and removed in R0, so updates only arrive while the dialog is
+        // Registered when started and removed in onStop, so updates only arrive while the dialog is
         // visible.
-        a_2.b(s())
-                .c(upgradeReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext())
+                .registerReceiver(upgradeReceiver, filter);
     }
 
     @Override
-    public void R0() {
+    public void onStop() {
         // Unregistered before the super call, mirroring the order used for registration.
-        a_2.b(s())
-                .e(upgradeReceiver);
+        LocalBroadcastManager.getInstance(getContext())
+                .unregisterReceiver(upgradeReceiver);
 
-        super.R0();
+        super.onStop();
     }
 
     @Override
-    public Dialog S1(Bundle savedInstanceState) {
-        final LayoutInflater layoutInflater = LayoutInflater.from(s());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         binding = DualProgressBinding.inflateDualItem(layoutInflater, null, false);
 
-        final Bundle arguments = q();
+        final Bundle arguments = getArguments();
         final String title = arguments.getString("com.talvero.fragments.dialogs.KEY_TITLE");
         final String message = arguments.getString("com.talvero.fragments.dialogs.KEY_MESSAGE");
         // Saved state wins over arguments for progress values; title and message always come from
@@ -114,7 +113,7 @@ public class UpgradeProgressDialogFragment extends n_2 {
         String overallProgressText = args.getString("com.talvero.fragments.dialogs.KEY_OVERALL_PROGRESS_TEXT");
         if (overallProgressText == null) {
             // initial overall progress text, formatted with 0
-            overallProgressText = T(2131952142, 0);
+            overallProgressText = getString(2131952142, 0);
         }
 
         progress.setOverallStepText(overallProgressText);
@@ -122,7 +121,7 @@ public class UpgradeProgressDialogFragment extends n_2 {
         String deviceProgressText = args.getString("com.talvero.fragments.dialogs.KEY_DEVICE_PROGRESS_TEXT");
         if (deviceProgressText == null) {
             // initial device progress text
-            deviceProgressText = S(2131952079);
+            deviceProgressText = getString(2131952079);
         }
 
         progress.setDeviceProgressText(deviceProgressText);
@@ -137,10 +136,10 @@ public class UpgradeProgressDialogFragment extends n_2 {
         }
 
         binding.setItem(progress);
-        binding.refresh();
+        binding.executePendingBindings();
 
         // 2131231178 is the dialog's icon resource
-        return new AlertDialog.Builder(s())
+        return new AlertDialog.Builder(getContext())
                 .setIcon(2131231178)
                 .setTitle(title)
                 .setMessage(message)
@@ -149,12 +148,12 @@ public class UpgradeProgressDialogFragment extends n_2 {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The dialog is never cancelable, so the user cannot dismiss it while an upgrade is
         // running.
-        X1(false);
+        setCancelable(false);
     }
 
     public BroadcastReceiver upgradeReceiver = new BroadcastReceiver() {
@@ -164,7 +163,7 @@ public class UpgradeProgressDialogFragment extends n_2 {
             if ("com.talvero.services.ACTION_UPGRADE_PROGRESS".equals(action)) {
                 Bundle args = intent.getBundleExtra("com.talvero.upgrades.PROGRESS_INFORMATION");
                 if (args != null) {
-                    // Changes the model bound to the view in place; binding is set in S1, which
+                    // Changes the model bound to the view in place; binding is set in onCreateDialog, which
                     // runs before the receiver is registered.
                     final ProgressModel progress = binding.getItem();
 
@@ -183,7 +182,7 @@ public class UpgradeProgressDialogFragment extends n_2 {
             } else if ("com.talvero.services.UPGRADE_ACTION_UPDATE".equals(action)
                     || "com.talvero.services.ACTION_UPGRADE_FAILED".equals(action)) {
                 // Both the update and failure actions close the dialog.
-                UpgradeProgressDialogFragment.this.N1();
+                UpgradeProgressDialogFragment.this.dismiss();
             }
         }
     };
