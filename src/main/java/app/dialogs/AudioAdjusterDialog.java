@@ -3,6 +3,7 @@ package app.dialogs;
 import app.binding.SeekBarBinding;
 import app.upgrade2.DeviceViewModel;
 import app.base.BaseDialogFragment;
+import com.talvero.R;
 import com.talvero.controllers.DeviceManager;
 
 import android.app.Dialog;
@@ -51,9 +52,9 @@ public class AudioAdjusterDialog extends BaseDialogFragment implements DialogCli
 		deviceViewModel.getResultData().observe(this, v -> showInfoDialog((Void)v));
 
 		return new AlertDialog.Builder(getActivity())
-				.q(getString(R.string.upload), null)
-				.u(seekBarBinding.getRoot())
-				.a();
+				.setPositiveButton(getString(R.string.upload), null)
+				.setView(seekBarBinding.getRoot())
+				.create();
 	}
 
 	@Override
@@ -89,11 +90,11 @@ public class AudioAdjusterDialog extends BaseDialogFragment implements DialogCli
 	public final void showErrorDialog(String statusMessage) {
 		if (statusMessage != null) {
 			new AlertDialogFragment.AlertDialogBuilder(getActivity())
-					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setTitle(R.string.bluetooth_upload_error_dialog_title)
+					.setIconId(android.R.drawable.ic_dialog_alert)
+					.setTitleRes(R.string.bluetooth_upload_error_dialog_title)
 					.setMessage(statusMessage)
-					.setPositiveButton(R.string.retry)
-					.setNegativeButton(R.string.cancel)
+					.setPositiveButtonRes(R.string.retry)
+					.setNegativeButtonRes(R.string.cancel)
 					.show(getChildFragmentManager(), VOLUME_ERROR_DIALOG_TAG);
 		}
 	}
@@ -103,11 +104,11 @@ public class AudioAdjusterDialog extends BaseDialogFragment implements DialogCli
 	 */
 	public final void showInfoDialog(Void notUsed) {
 		new AlertDialog.Builder(getActivity())
-				.f(android.R.drawable.ic_dialog_info)
-				.s(R.string.bluetooth_adj_vol_info_dialog_title)
-				.i(R.string.bluetooth_adj_vol_info_text)
-				.p(R.string.ok, null)
-				.v();
+				.setIcon(android.R.drawable.ic_dialog_info)
+				.setTitle(R.string.bluetooth_adj_vol_info_dialog_title)
+				.setMessage(R.string.bluetooth_adj_vol_info_text)
+				.setPositiveButton(R.string.ok, null)
+				.show();
 	}
 
 	private final static String VOLUME_ERROR_DIALOG_TAG = "com.talvero.fragments.dialogs.AudioAdjusterDialogFragment.VOLUME_ERROR_DIALOG_TAG";

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.binding.ActionsBinding;
-import app.ui.BaseDialogFragment;
+import app.base.BaseDialogFragment;
 import app.upgrade2.TechDisplayViewModel;
 
 import com.talvero.controllers.DeviceManager;
@@ -100,10 +100,10 @@ public class AudioAdjusterDialogFragment extends BaseDialogFragment implements D
     viewModel.getPendingData().observe(this, state -> updatePositiveButton(viewModel, state));
 
     Dialog dialog = new AlertDialog.Builder(getActivity())
-        .q(getString(2131952103), (DialogInterface dialog1, int which) -> onConfirm(dialog1, which))
-        .l(getString(2131951758), null)
-        .u(binding.getRoot())
-        .a();
+        .setPositiveButton(getString(2131952103), (DialogInterface dialog1, int which) -> onConfirm(dialog1, which))
+        .setNegativeButton(getString(2131951758), null)
+        .setView(binding.getRoot())
+        .create();
 
     // The positive button only exists once the dialog is shown, so it is captured and disabled
     // here, and then reconnection starts.

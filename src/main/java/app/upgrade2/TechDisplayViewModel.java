@@ -118,21 +118,21 @@ public class TechDisplayViewModel extends AndroidViewModel {
         }
     }
 
-    public LiveData getActionData() {
+    public LiveData<Void> getActionData() {
         return actionData;
     }
 
 
-    public LiveData getErrorData() {
+    public LiveData<Void> getErrorData() {
         return errorData;
     }
 
-    public LiveData getPendingData() {
+    public LiveData<Void> getPendingData() {
         return pendingData;
     }
 
 
-    public LiveData getStatusData() {
+    public LiveData<String> getStatusData() {
         return statusData;
     }
 
