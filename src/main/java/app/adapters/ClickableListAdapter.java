@@ -83,6 +83,16 @@ public class ClickableListAdapter extends RecyclerView.Adapter implements SwipeF
         notifyDataSetChanged();
     }
 
+    /** Puts a row that was swiped away but kept back in view. */
+    public void restoreItem(int position) {
+        notifyItemChanged(position);
+    }
+
+    /** Puts every swiped row back in view. */
+    public void clearSwipe() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public boolean canSwipe(RecyclerView.ViewHolder viewHolder) {
         return isSwipeable((ClickableViewHolder) viewHolder);

@@ -154,31 +154,31 @@ public class UpgradeViewModel extends AndroidViewModel implements ViewItemLongCl
         localBroadcastManager.registerReceiver(upgradeReceiver, filter);
     }
 
-    public LiveData getIntentEvents() {
+    public LiveData<Intent> getIntentEvents() {
         return intentEvents;
     }
 
-    public LiveData getErrorMessages() {
+    public LiveData<String> getErrorMessages() {
         return errorMessages;
     }
 
-    public LiveData getToastMessages() {
+    public LiveData<Bundle> getToastMessages() {
         return toastMessages;
     }
 
-    public LiveData getDialogEvents() {
+    public LiveData<Bundle> getDialogEvents() {
         return dialogEvents;
     }
 
-    public LiveData getSerialSelections() {
+    public LiveData<String> getSerialSelections() {
         return serialSelections;
     }
 
-    public LiveData getUpgradeRequests() {
+    public LiveData<Bundle> getUpgradeRequests() {
         return upgradeRequests;
     }
 
-    public LiveData getDevices() {
+    public LiveData<List<ProgressItem>> getDevices() {
         return devices;
     }
 

@@ -18,10 +18,7 @@ import app.adapters.SwipeListener;
 
 import app.binding.ListScreenBinding;
 
-import compat.PermissionCompat;
-import compat.NotificationHelper;
-
-import models.ProgressItem;
+import app.progress.ProgressItem;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -37,6 +34,10 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.databinding.DataBindingUtil;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,10 +45,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talvero.services.V1cUpgradeService;
 
 import app.base.BaseDialogFragment;
-
-import actionbar.ActionBarHelper;
-
-import layouts.BindingUtils;
 
 import app.bluetooth.BaseActivity;
 
@@ -88,8 +85,8 @@ public class UpgradeActivity extends BaseActivity implements
      */
     private boolean requestNotificationPermission(int callbackFlag, boolean now) {
         String[] perms = new String[]{"android.permission.POST_NOTIFICATIONS"};
-        if (now || !PermissionCompat.shouldShowRationale(this, perms[0])) {
-            PermissionCompat.requestPermissions(this, perms, 10260);
+        if (now || !ActivityCompat.shouldShowRequestPermissionRationale(this, perms[0])) {
+            ActivityCompat.requestPermissions(this, perms, 10260);
             return false;
         }
         else {
@@ -316,7 +313,7 @@ public class UpgradeActivity extends BaseActivity implements
     @Override
     public void onConnectionStateChanged(ConnectionState connectionState, boolean classicMode) {
         // Connection changes reach the base handling only when Bluetooth is unavailable.
-        if (!appState.isBluetoothAvailable()) {
+        if (controller.demoMode) {
             super.onConnectionStateChanged(connectionState, classicMode);
         }
     }
@@ -338,7 +335,7 @@ public class UpgradeActivity extends BaseActivity implements
                         AlertDialogFragment dlg = (AlertDialogFragment) dialog;
                         bungle = dlg.getDialogBundle();
                         targetSN = bungle.getString("com.talvero.upgrades.EXTRA_TARGET_SN");
-                        upgradeViewModel.removeDevice(this, targetSN);
+                        upgradeViewModel.removeUpgrade(this, targetSN);
                     }
                     else {
                         // Cancelling the removal prompt must undo the swipe, or the row stays
@@ -374,7 +371,7 @@ public class UpgradeActivity extends BaseActivity implements
 
                 case "com.talvero.ui.activities.UpgradeActivity.UPGRADE_COMPLETE_DIALOG_TAG":
                     // Any button on the completion or failure dialog clears notification 10282.
-                    NotificationHelper.from(this).cancel(10282);
+                    NotificationManagerCompat.from(this).cancel(10282);
                     break;
 
                 case "com.talvero.ui.activities.UpgradeActivity.UPGRADE_INFO_DIALOG_TAG":
@@ -396,22 +393,22 @@ public class UpgradeActivity extends BaseActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ListScreenBinding binding = BindingUtils.setContentView(this,
+        ListScreenBinding binding = DataBindingUtil.setContentView(this,
                 2131558439);
         upgradeViewModel = new ViewModelProvider(this)
                 .get(UpgradeViewModel.class);
         binding.setViewModel(upgradeViewModel);
 
         setupToolbar(binding.toolbar);
-        ActionBarHelper ab = getActionBarHelper();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setDisplayShowHomeEnabled(true);
         }
         adapter = new ClickableListAdapter();
-        adapter.setClickListener(upgradeViewModel::onItemClick);
-        adapter.setLongClickListener(upgradeViewModel::showUpgradeDetails);
-        adapter.setViewModel(upgradeViewModel);
+        adapter.setClickListener((view, item, position) -> upgradeViewModel.onItemClick(view, (ProgressItem) item, position));
+        adapter.setLongClickListener((view, item, position) -> upgradeViewModel.showUpgradeDetails(view, (ProgressItem) item, position));
+        adapter.setSwipeListener(upgradeViewModel);
         binding.setListHandler(adapter);
 
         SwipeDeleteCallback swipe = new SwipeDeleteCallback(this,
@@ -428,7 +425,7 @@ public class UpgradeActivity extends BaseActivity implements
 
         // Only on first creation, so rotation does not bind again or replay the launch intent.
         if (savedInstanceState == null) {
-            if (appState.isBluetoothAvailable()) {
+            if (!controller.demoMode) {
                 // bind to the upgrade service to check for a running upgrade...
                 if (bindService(new Intent(this, V1cUpgradeService.class),
                         this, 0)) {
@@ -505,7 +502,7 @@ public class UpgradeActivity extends BaseActivity implements
             V1cUpgradeService.ServiceBinder binder = (V1cUpgradeService.ServiceBinder)iBinder;
             // Skipped when a progress dialog already exists, such as one restored by the fragment
             // manager, so two are not stacked.
-            if (binder.isRunning() && !isDialogShowing(
+            if (binder.isRunning() && !hasDialog(
                     "com.talvero.ui.activities.UpgradeActivity.UPGRADE_PROGRESS_DIALOG_TAG")) {
                 UpgradeProgressDialogFragment.newProgressInstance(
                         getString(2131952207),
@@ -541,13 +538,13 @@ public class UpgradeActivity extends BaseActivity implements
         if ("com.talvero.ui.activities.UpgradeActivity.ACTION_HANDLE_INCOMPLETE_UPGRADE".equals(action)) {
             String targetSN = intent.getStringExtra("com.talvero.upgrades.EXTRA_TARGET_SN");
             if (targetSN != null) {
-                upgradeViewModel.onUpgradeFileReady(targetSN);
+                upgradeViewModel.upgradeDevice(targetSN);
             }
         }
         else if ("com.talvero.services.UPGRADE_ACTION_UPDATE".equals(action)) {
             // Success and failure both close the progress dialog first, then reuse the completion
             // tag so the notification is cleared on any button.
-            dismissDialog("com.talvero.ui.activities.UpgradeActivity.UPGRADE_PROGRESS_DIALOG_TAG", true);
+            removeDialog("com.talvero.ui.activities.UpgradeActivity.UPGRADE_PROGRESS_DIALOG_TAG", true);
             String fileName = intent.getStringExtra("com.talvero.upgrades.EXTRA_UPGRADE_FILE_NAME");
             if (fileName != null) {
                 new AlertDialogFragment.AlertDialogBuilder(this)
@@ -561,7 +558,7 @@ public class UpgradeActivity extends BaseActivity implements
             }
         }
         else if ("com.talvero.services.ACTION_UPGRADE_FAILED".equals(action)) {
-            dismissDialog("com.talvero.ui.activities.UpgradeActivity.UPGRADE_PROGRESS_DIALOG_TAG", true);
+            removeDialog("com.talvero.ui.activities.UpgradeActivity.UPGRADE_PROGRESS_DIALOG_TAG", true);
             String reason = intent.getStringExtra("com.talvero.services.EXTRA_FAILURE_MSG");
             new AlertDialogFragment.AlertDialogBuilder(this)
                     .setIconId(2131231176)
@@ -581,8 +578,8 @@ public class UpgradeActivity extends BaseActivity implements
             if ("com.talvero.services.ACTION_UPGRADE_FAILED".equals(newIntent.getAction())) {
                 // Upgrade state is cleared only when no upgrade is running and no device is
                 // connected.
-                if (!appState.isUpgradeInProgress() && !appState.isDeviceConnected()) {
-                    appState.clearUpgradeState();
+                if (!controller.anyListenerUsesUi() && !controller.isConnectedToDevice()) {
+                    controller.resetFlags();
                 }
             }
         }

@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 
 import app.binding.WebViewBinding;
 
-import layouts.BindingUtils;
+import androidx.databinding.DataBindingUtil;
 
 import app.bluetooth.BaseActivity;
 
@@ -31,9 +31,9 @@ public class UpgradeInfoActivity extends BaseActivity {
                 .build();
         // Built with the factory directly rather than ViewModelProvider, so it is not kept across
         // configuration changes.
-        ProfileViewModel viewModel = new ProfileViewModel.Factory(uri.toString())
+        ProfileViewModel viewModel = (ProfileViewModel) new ProfileViewModel.Factory(uri.toString())
                 .create(ProfileViewModel.class);
-        WebViewBinding binding = BindingUtils.setContentView(this, 2131558440);
+        WebViewBinding binding = DataBindingUtil.setContentView(this, 2131558440);
         // JavaScript is on for the loaded page; the plain WebViewClient keeps navigation inside
         // this WebView instead of an external browser.
         binding.webView.getSettings().setJavaScriptEnabled(true);

@@ -8,9 +8,8 @@ import app.binding.SettingsBinding;
 
 import app.upgrade2.SettingsViewModel;
 
-import actionbar.ActionBarHelper;
-
-import layouts.BindingUtils;
+import androidx.appcompat.app.ActionBar;
+import androidx.databinding.DataBindingUtil;
 
 import app.bluetooth.BaseActivity;
 
@@ -20,7 +19,7 @@ public class UpgradeSettingsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SettingsBinding binding = BindingUtils.setContentView(this,
+        SettingsBinding binding = DataBindingUtil.setContentView(this,
                 2131558441);
         // A provider-scoped view model, so settings state survives rotation.
         binding.setViewModel(new ViewModelProvider(this)
@@ -28,7 +27,7 @@ public class UpgradeSettingsActivity extends BaseActivity {
 
         setupToolbar(binding.toolbar);
         // The action bar helper may be null; the up arrow is set only when it exists.
-        ActionBarHelper ab = getActionBarHelper();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setDisplayShowHomeEnabled(true);
