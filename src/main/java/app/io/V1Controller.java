@@ -568,9 +568,6 @@ public class V1Controller {
         return new IntRange();
     }
 
-    /** The detector's own volume can be set from firmware 4.1 (Gen2) on. */
-    public boolean supportsVolumeAdjustment() {
-        return getFirmwareVersion() >= 4.1;
     /**
      * Whether the detector's volume can be set from the app. The code names no level for it, so
      * the earliest 4.1 firmware level it knows (the one that reports its own default sweeps) is
