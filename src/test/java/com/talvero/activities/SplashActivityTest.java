@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import app.io.RadarUtils;
@@ -40,7 +41,7 @@ public class SplashActivityTest {
 
         Intent agreement = shadowSplash.getNextStartedActivity();
         assertEquals(LegalAgreementActivity.class.getName(), agreement.getComponent().getClassName());
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(shadowSplash.getNextStartedActivity());
 
         LegalAgreementActivity legal = Robolectric.buildActivity(LegalAgreementActivity.class, agreement).setup().get();
@@ -56,7 +57,7 @@ public class SplashActivityTest {
         splash.pause();
         shadowSplash.receiveResult(enable, Activity.RESULT_CANCELED, null);
         splash.resume();
-        ShadowLooper.idleMainLooper(Duration.ofMillis(2500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         Intent next = shadowSplash.getNextStartedActivity();
         assertEquals(HomeValentineActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
