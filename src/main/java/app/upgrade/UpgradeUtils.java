@@ -203,6 +203,12 @@ public abstract class UpgradeUtils {
      * @param connect        Whether the connection should be opened immediately.
      */
     public static HttpsURLConnection openConnection(URL url, int connectTimeout, int readTimeout, boolean connect) throws IOException {
+        // The setting upgrade.server (for example https://127.0.0.1:8443) sends every request to
+        // that server instead of the fixed hosts, with the same path and query.
+        String server = System.getProperty("upgrade.server");
+        if (server != null) {
+            url = new URL(server + url.getFile());
+        }
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
         connection.setConnectTimeout(connectTimeout);
