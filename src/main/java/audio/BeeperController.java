@@ -1,66 +1,56 @@
 package audio;
 
 import android.content.Context;
-import android.media.AudioManager;
-import android.media.ToneGenerator;
 
 import app.alerts3.AudioSettings;
 import app.alerts3.DeviceScanner;
+import app.beeper.BeeperThread;
 import app.status.DeviceStatus;
 
 /**
- * Sounds the detector's alerts on the phone for the home screen: a short beep for each alert-list
- * update that holds alerts, at the main volume, or at the muted volume while the detector is muted.
+ * Sounds the detector's alerts on the phone for the home screen: its BeeperThread beeps while the
+ * alert list holds alerts, quieter while the detector is muted.
  */
 public class BeeperController {
-    public final AudioSettings settings;
-    public ToneGenerator tone;
-    public int toneVolume = -1;
+    public final BeeperThread beeper;
+    public boolean alerting;
     public boolean muted;
 
-    public BeeperController(AudioSettings settings) {
-        this.settings = settings;
+    public BeeperController(BeeperThread beeper) {
+        this.beeper = beeper;
     }
 
     public static BeeperController create(Context context, AudioSettings settings) {
-        return new BeeperController(settings);
+        return new BeeperController(new BeeperThread(context, settings));
     }
 
     public void start(Context context, AudioSettings settings) {
-        muted = false;
+        beeper.setVolume(settings.getMainAudioVolume());
+        beeper.setQuietFactor(settings.getMutedAudioVolume());
+        beeper.start();
     }
 
     public void stop() {
-        if (tone != null) {
-            tone.stopTone();
-        }
+        alerting = false;
+        update();
     }
 
     public void release() {
-        if (tone != null) {
-            tone.release();
-            tone = null;
-        }
+        beeper.quit();
     }
 
     public void onDeviceStatus(DeviceStatus status) {
         muted = status.isMuted();
+        update();
     }
 
     public void onScanResults(DeviceScanner scanner) {
-        if (scanner.isEmpty()) {
-            return;
-        }
-        int volume = Math.round(100 * (muted ? settings.getMutedAudioVolume() : settings.getMainAudioVolume()));
-        if (volume <= 0) {
-            return;
-        }
-        // A ToneGenerator keeps the volume it was made with, so a new one is made when it changes.
-        if (tone == null || volume != toneVolume) {
-            release();
-            tone = new ToneGenerator(AudioManager.STREAM_MUSIC, Math.min(volume, ToneGenerator.MAX_VOLUME));
-            toneVolume = volume;
-        }
-        tone.startTone(ToneGenerator.TONE_PROP_BEEP, 100);
+        alerting = !scanner.isEmpty();
+        update();
+    }
+
+    /** Bit 1 is an alert, bit 0 a muted one; no alert is silence. */
+    private void update() {
+        beeper.onStateChanged(alerting ? (muted ? 3 : 2) : 0, 3);
     }
 }
