@@ -961,17 +961,17 @@ public class V1ProfileActivity extends BaseActivity implements DialogClickListen
         // New revisions choose the list by speed-off alone. Older revisions in speed-off also take
         // custom alerts into account.
         if(mNewRev) {
-            return speedOff ? getResources().getStringArray(R.array.rdm_spinner_logic_ka) : getResources().getStringArray(R.array.rdm_spinner_pro_v2_battery);
+            return speedOff ? getResources().getStringArray(R.array.sweep_labels_euro) : getResources().getStringArray(R.array.sweep_labels_usa);
         }
 
         if(speedOff) {
             return hasCustomAlerts ?
-                    context.getResources().getStringArray(R.array.rdm_spinner_textarray_pro) :
-                    context.getResources().getStringArray(R.array.rdm_spinner_logic_ka);
+                    context.getResources().getStringArray(R.array.sweep_labels_euro_custom) :
+                    context.getResources().getStringArray(R.array.sweep_labels_euro);
         }
 
         else {
-            return context.getResources().getStringArray(R.array.rdm_spinner_pro_v2_battery);
+            return context.getResources().getStringArray(R.array.sweep_labels_usa);
         }
     }
 
