@@ -262,6 +262,7 @@ public class UpgradeManager {
         }
 
         if (task != null && !task.cancelled) {
+            task.progress = progress;
             callbackExecutor.execute(() -> { notifyProgress(serialNumber,progress); });
         }
     }
