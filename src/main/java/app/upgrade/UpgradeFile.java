@@ -131,7 +131,7 @@ public class UpgradeFile {
             }
             upgradeDataList.add(new UpgradeDatum(name, data, (short)0));
         }
-        if(checksum != calculatedChecksum ) throw new UpgradeException("Bad Checksum: file checksum doesn't match the contained upgrade data");
+        if(checksum != (calculatedChecksum & 0xFF)) throw new UpgradeException("Bad Checksum: file checksum doesn't match the contained upgrade data");
         upgradeData = new UpgradeDatum[upgradeDataList.size()];
         upgradeDataList.toArray(upgradeData);
     }
