@@ -24,7 +24,9 @@ public class UpgradeInfoActivity extends BaseActivity {
         String targetSN = intent.getStringExtra("com.talvero.upgrades.EXTRA_TARGET_SN");
 
         // launch upgrade information page...
-        Uri.Builder uriBuilder = Uri.parse("https://store.vendor.example/upgrades/firmware-app.asp").buildUpon();
+        // The setting upgrade.server points the page at another server, as it does the upgrade requests.
+        String server = System.getProperty("upgrade.server", "https://store.vendor.example");
+        Uri.Builder uriBuilder = Uri.parse(server + "/upgrades/firmware-app.asp").buildUpon();
         // Null serial or name extras are still appended as query parameters.
         Uri uri = uriBuilder.appendQueryParameter("sn", targetSN)
                 .appendQueryParameter("un", upgradeName)
