@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.LayoutInflater;
 
+import androidx.databinding.DataBindingUtil;
+
 import com.talvero.R;
 
 import org.junit.Test;
@@ -19,8 +21,8 @@ public class DualProgressBindingTest {
 
     @Test
     public void modelChangesReachTheTaggedViews() {
-        DualProgressBindingImpl binding = new DualProgressBindingImpl(null,
-                LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.upgrade_progress_dialog_layout, null));
+        DualProgressBindingImpl binding = DataBindingUtil.inflate(
+                LayoutInflater.from(RuntimeEnvironment.getApplication()), R.layout.upgrade_progress_dialog_layout, null, false);
         ProgressModel model = new ProgressModel();
         binding.setItem(model);
         ShadowLooper.idleMainLooper();
