@@ -18,9 +18,9 @@ import app.profile.Profile;
 import app.profile.ProfileData;
 
 /**
- * SAVVY settings of the profile being edited: the speed threshold (km/h, as stored), whether it
- * overrides the unit's own, and unmuting. Leaving the screen hands the profile back to the
- * profile editor.
+ * SAVVY settings of the profile being edited: the speed threshold (as stored, in mph while the
+ * settings' unit conversion is on), whether it overrides the unit's own, and unmuting. Leaving the
+ * screen hands the profile back to the profile editor.
  */
 public class SAVVYSettingsActivity extends AppCompatActivity {
     private static final String EXTRA_PROFILE = "com.talvero.controllers.profile.EXTRA_PROFILE";
