@@ -1,20 +1,14 @@
 package com.talvero.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.talvero.R;
 
-import app.profile.Profile;
 import app.profile.ProfileData;
 
 /**
@@ -22,19 +16,15 @@ import app.profile.ProfileData;
  * settings' unit conversion is on), whether it overrides the unit's own, and unmuting. Leaving the
  * screen hands the profile back to the profile editor.
  */
-public class SAVVYSettingsActivity extends AppCompatActivity {
-    private static final String EXTRA_PROFILE = "com.talvero.controllers.profile.EXTRA_PROFILE";
-    public Profile profile;
+public class SAVVYSettingsActivity extends ProfileOptionsActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_profile_options);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(R.string.savvy_settings);
-        profile = (savedInstanceState != null ? savedInstanceState : getIntent().getExtras()).getParcelable(EXTRA_PROFILE);
-        ((TextView) findViewById(R.id.profile_options_name)).setText(profile.getName());
+        onCreate(savedInstanceState, R.string.savvy_settings);
+    }
+
+    @Override
+    public void bindOptions() {
         ProfileData savvy = profile.getSettings();
         CheckBox override = findViewById(R.id.profile_option_first);
         override.setText(R.string.savvy_threshold_override);
@@ -65,23 +55,5 @@ public class SAVVYSettingsActivity extends AppCompatActivity {
             }
         });
         speed.setVisibility(View.VISIBLE);
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putParcelable(EXTRA_PROFILE, profile);
-    }
-
-    @Override
-    public void onBackPressed() {
-        setResult(RESULT_OK, new Intent().putExtra(EXTRA_PROFILE, profile));
-        super.onBackPressed();
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        onBackPressed();
-        return true;
     }
 }
