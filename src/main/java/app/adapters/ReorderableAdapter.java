@@ -38,7 +38,7 @@ public class ReorderableAdapter extends RecyclerView.Adapter implements DragReor
         int visibleCount = 0;
         for (int i = 0; i < entries.size(); i++) {
             Screen screen = entries.get(i);
-            if (screen.visible) {
+            if (screen.isChecked()) {
                 if (visibleCount == position) {
                     return screen;
                 }
@@ -101,7 +101,7 @@ public class ReorderableAdapter extends RecyclerView.Adapter implements DragReor
         if (screen != null) {
             for (int index = 0; index < entries.size(); index++) {
                 Screen current = entries.get(index);
-                if (current.key.equals(screen.key)) {
+                if (current.title.equals(screen.title)) {
                     current.setChecked(screen.isChecked());
                     notifyDataSetChanged();
                 }
@@ -150,10 +150,10 @@ public class ReorderableAdapter extends RecyclerView.Adapter implements DragReor
     }
 
     @Override
-    public void onItemDismissed(RecyclerView.ViewHolder viewHolder) {
+    public void onItemSwiped(RecyclerView.ViewHolder viewHolder) {
         int index = viewHolder.getAdapterPosition();
         Screen screen = getVisibleEntry(index);
-        screen.visible = false;
+        screen.setChecked(false);
         notifyItemRemoved(index);
         ReorderListener reorderListener = callback;
         if (reorderListener != null) {

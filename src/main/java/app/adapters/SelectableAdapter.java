@@ -16,7 +16,7 @@ public class SelectableAdapter extends SwitchListAdapter
 	{
 		super(switchListener, items);
 
-		setAllowCheckAll(true);
+		setEditable(true);
 		setCountVisible(true);
 	}
 
@@ -45,7 +45,7 @@ public class SelectableAdapter extends SwitchListAdapter
 			for (int i = 0; i < items.size(); i++)
 			{
 				Screen itemScreen = items.get(i);
-				if (itemScreen.id.equals(screen.id))
+				if (itemScreen.title.equals(screen.title))
 				{
 					itemScreen.required = screen.required;
 

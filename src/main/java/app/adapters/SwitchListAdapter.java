@@ -21,9 +21,9 @@ public abstract class SwitchListAdapter extends RecyclerView.Adapter {
 
     List items;
 
-    private boolean countVisible = false;
+    boolean countVisible = false;
 
-    private int checkedCount = 0;
+    int checkedCount = 0;
     private boolean editable = false;
 
     SwitchListener listener;

@@ -18,6 +18,8 @@ public class Screen implements CheckableItem {
     public String title;
     public boolean enabled;
     public Drawable icon;
+    // A required screen can't be turned off in SelectableAdapter while it is the only one on.
+    public boolean required;
 
     public Screen(String title, boolean enabled) {
         this.title = title;
@@ -47,7 +49,7 @@ public class Screen implements CheckableItem {
 
     @Override
     public boolean isRequired() {
-        return false;
+        return required;
     }
 
     /**

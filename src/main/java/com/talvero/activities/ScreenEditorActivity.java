@@ -1,27 +1,33 @@
 package com.talvero.activities;
 
 import android.os.Bundle;
-import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.LinearLayout;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvero.R;
 
-import java.util.Collections;
 import java.util.List;
 
+import app.adapters.DragReorderCallback;
+import app.adapters.ReorderableAdapter;
+import app.adapters.SelectableAdapter;
+import app.adapters.SwitchListAdapter;
 import app.alerts3.Screen;
 
 /**
- * "Screen Swipe Order": turns each main screen on or off and moves it up the swipe order. Every
- * change is stored at once; the main screen reloads the list when it starts.
+ * "Screen Swipe Order": the switches turn each main screen on or off, and the strip of the screens
+ * that are on is dragged sideways to reorder them or swiped up or down to turn one off. The strip's
+ * list holds the order; the main screen reloads it when it starts.
  */
-public class ScreenEditorActivity extends AppCompatActivity {
-    public List<Screen> screens;
-    public LinearLayout list;
+public class ScreenEditorActivity extends AppCompatActivity
+        implements SwitchListAdapter.SwitchListener, ReorderableAdapter.ReorderListener {
+    public SelectableAdapter selectableAdapter;
+    public ReorderableAdapter reorderableAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,33 +35,50 @@ public class ScreenEditorActivity extends AppCompatActivity {
         setContentView(R.layout.activity_screen_editor);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        list = findViewById(R.id.screen_list);
-        screens = Screen.loadScreens(this);
-        showScreens();
+        List<Screen> screens = Screen.loadScreens(this);
+        for (Screen screen : screens) {
+            screen.icon = Screen.iconFor(this, screen.title);
+        }
+
+        selectableAdapter = new SelectableAdapter(this, screens);
+        RecyclerView list = findViewById(R.id.screen_list);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        list.setAdapter(selectableAdapter);
+
+        reorderableAdapter = new ReorderableAdapter(this, screens);
+        RecyclerView order = findViewById(R.id.screen_order);
+        order.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
+        order.setAdapter(reorderableAdapter);
+        new ItemTouchHelper(new DragReorderCallback(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT,
+                ItemTouchHelper.UP | ItemTouchHelper.DOWN, () -> true, reorderableAdapter)).attachToRecyclerView(order);
     }
 
-    public void showScreens() {
-        list.removeAllViews();
-        for (int i = 0; i < screens.size(); i++) {
-            final int index = i;
-            Screen screen = screens.get(i);
-            LinearLayout row = (LinearLayout) getLayoutInflater().inflate(R.layout.screen_editor_row, list, false);
-            CheckBox check = row.findViewById(R.id.screen_enabled);
-            check.setText(screen.getTitle());
-            check.setChecked(screen.isChecked());
-            check.setOnCheckedChangeListener((button, checked) -> {
-                screen.setChecked(checked);
-                Screen.saveScreens(this, screens);
-            });
-            Button up = row.findViewById(R.id.screen_up);
-            up.setEnabled(i > 0);
-            up.setOnClickListener(v -> {
-                Collections.swap(screens, index, index - 1);
-                Screen.saveScreens(this, screens);
-                showScreens();
-            });
-            list.addView(row);
-        }
+    public void save() {
+        Screen.saveScreens(this, reorderableAdapter.getEntries());
+    }
+
+    @Override
+    public void onItemChecked(boolean status, Object data) {
+        reorderableAdapter.updateEntry((Screen) data);
+        save();
+    }
+
+    @Override
+    public void onInfoButtonClicked(View view) {
+        // Shown only for a required screen, and this list marks none.
+    }
+
+    @Override
+    public void onEntryDismissed(Screen screen) {
+        selectableAdapter.updateScreen(screen);
+        save();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // A drag changes only the order, which is stored here.
+        save();
     }
 
     @Override
