@@ -127,6 +127,13 @@ public abstract class BaseConnection {
         this.device = device;
     }
 
+    /** Moves an idle link to connecting and reports it; false when it is busy or has no device. */
+    protected boolean beginConnecting(BluetoothDevice device) {
+        if (device == null || !connectionState.compareAndSet(IDLE, CONNECTING)) return false;
+        postState(ConnectionState.Connecting);
+        return true;
+    }
+
     public void onDisconnect(boolean force) { closeConnection(); }
 
     /** The link is up: ready for packets; a Bluetooth link reports its device's name. */

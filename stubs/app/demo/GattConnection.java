@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import app.bluetooth.BluetoothSupport;
-import app.bluetooth.ConnectionState;
 import app.bluetooth.ConnectionType;
 import app.callbacks.ConnectionListener;
 import app.message.MessageFactory;
@@ -90,9 +89,7 @@ public abstract class GattConnection extends BaseConnection {
     @Override
     public void onConnect(Context context, BluetoothDevice device) {
         super.onConnect(context, device);
-        if (connectionState.get() != IDLE || device == null) return;
-        connectionState.set(CONNECTING);
-        postState(ConnectionState.Connecting);
+        if (!beginConnecting(device)) return;
         BluetoothGatt gatt = device.connectGatt(context, autoConnect, callback, BluetoothDevice.TRANSPORT_LE);
         synchronized (this) {
             bluetoothGatt = gatt;

@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
-import app.bluetooth.ConnectionState;
 import app.bluetooth.ConnectionType;
 import app.callbacks.ConnectionListener;
 import app.message.MessageFactory;
@@ -36,9 +35,7 @@ public abstract class SimpleConnection extends BaseConnection {
     @Override
     public void onConnect(Context context, BluetoothDevice device) {
         super.onConnect(context, device);
-        if (connectionState.get() != IDLE || device == null) return;
-        connectionState.set(CONNECTING);
-        postState(ConnectionState.Connecting);
+        if (!beginConnecting(device)) return;
         reader = new Thread(() -> run(device), "SppReader");
         reader.start();
     }
