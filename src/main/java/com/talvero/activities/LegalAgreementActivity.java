@@ -9,9 +9,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.talvero.R;
 
 /**
- * Shows the licence agreement. Started for a result with EXTRA_FORCE_LEGAL_AGREEMENT_ACCEPTANCE,
- * it offers Accept and Decline: only Accept stores the acceptance and answers RESULT_OK. Started
- * plainly (About), it only shows the text.
+ * Shows the licence agreement. Until it is accepted, or when started with
+ * EXTRA_FORCE_LEGAL_AGREEMENT_ACCEPTANCE, it offers Accept and Decline: only Accept stores the
+ * acceptance and answers RESULT_OK. Once accepted and started plainly (About), it only shows the text.
  */
 public class LegalAgreementActivity extends AppCompatActivity {
     public static final String EXTRA_FORCE_LEGAL_AGREEMENT_ACCEPTANCE = "com.talvero.activitiesEXTRA_FORCE_LEGAL_AGREEMENT_ACCEPTANCE";
@@ -25,7 +25,7 @@ public class LegalAgreementActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.legal_agreement);
-        boolean force = getIntent().getBooleanExtra(EXTRA_FORCE_LEGAL_AGREEMENT_ACCEPTANCE, false);
+        boolean force = getIntent().getBooleanExtra(EXTRA_FORCE_LEGAL_AGREEMENT_ACCEPTANCE, false) || !isDisclaimerAccepted(this);
         findViewById(R.id.legal_buttons).setVisibility(force ? View.VISIBLE : View.GONE);
         findViewById(R.id.legal_accept).setOnClickListener(v -> onAcceptClicked());
         findViewById(R.id.legal_decline).setOnClickListener(v -> finish());

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.io.RadarUtils;
 
@@ -26,13 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
     @Test
-    public void theStartShowsTheAgreementFirstAndAfterAcceptGoesHomeInDemoMode() throws Exception {
+    public void theStartShowsTheAgreementFirstAndAfterDeclineReadAgainAndAcceptGoesHomeInDemoMode() throws Exception {
         DeviceManager.instance = null;
         ProfileRegistry.instance = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RadarUtils.getRequiredPermissions());
@@ -44,7 +48,17 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(shadowSplash.getNextStartedActivity());
 
+        // Declined: "Read again" opens the agreement once more, still with Accept.
+        LegalAgreementActivity declined = Robolectric.buildActivity(LegalAgreementActivity.class, agreement).setup().get();
+        declined.findViewById(R.id.legal_decline).performClick();
+        splash.pause();
+        shadowSplash.receiveResult(agreement, shadowOf(declined).getResultCode(), null);
+        splash.resume();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        agreement = shadowSplash.getNextStartedActivity();
         LegalAgreementActivity legal = Robolectric.buildActivity(LegalAgreementActivity.class, agreement).setup().get();
+        assertTrue(legal.findViewById(R.id.legal_accept).isShown());
         legal.findViewById(R.id.legal_accept).performClick();
         assertTrue(legal.isFinishing());
         splash.pause();
