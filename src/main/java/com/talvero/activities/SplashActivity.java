@@ -252,7 +252,7 @@ public class SplashActivity extends AppCompatActivity implements BluetoothDevice
             // If Android still allows a rationale, the user can be asked again, so the dialog
             // offers Yes and No. Otherwise the system will no longer prompt, and the only way
             // forward is the app's settings page.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, RadarUtils.getRequiredPermissions()[0]))
             {
                 new AlertDialogFragment.AlertDialogBuilder(this).setTitleRes(R.string.location_permission_title)
                         .setMessageRes(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? R.string.scanning_without_location_pos_button_txt : R.string.location_permission_missing)
