@@ -142,6 +142,7 @@ public class VRToolbar extends LinearLayout {
 
         frontButton.setActivated(status.isFrontActive());
         rearButton.setActivated(status.isRearActive());
+        lightBulbButton.setActivated(status.isRunning());
         arrowView.setFrontArrow(RadarUtils.getLedStatus(Direction.Front, status));
         arrowView.setSideArrow(RadarUtils.getLedStatus(Direction.Side, status));
         arrowView.setRearArrow(RadarUtils.getLedStatus(Direction.Rear, status));
