@@ -236,20 +236,22 @@ public class DeviceInfoActivity extends BaseActivity {
 		if (connection != null) {
 			DeviceModel model = connection.getModel();
 
-			// The connection's own model is queried first for name and version; the other requests
-			// target fixed models, and the results can arrive in any order.
-			connection.requestInfo(model, this::updateNameAsync);
+			// The name is the one the connected device reports and the address its Bluetooth
+			// address (none in demo); the connection's own model is queried for version and serial,
+			// the other requests target fixed models, and the results can arrive in any order.
+			updateName(controller.getDeviceName() == null ? "" : null, controller.getDeviceName());
 			connection.requestDetails(model, this::updateVersionAsync);
 
-			connection.requestInfo(DeviceModel.SAVVY, this::updateSerialAsync);
-			connection.requestDetails(DeviceModel.SAVVY, this::updateAddressAsync);
+			connection.requestInfo(model, this::updateSerialAsync);
+			device = connection.getDevice();
+			updateAddress(device == null ? "" : null, device == null ? null : device.getAddress());
 
 			connection.requestBoxState(this::updateSpeedAsync);
 			connection.requestInfo(DeviceModel.CONCEALED_DISPLAY, this::updateBandInfoAsync);
 			connection.requestInfo(DeviceModel.REMOTE_AUDIO, this::updateHardwareAsync);
 		}
 
-		if (!controller.isDemoActive()) {
+		if (!controller.isSearching()) {
 			device = controller.getDevice();
 			name = device != null ? device.getName() : null;
 

@@ -1099,7 +1099,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
 
     public void onBatteryVolateClicked(View view)
     {
-        controller.getConnection().requestBatteryVoltage((error, voltage) -> showInfoDialogOnUi((String) error, voltage));
+        controller.getConnection().requestBatteryVoltage((voltage, error) -> showInfoDialogOnUi(error, voltage));
     }
 
     public void onBluetoothClicked(View view)

@@ -1,0 +1,77 @@
+package com.talvero.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.io.RadarUtils;
+
+import com.talvero.R;
+import com.talvero.controllers.DeviceManager;
+import com.talvero.controllers.ProfileRegistry;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeValentineActivityTest {
+
+    /** Runs the main looper until the condition holds; the demo plays one packet per 68 ms. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Presses the side panel's entry with that text. */
+    private static void press(HomeValentineActivity home, int text) {
+        ViewGroup menu = (ViewGroup) home.findViewById(R.id.options_text).getParent();
+        for (int i = 0; i < menu.getChildCount(); i++)
+            if (menu.getChildAt(i) instanceof TextView && home.getString(text).contentEquals(((TextView) menu.getChildAt(i)).getText()))
+                menu.getChildAt(i).performClick();
+    }
+
+    /** A device info row as read on the screen: its label, then its value. */
+    private static String row(DeviceInfoActivity info, int id) {
+        View value = info.findViewById(id);
+        ViewGroup rows = (ViewGroup) value.getParent();
+        return ((TextView) rows.getChildAt(rows.indexOfChild(value) - 1)).getText() + ": " + ((TextView) value).getText();
+    }
+
+    @Test
+    public void theMenuShowsTheDemoDetectorsBatteryVoltageAndDeviceInfo() throws Exception {
+        DeviceManager.instance = null;
+        ProfileRegistry.instance = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RadarUtils.getRequiredPermissions());
+        Robolectric.buildActivity(LegalAgreementActivity.class).setup().get().findViewById(R.id.legal_accept).performClick();
+        HomeValentineActivity home = Robolectric.buildActivity(HomeValentineActivity.class).setup().get();
+        await(() -> home.controller.isSearching() && home.controller.getDeviceName() != null);
+
+        press(home, R.string.home_battery_voltage);
+        await(() -> "1.2".equals(ShadowToast.getTextOfLatestToast()));
+
+        press(home, R.string.home_device_info);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        DeviceInfoActivity info = Robolectric.buildActivity(DeviceInfoActivity.class, next).setup().get();
+        await(() -> ((TextView) info.findViewById(R.id.device_info_serial)).length() > 0);
+        assertEquals("Name: Demo detector", row(info, R.id.device_info_name));
+        assertEquals("Version: V4.1037", row(info, R.id.device_info_version));
+        assertEquals("Serial number: 1234567890", row(info, R.id.device_info_serial));
+        assertEquals("Bluetooth: Demo", row(info, R.id.device_info_bluetooth_name));
+        home.controller.getConnection().release();
+    }
+}
