@@ -76,7 +76,8 @@ public class BluetoothScanner {
         if (type == ConnectionType.LE) {
             leScanner = adapter.getBluetoothLeScanner();
             if (leScanner == null) return false;
-            List<ScanFilter> filters = address == null ? Collections.emptyList()
+            // No filter list (null) reports every advertiser, on a phone and under Robolectric alike.
+            List<ScanFilter> filters = address == null ? null
                     : Collections.singletonList(new ScanFilter.Builder().setDeviceAddress(address).build());
             leScanner.startScan(filters, new ScanSettings.Builder().setScanMode(scanMode).build(), leCallback);
         } else if (type == ConnectionType.SPP) {

@@ -21,16 +21,14 @@ import app.alerts3.DeviceScanner;
 import app.alerts3.EsavvySettings;
 import app.bluetooth.ConnectionState;
 import app.bluetooth.ConnectionType;
-import app.callbacks.QueuedPacket;
 import app.device.LinkConnection;
-import app.io.AssetLoadTask;
-import app.message.MessageFactory;
 import app.radar.model.Band;
 import app.status.DeviceStatus;
-import app.upgrade3.StubDevice;
 
 import com.talvero.R;
 import com.talvero.services.V1cBackgroundService;
+
+import detector.DetectorStandIn;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -53,7 +51,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class DeviceManagerTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Object> events = new ArrayList<>();
-    private final List<Integer> sent = new ArrayList<>();
     private boolean wantsUi = true;
     private final DeviceManager.Listener ui = (DeviceManager.Listener) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {DeviceManager.Listener.class}, (proxy, method, args) -> {
@@ -68,6 +65,7 @@ public class DeviceManagerTest {
                 return null;
             });
     private DeviceManager manager;
+    private DetectorStandIn detector;
 
     @Before
     public void fresh() {
@@ -79,6 +77,7 @@ public class DeviceManagerTest {
     @After
     public void stop() {
         manager.getConnection().release();
+        if (detector != null) detector.shutdown();
     }
 
     /** Runs the main looper until the condition holds; the demo plays one packet per 68 ms. */
@@ -90,23 +89,13 @@ public class DeviceManagerTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** A stored detector whose link plays demo.dat as a real detector would, recording what the app sends. */
-    private void connectDetector() throws InterruptedException {
+    /** The detector stand-in in range, stored and connected the way the app connects a chosen device. */
+    private void connectDetector(ConnectionType type) throws InterruptedException {
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        StubDevice detector = new StubDevice(manager, new MessageFactory(), 10000L) {
-            @Override public boolean supportsDemo() { return false; }
-            @Override public void onMessage(QueuedPacket packet) {
-                sent.add(packet.packet.getId());
-                super.onMessage(packet);
-            }
-        };
-        detector.setDemoData(new AssetLoadTask(null).readAsset(context.getAssets()));
-        LinkConnection link = new LinkConnection(context, detector, detector);
-        link.setDataListener(manager);
-        link.setConfigListener(manager);
-        manager.connection = link;
-        manager.storeAndSetDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), ConnectionType.Demo);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        detector = new DetectorStandIn(context).putInRange();
+        manager.storeAndSetDevice(detector.getDevice(), type);
         manager.attachListener(ui);
         await(() -> events.contains(ConnectionState.Connected));
     }
@@ -146,7 +135,7 @@ public class DeviceManagerTest {
     @Test
     public void connectingReadsTheDetectorAndMatchesItsProfile() throws Exception {
         wantsUi = false; // no screen: DeviceManager itself reads the detector on Connected
-        connectDetector();
+        connectDetector(ConnectionType.SPP);
         await(() -> events.contains("onProfileLoaded"));
 
         assertEquals(4.1037, manager.getSettings().getFirmwareVersion(), 1e-9);
@@ -163,7 +152,7 @@ public class DeviceManagerTest {
 
     @Test
     public void eSavvyMutesAboveTheSpeedThresholdAndUnmutesBelow() throws Exception {
-        connectDetector();
+        connectDetector(ConnectionType.SPP);
         EsavvySettings settings = new EsavvySettings();
         settings.enabled = true;
         settings.kaBand = true;
@@ -171,17 +160,16 @@ public class DeviceManagerTest {
         manager.applyUpgradeSettings(context, settings);
 
         drive(25); // 90 km/h: the first sounding Ka alert is muted (request 0x34)
-        await(() -> sent.contains(0x34));
-        assertFalse(sent.contains(0x35));
+        await(() -> detector.muted);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the 750 ms update interval
         drive(5); // 18 km/h: the muted Ka alert is unmuted (request 0x35)
-        await(() -> sent.contains(0x35));
+        await(() -> !detector.muted);
     }
 
     @Test
     public void backgroundServiceNotifiesEnabledBandsOnly() throws Exception {
-        connectDetector();
+        connectDetector(ConnectionType.SPP);
         AlertSettings settings = new AlertSettings(); // Ka on, K and X off
         settings.setBackgroundModeOn(true);
         manager.updateServiceSettings(context, settings);
