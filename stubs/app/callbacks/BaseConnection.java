@@ -284,15 +284,26 @@ public abstract class BaseConnection implements Connection {
     @Override
     public void writeUserBytes(byte[] data, ResultCallback callback) { writeConfig(getAddress(), data, callback); }
 
-    /** 0x15 per sweep. */
+    /**
+     * 0x15 per sweep, the last with the commit bit; the detector answers the commit with 0x16 (chosen
+     * here): 0 when it took every sweep, else the number (from 1) of the first it rejected. An empty
+     * list writes nothing and reports 0.
+     */
     @Override
     public void writeCustomSweeps(List<SweepDefinition> sweeps, SlotCallback<Integer> callback) {
         if (!options.isConnected()) {
             if (callback != null) callback.onSlots(null, NOT_CONNECTED);
             return;
         }
-        for (SweepDefinition sweep : sweeps) sendPacket(new QueuedPacket(new SetKeyCommand(getAddress(), sweep), null));
-        deliver(callback, 0);
+        int last = sweeps.size() - 1;
+        for (int i = 0; i < last; i++) sendPacket(new QueuedPacket(new SetKeyCommand(getAddress(), sweeps.get(i)), null));
+        if (last < 0) {
+            deliver(callback, 0);
+            return;
+        }
+        SweepDefinition commit = sweeps.get(last).clone();
+        commit.setCommit(true);
+        request(new SetKeyCommand(getAddress(), commit), 0x16, p -> deliver(callback, p.getPayload()[0] & 0xFF), callback);
     }
 
     /** 0x36 with the mode's position from 1. */

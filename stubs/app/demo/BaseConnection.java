@@ -151,9 +151,10 @@ public abstract class BaseConnection {
         }
     }
 
-    /** Closes on request: back to idle, Disconnected. */
+    /** Closes on request: back to idle and normal operation (an upgrade ends with it), Disconnected. */
     public void closeConnection() {
         resetState(true);
+        normalOperation = true;
         if (connectionState.getAndSet(IDLE) != IDLE) postState(ConnectionState.Disconnected);
     }
 

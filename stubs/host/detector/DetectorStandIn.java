@@ -59,8 +59,9 @@ import org.robolectric.util.ReflectionHelpers;
  * unmute, 0x36 sets the logic mode, 0x41/0x42 turn the display on and off, 0x62 -> 0x63 battery
  * voltage, 0x71 -> 0x72 SAVVY status, 0x75 SAVVY mute speed (overrides the thumbwheel), 0x76 SAVVY
  * unmute, 0xFA -> 0xFB header slots in nine chunks. Sweeps: 0x15 per sweep, the last with the commit
- * bit; on it the detector answers 0x16 with 0 when every sweep lies within one of its sweep sections,
- * else with the 1-based number of the first that does not, and then keeps its old sweeps. The upgrade
+ * bit; on it the detector answers 0x16 with 0 when it has a slot for each sweep (SWEEP_SLOTS) and each
+ * lies within one of its sweep sections, else with the 1-based number of the first that does not, and
+ * then keeps its old sweeps. The upgrade
  * (UpgradeDevice, LE only): 0x81 -> 0x82 available, 0x83 -> 0x84 bus control, 0x8C (image header) ->
  * 0x8D, 0x88 (flags, size) -> 0x89 then the image blocks on the upgrade characteristic, 0x8A (last
  * block, sum) -> 0x8B, 0x8E (version) -> 0x8F, then it installs the image in the idle slot of its
@@ -70,11 +71,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class DetectorStandIn {
     public static final String ADDRESS = "00:11:22:33:44:55";
     public static final String NAME = "V1c stand-in";
+    /** The detector holds this many custom sweeps. */
+    public static final int SWEEP_SLOTS = 6;
     /** How long the detector installs an image before it reboots and advertises again. */
     public static final long REBOOT_MILLIS = 500;
 
     // The detector (VALENTINE_ONE), its SAVVY and its tech display.
-    public volatile String version = "V4.1037";
+    public volatile String version = "V4.1036";
     public volatile String serial = "1234567890";
     public volatile byte[] userBytes = factoryBytes();
     /** Custom sweeps, {lower, upper} MHz each; {0, 0} is an unused slot. */
@@ -409,8 +412,9 @@ public class DetectorStandIn {
                 if ((p[0] & 0x40) == 0) break;
                 int rejected = 0;
                 for (int i = 0; i < written.size() && rejected == 0; i++) {
-                    if (!withinSections(written.get(i))) rejected = i + 1;
+                    if (i >= SWEEP_SLOTS || !withinSections(written.get(i))) rejected = i + 1;
                 }
+                while (rejected == 0 && written.size() < SWEEP_SLOTS) written.add(new int[2]);
                 if (rejected == 0) sweeps = written;
                 written = new ArrayList<>();
                 send(0x16, DeviceModel.VALENTINE_ONE, false, (byte) rejected);
@@ -579,7 +583,7 @@ public class DetectorStandIn {
 
     private static List<int[]> factorySweeps() {
         List<int[]> list = new ArrayList<>(List.of(new int[] {33400, 36002}, new int[] {23910, 24250}));
-        for (int i = 0; i < 4; i++) list.add(new int[2]);
+        while (list.size() < SWEEP_SLOTS) list.add(new int[2]);
         return list;
     }
 

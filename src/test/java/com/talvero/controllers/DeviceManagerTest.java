@@ -138,7 +138,7 @@ public class DeviceManagerTest {
         connectDetector(ConnectionType.SPP);
         await(() -> events.contains("onProfileLoaded"));
 
-        assertEquals(4.1037, manager.getSettings().getFirmwareVersion(), 1e-9);
+        assertEquals(4.1036, manager.getSettings().getFirmwareVersion(), 1e-9);
         assertEquals("1234567890", manager.getSerialNumber());
         assertEquals("Factory Default Profile", manager.getStatusText());
     }

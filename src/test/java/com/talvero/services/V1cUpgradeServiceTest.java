@@ -7,36 +7,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.bluetooth.ConnectionState;
+import app.bluetooth.BluetoothSupport;
 import app.bluetooth.ConnectionType;
-import app.device.Link;
-import app.listeners.SlotCallback;
-import app.slots.CodeSlot;
 import app.upgrade.UpgradeUtils;
-import esp.upgrade.ESPUpgradeListener;
 
 import com.talvero.activities.UpgradeActivity;
 import com.talvero.controllers.DeviceManager;
 
+import detector.DetectorStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,51 +42,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class V1cUpgradeServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private final List<String> written = new ArrayList<>();
-    private String version = "V4.1036";
-    private boolean connected = true;
-    private ESPUpgradeListener upgrade;
+    private DetectorStandIn detector;
 
-    /** Eight header slots: the detector's firmware enabled in the first of its pair, C/F/U as shipped. */
-    private CodeSlot[] slots() {
-        String[] values = {version, "C1.0003", "F1.0001", "U1.0001"};
-        CodeSlot[] slots = new CodeSlot[8];
-        for (int i = 0; i < 8; i++) {
-            byte[] data = new byte[12];
-            data[0] = (byte) (i < 4 ? 0xFF : 0);
-            System.arraycopy(values[i % 4].getBytes(), 0, data, 1, 7);
-            slots[i] = new CodeSlot(data);
-        }
-        return slots;
-    }
-
-    /** The detector over LE: it grants the bus, takes the image, reboots on 'DevP' and comes back with it. */
-    private Link detector(DeviceManager manager) {
-        return (Link) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Link.class}, (proxy, m, a) -> {
-            switch (m.getName()) {
-                case "isReady": case "isConnected": return connected;
-                case "getConnectionType": return ConnectionType.LE;
-                case "setListener": upgrade = (ESPUpgradeListener) a[0]; return null;
-                case "requestHeaders":
-                    CodeSlot[] now = slots();
-                    main.post(() -> ((SlotCallback<CodeSlot[]>) a[1]).onSlots(now, null));
-                    return true;
-                case "setModel": main.post(() -> upgrade.onCancel()); return null;
-                case "sendHeaders": written.add("header " + new String((byte[]) a[0], 1, 7)); main.post(() -> upgrade.onComplete()); return null;
-                case "sendUpgradeData":
-                    written.add("data " + new String((byte[]) a[0]));
-                    main.post(() -> { upgrade.onProgress(1f); upgrade.onFlagsChanged((byte) 0); });
-                    return null;
-                case "sendCommand": version = (String) a[0]; main.post(() -> upgrade.getDeviceCount()); return null;
-                case "shutdown": connected = false; main.post(() -> manager.onConnectionStateChanged(ConnectionState.Disconnected, false)); return null;
-                case "connect": connected = true; main.post(() -> manager.onConnectionStateChanged(ConnectionState.Connected, false)); return true;
-                case "equals": return proxy == a[0];
-                case "hashCode": return System.identityHashCode(proxy);
-            }
-            Class<?> type = m.getReturnType();
-            return type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : type == double.class ? (Object) 0d : null;
-        });
+    @After
+    public void stop() {
+        if (detector != null) detector.shutdown();
     }
 
     /** A .vri file of format v1.0001 with one detector image. */
@@ -125,28 +80,33 @@ public class V1cUpgradeServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         DeviceManager.instance = null;
         DeviceManager manager = DeviceManager.getInstance(app);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        manager.connection = detector(manager);
-        manager.storeAndSetDevice(adapter.getRemoteDevice("00:11:22:33:44:55"), ConnectionType.LE);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), null, -40, 0));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        detector = new DetectorStandIn(app).putInRange(); // at V4.1036
+        manager.storeAndSetDevice(detector.getDevice(), ConnectionType.LE);
         List<Intent> results = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) { results.add(intent); }
         }, new IntentFilter("com.talvero.services.UPGRADE_ACTION_UPDATE"));
 
-        UpgradeActivity screen = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+        UpgradeActivity screen = Robolectric.buildActivity(UpgradeActivity.class).setup().get(); // connects over LE
+        for (int i = 0; i < 500 && !manager.isConnectedToDevice(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
         screen.startUpgrade(file);
         Intent start = shadowOf(app).getNextStartedService();
         while (start.getAction() == null) start = shadowOf(app).getNextStartedService(); // the screen's bind comes first
         Robolectric.buildService(V1cUpgradeService.class, start).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+        for (int i = 0; i < 1000 && results.isEmpty(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
 
-        assertEquals(List.of("header V4.1037", "data IMAGE"), written);
-        assertEquals("V4.1037", version);
+        // The image went into the idle V slot, which is now the enabled one; the detector rebooted with it.
+        assertEquals("V4.1037", detector.version);
+        byte[] slot = detector.headerSlots[4];
+        assertEquals("V4.1037 5 " + BluetoothSupport.checksum("IMAGE".getBytes()), new String(slot, 1, 7) + " " + slot[10] + " " + slot[11]);
+        assertEquals(0, detector.headerSlots[0][0]);
         assertEquals(file, results.get(0).getStringExtra("com.talvero.upgrades.EXTRA_UPGRADE_FILE_NAME"));
         assertFalse(new File(new File(app.getFilesDir(), "Upgrades"), file).exists());
         assertFalse(UpgradeUtils.hasPreference(app, "1234567890"));
