@@ -61,11 +61,12 @@ import org.robolectric.util.ReflectionHelpers;
  * unmute, 0xFA -> 0xFB header slots in nine chunks. Sweeps: 0x15 per sweep, the last with the commit
  * bit; on it the detector answers 0x16 with 0 when it has a slot for each sweep (SWEEP_SLOTS) and each
  * lies within one of its sweep sections, else with the 1-based number of the first that does not, and
- * then keeps its old sweeps. The upgrade
- * (UpgradeDevice, LE only): 0x81 -> 0x82 available, 0x83 -> 0x84 bus control, 0x8C (image header) ->
- * 0x8D, 0x88 (flags, size) -> 0x89 then the image blocks on the upgrade characteristic, 0x8A (last
- * block, sum) -> 0x8B, 0x8E (version) -> 0x8F, then it installs the image in the idle slot of its
- * pair, leaves the scan, drops the link and comes back; 0x85 ends the bus control.
+ * then keeps its old sweeps. The upgrade (UpgradeDevice, LE only), each step checked: 0x81 -> 0x82
+ * available, 0x83 -> 0x84 bus control, 0x8C image header -> 0x8D (2: not a header it takes), 0x88
+ * flags and size -> 0x89 (1: no header yet), then the image blocks on the upgrade characteristic,
+ * 0x8A last block and sum -> 0x8B (1: blocks or sum differ), 0x8E version -> 0x8F (1: version, size or
+ * sum differ from the header). Then it installs the image in the idle slot of its pair and leaves the
+ * scan; REBOOT_MILLIS later it drops a link still up and advertises again. 0x85 ends the bus control.
  */
 @SuppressWarnings("MissingPermission")
 public class DetectorStandIn {
@@ -74,7 +75,7 @@ public class DetectorStandIn {
     /** The detector holds this many custom sweeps. */
     public static final int SWEEP_SLOTS = 6;
     /** How long the detector installs an image before it reboots and advertises again. */
-    public static final long REBOOT_MILLIS = 500;
+    public static final long REBOOT_MILLIS = 1000;
 
     // The detector (VALENTINE_ONE), its SAVVY and its tech display.
     public volatile String version = "V4.1036";
@@ -135,7 +136,7 @@ public class DetectorStandIn {
         device = adapter.getRemoteDevice(ADDRESS);
         advertisement = new ScanResult(device, null, -40, 0);
         String[] versions = {version, "C1.0003", "F1.0001", "U1.0001"};
-        for (int i = 0; i < 8; i++) headerSlots[i] = slot(i < 4, versions[i % 4], new byte[0]);
+        for (int i = 0; i < 8; i++) headerSlots[i] = slot(i < 4, versions[i % 4]);
         for (BluetoothGattCharacteristic c : new BluetoothGattCharacteristic[] {in, out, upgradeNotify, upgradeWrite}) {
             service.addCharacteristic(c);
         }
@@ -250,7 +251,7 @@ public class DetectorStandIn {
     }
 
     private void run() {
-        List<byte[][]> frames = new ArrayList<>();
+        List<byte[]> moduleFrames = new ArrayList<>(), upgradeFrames = new ArrayList<>();
         long nextPacket = 0;
         int line = 0;
         while (running) {
@@ -258,8 +259,8 @@ public class DetectorStandIn {
             try {
                 // Frames taken in the last round are answered now: the app registers a request
                 // for its reply just after writing it.
-                for (byte[][] frame : frames) handle(frame[0], frame[1] != null);
-                frames.clear();
+                for (byte[] frame : moduleFrames) handle(frame, false);
+                for (byte[] frame : upgradeFrames) handle(frame, true);
                 BluetoothGatt waiting = pendingGatt;
                 if (waiting != null && present) {
                     pendingGatt = null;
@@ -267,8 +268,8 @@ public class DetectorStandIn {
                     gatt = waiting;
                 }
                 if (present) serveSocket();
-                take(moduleInput, null, frames);
-                take(upgradeInput, new byte[0], frames);
+                moduleFrames = take(moduleInput);
+                upgradeFrames = take(upgradeInput);
                 if (rebootAt != 0 && now >= rebootAt) reboot();
                 if (now >= nextPacket && (gatt != null || socket != null)) {
                     byte[] packet = stream.get(line++ % stream.size());
@@ -313,7 +314,9 @@ public class DetectorStandIn {
         ShadowBluetoothDevice.reset();
     }
 
-    private static void take(ByteArrayOutputStream input, byte[] upgradeChannel, List<byte[][]> frames) {
+    /** The whole frames among the bytes received; the rest waits for more. */
+    private static List<byte[]> take(ByteArrayOutputStream input) {
+        List<byte[]> frames = new ArrayList<>();
         byte[] bytes;
         synchronized (input) {
             bytes = input.toByteArray();
@@ -324,7 +327,7 @@ public class DetectorStandIn {
             while (start < bytes.length && bytes[start] != (byte) 0xAA) start++;
             if (bytes.length - start < 5 || bytes.length - start < 6 + (bytes[start + 4] & 0xFF)) break;
             int size = 6 + (bytes[start + 4] & 0xFF);
-            frames.add(new byte[][] {Arrays.copyOfRange(bytes, start, start + size), upgradeChannel});
+            frames.add(Arrays.copyOfRange(bytes, start, start + size));
             start += size;
         }
         synchronized (input) {
@@ -333,6 +336,7 @@ public class DetectorStandIn {
             input.write(bytes, start, bytes.length - start);
             input.write(rest, 0, rest.length);
         }
+        return frames;
     }
 
     /** One frame to the app: notifications of at most 20 bytes over GATT, or the socket's stream. */
@@ -587,12 +591,11 @@ public class DetectorStandIn {
         return list;
     }
 
-    private static byte[] slot(boolean enabled, String version, byte[] image) {
+    /** A shipped image's header slot (its size and sum are not kept). */
+    private static byte[] slot(boolean enabled, String version) {
         byte[] slot = new byte[12];
         slot[0] = (byte) (enabled ? 0xFF : 0);
         System.arraycopy(version.getBytes(StandardCharsets.US_ASCII), 0, slot, 1, 7);
-        slot[10] = (byte) image.length;
-        slot[11] = BluetoothSupport.checksum(image);
         return slot;
     }
 
