@@ -412,6 +412,7 @@ public class DetectorStandIn {
                 }
                 break;
             case 0x15:
+                if ((p[0] & 0x3F) == 0) written = new ArrayList<>();
                 written.add(new int[] {word(p, 3), word(p, 1)});
                 if ((p[0] & 0x40) == 0) break;
                 int rejected = 0;
@@ -420,7 +421,6 @@ public class DetectorStandIn {
                 }
                 while (rejected == 0 && written.size() < SWEEP_SLOTS) written.add(new int[2]);
                 if (rejected == 0) sweeps = written;
-                written = new ArrayList<>();
                 send(0x16, DeviceModel.VALENTINE_ONE, false, (byte) rejected);
                 break;
             case 0x16:

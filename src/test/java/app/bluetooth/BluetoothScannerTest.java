@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 public class BluetoothScannerTest {
 
     @Test
-    public void leScanReportsTheSoughtDeviceUntilItsTimeout() {
+    public void leScanReportsTheSoughtDeviceUntilItsTimeoutAndWithoutOneEveryDevice() {
         Context context = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = BluetoothSupport.getAdapter(context);
         shadowOf(adapter).setEnabled(true);
@@ -51,5 +51,12 @@ public class BluetoothScannerTest {
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals(Arrays.asList("00:11:22:33:44:77 LE -40", "stopped"), seen);
         assertTrue(le.getScanCallbacks().isEmpty());
+
+        // Without an address (the device picker's scan) every advertiser is reported.
+        seen.clear();
+        scanner.setScanTimeout(0);
+        scanner.startScan(ConnectionType.LE);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, seen.size());
     }
 }
