@@ -23,7 +23,6 @@ import android.os.Looper;
 
 import app.bluetooth.BluetoothSupport;
 import app.demo.GattConnection;
-import app.demo.SimpleConnection;
 import app.upgrade3.UpgradeUuids;
 import device.DeviceModel;
 
@@ -173,6 +172,7 @@ public class DetectorStandIn {
         if (thread == null) {
             running = true;
             thread = new Thread(this::run, "DetectorStandIn");
+            thread.setDaemon(true);
             thread.start();
         }
         return this;
@@ -286,11 +286,11 @@ public class DetectorStandIn {
         dropSocket();
     }
 
-    /** The one RFCOMM socket the shadows hand out: served while the app holds it connected. */
+    /** The one RFCOMM socket the shadows hand out (once the app asked for it): served while it is connected. */
     private void serveSocket() throws IOException {
         if (socket == null) {
-            BluetoothSocket s = device.createRfcommSocketToServiceRecord(SimpleConnection.SPP_UUID);
-            if (s.isConnected()) socket = s;
+            BluetoothSocket s = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
+            if (s != null && s.isConnected()) socket = s;
             return;
         }
         if (!socket.isConnected()) {
