@@ -19,13 +19,14 @@ import app.profile.Profile;
 public class MigrateActivity extends AppCompatActivity {
     private static final String KEY_MIGRATED = "com.talvero.LEGACY_DATABASE_MIGRATED";
 
-    /** True while a legacy database exists that has not been migrated. */
+    /** True on a fresh install, one with no legacy database to migrate (Splash stores it as freshInstall). */
     public static boolean needsMigration(Context context) {
-        return context.getDatabasePath("ValentineDatabase").exists() && !isLegacyMigrated(context);
+        return !context.getDatabasePath("ValentineDatabase").exists();
     }
 
+    /** True when the legacy database holds profiles for the current database to take. */
     public static boolean hasNewDatabase(Context context) {
-        return context.getDatabasePath("V1connection.DB").exists();
+        return !needsMigration(context) && !new ProfileDao(context).loadAllProfiles(true).isEmpty();
     }
 
     public static boolean isLegacyMigrated(Context context) {
