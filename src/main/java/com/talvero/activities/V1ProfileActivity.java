@@ -522,9 +522,9 @@ public class V1ProfileActivity extends BaseActivity implements DialogClickListen
             return;
         }
 
-        // With no connected device, or while a write is already in progress, the profile has
-        // already been stored, so the activity closes without writing to the device.
-        if(!controller.isConnectedToDevice() || !controller.isIdle()) {
+        // With no connected detector (none, or the demo playing), or while a write is already in
+        // progress, the profile has already been stored, so the activity closes without writing.
+        if(!controller.isConnectedToDevice() || controller.isSearching() || !controller.isIdle()) {
             finish();
             return;
         }
