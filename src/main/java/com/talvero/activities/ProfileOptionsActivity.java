@@ -4,18 +4,18 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.talvero.R;
 
+import app.bluetooth.BaseActivity;
 import app.profile.Profile;
 
 /**
  * The profile editor's sub-screens: each edits the profile it is given under EXTRA_PROFILE and,
  * when left, hands it back under the same key with RESULT_OK.
  */
-public abstract class ProfileOptionsActivity extends AppCompatActivity {
+public abstract class ProfileOptionsActivity extends BaseActivity {
     private static final String EXTRA_PROFILE = "com.talvero.controllers.profile.EXTRA_PROFILE";
     public Profile profile;
 
