@@ -1,0 +1,69 @@
+package com.talvero.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.talvero.R;
+import com.talvero.controllers.DeviceManager;
+import com.talvero.controllers.ProfileRegistry;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class V1ProfileActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void fresh() {
+        DeviceManager.instance = null;
+        ProfileRegistry.instance = null;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Home's "add profile" opens the editor over Home, which stops. */
+    private static ActivityController<V1ProfileActivity> openEditor(ActivityController<HomeValentineActivity> home) {
+        home.get().onAddProfileClicked(null);
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        home.pause();
+        ActivityController<V1ProfileActivity> editor = Robolectric.buildActivity(V1ProfileActivity.class, intent).setup();
+        home.stop();
+        return editor;
+    }
+
+    @Test
+    public void saveInDemoStoresTheProfileAndWritesNothing() throws Exception {
+        ActivityController<HomeValentineActivity> home = Robolectric.buildActivity(HomeValentineActivity.class).setup();
+        DeviceManager controller = home.get().controller;
+        await(controller::isSearching);
+        V1ProfileActivity editor = openEditor(home).get();
+        String running = controller.getCurrentProfile().getName();
+
+        editor.findViewById(R.id.done).performClick();
+        await(editor::isFinishing);
+        assertNotNull(ProfileRegistry.getInstance(context).findProfile("New Profile"));
+        // A write would have applied the written profile as the running one.
+        assertEquals(running, controller.getCurrentProfile().getName());
+        controller.getConnection().release();
+    }
+}
