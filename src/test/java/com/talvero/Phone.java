@@ -2,6 +2,7 @@ package com.talvero;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -32,6 +33,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
+
+import detector.DetectorStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +70,8 @@ import org.robolectric.util.ReflectionHelpers;
  * It launches the manifest's launcher activity and does the host's part: it starts the activities the app
  * starts (results go back to the caller), runs the services it starts or binds, answers the system's prompts
  * as a user saying yes (permissions, turning Bluetooth on) and hands intents meant for other apps back
- * unanswered, printing them. The clock reads the present date and runs in real time.
+ * unanswered, printing them. The clock reads the present date and runs in real time. Once Bluetooth is on and
+ * its permissions are granted, the detector stand-in ({@code stubs/host/detector}) is in range.
  * <p>
  * Steps, separated by {@code ;} (a TEXT is a shown text, hint or content description: whole, else part of one,
  * ignoring case; the topmost window first):
@@ -97,6 +101,7 @@ public class Phone {
     /** Activities started for a result: the caller and the intent it started them with. */
     private final Map<Activity, Object[]> callers = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private DetectorStandIn detector;
     private boolean background;
     private Float speed;
     private long nextFix;
@@ -142,6 +147,7 @@ public class Phone {
             run(1000);
             show();
         }
+        if (detector != null) detector.shutdown();
     }
 
     /** Runs the main looper for that much real time, its clock keeping pace, and does the host's part. */
@@ -222,6 +228,11 @@ public class Phone {
                         intent.getComponent(), service.get().onBind(intent));
             }
             service.withIntent(intent).startCommand(0, services.size());
+        }
+        if (detector == null && BluetoothAdapter.getDefaultAdapter().isEnabled()
+                && app.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            detector = new DetectorStandIn(app).putInRange();
+            System.out.println("detector stand-in in range: " + DetectorStandIn.NAME);
         }
         if (speed != null && SystemClock.uptimeMillis() >= nextFix) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
