@@ -167,6 +167,7 @@ public class Phone {
     }
 
     private void host() throws Exception {
+        inRange();
         ActivityController<? extends Activity> top = top();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; top = top()) {
             int requestCode = -1;
@@ -179,6 +180,7 @@ public class Phone {
             if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
                 System.out.println("system: Bluetooth turned on");
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+                inRange();
                 answer(top, intent, requestCode, Activity.RESULT_OK, null);
             } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 String[] asked = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
@@ -229,11 +231,6 @@ public class Phone {
             }
             service.withIntent(intent).startCommand(0, services.size());
         }
-        if (detector == null && BluetoothAdapter.getDefaultAdapter().isEnabled()
-                && app.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
-            detector = new DetectorStandIn(app).putInRange();
-            System.out.println("detector stand-in in range: " + DetectorStandIn.NAME);
-        }
         if (speed != null && SystemClock.uptimeMillis() >= nextFix) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setSpeed(speed);
@@ -241,6 +238,15 @@ public class Phone {
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
             nextFix = SystemClock.uptimeMillis() + 1000;
+        }
+    }
+
+    /** The detector stand-in is in range from when Bluetooth is on and its permissions are granted. */
+    private void inRange() {
+        if (detector == null && BluetoothAdapter.getDefaultAdapter().isEnabled()
+                && app.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            detector = new DetectorStandIn(app).putInRange();
+            System.out.println("detector stand-in in range: " + DetectorStandIn.NAME);
         }
     }
 
