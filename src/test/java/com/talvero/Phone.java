@@ -231,6 +231,11 @@ public class Phone {
             }
             service.withIntent(intent).startCommand(0, services.size());
         }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
         if (speed != null && SystemClock.uptimeMillis() >= nextFix) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setSpeed(speed);
