@@ -20,11 +20,13 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
@@ -297,18 +299,23 @@ public class Phone {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
     }
 
-    /** The shown windows, bottom to top: the top activity's and those over it (dialogs, popups). */
+    /** The shown windows, bottom to top: the top activity's, then those it holds (dialogs, popups). */
     private List<View> windows() {
         List<View> shown = new ArrayList<>();
         if (background || top() == null) return shown;
         View decor = top().get().getWindow().getDecorView();
+        IBinder activity = top().get().getWindow().getAttributes().token;
+        shown.add(decor);
         List<View> all = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        for (int i = all.indexOf(decor); i >= 0 && i < all.size(); i++) {
-            if (all.get(i).getVisibility() == View.VISIBLE) shown.add(all.get(i));
+        List<WindowManager.LayoutParams> params = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mParams");
+        for (int i = 0; i < all.size(); i++) {
+            IBinder token = params.get(i).token; // a dialog's is its activity's, a popup's its parent window's
+            if (all.get(i) != decor && all.get(i).getVisibility() == View.VISIBLE && (token == activity || token == decor.getWindowToken())) {
+                shown.add(all.get(i));
+            }
         }
         return shown;
     }
-
     private static String label(View v) {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();
         if (v instanceof EditText && ((EditText) v).getHint() != null) return ((EditText) v).getHint().toString();
