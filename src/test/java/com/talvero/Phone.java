@@ -316,6 +316,7 @@ public class Phone {
         }
         return shown;
     }
+
     private static String label(View v) {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();
         if (v instanceof EditText && ((EditText) v).getHint() != null) return ((EditText) v).getHint().toString();
@@ -340,26 +341,23 @@ public class Phone {
         throw new IllegalArgumentException("nothing shown reads \"" + text + "\"");
     }
 
+    /** Taps or long-presses the nearest view holding v that takes it; a list row through its list. */
     private static void click(View v, boolean longPress) {
         for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
-            if (at.getParent() instanceof AdapterView && !(longPress ? at.isLongClickable() : at.isClickable())) {
+            boolean takes = longPress ? at.isLongClickable() : at.isClickable();
+            if (!takes && !longPress && at.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) at.getParent();
                 int position = list.getPositionForView(at);
-                if (longPress) {
-                    at.performLongClick();
-                } else {
-                    list.performItemClick(at, position, list.getItemIdAtPosition(position));
-                }
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
                 return;
             }
-            if (longPress ? at.isLongClickable() : at.isClickable()) {
+            if (takes) {
                 at.requestFocus();
                 if (longPress) at.performLongClick(); else at.performClick();
                 return;
             }
         }
-        v.requestFocus();
-        if (longPress) v.performLongClick(); else v.performClick();
+        throw new IllegalArgumentException("nothing there takes a " + (longPress ? "long press" : "tap"));
     }
 
     private void type(String text) {
@@ -433,7 +431,8 @@ public class Phone {
         if (ShadowToast.shownToastCount() > toasts) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         toasts = ShadowToast.shownToastCount();
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+            System.out.println("notification: " + (title != null ? title + ": " : "") + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
     }
 }
