@@ -134,7 +134,7 @@ public class Phone {
                     case "tap": click(find(arg), false); break;
                     case "longpress": click(find(arg), true); break;
                     case "type": type(arg); break;
-                    case "back": key(windows().get(windows().size() - 1), KeyEvent.KEYCODE_BACK); break;
+                    case "back": back(); break;
                     case "swipe": swipe(!arg.equals("right")); break;
                     case "home": home(); break;
                     case "return": comeBack(); break;
@@ -282,11 +282,13 @@ public class Phone {
     }
 
     private void home() {
+        if (windows().isEmpty()) throw new IllegalArgumentException("no screen of the app is shown");
         top().userLeaving().pause().stop();
         background = true;
     }
 
     private void comeBack() {
+        if (!background) throw new IllegalArgumentException("the app is not in the background");
         background = false;
         top().restart().resume();
     }
@@ -380,9 +382,12 @@ public class Phone {
         throw new IllegalArgumentException("no field shown");
     }
 
-    private static void key(View window, int code) {
-        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    /** Back goes to the topmost window (a dialog, else the screen). */
+    private void back() {
+        List<View> windows = windows();
+        if (windows.isEmpty()) throw new IllegalArgumentException("no screen of the app is shown");
+        windows.get(windows.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        windows.get(windows.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private void swipe(boolean next) {
