@@ -152,12 +152,12 @@ public class ProfileAdapter extends RecyclerView.Adapter implements SwipeListene
 
     @Override
     public int getItemCount() {
-        // When hidden, the list reports no rows while profiles stays loaded.
-        if (!showAll) {
+        // When hidden (no profile ready), the list reports no rows while profiles stays loaded.
+        if (!expanded) {
             return 0;
         }
-        // Collapsed lists show at most six profiles
-        return expanded ? profiles.size() : Math.min(profiles.size(), 6);
+        // Unless all are shown ("show more"), at most six profiles
+        return showAll ? profiles.size() : Math.min(profiles.size(), 6);
     }
 
     @Override
