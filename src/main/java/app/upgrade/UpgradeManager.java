@@ -272,10 +272,10 @@ public class UpgradeManager {
      * returns early when it finds none.
      */
     public void startEfrUpgradeNow(Device device) {
-        Future future = workers.submit(() -> { runEfrUpgradeNow(device); });
-        
         synchronized(this) {
-            // A new start for the same serial replaces the previous entry in tasks.
+            // The worker looks for its task under this lock, so it finds the one put here. A new
+            // start for the same serial replaces the previous entry in tasks.
+            Future future = workers.submit(() -> { runEfrUpgradeNow(device); });
             tasks.put(device.serialNumber,new UpgradeTask(device.serialNumber,future));
         }
     }
@@ -364,9 +364,8 @@ public class UpgradeManager {
     }
     
     public void startUpgradeNow(Device device) {
-        Future future = workers.submit(() -> { runUpgradeNow(device); });
-        
         synchronized(this) {
+            Future future = workers.submit(() -> { runUpgradeNow(device); });
             tasks.put(device.serialNumber,new UpgradeTask(device.serialNumber,future));
         }
     }
