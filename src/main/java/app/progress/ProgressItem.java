@@ -90,33 +90,44 @@ public class ProgressItem extends BaseObservable {
     }
 
     public void setSubtitle(String text) {
+        clearMessages();
         subtitle = text;
-        notifyPropertyChanged(17);
+        notifyAll(MESSAGE_IDS);
     }
 
     public void setUpgradeNote(String text) {
+        clearMessages();
         upgradeNote = text;
         notifyAll(MESSAGE_IDS);
     }
 
     public void setHint(String text) {
+        clearMessages();
         hint = text;
         notifyAll(MESSAGE_IDS);
     }
 
     public void setInfo(String text) {
+        clearMessages();
         info = text;
         notifyAll(MESSAGE_IDS);
     }
 
     public void setWarning(String text) {
+        clearMessages();
         warning = text;
         notifyAll(MESSAGE_IDS);
     }
 
     public void setError(String text) {
+        clearMessages();
         error = text;
         notifyAll(MESSAGE_IDS);
+    }
+
+    /** The row shows one message at a time: a new one replaces the one before. */
+    private void clearMessages() {
+        subtitle = upgradeNote = hint = info = warning = error = null;
     }
 
     private void notifyAll(int[] ids) {

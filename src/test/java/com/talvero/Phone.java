@@ -57,6 +57,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import upgradeserver.UpgradeServer;
+
 /**
  * The start command (README, "How to start the app"): runs the app under Robolectric as a phone runs it,
  * taking a user's steps from the system property {@code steps}. The name keeps it out of {@code mvn test}'s
@@ -106,6 +108,7 @@ public class Phone {
     @Test
     public void run() throws Exception {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        new UpgradeServer(new File("stubs/host/upgradeserver")); // the upgrade server stand-in; upgrade.server names it
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         File screens = new File("target/screens");
         screens.mkdirs();
