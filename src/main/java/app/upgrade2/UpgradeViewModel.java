@@ -538,8 +538,8 @@ public class UpgradeViewModel extends AndroidViewModel implements ViewItemLongCl
         errorMessage.set(null);
         offline.set(false);
         item.setStatusMessage(getStringRes(R.string.msg_upgrade_downloading));
-        // The previous download name is dropped, so refreshDevices stops showing the
-        // download-complete hint for this serial.
+        // The name of the last installed file (the service records it) is dropped, so
+        // refreshDevices stops showing the installed hint for this serial.
         upgradeNames.remove(item.getSerialNumber());
         if (item.getSerialNumber().equals(controller.getSerialNumber())) {
             controller.markUpgradesChecked(item.getSerialNumber());
