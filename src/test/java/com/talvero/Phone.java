@@ -226,6 +226,10 @@ public class Phone {
             }
             service.withIntent(intent).startCommand(0, services.size());
         }
+        // As Android does, a service that stopped itself is destroyed (the app binds only for a moment).
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
+        }
         if (speed != null && SystemClock.uptimeMillis() >= nextFix) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setSpeed(speed);
