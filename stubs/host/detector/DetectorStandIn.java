@@ -23,7 +23,6 @@ import android.os.Looper;
 
 import app.bluetooth.BluetoothSupport;
 import app.demo.GattConnection;
-import app.demo.SimpleConnection;
 import app.upgrade3.UpgradeUuids;
 import device.DeviceModel;
 
@@ -173,6 +172,7 @@ public class DetectorStandIn {
         if (thread == null) {
             running = true;
             thread = new Thread(this::run, "DetectorStandIn");
+            thread.setDaemon(true);
             thread.start();
         }
         return this;
@@ -286,11 +286,11 @@ public class DetectorStandIn {
         dropSocket();
     }
 
-    /** The one RFCOMM socket the shadows hand out: served while the app holds it connected. */
+    /** The one RFCOMM socket the shadows hand out (once the app asked for it): served while it is connected. */
     private void serveSocket() throws IOException {
         if (socket == null) {
-            BluetoothSocket s = device.createRfcommSocketToServiceRecord(SimpleConnection.SPP_UUID);
-            if (s.isConnected()) socket = s;
+            BluetoothSocket s = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
+            if (s != null && s.isConnected()) socket = s;
             return;
         }
         if (!socket.isConnected()) {
@@ -412,6 +412,7 @@ public class DetectorStandIn {
                 }
                 break;
             case 0x15:
+                if ((p[0] & 0x3F) == 0) written = new ArrayList<>();
                 written.add(new int[] {word(p, 3), word(p, 1)});
                 if ((p[0] & 0x40) == 0) break;
                 int rejected = 0;
@@ -420,7 +421,6 @@ public class DetectorStandIn {
                 }
                 while (rejected == 0 && written.size() < SWEEP_SLOTS) written.add(new int[2]);
                 if (rejected == 0) sweeps = written;
-                written = new ArrayList<>();
                 send(0x16, DeviceModel.VALENTINE_ONE, false, (byte) rejected);
                 break;
             case 0x16:
