@@ -134,6 +134,8 @@ public abstract class BaseActivity
   public void removeDialog(String dialogTag, boolean allowStateLoss)
   {
       FragmentManager fragmentManager = getSupportFragmentManager();
+      // A dialog shown just before (its transaction still pending) is found and removed too.
+      fragmentManager.executePendingTransactions();
       Fragment fragment = fragmentManager.findFragmentByTag(dialogTag);
 
     if (fragment != null) {
