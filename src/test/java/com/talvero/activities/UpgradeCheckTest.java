@@ -28,6 +28,7 @@ import device.DeviceModel;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +56,7 @@ public class UpgradeCheckTest {
 
     @Before
     public void online() throws Exception {
-        SystemClock.setCurrentTimeMillis(2 * 86_400_000L); // a day after the stored check time 0: a check is due
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli()); // today, which no check has seen yet
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -101,7 +102,7 @@ public class UpgradeCheckTest {
         assertEquals(View.GONE, home.mBanner.getVisibility());
 
         Files.copy(new File("stubs/host/upgradeserver/detector-standin.vri").toPath(), new File(folder, "detector-standin.vri").toPath());
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 86_400_000L); // the next day's check
+        app.getSharedPreferences("ValentinePreferences", 0).edit().remove("SHARED_PREF_UPGRADE_CHECK_TIME_KEY").apply(); // a day on
         manager.reconnectIfConnected();
         awaitTheCheck(manager);
 

@@ -29,6 +29,7 @@ import detector.DetectorStandIn;
 
 import java.io.File;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +68,7 @@ public class V1cUpgradeServiceTest {
 
     @Test
     public void theUpgradeScreenDownloadsTheUpgradeAndTheServiceInstallsItAndReportsIt() throws Exception {
-        SystemClock.setCurrentTimeMillis(2 * 86_400_000L); // a day after the stored check time 0: a check is due
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli()); // today, which no check has seen yet
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
