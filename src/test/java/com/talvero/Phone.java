@@ -137,7 +137,7 @@ public class Phone {
                     case "tap": click(find(arg), false); break;
                     case "longpress": click(find(arg), true); break;
                     case "type": type(arg); break;
-                    case "back": key(windows().get(windows().size() - 1), KeyEvent.KEYCODE_BACK); break;
+                    case "back": back(); break;
                     case "swipe": swipe(!arg.equals("right")); break;
                     case "home": home(); break;
                     case "return": comeBack(); break;
@@ -285,11 +285,13 @@ public class Phone {
     }
 
     private void home() {
+        if (windows().isEmpty()) throw new IllegalArgumentException("no screen of the app is shown");
         top().userLeaving().pause().stop();
         background = true;
     }
 
     private void comeBack() {
+        if (!background) throw new IllegalArgumentException("the app is not in the background");
         background = false;
         top().restart().resume();
     }
@@ -319,6 +321,7 @@ public class Phone {
         }
         return shown;
     }
+
     private static String label(View v) {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();
         if (v instanceof EditText && ((EditText) v).getHint() != null) return ((EditText) v).getHint().toString();
@@ -343,26 +346,23 @@ public class Phone {
         throw new IllegalArgumentException("nothing shown reads \"" + text + "\"");
     }
 
+    /** Taps or long-presses the nearest view holding v that takes it; a list row through its list. */
     private static void click(View v, boolean longPress) {
         for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
-            if (at.getParent() instanceof AdapterView && !(longPress ? at.isLongClickable() : at.isClickable())) {
+            boolean takes = longPress ? at.isLongClickable() : at.isClickable();
+            if (!takes && !longPress && at.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) at.getParent();
                 int position = list.getPositionForView(at);
-                if (longPress) {
-                    at.performLongClick();
-                } else {
-                    list.performItemClick(at, position, list.getItemIdAtPosition(position));
-                }
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
                 return;
             }
-            if (longPress ? at.isLongClickable() : at.isClickable()) {
+            if (takes) {
                 at.requestFocus();
                 if (longPress) at.performLongClick(); else at.performClick();
                 return;
             }
         }
-        v.requestFocus();
-        if (longPress) v.performLongClick(); else v.performClick();
+        throw new IllegalArgumentException("nothing there takes a " + (longPress ? "long press" : "tap"));
     }
 
     private void type(String text) {
@@ -385,9 +385,12 @@ public class Phone {
         throw new IllegalArgumentException("no field shown");
     }
 
-    private static void key(View window, int code) {
-        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    /** Back goes to the topmost window (a dialog, else the screen). */
+    private void back() {
+        List<View> windows = windows();
+        if (windows.isEmpty()) throw new IllegalArgumentException("no screen of the app is shown");
+        windows.get(windows.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        windows.get(windows.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private void swipe(boolean next) {
@@ -436,7 +439,8 @@ public class Phone {
         if (ShadowToast.shownToastCount() > toasts) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         toasts = ShadowToast.shownToastCount();
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+            System.out.println("notification: " + (title != null ? title + ": " : "") + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
     }
 }
