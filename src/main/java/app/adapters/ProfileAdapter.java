@@ -118,10 +118,9 @@ public class ProfileAdapter extends RecyclerView.Adapter implements SwipeListene
     }
 
     /**
-     * Always collapses first, then refreshes only if visibility actually changed.
+     * Shows all profiles or at most six; refreshes only if that actually changed.
      */
     public void setShowAll(boolean show) {
-        setExpanded(false);
         if (show != showAll) {
             showAll = show;
             notifyDataSetChanged();
