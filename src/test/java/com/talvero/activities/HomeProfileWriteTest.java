@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.band.IntRange;
 import app.bluetooth.ConnectionType;
@@ -20,6 +21,7 @@ import app.io.RadarUtils;
 import app.profile.Profile;
 import app.radar.model.AutoMuteController;
 
+import com.talvero.R;
 import com.talvero.controllers.DeviceManager;
 import com.talvero.controllers.ProfileRegistry;
 
@@ -27,6 +29,7 @@ import detector.DetectorStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -100,7 +103,12 @@ public class HomeProfileWriteTest {
     public void aProfileChosenInThePanelIsWrittenToTheDetector() throws Exception {
         Profile profile = connectHomeWithProfile();
 
-        home.onSelected("Highway");
+        home.reloadProfiles();
+        home.onMenuClicked(null);
+        RecyclerView list = home.findViewById(R.id.profile_list);
+        int row = home.mProfileAdapter.profiles.indexOf("Highway");
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // a frame lays the opened panel's list out
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
         await(() -> !results.isEmpty());
 
         assertEquals(SUCCESS, results.get(0).getAction());
