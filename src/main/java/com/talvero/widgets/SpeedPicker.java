@@ -9,7 +9,8 @@ import android.widget.TextView;
 
 /**
  * Picks the eSAVVY speed threshold: minus and plus buttons around the speed and a button that
- * switches the unit between "MPH" and "KPH". The speed is shown and reported in the shown unit.
+ * switches the unit between "MPH" and "KPH" and converts the speed. The speed is shown and reported
+ * in the shown unit.
  */
 public class SpeedPicker extends LinearLayout {
     private static final int MAX_SPEED = 199;
@@ -42,6 +43,8 @@ public class SpeedPicker extends LinearLayout {
         plusButton.setOnClickListener(v -> changeSpeed(speed + 1));
         unitButton.setOnClickListener(v -> {
             setSpeedUnit(!mph);
+            // the same conversions as the eSAVVY screen's, so the stored threshold is shown
+            setSpeed(mph ? Math.round(speed * 0.621371f) : (int) (speed * 1.60934f));
             if (listener != null) {
                 listener.onUnitChanged(unitButton.getText().toString());
             }

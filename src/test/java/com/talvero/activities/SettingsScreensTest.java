@@ -67,6 +67,24 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void esavvyUnitSwitchShowsTheStoredThresholdInTheNewUnit() {
+        Context context = RuntimeEnvironment.getApplication();
+        EsavvySettings settings = new EsavvySettings();
+        settings.enabled = true;
+        settings.speedThreshold = 59;
+        EsavvySettings.save(context, settings); // shown in MPH
+        ESavvyActivity activity = Robolectric.buildActivity(ESavvyActivity.class).setup().get();
+        android.widget.TextView speed = (android.widget.TextView) activity.speedPicker.getChildAt(1);
+        assertEquals("37", speed.getText().toString());
+
+        activity.speedPicker.getChildAt(3).performClick(); // the unit button: MPH to KPH
+        assertEquals("59", speed.getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.esavvy_save);
+        assertFalse(EsavvySettings.load(context).mphEnabled);
+        assertEquals(59f, EsavvySettings.load(context).speedThreshold, 0f);
+    }
+
+    @Test
     public void sharedProfileJsonIsImportedUnderTheGivenName() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Profile shared = new Profile(4.1, "Shared", null, null);
