@@ -240,8 +240,8 @@ public class SettingsActivity extends BaseActivity {
         // Uses the inherited controller field, not a local lookup, so it must be set before
         // onCreate calls this.
         final V1Controller v1Controller = controller.getSettings();
-        // The shorter list is used only when all four conditions hold; otherwise the full list is
-        // shown.
+        // The list for a connected detector whose 4.1+ version has been read (isRequestPending) is
+        // used only when all four conditions hold; otherwise the full list is shown.
         final String[] settingsItems = (
                 !controller.isSearching()
                 && controller.isConnectedToDevice()
