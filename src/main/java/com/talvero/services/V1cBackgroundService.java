@@ -541,7 +541,7 @@ public class V1cBackgroundService extends BaseService {
     @Override
     public void onDeviceListChanged(DeviceScanner state) {
         FrequencyBandAlerts profileBoxes = controller.getCurrentProfile().getCustomBoxes();
-        List<AlertSource> alerts = state.getAlerts();
+        List<AlertSource> alerts = state.getAlertList();
         // Only alerts that are valid, not excluded and not yet notified are posted. setNotified
         // keeps the same alert from being posted twice across batches.
         for (int ialert = 0; ialert < alerts.size(); ++ialert) {
