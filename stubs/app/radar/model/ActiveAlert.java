@@ -31,11 +31,12 @@ public class ActiveAlert {
 
     public ActiveAlert(ActiveAlert source) {
         copyFrom(source);
+        notified = source.notified;
     }
 
+    /** The record only: an entry refreshed from a new report keeps its notified mark. */
     public void copyFrom(ActiveAlert source) {
         System.arraycopy(source.data, 0, data, 0, SIZE);
-        notified = source.notified;
     }
 
     public void reset() {

@@ -141,6 +141,7 @@ public class DeviceScanner {
 
     public void update(List sources) {
         this.latest = null;
+        List previous = new ArrayList(this.items);
         // With recycling, every entry is first marked inactive. Only entries matched by a source
         // in this round become active again.
         if (!this.recycling) {
@@ -203,7 +204,11 @@ public class DeviceScanner {
                     this.items.add(new AlertSource(source));
                 }
             } else {
-                this.items.add(new AlertSource(source));
+                // A rebuilt list keeps the notified mark of the same alert in the last one.
+                AlertSource entry = new AlertSource(source);
+                int last = previous.indexOf(entry);
+                entry.setNotified(last != -1 && ((AlertSource) previous.get(last)).isNotified());
+                this.items.add(entry);
             }
         }
 
