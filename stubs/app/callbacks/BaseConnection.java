@@ -183,10 +183,14 @@ public abstract class BaseConnection implements Connection {
     @Override
     public void queryUserBytes(SlotCallback<byte[]> callback) { readConfig(getAddress(), callback); }
 
-    /** 0x71 -> 0x72. */
+    /** 0x71 -> 0x72; its third payload byte is the number of SAVVY units connected. */
     @Override
     public void querySavvyStatus(SlotCallback<BoxState> callback) {
-        request(new RequestResetCommand(getAddress()), 0x72, p -> deliver(callback, ((FlagsField) p).getFlags()), callback);
+        request(new RequestResetCommand(getAddress()), 0x72, p -> {
+            BoxState state = ((FlagsField) p).getFlags();
+            state.savvyCount = p.getPayload()[2];
+            return deliver(callback, state);
+        }, callback);
     }
 
     /** 0x62 -> 0x63 ("a.b" text). */

@@ -3,12 +3,14 @@ package app.radar.model;
 /**
  * Stand-in for the device maker's packet library (not available): the SAVVY status (FlagsField:
  * byte 5 = mute speed in km/h, byte 6 bit 0 = unmute enabled, bit 1 = the app's speed overrides
- * the thumbwheel). Several callers read the same three values under other names.
+ * the thumbwheel; byte 7 = the number of SAVVY units connected, which the client reads). Several
+ * callers read the same three values under other names.
  */
 public class BoxState {
     private final int speed;
     private final boolean unmuteEnabled;
     private final boolean override;
+    public int savvyCount;
 
     public BoxState(int speed, boolean unmuteEnabled, boolean override) {
         this.speed = speed;

@@ -17,6 +17,8 @@ public class ProfileData implements Parcelable {
     public boolean unmuteEnabled;
 
     public boolean unitConversion = true;
+    /** The number of SAVVY units a detector's SAVVY status reported; not stored. */
+    public transient int savvyCount;
     /**
      * Fields are read in the exact order writeToParcel writes them. Reordering one side without
      * the other shifts every later field.
@@ -94,6 +96,7 @@ public class ProfileData implements Parcelable {
         thresholdOverride = data.thresholdOverride;
         unmuteEnabled = data.unmuteEnabled;
         unitConversion = data.unitConversion;
+        savvyCount = data.savvyCount;
     }
 
     /**

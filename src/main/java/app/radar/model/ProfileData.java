@@ -5,8 +5,8 @@ import java.util.List;
 /**
  * Data read back from the detector rather than edited in the app: the sweep data
  * (profileId = highest sweep index, the sweep sections and the sweep definitions) that
- * V1Controller.applySettings loads, and the passive profile bytes whose count DeviceManager
- * checks (count > 0: data from a physical device is present).
+ * V1Controller.applySettings loads, and the passive profile bytes; count is the number of SAVVY
+ * units the detector's SAVVY status reports (DeviceManager sets it; count > 0: a SAVVY is connected).
  */
 public class ProfileData {
     public int profileId;
@@ -24,7 +24,6 @@ public class ProfileData {
 
     public void load(byte[] bytes) {
         data = bytes == null ? new byte[0] : bytes.clone();
-        count = data.length;
     }
 
     public void update(ProfileData other) {

@@ -331,13 +331,14 @@ public class DeviceManager implements ConnectionStateListener, ConnectionCallbac
     if (supportsPassive) {
       this.profileData = new ProfileData(profile.getData());
       this.profileData.load(profile.getData());
+      this.profileData.count = profile.getSettings().savvyCount;
     } else {
       this.profileData = null;
     }
 
     if (this.upgradeSettings.enabled) {
-      // A device reporting passive profile data with entries forces this setting off and persists
-      // that. Listeners learn of it through ACTION_ESAVVY_DISABLED_PHYSICAL_CONNECTED.
+      // A detector reporting a connected SAVVY unit forces this setting off and persists that.
+      // Listeners learn of it through ACTION_ESAVVY_DISABLED_PHYSICAL_CONNECTED.
       if (supportsPassive && this.profileData.count > 0) {
         this.upgradeSettings.enabled = false;
         EsavvySettings.save(context, this.upgradeSettings);

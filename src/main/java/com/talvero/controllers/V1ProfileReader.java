@@ -143,6 +143,7 @@ public class V1ProfileReader {
                 savvyStatus.speedThreshold = RadarUtils.kmToMiles(boxState.getSpeed());
                 savvyStatus.thresholdOverride = boxState.isThresholdOverride();
                 savvyStatus.unmuteEnabled = boxState.isUnmuteEnabled();
+                savvyStatus.savvyCount = boxState.savvyCount;
                 DebugLog.logDebug("V1ProfileReader", String.format("Received SAVVY status: \n%s", savvyStatus.toString()));
             }
 
