@@ -57,8 +57,8 @@ import org.robolectric.util.ReflectionHelpers;
  * and 0x18 -> 0x17 per factory sweep (the last one with the commit bit), 0x19 -> 0x20 highest sweep
  * index, 0x22 -> 0x23 per sweep section, 0x24 -> 0x25 volume, 0x39 writes it, 0x34/0x35 mute and
  * unmute, 0x36 sets the logic mode, 0x41/0x42 turn the display on and off, 0x62 -> 0x63 battery
- * voltage, 0x71 -> 0x72 SAVVY status, 0x75 SAVVY mute speed (overrides the thumbwheel), 0x76 SAVVY
- * unmute, 0xFA -> 0xFB header slots in nine chunks. Sweeps: 0x15 per sweep, the last with the commit
+ * voltage, 0x71 -> 0x72 SAVVY status (speed, flags, SAVVY units connected), 0x75 SAVVY mute speed
+ * (overrides the thumbwheel), 0x76 SAVVY unmute, 0xFA -> 0xFB header slots in nine chunks. Sweeps: 0x15 per sweep, the last with the commit
  * bit; on it the detector answers 0x16 with 0 when every sweep lies within one of its sweep sections,
  * else with the 1-based number of the first that does not, and then keeps its old sweeps. The upgrade
  * (UpgradeDevice, LE only): 0x81 -> 0x82 available, 0x83 -> 0x84 bus control, 0x8C (image header) ->
@@ -91,6 +91,8 @@ public class DetectorStandIn {
     /** km/h; the thumbwheel is the speed the SAVVY's factory state uses. */
     public volatile int savvySpeed = 88, savvyThumbwheel = 88;
     public volatile boolean savvyUnmute = true, savvyOverride;
+    /** SAVVY units connected, as the SAVVY status reports them (none: the app's eSAVVY may run). */
+    public volatile int savvyUnits;
     public volatile String techDisplayVersion = "T1.0003", techDisplaySerial = "T000054321";
     public volatile byte[] techDisplaySettings = factoryBytes();
     /**
@@ -457,7 +459,7 @@ public class DetectorStandIn {
                 send(0x63, DeviceModel.VALENTINE_ONE, false, (byte) (tenths / 10), (byte) (tenths % 10));
                 break;
             case 0x71:
-                send(0x72, DeviceModel.SAVVY, false, (byte) savvySpeed, (byte) ((savvyUnmute ? 1 : 0) | (savvyOverride ? 2 : 0)));
+                send(0x72, DeviceModel.SAVVY, false, (byte) savvySpeed, (byte) ((savvyUnmute ? 1 : 0) | (savvyOverride ? 2 : 0)), (byte) savvyUnits);
                 break;
             case 0x75:
                 savvySpeed = p[0] & 0xFF;

@@ -15,6 +15,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.alerts3.AlertSettings;
 import app.alerts3.DeviceScanner;
@@ -22,10 +25,13 @@ import app.alerts3.EsavvySettings;
 import app.bluetooth.ConnectionState;
 import app.bluetooth.ConnectionType;
 import app.device.LinkConnection;
+import app.dialogs.AudioAdjusterDialog;
 import app.radar.model.Band;
 import app.status.DeviceStatus;
 
 import com.talvero.R;
+import com.talvero.activities.HomeValentineActivity;
+import com.talvero.activities.SettingsActivity;
 import com.talvero.services.V1cBackgroundService;
 
 import detector.DetectorStandIn;
@@ -45,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,41 +158,79 @@ public class DeviceManagerTest {
     }
 
     @Test
-    public void eSavvyMutesAboveTheSpeedThresholdAndUnmutesBelow() throws Exception {
-        connectDetector(ConnectionType.SPP);
-        EsavvySettings settings = new EsavvySettings();
-        settings.enabled = true;
+    public void eSavvyTurnedOnAtHomeMutesAboveTheSpeedThresholdAndUnmutesBelow() throws Exception {
+        EsavvySettings settings = new EsavvySettings(); // the eSAVVY screen's choices, still off
         settings.kaBand = true;
         settings.speedThreshold = 50;
         manager.applyUpgradeSettings(context, settings);
+        wantsUi = false;
+        connectDetector(ConnectionType.SPP);
+        await(() -> events.contains("onProfileLoaded")); // the stand-in reports no SAVVY unit
+        HomeValentineActivity home = Robolectric.buildActivity(HomeValentineActivity.class).setup().get();
+        home.mDeviceToolbar.esavvyButton.performClick();
+        assertTrue(manager.getUpgradeSettings().enabled);
 
-        drive(25); // 90 km/h: the first sounding Ka alert is muted (request 0x34)
+        drive(25); // 90 km/h: the sounding Ka alert is muted at the detector
         await(() -> detector.muted);
-
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the 750 ms update interval
-        drive(5); // 18 km/h: the muted Ka alert is unmuted (request 0x35)
+        drive(5); // 18 km/h: unmuted
         await(() -> !detector.muted);
     }
 
     @Test
-    public void backgroundServiceNotifiesEnabledBandsOnly() throws Exception {
-        connectDetector(ConnectionType.SPP);
+    public void homeInTheBackgroundStartsTheServiceWhichPostsEachNewAlertOfAnEnabledBandOnce() throws Exception {
         AlertSettings settings = new AlertSettings(); // Ka on, K and X off
         settings.setBackgroundModeOn(true);
         manager.updateServiceSettings(context, settings);
-
+        wantsUi = false;
+        connectDetector(ConnectionType.SPP);
+        await(() -> events.contains("onProfileLoaded"));
+        ActivityController<HomeValentineActivity> home = Robolectric.buildActivity(HomeValentineActivity.class).setup();
         manager.detachListener(ui, false);
+
+        home.pause().stop(); // Home pressed
         Intent started = shadowOf(context).getNextStartedService();
         assertEquals(V1cBackgroundService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(V1cBackgroundService.class, started).create();
 
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
-        Set<String> channels = new HashSet<>();
-        await(() -> {
-            for (Notification n : shadowOf(notifications).getAllNotifications()) channels.add(n.getChannelId());
-            return channels.contains("valentine_ka_band_channel_01") && manager.getDeviceList().getBandCount() == 3;
-        });
-        assertFalse(channels.contains("valentine_k_band_channel_01"));
-        assertFalse(channels.contains("valentine_x_band_channel_01"));
+        List<Notification> posted = new ArrayList<>(); // each notification once
+        BooleanSupplier kaSounds = () -> {
+            for (Notification n : shadowOf(notifications).getAllNotifications()) if (!posted.contains(n)) posted.add(n);
+            DeviceScanner list = manager.getDeviceList();
+            for (int i = 0; i < list.size(); i++) if (list.getAlert(i).getBand() == Band.Ka) return true;
+            return false;
+        };
+        await(() -> kaSounds.getAsBoolean() && posts(posted, KA) > 0);
+        int kaPosts = posts(posted, KA);
+        await(() -> !kaSounds.getAsBoolean()); // it sounds on beside K and X, then ends: posted once
+        assertEquals(kaPosts, posts(posted, KA));
+        await(() -> kaSounds.getAsBoolean() && posts(posted, KA) == kaPosts + 1); // the next Ka alert is new
+        assertEquals(0, posts(posted, "valentine_k_band_channel_01") + posts(posted, "valentine_x_band_channel_01"));
+    }
+
+    private static final String KA = "valentine_ka_band_channel_01";
+
+    private static int posts(List<Notification> posted, String channel) {
+        int count = 0;
+        for (Notification n : posted) if (channel.equals(n.getChannelId())) count++;
+        return count;
+    }
+
+    @Test
+    public void theVolumeEntryInSettingsOpensTheVolumeDialogForA41Detector() throws Exception {
+        wantsUi = false;
+        connectDetector(ConnectionType.SPP);
+        await(() -> events.contains("onProfileLoaded"));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        RecyclerView list = settings.findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView item = list.getChildAt(i).findViewById(R.id.action_text);
+            if ("Adjust V1 Gen2 Volume".contentEquals(item.getText())) list.getChildAt(i).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(settings.getSupportFragmentManager().findFragmentByTag("com.talvero.activities.V1_AUDIO_SETTINGS") instanceof AudioAdjusterDialog);
     }
 }
