@@ -101,6 +101,8 @@ public abstract class BaseActivity
       break;
     case Connected: 
       if (!isSilent) {
+        // A link that comes up at once finds the Connecting dialog still pending: it is added first.
+        getSupportFragmentManager().executePendingTransactions();
         dismissDialog("com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
       }
       break;
