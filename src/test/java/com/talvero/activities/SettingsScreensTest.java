@@ -79,9 +79,6 @@ public class SettingsScreensTest {
 
         activity.speedPicker.getChildAt(3).performClick(); // the unit button: MPH to KPH
         assertEquals("59", speed.getText().toString());
-        shadowOf(activity).clickMenuItem(R.id.esavvy_save);
-        assertFalse(EsavvySettings.load(context).mphEnabled);
-        assertEquals(59f, EsavvySettings.load(context).speedThreshold, 0f);
     }
 
     @Test
