@@ -20,11 +20,13 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
@@ -231,6 +233,11 @@ public class Phone {
             }
             service.withIntent(intent).startCommand(0, services.size());
         }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
         if (speed != null && SystemClock.uptimeMillis() >= nextFix) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setSpeed(speed);
@@ -292,14 +299,20 @@ public class Phone {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
     }
 
-    /** The shown windows, bottom to top: the top activity's and those over it (dialogs, popups). */
+    /** The shown windows, bottom to top: the top activity's, then those it holds (dialogs, popups). */
     private List<View> windows() {
         List<View> shown = new ArrayList<>();
         if (background || top() == null) return shown;
         View decor = top().get().getWindow().getDecorView();
+        IBinder activity = top().get().getWindow().getAttributes().token;
+        shown.add(decor);
         List<View> all = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        for (int i = all.indexOf(decor); i >= 0 && i < all.size(); i++) {
-            if (all.get(i).getVisibility() == View.VISIBLE) shown.add(all.get(i));
+        List<WindowManager.LayoutParams> params = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mParams");
+        for (int i = 0; i < all.size(); i++) {
+            IBinder token = params.get(i).token; // a dialog's is its activity's, a popup's its parent window's
+            if (all.get(i) != decor && all.get(i).getVisibility() == View.VISIBLE && (token == activity || token == decor.getWindowToken())) {
+                shown.add(all.get(i));
+            }
         }
         return shown;
     }
@@ -328,26 +341,23 @@ public class Phone {
         throw new IllegalArgumentException("nothing shown reads \"" + text + "\"");
     }
 
+    /** Taps or long-presses the nearest view holding v that takes it; a list row through its list. */
     private static void click(View v, boolean longPress) {
         for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
-            if (at.getParent() instanceof AdapterView && !(longPress ? at.isLongClickable() : at.isClickable())) {
+            boolean takes = longPress ? at.isLongClickable() : at.isClickable();
+            if (!takes && !longPress && at.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) at.getParent();
                 int position = list.getPositionForView(at);
-                if (longPress) {
-                    at.performLongClick();
-                } else {
-                    list.performItemClick(at, position, list.getItemIdAtPosition(position));
-                }
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
                 return;
             }
-            if (longPress ? at.isLongClickable() : at.isClickable()) {
+            if (takes) {
                 at.requestFocus();
                 if (longPress) at.performLongClick(); else at.performClick();
                 return;
             }
         }
-        v.requestFocus();
-        if (longPress) v.performLongClick(); else v.performClick();
+        throw new IllegalArgumentException("nothing there takes a " + (longPress ? "long press" : "tap"));
     }
 
     private void type(String text) {
@@ -421,7 +431,8 @@ public class Phone {
         if (ShadowToast.shownToastCount() > toasts) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         toasts = ShadowToast.shownToastCount();
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+            System.out.println("notification: " + (title != null ? title + ": " : "") + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
     }
 }
