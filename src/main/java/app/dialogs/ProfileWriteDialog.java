@@ -146,7 +146,7 @@ public class ProfileWriteDialog extends BaseDialogFragment {
         deviceManager.getProfileData().update(profileData);
 
         if (deviceManager.hasProfileData() && deviceManager.getUpgradeSettings().enabled) {
-          // When the written profile holds entries, the upgrade settings are disabled, saved and
+          // When the data counts a SAVVY unit, the upgrade settings are disabled, saved and
           // applied, and then listeners are told.
           if (profileData.count > 0) {
             // will need to save and apply disabled state
