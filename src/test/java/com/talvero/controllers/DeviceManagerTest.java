@@ -170,6 +170,9 @@ public class DeviceManagerTest {
         home.mDeviceToolbar.esavvyButton.performClick();
         assertTrue(manager.getUpgradeSettings().enabled);
 
+        // eSAVVY mutes as the speed crosses the threshold, so the crossing comes while Ka sounds.
+        await(() -> manager.detecting && manager.getDeviceList().getTopAlert() != null
+                && manager.getDeviceList().getTopAlert().getBand() == Band.Ka);
         drive(25); // 90 km/h: the sounding Ka alert is muted at the detector
         await(() -> detector.muted);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the 750 ms update interval
