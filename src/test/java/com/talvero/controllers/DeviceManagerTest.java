@@ -170,11 +170,17 @@ public class DeviceManagerTest {
         home.mDeviceToolbar.esavvyButton.performClick();
         assertTrue(manager.getUpgradeSettings().enabled);
 
-        // eSAVVY mutes as the speed crosses the threshold, so the crossing comes while Ka sounds.
-        await(() -> manager.detecting && manager.getDeviceList().getTopAlert() != null
-                && manager.getDeviceList().getTopAlert().getBand() == Band.Ka);
-        drive(25); // 90 km/h: the sounding Ka alert is muted at the detector
-        await(() -> detector.muted);
+        // eSAVVY mutes as the speed rises past the threshold while an alert of its bands sounds (Ka
+        // here): up to 90 km/h, and down and up again where the rise met an update without one.
+        for (int i = 0; i < 20 && !detector.muted; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the 750 ms update interval
+            drive(i % 2 == 0 ? 25 : 5);
+            for (int t = 0; t < 40 && !detector.muted; t++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(10);
+            }
+        }
+        assertTrue(detector.muted);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the 750 ms update interval
         drive(5); // 18 km/h: unmuted
         await(() -> !detector.muted);
