@@ -28,16 +28,18 @@ public class BeeperThread extends HandlerThread {
         super("BeeperThread");
         volume = settings.getMainAudioVolume();
         quietFactor = settings.getMutedAudioVolume();
-        short[] tone = new short[SAMPLE_RATE / 8];
-        for (int i = 0; i < tone.length; i++) {
-            tone[i] = (short) (Math.sin(2 * Math.PI * 880 * i / SAMPLE_RATE) * Short.MAX_VALUE / 2);
+        byte[] tone = new byte[SAMPLE_RATE / 8 * 2];
+        for (int i = 0; i < tone.length / 2; i++) {
+            short sample = (short) (Math.sin(2 * Math.PI * 880 * i / SAMPLE_RATE) * Short.MAX_VALUE / 2);
+            tone[2 * i] = (byte) sample; // 16-bit samples, little-endian
+            tone[2 * i + 1] = (byte) (sample >> 8);
         }
         track = new AudioTrack.Builder()
                 .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build())
                 .setAudioFormat(new AudioFormat.Builder().setSampleRate(SAMPLE_RATE)
                         .setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                 .setTransferMode(AudioTrack.MODE_STATIC)
-                .setBufferSizeInBytes(tone.length * 2)
+                .setBufferSizeInBytes(tone.length)
                 .build();
         track.write(tone, 0, tone.length);
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioTrack;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.talvero.R;
 import com.talvero.controllers.DeviceManager;
 import com.talvero.controllers.ProfileRegistry;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeValentineActivityTest {
@@ -72,6 +76,28 @@ public class HomeValentineActivityTest {
         assertEquals("Version: V4.1037", row(info, R.id.device_info_version));
         assertEquals("Serial number: 1234567890", row(info, R.id.device_info_serial));
         assertEquals("Bluetooth: Demo", row(info, R.id.device_info_bluetooth_name));
+        home.controller.getConnection().release();
+    }
+
+    @Test
+    public void homesBeeperPlaysItsToneWhileDemoAlertsAreListed() throws Exception {
+        DeviceManager.instance = null;
+        ProfileRegistry.instance = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RadarUtils.getRequiredPermissions());
+        Robolectric.buildActivity(LegalAgreementActivity.class).setup().get().findViewById(R.id.legal_accept).performClick();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("AUDIO_FUNCTIONALITY_EXPLANATION_DIALOG", true).putBoolean("DEMO_AUDIO_ENABLED", true).commit();
+        HomeValentineActivity home = Robolectric.buildActivity(HomeValentineActivity.class).setup().get();
+        await(() -> home.mAlertBeeper != null && home.mAlertBeeper.alerting);
+
+        AudioTrack track = ReflectionHelpers.getField(home.mAlertBeeper.beeper, "track");
+        // The beeps follow the clock, which the main looper's idling moves on.
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
+        assertTrue(home.mAlertBeeper.beeper.isAlive());
         home.controller.getConnection().release();
     }
 }
