@@ -98,6 +98,14 @@ public abstract class BandRanges {
         return firmwareVersion >= 4.1026d;
     }
 
+    /**
+     * True from 4.1026 on, the versions whose volume levels are read and written (the same bound as
+     * isAbove4_1026, which admits the volume dialog).
+     */
+    public static boolean isUnsetVersion(double firmwareVersion) {
+        return firmwareVersion >= 4.1026d;
+    }
+
     public static boolean isAtLeast4_1036(double firmwareVersion) {
         return firmwareVersion >= 4.1036d;
     }

@@ -310,7 +310,7 @@ public class V1Controller {
     }
 
     public boolean isVersionNotSet() {
-        return getFirmwareVersion() == 0;
+        return BandRanges.isUnsetVersion(getFirmwareVersion());
     }
 
     public synchronized boolean isRequestPending() {

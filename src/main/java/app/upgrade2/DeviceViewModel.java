@@ -19,7 +19,7 @@ import com.talvero.controllers.DeviceManager;
 
 /**
  * Holds two device levels (defaults 6 and 4), reads them from the device when it is connected and
- * its version is not set, and writes them back on every change.
+ * its version has volume levels (isVersionNotSet), and writes them back on every change.
  */
 public class DeviceViewModel extends AndroidViewModel {
     public final BoolState loading;
@@ -46,8 +46,8 @@ public class DeviceViewModel extends AndroidViewModel {
 
     public final void pushLevels(byte a, byte b){
         V1Controller settings = controller.getSettings();
-        // Writes only when connected and the version is not set, the same condition connect uses
-        // before reading, so writes happen only where a read could have happened.
+        // Writes only under the same condition connect uses before reading, so writes happen only
+        // where a read could have happened.
         if(controller.isConnectedToDevice() && settings.isVersionNotSet()) {
             Connection connection = controller.getConnection();
             connection.writeLevels(a, b, (byte)-1, null);
@@ -113,7 +113,7 @@ public class DeviceViewModel extends AndroidViewModel {
 
     /**
      * Clears loading first so it stays false until a reply arrives. Returns false without reading
-     * when not connected or when the version is set.
+     * when not connected or when the version has no volume levels.
      */
     public boolean connect(DeviceManager dm) {
         loading.set(false);

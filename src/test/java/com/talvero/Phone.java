@@ -24,6 +24,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -32,6 +33,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -137,6 +139,7 @@ public class Phone {
                     case "tap": click(find(arg), false); break;
                     case "longpress": click(find(arg), true); break;
                     case "type": type(arg); break;
+                    case "slide": slide(arg); break;
                     case "back": back(); break;
                     case "swipe": swipe(!arg.equals("right")); break;
                     case "home": home(); break;
@@ -383,6 +386,38 @@ public class Phone {
             }
         }
         throw new IllegalArgumentException("no field shown");
+    }
+
+    /** Moves a seek bar to N with a finger's touch (TEXT=N): the next after TEXT in its row or group, else the one before it there. */
+    private void slide(String arg) {
+        int equals = arg.lastIndexOf('=');
+        if (equals < 0) throw new IllegalArgumentException("slide takes TEXT=N");
+        View label = find(arg.substring(0, equals).trim());
+        List<View> shown = new ArrayList<>();
+        inOrder((View) label.getParent(), shown);
+        SeekBar bar = nextBar(shown, shown.indexOf(label), 1);
+        if (bar == null) bar = nextBar(shown, shown.indexOf(label), -1);
+        if (bar == null) throw new IllegalArgumentException("no seek bar shown at \"" + arg.substring(0, equals) + "\"");
+        int value = Integer.parseInt(arg.substring(equals + 1).trim());
+        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float x = bar.getPaddingLeft() + width * (value - bar.getMin()) / (float) (bar.getMax() - bar.getMin());
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0);
+            bar.dispatchTouchEvent(touch);
+            touch.recycle();
+        }
+    }
+
+    private static SeekBar nextBar(List<View> shown, int from, int step) {
+        for (int i = from; i >= 0 && i < shown.size(); i += step) if (shown.get(i) instanceof SeekBar) return (SeekBar) shown.get(i);
+        return null;
+    }
+
+    private static void inOrder(View v, List<View> out) {
+        if (!v.isShown()) return;
+        out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) inOrder(((ViewGroup) v).getChildAt(i), out);
     }
 
     /** Back goes to the topmost window (a dialog, else the screen). */

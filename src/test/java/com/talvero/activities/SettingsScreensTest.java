@@ -6,19 +6,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.SeekBar;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.alerts3.AlertSettings;
 import app.alerts3.EsavvySettings;
+import app.bluetooth.ConnectionType;
 import app.dialogs.TextInputDialogFragment;
+import app.io.RadarUtils;
 import app.profile.Profile;
 import app.radar.model.Band;
 
 import com.talvero.R;
+import com.talvero.controllers.DeviceManager;
 import com.talvero.controllers.ProfileRegistry;
+
+import detector.DetectorStandIn;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +41,38 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void detectorVolumeDialogShowsTheDetectorsLevelsAndWritesTheUsersChange() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(RadarUtils.getRequiredPermissions());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        DetectorStandIn detector = new DetectorStandIn(app).putInRange();
+        DeviceManager.getInstance(app).storeAndSetDevice(detector.getDevice(), ConnectionType.LE);
+        HomeValentineActivity home = Robolectric.buildActivity(HomeValentineActivity.class).setup().get();
+        await(() -> home.controller.isProfileReady());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.handleMenuSelection(null, "Adjust V1 Gen2 Volume", 0);
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("com.talvero.activities.V1_AUDIO_SETTINGS");
+        SeekBar volume = dialog.getDialog().findViewById(R.id.audio_volume_bar);
+        SeekBar muted = dialog.getDialog().findViewById(R.id.audio_muted_bar);
+        await(() -> volume.getProgress() == 8 && muted.getProgress() == 4);
+
+        volume.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        await(() -> detector.volume[0] == 7 && detector.volume[1] == 4);
+        home.controller.getConnection().release();
+        detector.shutdown();
+    }
 
     @Test
     public void backgroundModeApplyStoresTheEditsAndBackDropsThem() {
