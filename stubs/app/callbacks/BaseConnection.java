@@ -342,6 +342,13 @@ public abstract class BaseConnection implements Connection {
         send(on ? new StartCommand(origin) : new StopCommand(origin), callback);
     }
 
+    /** 0x38 (chosen here) with 1 when a custom profile is in effect, 0 for the factory one. */
+    @Override
+    public void saveProfile(boolean custom, boolean flag, ResultCallback callback) {
+        DeviceModel origin = getAddress();
+        send(new BaseCommand(origin, origin, 0x38, (byte) (custom ? 1 : 0)) { }, callback);
+    }
+
     /** 0x39. */
     @Override
     public void writeLevels(byte first, byte second, byte third, ResultCallback callback) {

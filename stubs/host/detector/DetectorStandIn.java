@@ -55,7 +55,8 @@ import org.robolectric.util.ReflectionHelpers;
  * settings), 0x13 writes them, 0x14 restores a unit's factory state, 0x16 -> 0x17 per custom sweep
  * and 0x18 -> 0x17 per factory sweep (the last one with the commit bit), 0x19 -> 0x20 highest sweep
  * index, 0x22 -> 0x23 per sweep section, 0x24 -> 0x25 volume, 0x39 writes it, 0x34/0x35 mute and
- * unmute, 0x36 sets the logic mode, 0x41/0x42 turn the display on and off, 0x62 -> 0x63 battery
+ * unmute, 0x36 sets the logic mode, 0x38 tells a custom profile (1) or the factory one (0) in effect,
+ * 0x41/0x42 turn the display on and off (the display packets' running bit), 0x62 -> 0x63 battery
  * voltage, 0x71 -> 0x72 SAVVY status (speed, flags, SAVVY units connected), 0x75 SAVVY mute speed
  * (overrides the thumbwheel), 0x76 SAVVY unmute, 0xFA -> 0xFB header slots in nine chunks. Sweeps: 0x15 per sweep, the last with the commit
  * bit; on it the detector answers 0x16 with 0 when it has a slot for each sweep (SWEEP_SLOTS) and each
@@ -76,7 +77,7 @@ public class DetectorStandIn {
     /** How long the detector installs an image before it reboots and advertises again. */
     public static final long REBOOT_MILLIS = 1000;
 
-    // The detector (VALENTINE_ONE), its SAVVY and its tech display.
+    // The detector (VALENTINE_ONE), its SAVVY, its tech display and its Bluetooth module.
     public volatile String version = "V4.1036";
     public volatile String serial = "1234567890";
     public volatile byte[] userBytes = factoryBytes();
@@ -87,6 +88,8 @@ public class DetectorStandIn {
     /** Logic mode as the status packet carries it: 1 all bogeys, 2 logic, 3 advanced logic. */
     public volatile int logicMode = 1;
     public volatile boolean displayOn = true;
+    /** A custom profile is in effect, as the app last told it (0x38); false: the factory one. */
+    public volatile boolean customProfile;
     /** The three volume levels (0x24/0x39). */
     public volatile byte[] volume = {8, 4, 0};
     public volatile double batteryVoltage = 13.8;
@@ -98,6 +101,8 @@ public class DetectorStandIn {
     public volatile int savvyUnits;
     public volatile String techDisplayVersion = "T1.0003", techDisplaySerial = "T000054321";
     public volatile byte[] techDisplaySettings = factoryBytes();
+    /** Its Bluetooth module (V1CONNECTION). */
+    public volatile String moduleVersion = "M1.0002", moduleSerial = "M000067890";
     /**
      * The firmware header slots (12 bytes each: 0xFF when enabled, version text, size, sum): pairs i
      * and i + 4 hold V, C, F and U, one of each pair enabled.
@@ -367,10 +372,11 @@ public class DetectorStandIn {
         }
     }
 
-    /** A recorded display packet with this detector's mute state and logic mode. */
+    /** A recorded display packet with this detector's display state, mute state and logic mode. */
     private byte[] status(byte[] packet) {
         byte[] payload = Arrays.copyOfRange(packet, 5, packet.length - 2);
         if (packet[3] == 0x31) {
+            payload[4] = (byte) (payload[4] & ~0x01 | (displayOn ? 0x01 : 0));
             if (muted) payload[4] |= 0x08;
             payload[5] = (byte) logicMode;
         }
@@ -386,11 +392,13 @@ public class DetectorStandIn {
         boolean detector = to == DeviceModel.VALENTINE_ONE;
         switch (id) {
             case 0x01:
-                String text = detector ? version : to == DeviceModel.SAVVY ? savvyVersion : to == DeviceModel.TECH_DISPLAY ? techDisplayVersion : null;
+                String text = detector ? version : to == DeviceModel.SAVVY ? savvyVersion : to == DeviceModel.TECH_DISPLAY ? techDisplayVersion
+                        : to == DeviceModel.V1CONNECTION ? moduleVersion : null;
                 if (text != null) send(0x02, to, false, text.getBytes(StandardCharsets.US_ASCII));
                 break;
             case 0x03:
-                text = detector ? serial : to == DeviceModel.SAVVY ? savvySerial : to == DeviceModel.TECH_DISPLAY ? techDisplaySerial : null;
+                text = detector ? serial : to == DeviceModel.SAVVY ? savvySerial : to == DeviceModel.TECH_DISPLAY ? techDisplaySerial
+                        : to == DeviceModel.V1CONNECTION ? moduleSerial : null;
                 if (text != null) send(0x04, to, false, text.getBytes(StandardCharsets.US_ASCII));
                 break;
             case 0x11:
@@ -457,6 +465,9 @@ public class DetectorStandIn {
                 break;
             case 0x36:
                 logicMode = p[0];
+                break;
+            case 0x38:
+                customProfile = p[0] == 1;
                 break;
             case 0x41:
             case 0x42:

@@ -82,6 +82,9 @@ public interface Connection {
 
     void setDisplayOn(boolean on, boolean flag, ResultCallback callback);
 
+    /** Tells the detector whether a custom profile (true) or the factory one (false) is in effect. */
+    void saveProfile(boolean custom, boolean flag, ResultCallback callback);
+
     /** Reads the highest sweep index, the sweep sections and the sweep definitions. */
     void readSweepData(double version, SlotCallback<ProfileData> callback);
 
@@ -161,8 +164,6 @@ public interface Connection {
     default void setLightOn(boolean on, boolean flag, ResultCallback callback) { setDisplayOn(on, flag, callback); }
 
     default void setPower(boolean on, boolean flag, ResultCallback callback) { setDisplayOn(on, flag, callback); }
-
-    default void saveProfile(boolean on, boolean flag, ResultCallback callback) { setDisplayOn(on, flag, callback); }
 
     default void sync(boolean enabled, ResultCallback callback) { setSavvyUnmute(enabled, callback); }
 

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.widget.Button;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -131,5 +132,21 @@ public class HomeProfileWriteTest {
         assertEquals("Failed to write Custom Frequencies, frequencies #7 has invalid parameters",
                 results.get(0).getStringExtra("com.talvero.fragments.dialogs.EXTRA_FAILURE_MESSAGE"));
         assertEquals(before, detector.sweeps);
+    }
+
+    @Test
+    public void homesDisplayButtonTurnsTheDetectorsDisplayOffAndOnAgain() throws Exception {
+        connectHomeWithProfile();
+        Button display = home.mDeviceToolbar.lightBulbButton;
+        BooleanSupplier activated = () -> { // as Home's next repaint (120 ms) shows it
+            ShadowLooper.idleMainLooper(120, TimeUnit.MILLISECONDS);
+            return display.isActivated();
+        };
+        await(activated);
+
+        display.performClick();
+        await(() -> !detector.displayOn && !activated.getAsBoolean());
+        display.performClick();
+        await(() -> detector.displayOn && activated.getAsBoolean());
     }
 }

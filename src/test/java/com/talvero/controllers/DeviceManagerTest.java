@@ -140,14 +140,16 @@ public class DeviceManagerTest {
     }
 
     @Test
-    public void connectingReadsTheDetectorAndMatchesItsProfile() throws Exception {
+    public void connectingReadsTheDetectorMatchesItsProfileAndLeavesItsDisplayOn() throws Exception {
         wantsUi = false; // no screen: DeviceManager itself reads the detector on Connected
         connectDetector(ConnectionType.SPP);
-        await(() -> events.contains("onProfileLoaded"));
+        detector.customProfile = true; // as if told a custom one before; the read goes on as await runs the main looper
+        await(() -> events.contains("onProfileLoaded") && !detector.customProfile);
 
         assertEquals(4.1036, manager.getSettings().getFirmwareVersion(), 1e-9);
         assertEquals("1234567890", manager.getSerialNumber());
         assertEquals("Factory Default Profile", manager.getStatusText());
+        assertTrue(detector.displayOn);
     }
 
     private void drive(float metresPerSecond) {
