@@ -53,6 +53,8 @@ public class SettingsScreensTest {
     @Test
     public void detectorVolumeDialogShowsTheDetectorsLevelsAndWritesTheUsersChange() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        DeviceManager.instance = null;
+        ProfileRegistry.instance = null;
         shadowOf(app).grantPermissions(RadarUtils.getRequiredPermissions());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         DetectorStandIn detector = new DetectorStandIn(app).putInRange();
