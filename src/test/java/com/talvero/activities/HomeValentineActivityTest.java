@@ -1,5 +1,6 @@
 package com.talvero.activities;
 
+import static com.talvero.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +19,8 @@ import com.talvero.controllers.DeviceManager;
 import com.talvero.controllers.ProfileRegistry;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,13 +33,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class HomeValentineActivityTest {
 
-    /** Runs the main looper until the condition holds; the demo plays one packet per 68 ms. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+    /** Fresh managers, permissions granted and the agreement accepted, as after a first start. */
+    @Before
+    public void agreed() {
+        DeviceManager.instance = null;
+        ProfileRegistry.instance = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RadarUtils.getRequiredPermissions());
+        Robolectric.buildActivity(LegalAgreementActivity.class).setup().get().findViewById(R.id.legal_accept).performClick();
     }
 
     /** Presses the side panel's entry with that text. */
@@ -58,10 +59,6 @@ public class HomeValentineActivityTest {
 
     @Test
     public void theMenuShowsTheDemoDetectorsBatteryVoltageAndDeviceInfo() throws Exception {
-        DeviceManager.instance = null;
-        ProfileRegistry.instance = null;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RadarUtils.getRequiredPermissions());
-        Robolectric.buildActivity(LegalAgreementActivity.class).setup().get().findViewById(R.id.legal_accept).performClick();
         HomeValentineActivity home = Robolectric.buildActivity(HomeValentineActivity.class).setup().get();
         await(() -> home.controller.isSearching() && home.controller.getDeviceName() != null);
 
@@ -81,10 +78,6 @@ public class HomeValentineActivityTest {
 
     @Test
     public void homesBeeperPlaysItsToneWhileDemoAlertsAreListed() throws Exception {
-        DeviceManager.instance = null;
-        ProfileRegistry.instance = null;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RadarUtils.getRequiredPermissions());
-        Robolectric.buildActivity(LegalAgreementActivity.class).setup().get().findViewById(R.id.legal_accept).performClick();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("AUDIO_FUNCTIONALITY_EXPLANATION_DIALOG", true).putBoolean("DEMO_AUDIO_ENABLED", true).commit();
         HomeValentineActivity home = Robolectric.buildActivity(HomeValentineActivity.class).setup().get();

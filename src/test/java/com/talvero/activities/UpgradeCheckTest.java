@@ -1,5 +1,6 @@
 package com.talvero.activities;
 
+import static com.talvero.TestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.SystemClock;
 import android.view.View;
 
 import app.bluetooth.ConnectionType;
@@ -20,6 +17,7 @@ import app.upgrade.UpgradeManager;
 import app.upgrade.UpgradeNow;
 import app.upgrade.VrError;
 
+import com.talvero.TestSupport;
 import com.talvero.controllers.DeviceManager;
 
 import detector.DetectorStandIn;
@@ -28,11 +26,9 @@ import device.DeviceModel;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Instant;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import upgradeserver.UpgradeServer;
 
@@ -56,11 +51,7 @@ public class UpgradeCheckTest {
 
     @Before
     public void online() throws Exception {
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli()); // today, which no check has seen yet
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        TestSupport.online(app);
         folder.mkdirs();
         server = new UpgradeServer(folder);
     }
@@ -74,16 +65,9 @@ public class UpgradeCheckTest {
         }
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-    }
-
     /** Waits for the check to be answered (its time stored), then for Home to take the result. */
     private void awaitTheCheck(DeviceManager manager) throws InterruptedException {
-        await(() -> !manager.isUpgradeCheckDue(app));
+        runUntil(() -> !manager.isUpgradeCheckDue(app));
         ShadowLooper.idleMainLooper();
     }
 

@@ -1,7 +1,7 @@
 package com.talvero.controllers;
 
+import static com.talvero.TestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,15 +85,6 @@ public class DeviceManagerTest {
     public void stop() {
         manager.getConnection().release();
         if (detector != null) detector.shutdown();
-    }
-
-    /** Runs the main looper until the condition holds; the demo plays one packet per 68 ms. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The detector stand-in in range, stored and connected the way the app connects a chosen device. */

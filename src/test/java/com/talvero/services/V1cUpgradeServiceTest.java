@@ -1,5 +1,7 @@
 package com.talvero.services;
 
+import static com.talvero.TestSupport.online;
+import static com.talvero.TestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -29,11 +28,9 @@ import detector.DetectorStandIn;
 
 import java.io.File;
 import java.time.Duration;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,8 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import upgradeserver.UpgradeServer;
 
@@ -59,20 +54,9 @@ public class V1cUpgradeServiceTest {
         if (server != null) server.stop();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void theUpgradeScreenDownloadsTheUpgradeAndTheServiceInstallsItAndReportsIt() throws Exception {
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli()); // today, which no check has seen yet
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        online(app);
         server = new UpgradeServer(new File("stubs/host/upgradeserver")); // V4.1037
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -87,11 +71,11 @@ public class V1cUpgradeServiceTest {
         }, new IntentFilter("com.talvero.services.UPGRADE_ACTION_UPDATE"));
 
         UpgradeActivity screen = Robolectric.buildActivity(UpgradeActivity.class).setup().get(); // connects over LE, checks
-        await(() -> manager.hasUpgradeFor(detector.serial));
+        runUntil(() -> manager.hasUpgradeFor(detector.serial));
         ProgressItem row = screen.upgradeViewModel.getDevices().getValue().get(0);
         assertEquals("Upgrade available: Detector stand-in (V4.1037)", row.getSubtitle());
         screen.upgradeViewModel.onItemClick(null, row, 0);
-        await(() -> "Ready to install: Detector stand-in (V4.1037)".equals(row.getSubtitle()));
+        runUntil(() -> "Ready to install: Detector stand-in (V4.1037)".equals(row.getSubtitle()));
         String file = UpgradeUtils.findUpgradeFileName(app, detector.serial);
         assertEquals("1234567890_V41037_Detector stand-in.vri", file);
 
@@ -99,7 +83,7 @@ public class V1cUpgradeServiceTest {
         Intent start = shadowOf(app).getNextStartedService();
         while (start.getAction() == null) start = shadowOf(app).getNextStartedService(); // the screen's bind comes first
         ServiceController<V1cUpgradeService> service = Robolectric.buildService(V1cUpgradeService.class, start).create().startCommand(0, 1);
-        await(() -> !results.isEmpty());
+        runUntil(() -> !results.isEmpty());
 
         // The image went into the idle V slot, which is now the enabled one; the detector rebooted with it.
         assertEquals("V4.1037", detector.version);
@@ -114,7 +98,7 @@ public class V1cUpgradeServiceTest {
         // Destroyed once stopped, as Android does, the service hands the link back: the detector is read again.
         service.destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1250));
-        await(() -> detector.serial.equals(manager.getSerialNumber()));
+        runUntil(() -> detector.serial.equals(manager.getSerialNumber()));
         assertEquals(detector.serial, manager.getSerialNumber());
         assertEquals("Installed: Detector stand-in (V4.1037)", row.getSubtitle());
     }
