@@ -99,11 +99,11 @@ public abstract class BandRanges {
     }
 
     /**
-     * True from 4.1026 on, the versions whose volume levels are read and written (the same bound as
-     * isAbove4_1026, which admits the volume dialog).
+     * True for the versions whose volume levels are read and written: those isAbove4_1026 admits
+     * to the volume dialog.
      */
     public static boolean isUnsetVersion(double firmwareVersion) {
-        return firmwareVersion >= 4.1026d;
+        return isAbove4_1026(firmwareVersion);
     }
 
     public static boolean isAtLeast4_1036(double firmwareVersion) {

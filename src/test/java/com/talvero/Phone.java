@@ -395,8 +395,9 @@ public class Phone {
         View label = find(arg.substring(0, equals).trim());
         List<View> shown = new ArrayList<>();
         inOrder((View) label.getParent(), shown);
-        SeekBar bar = nextBar(shown, shown.indexOf(label), 1);
-        if (bar == null) bar = nextBar(shown, shown.indexOf(label), -1);
+        int at = shown.indexOf(label);
+        SeekBar bar = nextBar(shown, at, 1);
+        if (bar == null) bar = nextBar(shown, at, -1);
         if (bar == null) throw new IllegalArgumentException("no seek bar shown at \"" + arg.substring(0, equals) + "\"");
         int value = Integer.parseInt(arg.substring(equals + 1).trim());
         int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();

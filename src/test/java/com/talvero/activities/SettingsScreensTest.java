@@ -31,7 +31,6 @@ import com.talvero.controllers.ProfileRegistry;
 
 import detector.DetectorStandIn;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
