@@ -53,7 +53,7 @@ public class AlertListAdapter extends RecyclerView.Adapter {
 
     public void bindItem(AlertViewHolder holder, int position) {
         AlertSource item = alerts.get(position);
-        holder.bind(item, bandColor);
+        holder.bind(item, position);
     }
 
     public int clearAlerts() {
