@@ -303,8 +303,9 @@ public class BandSweepAdapter extends RecyclerView.Adapter implements SwipeListe
 
         @Override
         public void onClick(View v) {
-            if (listener != null) {
-                BandSweepItem item = getItem(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (listener != null && position != RecyclerView.NO_POSITION) {
+                BandSweepItem item = getItem(position);
                 listener.onBandClicked(item.band);
             }
         }
@@ -332,8 +333,9 @@ public class BandSweepAdapter extends RecyclerView.Adapter implements SwipeListe
 
         @Override
         public void onClick(View v) {
-            if (listener != null) {
-                BandSweepItem item = getItem(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (listener != null && position != RecyclerView.NO_POSITION) {
+                BandSweepItem item = getItem(position);
                 listener.onSweepClicked(item.band, item.sweep);
             }
         }
