@@ -76,6 +76,9 @@ public class CheckableAdapter extends RecyclerView.Adapter {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Reads the position at event time, since holders are recycled.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             SimpleCheckableItem simpleCheckableItem = (SimpleCheckableItem) checkables.get(position);
             simpleCheckableItem.checked = isChecked;
             if (checkListener != null) {
