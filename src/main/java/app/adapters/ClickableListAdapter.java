@@ -130,6 +130,7 @@ public class ClickableListAdapter extends RecyclerView.Adapter implements SwipeF
         private void onRowClick(View view) {
             if (clickListener != null) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 clickListener.onItemClick(view, items.get(position), position);
             }
         }
@@ -140,6 +141,7 @@ public class ClickableListAdapter extends RecyclerView.Adapter implements SwipeF
         public final void onButtonClick(View view) {
             if (longClickListener != null) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 longClickListener.onItemClick(view, items.get(position), position);
             }
         }
@@ -150,6 +152,7 @@ public class ClickableListAdapter extends RecyclerView.Adapter implements SwipeF
         public final boolean onRowLongClick(View view) {
             if (swipeListener != null) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return true;
                 ViewItemLongClickListener viewItemLongClickListener = swipeListener;
                 return viewItemLongClickListener.onItemLongClick(view, items.get(position), position);
             }
