@@ -154,7 +154,7 @@ public class GroupedListAdapter extends RecyclerView.Adapter {
         // This counts the headers that come before the row. If the shifted position lands on a
         // header, it steps past that header. For example, with headers at 0 and 3, row 2 becomes
         // adapter position 4.
-        for (int i = 0; i < headers.size() && headers.valueAt(i).position <= rowPosition; ++i) {
+        for (int i = 0; i < headers.size() && headers.valueAt(i).position <= rowPosition + rowOffset; ++i) {
             rowOffset++;
         }
         // If the position belongs to a header, move to the position after the header
