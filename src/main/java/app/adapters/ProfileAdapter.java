@@ -53,7 +53,7 @@ public class ProfileAdapter extends RecyclerView.Adapter implements SwipeListene
         if (holder != null && listener != null) {
             int position = holder.getAdapterPosition();
             // Guards against a stale position after the list was replaced by loadProfiles.
-            if (position < profiles.size()) {
+            if (position >= 0 && position < profiles.size()) {
                 String name = profiles.get(position);
                 // The factory default and the active profile cannot be deleted
                 if (!"Factory Default Profile".equals(name) && !Objects.equals(activeProfile, name)) {
@@ -211,7 +211,11 @@ public class ProfileAdapter extends RecyclerView.Adapter implements SwipeListene
          * Taps on the row select the profile; taps on the edit button edit it.
          */
         public void onClick(View view) {
-            String name = profiles.get(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            String name = profiles.get(position);
             if (listener != null) {
                 if (view == itemView) {
                     ProfileListener profileListener = listener;
