@@ -79,6 +79,9 @@ public class StringListAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             if (listener != null) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 listener.onItemClick(view, getItem(position), position);
             }
         }
