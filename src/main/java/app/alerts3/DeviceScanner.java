@@ -249,7 +249,7 @@ public class DeviceScanner {
 
         int itemCount = this.items.size();
 
-        // Keep at most 15 entries by removing the oldest inactive ones
+        // Keep at most 15 entries by removing the oldest inactive ones; active entries are kept
         while (itemCount > 15) {
             AlertSource oldest = null;
             int oldestIndex = -1;
@@ -264,6 +264,8 @@ public class DeviceScanner {
 
             if (oldest != null) {
                 this.items.remove(oldestIndex);
+            } else {
+                break;
             }
 
             itemCount = this.items.size();

@@ -8,6 +8,7 @@ import app.io.V1Controller;
 import app.radar.model.ActiveAlert;
 import app.radar.model.Band;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -40,5 +41,16 @@ public class DeviceScannerTest {
         assertNull(scanner.getTopAlert());
         assertEquals(2, scanner.size());
         assertTrue(scanner.getAlert(0).isActive() && !scanner.getAlert(1).isActive());
+    }
+
+    @Test(timeout = 10000)
+    public void moreThanFifteenActiveAlertsAreAllKept() {
+        DeviceScanner scanner = new DeviceScanner(true, new V1Controller());
+        List<ActiveAlert> alerts = new ArrayList<>();
+        for (int i = 0; i < 16; i++) {
+            alerts.add(alert(0x02, 34000 + 10 * i, 0));
+        }
+        scanner.update(alerts);
+        assertEquals(16, scanner.size());
     }
 }
