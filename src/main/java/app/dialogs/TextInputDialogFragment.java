@@ -38,7 +38,7 @@ public class TextInputDialogFragment extends BaseDialogFragment implements TextV
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final EditText editText = new EditText(getContext());
         editText.setOnEditorActionListener(this);
-        editText.setImeActionLabel("Done", KeyEvent.KEYCODE_ENTER);
+        editText.setImeActionLabel("Done", EditorInfo.IME_ACTION_DONE);
 
         this.editText = editText;
 
