@@ -98,8 +98,8 @@ public abstract class RadarUtils {
                 debug_string = "No bad sweeps";
                 break;
             case 1: // One case
-                // Unlike the list branch below, this passes the raw index with no +1.
-                debug_string = context.getString(R.string.mark_bad_sweep, indices[0]);
+                // Like the list branch below, this passes the 1-based sweep number.
+                debug_string = context.getString(R.string.mark_bad_sweep, indices[0] + 1);
                 break;
             default: // Make a list out of the sweeps affected
                 final StringBuilder builder = new StringBuilder();
@@ -237,11 +237,11 @@ public abstract class RadarUtils {
         scale = rect.width() / rectInner.width();
         calculated = rectInner.height() * scale;
         if (calculated <= rect.height()) {
-            // The offsets are centered using the unscaled inner size, while the new width and
+            // The offsets are centered using the scaled inner size, and the new width and
             // height come from the scaled values.
-            float left = rect.left + (rect.width() - rectInner.width()) / 2.0f;
+            float left = rect.left;
 
-            float top = rect.top + (rect.height() - rectInner.height()) / 2.0f;
+            float top = rect.top + (rect.height() - calculated) / 2.0f;
 
             rectInner.set(left,
                     top,
@@ -254,8 +254,8 @@ public abstract class RadarUtils {
         // a whole number.
         scale = rect.height() / rectInner.height();
         calculated = (int) (rectInner.width() * scale);
-        float left = rect.left + (rect.width() - rectInner.width()) / 2.0f;
-        float top = rect.top + (rect.height() - rectInner.height()) / 2.0f;
+        float left = rect.left + (rect.width() - calculated) / 2.0f;
+        float top = rect.top;
         rectInner.set(left,
                 top,
                 left + calculated,
