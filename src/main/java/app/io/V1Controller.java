@@ -21,8 +21,8 @@ public class V1Controller {
     public static V1Controller instance;
     public V1Controller() {
         profileId = 0;
-        // These lists are allocated once and then only cleared and refilled. Code holding the list
-        // from getSweepBands sees each later change.
+        // These lists are allocated once and then only cleared and refilled. getSweepBands returns
+        // a copy, so code holding it keeps the bands as they were when it was taken.
         sweepDefinitions = new ArrayList<IntRange>(6);
         sweepBands = new ArrayList<IntRange>(2);
         legacyMode = false;
@@ -240,8 +240,8 @@ public class V1Controller {
     }
 
     public synchronized List<IntRange> getSweepBands() {
-        // This returns the live list. Reading it outside the lock can race with setSweepBands.
-        return sweepBands;
+        // The copy is made under the lock, so callers can iterate it while setSweepBands runs.
+        return new ArrayList<IntRange>(sweepBands);
     }
 
     public synchronized List<IntRange> getDefaultSweepDefinitions() {
