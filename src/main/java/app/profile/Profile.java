@@ -305,7 +305,7 @@ public class Profile implements Parcelable {
             if (range.low >= clipBounds.low && range.high <= clipBounds.high) {
                 intervals.add(range); // Entirely within the bounds
             } else if (range.high > clipBounds.low && range.low < clipBounds.low) {
-                intervals.add(new IntRange(clipBounds.low, range.high)); // Segment from left
+                intervals.add(new IntRange(clipBounds.low, Math.min(range.high, clipBounds.high))); // Segment from left
             } else if (range.low < clipBounds.high && range.high > clipBounds.high) {
                 intervals.add(new IntRange(range.low, clipBounds.high));
             }
