@@ -61,7 +61,7 @@ public class ProgressItem extends BaseObservable {
 
     public void setConnected(boolean connected) {
         this.connected = connected;
-        notifyPropertyChanged(3);
+        notifyAll(new int[] {3, 5});
     }
 
     public void setUpgradeBlocked(boolean blocked) {
