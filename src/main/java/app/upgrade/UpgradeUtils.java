@@ -878,7 +878,7 @@ public abstract class UpgradeUtils {
      * @return {@code true} if the slots contain four valid slots or {@code false} otherwise.
      */
     public static boolean fillValidSlots(CodeSlot[] slots, CodeSlot[] target) {
-        if (slots == null || slots.length < 4) {
+        if (slots == null || slots.length < 8) {
             return false;
         }
         CodeSlot[] source = new CodeSlot[4];
