@@ -430,6 +430,10 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
         }
 
         BluetoothGattService service = gattClient.getService(BluetoothSupport.SERVICE_UUID);
+        if (service == null) {
+            super.onServicesDiscovered(gattClient, status);
+            return;
+        }
         BluetoothGattCharacteristic write =
                 service.getCharacteristic(UpgradeUuids.WRITE_CHARACTERISTIC_UUID),
                 notify = service.getCharacteristic(UpgradeUuids.NOTIFY_CHARACTERISTIC_UUID);
