@@ -226,6 +226,9 @@ public class BackgroundModeActivity extends BaseActivity {
         if (i == 10270) {
             // Grant code 0 is PERMISSION_GRANTED. Re-checking the toggle re-enters
             // setBackgroundModeEnabled with the permission now given.
+            if (iArr.length == 0 || strArr.length == 0) {
+                return;
+            }
             if (iArr.length == 1 && iArr[0] == 0) {
                 Toast.makeText(this, R.string.notify_permission_granted, Toast.LENGTH_SHORT).show();
                 this.enableToggle.setChecked(true);
