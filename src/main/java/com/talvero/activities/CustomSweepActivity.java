@@ -39,6 +39,7 @@ public class CustomSweepActivity extends BaseActivity implements DialogClickList
     public EditText lowerInput, upperInput;
     public int editIndex = -1;
     public int maxSweeps, minSweeps;
+    private ArrayList splitSweeps;
 
     public List displaySections;
 
@@ -61,7 +62,7 @@ public class CustomSweepActivity extends BaseActivity implements DialogClickList
         String dialogTag = dialog.getTag();
         // Only the split dialog's button completes the return; the error dialogs just close.
         if ("SPLITS_SWEEPS_DIALOG_TAG".equals(dialogTag)) {
-            returnSweeps(sweeps);
+            returnSweeps(splitSweeps);
         }
     }
 
@@ -79,8 +80,17 @@ public class CustomSweepActivity extends BaseActivity implements DialogClickList
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("splitSweeps", splitSweeps);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            splitSweeps = savedInstanceState.getParcelableArrayList("splitSweeps");
+        }
         setContentView(R.layout.activity_custom_sweep);
         setupToolbar();
 
@@ -183,6 +193,7 @@ public class CustomSweepActivity extends BaseActivity implements DialogClickList
 
 
     public void onApplyClicked(View v) {
+        ArrayList sweeps = new ArrayList(this.sweeps);
         int lowerFreq = RadarUtils.parseFrequencyInput(lowerInput);
         int upperFreq = RadarUtils.parseFrequencyInput(upperInput);
         IntRange userInput = new IntRange(lowerFreq, upperFreq);
@@ -260,9 +271,9 @@ public class CustomSweepActivity extends BaseActivity implements DialogClickList
         }
         //If they are not the same section, split the sweeps
         else if (sweepLowSection != sweepHighSection) {
-            // This checks maxSweeps < 1, not the number of sweeps in the list, so a split can go
-            // over maxSweeps.
-            if (maxSweeps < 1) {
+            // maxSweeps counts the sweeps still allowed: the split part needs one of them, and a
+            // new sweep one more.
+            if (maxSweeps < (editIndex == -1 ? 2 : 1)) {
                 sweeps.remove(userInput);
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.DIALOG_TITLE_ERROR)
@@ -285,6 +296,7 @@ public class CustomSweepActivity extends BaseActivity implements DialogClickList
             }
 
             // The sweeps are returned from the dialog's button, not here.
+            splitSweeps = sweeps;
             new AlertDialogFragment.AlertDialogBuilder(this)
                     .setTitleRes(R.string.title_sweep_splits)
                     .setMessageRes(R.string.message_sweep_splits)
