@@ -375,7 +375,7 @@ public class ESavvyActivity extends BaseActivity implements SpeedPicker.SpeedPic
 			else {
 				// If the rationale is still allowed, the user can be asked again; otherwise the
 				// denial is final and only app settings can change it.
-				if (ActivityCompat.shouldShowRequestPermissionRationale(this, permName[0])) {
+				if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 					new AlertDialogFragment.AlertDialogBuilder(this)
 					.setTitle(getResources().getString(R.string.permission_denied_location_title))
 					.setMessage(getResources().getString(R.string.esavvy_permission_rationale))
