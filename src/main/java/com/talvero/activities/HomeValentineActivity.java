@@ -1221,14 +1221,11 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     public void onDestroy()
     {
         super.onDestroy();
-        // The beeper survives rotation-style recreation but is released on a real finish.
-        if (!this.isChangingConfigurations())
+        // The beeper is released here; a recreated activity makes its own in onCreate.
+        if (mAlertBeeper != null)
         {
-            if (mAlertBeeper != null)
-            {
-                mAlertBeeper.release();
-                mAlertBeeper = null;
-            }
+            mAlertBeeper.release();
+            mAlertBeeper = null;
         }
     }
 
@@ -1331,7 +1328,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
             // settings instead.
             if (results.length < 1 || results[0] != 0)
             {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, RadarUtils.getRequiredPermissions()[0]))
                 {
                     int message = 2131951866;
                     // API 31 (Android 12) changed Bluetooth to the nearby devices permission, so
@@ -1368,7 +1365,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                 Toast.makeText(this, 2131951867, Toast.LENGTH_SHORT).show();
                 this.toggleEsavvy();
             }
-            else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
+            else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION"))
             {
                 (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(this.getResources().getString(2131951744)).setMessage(this.getResources().getString(2131952002)).setPositiveButtonRes(2131952094).setNegativeButtonRes(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_PERMISSION_RATIONALE_DIALOG_TAG");
             }
@@ -1543,7 +1540,9 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         AudioSettings audioSettings = AudioSettings.load(this);
         if (audioSettings.getAudioEnabled() && (!controller.isSearching() || audioSettings.getDemoAudioEnabled()))
         {
-            // An existing beeper is replaced without release here.
+            // An existing beeper is released before it is replaced.
+            if (mAlertBeeper != null)
+                mAlertBeeper.release();
             mAlertBeeper = BeeperController.create(this, audioSettings);
             mAlertBeeper.start(this, audioSettings);
             setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,7 +81,8 @@ public class HomeValentineActivityTest {
     public void homesBeeperPlaysItsToneWhileDemoAlertsAreListed() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("AUDIO_FUNCTIONALITY_EXPLANATION_DIALOG", true).putBoolean("DEMO_AUDIO_ENABLED", true).commit();
-        HomeValentineActivity home = Robolectric.buildActivity(HomeValentineActivity.class).setup().get();
+        ActivityController<HomeValentineActivity> screen = Robolectric.buildActivity(HomeValentineActivity.class).setup();
+        HomeValentineActivity home = screen.get();
         await(() -> home.mAlertBeeper != null && home.mAlertBeeper.alerting);
 
         AudioTrack track = ReflectionHelpers.getField(home.mAlertBeeper.beeper, "track");
@@ -91,6 +93,12 @@ public class HomeValentineActivityTest {
         }
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
         assertTrue(home.mAlertBeeper.beeper.isAlive());
+
+        // Turned, Home is made again with a beeper of its own, and the old one is released.
+        Thread played = home.mAlertBeeper.beeper;
+        screen.recreate();
+        await(() -> !played.isAlive());
+        assertTrue(screen.get().mAlertBeeper.beeper.isAlive());
         home.controller.getConnection().release();
     }
 }
