@@ -69,6 +69,7 @@ public class UpgradeActivity extends BaseActivity implements
 
     // transient values
     public String pendingFileName = "";
+    private boolean serviceBound = false;
 
     /**
      * Goes through the rationale check first; the result is true when the rationale dialog was
@@ -369,6 +370,13 @@ public class UpgradeActivity extends BaseActivity implements
                     }
                     break;
 
+                case "com.talvero.ui.activities.UpgradeActivity.LOADING_DIALOG_TAG":
+                    if (serviceBound) {
+                        serviceBound = false;
+                        unbindService(this);
+                    }
+                    break;
+
                 case "com.talvero.ui.activities.UpgradeActivity.UPGRADE_COMPLETE_DIALOG_TAG":
                     // Any button on the completion or failure dialog clears notification 10282.
                     NotificationManagerCompat.from(this).cancel(10282);
@@ -429,6 +437,7 @@ public class UpgradeActivity extends BaseActivity implements
                 // bind to the upgrade service to check for a running upgrade...
                 if (bindService(new Intent(this, V1cUpgradeService.class),
                         this, 0)) {
+                    serviceBound = true;
                     new ProgressDialogFragment.Builder(this)
                             .setTitleRes(2131951863)
                             .setMessageRes(2131951862)
@@ -454,6 +463,15 @@ public class UpgradeActivity extends BaseActivity implements
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         handleIntentAction(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (serviceBound) {
+            serviceBound = false;
+            unbindService(this);
+        }
+        super.onDestroy();
     }
 
 
@@ -516,6 +534,7 @@ public class UpgradeActivity extends BaseActivity implements
                                 "com.talvero.ui.activities.UpgradeActivity.UPGRADE_PROGRESS_DIALOG_TAG");
             }
         }
+        serviceBound = false;
         unbindService(this);
     }
 
