@@ -372,7 +372,9 @@ public class V1ProfileActivity extends BaseActivity implements DialogClickListen
         // A saved profile (id above zero) whose name is unchanged is saved directly, skipping the
         // name checks below.
         if ((mCurrentProfile.getId()>0)&&(entered.equals(mProfile.getName()))) {
-            saveProfile(mCurrentProfile);
+            if (isProfileValid(mCurrentProfile)) {
+                saveProfile(mCurrentProfile);
+            }
             return;
         }
 
@@ -420,8 +422,8 @@ public class V1ProfileActivity extends BaseActivity implements DialogClickListen
             new AlertDialogFragment.AlertDialogBuilder(V1ProfileActivity.this)
                     .setTitleRes(R.string.profile_name_changed)
                     .setMessage(msg)
-                    .setPositiveButtonRes(R.string.name_change_create_new)
-                    .setNeutralButtonRes(R.string.name_change_save)
+                    .setPositiveButtonRes(R.string.name_change_save)
+                    .setNeutralButtonRes(R.string.name_change_create_new)
                     .setNegativeButtonRes(R.string.cancel)
                     .setDialogBundle(b)
                     .show(getSupportFragmentManager(), "EXISTING_PROFILE_NAME_CHANGE_DIALOG_TAG");
@@ -821,7 +823,9 @@ public class V1ProfileActivity extends BaseActivity implements DialogClickListen
                     // overwrites that profile.
                     mCurrentProfile.setId(id);
 
-                    saveProfile(mCurrentProfile);
+                    if (isProfileValid(mCurrentProfile)) {
+                        saveProfile(mCurrentProfile);
+                    }
                 }
 
                 break;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import app.bluetooth.ConnectionType;
 import app.io.RadarUtils;
@@ -108,6 +113,35 @@ public class V1ProfileActivityTest {
         byte[] saved = ProfileRegistry.getInstance(context).findProfile("New Profile").getUserBytes();
         assertFalse(Arrays.equals(before, saved));
         assertArrayEquals(saved, detector.userBytes);
+        controller.getConnection().release();
+    }
+
+    @Test
+    public void renamingASavedProfileWithRenameKeepsOneProfileUnderTheNewName() throws Exception {
+        ActivityController<HomeValentineActivity> home = Robolectric.buildActivity(HomeValentineActivity.class).setup();
+        DeviceManager controller = home.get().controller;
+        await(controller::isSearching);
+        V1ProfileActivity first = openEditor(home).get();
+        first.findViewById(R.id.done).performClick();
+        await(first::isFinishing);
+        ProfileRegistry registry = ProfileRegistry.getInstance(context);
+
+        home.get().openProfileEditor(registry.findProfile("New Profile"));
+        V1ProfileActivity editor = Robolectric.buildActivity(V1ProfileActivity.class,
+                shadowOf(home.get()).getNextStartedActivity()).setup().get();
+        ((EditText) editor.findViewById(R.id.profile_name)).setText("Highway");
+        editor.findViewById(R.id.done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag("EXISTING_PROFILE_NAME_CHANGE_DIALOG_TAG")).getDialog();
+        for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL}) {
+            if ("Rename".contentEquals(dialog.getButton(button).getText())) {
+                dialog.getButton(button).performClick();
+            }
+        }
+        await(editor::isFinishing);
+        assertNotNull(registry.findProfile("Highway"));
+        assertNull(registry.findProfile("New Profile"));
         controller.getConnection().release();
     }
 }
