@@ -281,8 +281,14 @@ public class ProfileRegistry {
 
         else {
             // The save result is upserted into memory; a failed save passes null, which
-            // upsertProfile does not allow for.
-            new ProfileSaver().saveProfile(context, profile, (self) -> upsertProfile(callback, self));
+            // goes straight to the callback instead.
+            new ProfileSaver().saveProfile(context, profile, (self) -> {
+                if (null == self) {
+                    notifyCallback(callback, null);
+                } else {
+                    upsertProfile(callback, self);
+                }
+            });
         }
     }
 
