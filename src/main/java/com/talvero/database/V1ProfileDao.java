@@ -20,6 +20,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Reads and writes Profile rows in the v1profile table; each operation opens its own database and
@@ -48,7 +49,7 @@ public class V1ProfileDao {
 		values.put("profile_name", profile.getName());
 		// Stored as text with four decimals, e.g. 3.8952 becomes "3.8952"; fromCursor parses it
 		// back, and a string that does not parse falls back to defaultVersion.
-		values.put("v1_version", String.format("%.4f",
+		values.put("v1_version", String.format(Locale.US, "%.4f",
 				profile.getVersion()));
 		values.put("dark_mode", profile.isDarkMode());
 		values.put("alert_persistence", profile.isAlertPersistence());
