@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.text.Layout;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -111,9 +112,8 @@ public class AlertListItem extends View {
 		setTextPadding(textPadding);
 		// Text size must be set before the labels so textHeight is known when they are drawn.
 		setTextSize(textSize);
-		// A null label from an unset attribute fails in the equals call of setBandLabel, which
-		// dereferences the field rather than the argument, so it does not throw; updateLayout then
-		// receives null.
+		// A null label from an unset attribute differs from the empty initial label, so
+		// updateLayout then receives null.
 		setBandLabel(bandText);
 		setFrequencyLabel(frequencyText);		
 	}
@@ -186,7 +186,7 @@ public class AlertListItem extends View {
 
 		// The frequency line is placed half the padded height below the band line; the translate
 		// is relative to the band's position.
-		y = x + (height >> 1);
+		y = height >> 1;
 		canvas.translate(0, y);
 
 		frequencyLayout.draw(canvas);
@@ -267,7 +267,7 @@ public class AlertListItem extends View {
 	public void setBandLabel(CharSequence bandLabel) {
 
 		// Only a change in text rebuilds the layout; the previous layout is passed for reuse.
-		if (!(this.bandLabel.equals(bandLabel))){
+		if (!TextUtils.equals(this.bandLabel, bandLabel)){
 			this.bandLabel = bandLabel;
 			
 			final Layout oldLayout = this.bandLayout;
@@ -283,7 +283,7 @@ public class AlertListItem extends View {
 	 * @param frequencyLabel the frequencyLabel to set
 	 */
 	public void setFrequencyLabel(CharSequence frequencyLabel) {
-		if (!(this.frequencyLabel.equals(frequencyLabel))){
+		if (!TextUtils.equals(this.frequencyLabel, frequencyLabel)){
 			this.frequencyLabel = frequencyLabel;
 
 			final Layout oldLayout = this.frequencyLayout;
