@@ -206,6 +206,7 @@ public class QuadBandView extends View {
 		int theBandImage = -1;
 		String theBandText = "";
 		int textColor = -1;
+		boolean hasTextColor = false;
 		int backgroundColor = -1;
 		int paddingLeft = -1, paddingTop = -1, paddingRight = -1, paddingBottom = -1;
 
@@ -249,6 +250,7 @@ public class QuadBandView extends View {
 			
 			    case 8:
 					textColor = a.getColor(attr, 0);
+					hasTextColor = true;
 					break;
 
 			    default:
@@ -257,7 +259,7 @@ public class QuadBandView extends View {
 		}
 		a.recycle();
 
-		if (textColor != -1) {
+		if (hasTextColor) {
 			setTextColor(textColor);
 		}
 		
