@@ -239,7 +239,7 @@ public class StrengthView extends View {
 
     // sets the text size for a given value in pixels
     public void setTextSize(float size) {
-        if (textPaint.getTextSize() != size) {
+        if (textPaint.getTextSize() != size || layout == null) {
             textPaint.setTextSize(size);
             updateLayout();
             invalidate();
