@@ -162,8 +162,11 @@ public class ValentineViewPager extends ViewPager {
 
         SharedPreferences.Editor editor = preferences.edit();
 
-        // getCurrentScreen returns null when the index is past the list, and that would throw
-        // here.
+        // getCurrentScreen returns null when the index is past the list, and then nothing is
+        // saved.
+        if (screen == null) {
+            return;
+        }
         editor.putString("com.talvero.entitiesLastVisitedScreen", screen.title);
         editor.apply();
     }
