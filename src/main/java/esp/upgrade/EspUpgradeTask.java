@@ -219,6 +219,10 @@ public class EspUpgradeTask {
             itemCount++;
         }
 
+        if (cancelled.get()){
+            return;
+        }
+
         int sentBlocks;
         synchronized (this){
             offset = localOffset;
@@ -363,7 +367,7 @@ public class EspUpgradeTask {
         // A flagged response asks for the last block(s) to be sent again.
         if  (result.isFlagged()){
             // Adjust indexing to retry last block(s)
-            offset = offset - Math.min(programmingData.length, MAX_BYTES_BEFORE_STATUS);
+            offset = ((offset - 1) / MAX_BYTES_BEFORE_STATUS) * MAX_BYTES_BEFORE_STATUS;
             // Drop block count so we can retry again.
             blocksSent--;
 
