@@ -8,6 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.alerts3.AlertProfile;
 import app.radar.model.Band;
@@ -73,7 +74,7 @@ public class SwitchItemAdapter extends SignalHistoryAdapter
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 		{
-			if (switchListener != null)
+			if (switchListener != null && getAdapterPosition() != RecyclerView.NO_POSITION)
 			{
 				switchListener.onSwitchChanged(band, getAdapterPosition(), isChecked);
 			}

@@ -129,7 +129,11 @@ public abstract class SwitchListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            CheckableItem item = getItem(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            CheckableItem item = getItem(position);
             item.setChecked(isChecked);
 
             if (countVisible) {
