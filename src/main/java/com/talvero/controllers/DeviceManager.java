@@ -61,6 +61,7 @@ import com.talvero.services.V1cBackgroundService;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -485,7 +486,7 @@ public class DeviceManager implements ConnectionStateListener, ConnectionCallbac
       DebugLog.logDebug("V1Manager_TAG",
           "Received invalid device external device file headers on second read attempt");
       // The version string has four decimals, so a firmware version of 4.1028 gives "V4.1028".
-      Device device = new Device(serialNumber, new String[]{String.format("V%.4f", firmwaveVersion)},
+      Device device = new Device(serialNumber, new String[]{String.format(Locale.US, "V%.4f", firmwaveVersion)},
           DeviceModel.VALENTINE_ONE, false);
       UpgradeUtils.addDeviceInfo(this.appContext, device);
       if (this.isUpgradeCheckDue(this.appContext) && UpgradeUtils.isNetworkAvailable(this.appContext)) {
@@ -1702,7 +1703,7 @@ public class DeviceManager implements ConnectionStateListener, ConnectionCallbac
         .putExtra("com.talvero.upgrades.EXTRA_CONNECTED", true));
 
     if (UpgradeUtils.isInvalidSerial(serialNumber)) {
-      String[] versions = {String.format("V%.4f", controller.getFirmwareVersion())};
+      String[] versions = {String.format(Locale.US, "V%.4f", controller.getFirmwareVersion())};
       Device device = new Device(serialNumber, versions, DeviceModel.VALENTINE_ONE, !this.connection.supportsUpgrades());
       UpgradeUtils.addDeviceInfo(this.appContext, device);
       return;
@@ -1710,7 +1711,7 @@ public class DeviceManager implements ConnectionStateListener, ConnectionCallbac
 
     if (V1Controller.isV4Series(version) && !UpgradeUtils.isInvalidSerial(serialNumber)) {
       if (!this.connection.supportsUpgrades()) {
-        String[] versions = {String.format("V%.4f", controller.getFirmwareVersion())};
+        String[] versions = {String.format(Locale.US, "V%.4f", controller.getFirmwareVersion())};
         Device device = new Device(serialNumber, versions, DeviceModel.VALENTINE_ONE, true);
         UpgradeUtils.addDeviceInfo(this.appContext, device);
         return;
@@ -1741,7 +1742,7 @@ public class DeviceManager implements ConnectionStateListener, ConnectionCallbac
       return;
     }
 
-    String[] versions = {String.format("V%.4f", version)};
+    String[] versions = {String.format(Locale.US, "V%.4f", version)};
     DeviceModel model = this.connection.getDeviceModel();
     // Devices other than VALENTINE_ONE are registered without checksum.
     DeviceModel deviceModel = model != DeviceModel.VALENTINE_ONE ? DeviceModel.VALENTINE_ONE_NO_CHECKSUM : DeviceModel.VALENTINE_ONE;
