@@ -1,5 +1,6 @@
 package app.adapters;
 
+import com.talvero.R;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,7 +66,7 @@ public class AlertListAdapter extends RecyclerView.Adapter {
     @Override
     public AlertViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View itemView = inflater.inflate(2131558444, parent, false);
+        View itemView = inflater.inflate(R.layout.alert_list_row, parent, false);
         return new AlertViewHolder(itemView);
     }
 

@@ -1,5 +1,6 @@
 package app.adapters;
 
+import com.talvero.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,7 @@ public class CheckableAdapter extends RecyclerView.Adapter {
 
     @Override
     public CheckableViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131558449, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.checkable_row, parent, false);
         return new CheckableViewHolder(view);
     }
 

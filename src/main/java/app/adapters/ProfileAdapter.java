@@ -1,5 +1,6 @@
 package app.adapters;
 
+import com.talvero.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -76,7 +77,7 @@ public class ProfileAdapter extends RecyclerView.Adapter implements SwipeListene
     @Override
     public ProfileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View itemView = inflater.inflate(2131558550, parent, false);
+        View itemView = inflater.inflate(R.layout.profile_row, parent, false);
         return new ProfileViewHolder(itemView);
     }
 
@@ -176,8 +177,8 @@ public class ProfileAdapter extends RecyclerView.Adapter implements SwipeListene
         public ProfileViewHolder(View view) {
             super(view);
             view.setOnClickListener(v -> onClick(v));
-            nameText = view.findViewById(2131362450);
-            editButton = view.findViewById(2131361920);
+            nameText = view.findViewById(R.id.row_text);
+            editButton = view.findViewById(R.id.row_button);
             editButton.setOnClickListener(v -> onClick(v));
         }
 
@@ -188,7 +189,7 @@ public class ProfileAdapter extends RecyclerView.Adapter implements SwipeListene
             Context context = editButton.getContext();
             boolean isDefault = "Factory Default Profile".equals(name);
             // The factory default row gets its own edit icon.
-            int drawableId = isDefault ? 2131230958 : 2131230957;
+            int drawableId = isDefault ? R.drawable.profile_edit_default : R.drawable.profile_edit;
             Drawable editDraw = context.getDrawable(drawableId);
             if (editDraw != null) {
                 // mutate() keeps the tint from reaching other users of the same drawable; active

@@ -1,5 +1,6 @@
 package app.adapters;
 
+import com.talvero.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.TypedValue;
@@ -77,7 +78,7 @@ public class ReorderableAdapter extends RecyclerView.Adapter implements DragReor
         Context context = parent.getContext();
         Resources resources = parent.getResources();
         ImageView iconView = new ImageView(context);
-        iconView.setId(2131362522);
+        iconView.setId(R.id.reorder_handle);
         // Unit 1 is dip, so each icon is 100 dp wide whatever the screen density.
         float width = TypedValue.applyDimension(1, 100.0f, resources.getDisplayMetrics());
         RecyclerView.LayoutParams params = new RecyclerView.LayoutParams((int) width, -1);
@@ -171,7 +172,7 @@ public class ReorderableAdapter extends RecyclerView.Adapter implements DragReor
 
         public ReorderViewHolder(View view) {
             super(view);
-            iconView = view.findViewById(2131362522);
+            iconView = view.findViewById(R.id.reorder_handle);
         }
 
         public void bind(Screen screen) {

@@ -1,5 +1,6 @@
 package app.adapters;
 
+import com.talvero.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +50,7 @@ public class SignalHistoryAdapter extends RecyclerView.Adapter {
     @Override
     public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View view = inflater.inflate(2131558447, parent, false);
+        View view = inflater.inflate(R.layout.signal_history_row, parent, false);
         return new HistoryViewHolder(view);
     }
 
@@ -80,7 +81,7 @@ public class SignalHistoryAdapter extends RecyclerView.Adapter {
 
         public HistoryViewHolder(View itemView) {
             super(itemView);
-            textView = itemView.findViewById(2131362450);
+            textView = itemView.findViewById(R.id.row_text);
         }
 
         public void bind(Band band, AlertProfile alert) {
@@ -92,12 +93,12 @@ public class SignalHistoryAdapter extends RecyclerView.Adapter {
             // Enabled entries show the range ends divided by 1000 to three places (e.g. 34700
             // becomes 34.700); disabled ones show only band and number.
             String logText = alert.enabled ?
-                    context.getString(2131951729,
+                    context.getString(R.string.custom_box_enabled,
                             bandText,
                             position,
                             SignalHistoryAdapter.this.distanceFormat.format(alert.frequencyRange.low / 1000.0f),
                             SignalHistoryAdapter.this.distanceFormat.format(alert.frequencyRange.high / 1000.0f)) :
-                    context.getString(2131951753, bandText, position);
+                    context.getString(R.string.custom_box_disabled, bandText, position);
             textView.setText(logText);
         }
     }

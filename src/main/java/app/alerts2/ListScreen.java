@@ -1,5 +1,6 @@
 package app.alerts2;
 
+import com.talvero.R;
 import app.status.DeviceStatus;
 
 import app.profile.Profile;
@@ -28,7 +29,7 @@ public class ListScreen extends Screen {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container) {
-        this.list = (RecyclerView) inflater.inflate(2131558479, container, false);
+        this.list = (RecyclerView) inflater.inflate(R.layout.list_screen, container, false);
         FrequencyBandAlerts config = this.controller.getCurrentProfile().getAlerts();
 
         // The adapter gets a clone, so later edits to the profile's alerts reach it only through

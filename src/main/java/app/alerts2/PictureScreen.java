@@ -1,5 +1,6 @@
 package app.alerts2;
 
+import com.talvero.R;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,19 +61,19 @@ public class PictureScreen extends Screen {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container) {
-        View root = inflater.inflate(2131558548, container, false);
+        View root = inflater.inflate(R.layout.picture_screen, container, false);
 
         this.resources = root.getResources();
-        this.hiRangeView = (AlertFrequencyRangeView) root.findViewById(2131362120);
-        this.midRangeView = (AlertFrequencyRangeView) root.findViewById(2131362122);
-        this.loRangeView = (AlertFrequencyRangeView) root.findViewById(2131362121);
-        this.singleRangeView = (AlertFrequencyRangeView) root.findViewById(2131362126);
+        this.hiRangeView = (AlertFrequencyRangeView) root.findViewById(R.id.picture_ka_hi);
+        this.midRangeView = (AlertFrequencyRangeView) root.findViewById(R.id.picture_ka_mid);
+        this.loRangeView = (AlertFrequencyRangeView) root.findViewById(R.id.picture_ka_lo);
+        this.singleRangeView = (AlertFrequencyRangeView) root.findViewById(R.id.picture_ka_single);
         // The layout decides the mode: a single Ka view means one view, otherwise the three split
         // views are used.
         this.multiBand = this.singleRangeView == null;
-        this.kRangeView = (AlertFrequencyRangeView) root.findViewById(2131362111);
-        this.xRangeView = (AlertFrequencyRangeView) root.findViewById(2131362550);
-        this.kuRangeView = (AlertFrequencyRangeView) root.findViewById(2131362136);
+        this.kRangeView = (AlertFrequencyRangeView) root.findViewById(R.id.picture_k);
+        this.xRangeView = (AlertFrequencyRangeView) root.findViewById(R.id.picture_x);
+        this.kuRangeView = (AlertFrequencyRangeView) root.findViewById(R.id.picture_ku);
         this.applyInfo(this.controller.getCurrentProfile());
         return root;
     }

@@ -1,5 +1,6 @@
 package app.alerts3;
 
+import com.talvero.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -213,13 +214,13 @@ public class Screen implements CheckableItem {
         // its own case, including "V1 Screen", gets the default drawable.
         switch (screen) {
             case "Quad Screen":
-                return context.getDrawable(2131231060);
+                return context.getDrawable(R.drawable.screen_quad);
             case "Picture Screen":
-                return context.getDrawable(2131231058);
+                return context.getDrawable(R.drawable.screen_picture);
             case "List Screen":
-                return context.getDrawable(2131230980);
+                return context.getDrawable(R.drawable.screen_list);
             default:
-                return context.getDrawable(2131231179);
+                return context.getDrawable(R.drawable.screen_default);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.binding;
 
+import com.talvero.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ public abstract class ActionsBinding extends ViewDataBinding {
 	/**
 	 * Inflates the fixed layout resource without attaching to a parent.
 	 */
-	public static ActionsBinding inflate(LayoutInflater l, Object c) {return (ActionsBinding) ViewDataBinding.inflateInternal(l, 2131558565, null, false, c);}
+	public static ActionsBinding inflate(LayoutInflater l, Object c) {return (ActionsBinding) ViewDataBinding.inflateInternal(l, R.layout.tech_display_layout, null, false, c);}
 
 	public abstract void setViewModel(TechDisplayViewModel m);
 }

@@ -1,5 +1,6 @@
 package app.binding;
 
+import com.talvero.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,6 @@ public abstract class DualProgressBinding extends ViewDataBinding {
     public static DualProgressBinding inflateDualItemWith(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot,  @Nullable Object bindingComponent) {
         // The integer is the layout resource id. The cast requires that this layout produces a
         // DualProgressBinding.
-        return ((DualProgressBinding) inflateInternal(inflater, 2131558567, root, attachToRoot, bindingComponent));
+        return ((DualProgressBinding) inflateInternal(inflater, R.layout.upgrade_progress_dialog_layout, root, attachToRoot, bindingComponent));
     }
 }

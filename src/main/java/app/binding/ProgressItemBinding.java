@@ -1,5 +1,6 @@
 package app.binding;
 
+import com.talvero.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +69,6 @@ public abstract class ProgressItemBinding extends ViewDataBinding {
     public static ProgressItemBinding inflateItemWith(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot,  @Nullable Object bindingComponent) {
         // The integer is the layout resource id. The cast requires that this layout produces a
         // ProgressItemBinding.
-        return ((ProgressItemBinding) inflateInternal(inflater, 2131558566, root, attachToRoot, bindingComponent));
+        return ((ProgressItemBinding) inflateInternal(inflater, R.layout.upgradable_list_item, root, attachToRoot, bindingComponent));
     }
 }

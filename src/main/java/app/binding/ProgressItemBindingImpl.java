@@ -1,5 +1,6 @@
 package app.binding;
 
+import com.talvero.R;
 import app.io.RadarUtils;
 import app.progress.ProgressItem;
 
@@ -114,7 +115,7 @@ public class ProgressItemBindingImpl extends ProgressItemBinding {
                 }
                 // The active state picks between two color resources for the row background. 0x2
                 // marks a change to the active state.
-                itemIsActiveColor = getColorFromResource(this.mboundView4, itemIsActive1 ? 2131100432 : 2131099749);
+                itemIsActiveColor = getColorFromResource(this.mboundView4, itemIsActive1 ? R.color.upgrade_row_active : R.color.upgrade_row_inactive);
             } else {
                 itemIsActiveColor = 0;
             }
@@ -173,8 +174,8 @@ public class ProgressItemBindingImpl extends ProgressItemBinding {
                     itemTitle = null;
                 }
                 // The format receives itemTitle, which may be null when no item is bound.
-                itemCompleteTitle = (dirtyFlags & 0x4000L) != 0 ? this.titleText.getResources().getString(2131952133, itemTitle) : null;
-                itemFailedTitle = (dirtyFlags & 0x2000L) != 0 ? this.titleText.getResources().getString(2131952135, itemTitle) : null;
+                itemCompleteTitle = (dirtyFlags & 0x4000L) != 0 ? this.titleText.getResources().getString(R.string.upgrade_item_complete, itemTitle) : null;
+                itemFailedTitle = (dirtyFlags & 0x2000L) != 0 ? this.titleText.getResources().getString(R.string.upgrade_item_failed, itemTitle) : null;
         } else {
             itemFailedTitle = null;
             itemCompleteTitle = null;

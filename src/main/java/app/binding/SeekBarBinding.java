@@ -1,5 +1,6 @@
 package app.binding;
 
+import com.talvero.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -50,7 +51,7 @@ public abstract class SeekBarBinding extends ViewDataBinding {
 	/**
 	 * Inflates the fixed layout resource without attaching to a parent.
 	 */
-	public static SeekBarBinding inflate(LayoutInflater l, Object c) {return (SeekBarBinding) ViewDataBinding.inflateInternal(l, 2131558445, null, false, c);}
+	public static SeekBarBinding inflate(LayoutInflater l, Object c) {return (SeekBarBinding) ViewDataBinding.inflateInternal(l, R.layout.audio_adjustor_layout, null, false, c);}
 
 	public abstract void setViewModel(DeviceViewModel m);
 }

@@ -1,5 +1,6 @@
 package app.binding;
 
+import com.talvero.R;
 import app.ui.listeners.CheckedChangeListener;
 import app.ui.listeners.ClickListener;
 
@@ -30,7 +31,7 @@ public class SwitchesBindingImpl extends ActionsBinding implements app.ui.listen
     static {
         sViewsWithIds = new SparseIntArray();
         // Slot 6 is the TextView handed to the superclass constructor as its last view argument.
-        sViewsWithIds.put(2131362463, 6);
+        sViewsWithIds.put(R.id.tech_display_footer, 6);
     }
     public final android.widget.LinearLayout mboundView0;
     public final android.view.View.OnClickListener mCallback7;

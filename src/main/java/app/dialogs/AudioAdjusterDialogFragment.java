@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import com.talvero.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,10 +37,10 @@ public class AudioAdjusterDialogFragment extends BaseDialogFragment implements D
     if (status != null) {
       new AlertDialogFragment.AlertDialogBuilder(getActivity())
           .setIconId(android.R.drawable.ic_dialog_alert)
-          .setTitleRes(2131952155)
+          .setTitleRes(R.string.tech_display_error_title)
           .setMessage(status)
-          .setPositiveButtonRes(2131952101)
-          .setNegativeButtonRes(2131951704)
+          .setPositiveButtonRes(R.string.retry)
+          .setNegativeButtonRes(R.string.cancel)
           .show(getHostManager(), T1_SETTINGS_ERROR_DIALOG_TAG);
     }
   }
@@ -47,19 +48,19 @@ public class AudioAdjusterDialogFragment extends BaseDialogFragment implements D
   private void showFactoryDefaultConfirm(Void state) {
     new AlertDialogFragment.AlertDialogBuilder(getActivity())
         .setIconId(android.R.drawable.ic_dialog_alert)
-        .setTitleRes(2131952158)
-        .setMessageRes(2131952154)
-        .setPositiveButtonRes(2131952031)
-        .setNegativeButtonRes(2131951704)
+        .setTitleRes(R.string.tech_display_title)
+        .setMessageRes(R.string.tech_display_factory_default_message)
+        .setPositiveButtonRes(R.string.ok_button)
+        .setNegativeButtonRes(R.string.cancel)
         .show(getHostManager(), T1_FACTORY_DEFAULT_DIALOG_TAG);
   }
 
   public final void showUpgradeCheck(Void state) {
     new AlertDialogFragment.AlertDialogBuilder(getActivity())
         .setIconId(android.R.drawable.ic_dialog_alert)
-        .setTitleRes(2131952158)
-        .setMessageRes(2131952153)
-        .setPositiveButtonRes(2131952031)
+        .setTitleRes(R.string.tech_display_title)
+        .setMessageRes(R.string.tech_display_upgrade_check_message)
+        .setPositiveButtonRes(R.string.ok_button)
         .show(getHostManager(), T1_CHECK_FOR_UPGRADE_TAG);
   }
 
@@ -100,8 +101,8 @@ public class AudioAdjusterDialogFragment extends BaseDialogFragment implements D
     viewModel.getPendingData().observe(this, state -> updatePositiveButton(viewModel, state));
 
     Dialog dialog = new AlertDialog.Builder(getActivity())
-        .setPositiveButton(getString(2131952103), (DialogInterface dialog1, int which) -> onConfirm(dialog1, which))
-        .setNegativeButton(getString(2131951758), null)
+        .setPositiveButton(getString(R.string.tech_display_apply), (DialogInterface dialog1, int which) -> onConfirm(dialog1, which))
+        .setNegativeButton(getString(R.string.ok), null)
         .setView(binding.getRoot())
         .create();
 

@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import com.talvero.R;
 import app.binding.DualProgressBinding;
 import app.base.BaseDialogFragment;
 import app.progress.ProgressModel;
@@ -113,7 +114,7 @@ public class UpgradeProgressDialogFragment extends BaseDialogFragment {
         String overallProgressText = args.getString("com.talvero.fragments.dialogs.KEY_OVERALL_PROGRESS_TEXT");
         if (overallProgressText == null) {
             // initial overall progress text, formatted with 0
-            overallProgressText = getString(2131952142, 0);
+            overallProgressText = getString(R.string.device_number, 0);
         }
 
         progress.setOverallStepText(overallProgressText);
@@ -121,7 +122,7 @@ public class UpgradeProgressDialogFragment extends BaseDialogFragment {
         String deviceProgressText = args.getString("com.talvero.fragments.dialogs.KEY_DEVICE_PROGRESS_TEXT");
         if (deviceProgressText == null) {
             // initial device progress text
-            deviceProgressText = getString(2131952079);
+            deviceProgressText = getString(R.string.global_upgrade);
         }
 
         progress.setDeviceProgressText(deviceProgressText);
@@ -140,7 +141,7 @@ public class UpgradeProgressDialogFragment extends BaseDialogFragment {
 
         // 2131231178 is the dialog's icon resource
         return new AlertDialog.Builder(getContext())
-                .setIcon(2131231178)
+                .setIcon(R.drawable.upgrade_install_icon)
                 .setTitle(title)
                 .setMessage(message)
                 .setView(binding.getRoot())

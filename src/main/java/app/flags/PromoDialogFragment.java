@@ -1,5 +1,6 @@
 package app.flags;
 
+import com.talvero.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -62,9 +63,9 @@ public class PromoDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(2131951756);
-        builder.setMessage(2131951755);
-        builder.setPositiveButton(2131951758, (dialog, which) -> onConfirmClicked(dialog, which));
+        builder.setTitle(R.string.promo_dialog_title);
+        builder.setMessage(R.string.promo_dialog_message);
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> onConfirmClicked(dialog, which));
         return builder.create();
     }
 

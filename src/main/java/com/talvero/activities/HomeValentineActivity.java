@@ -184,11 +184,11 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                         {
                             // m/s to mph
                             int speed = Math.round(location.getSpeed() * 2.23694F);
-                            mSpeedText.setText(HomeValentineActivity.this.getString(2131951854, speed));
+                            mSpeedText.setText(HomeValentineActivity.this.getString(R.string.speed_mph, speed));
                             break;
                         }
                         // No location means the speed string is formatted with -1.
-                        mSpeedText.setText(HomeValentineActivity.this.getString(2131951854, Integer.valueOf(-1)));
+                        mSpeedText.setText(HomeValentineActivity.this.getString(R.string.speed_mph, Integer.valueOf(-1)));
                         break;
                     }
                     case "com.talvero.controllers.ACTION_LOCATION_AVAILABLE":
@@ -199,7 +199,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                         Profile profile = controller.getCurrentProfile();
                         HomeValentineActivity.this.onProfileLoaded(profile);
                         mDrawerLayout.closePanel();
-                        Toast.makeText(HomeValentineActivity.this, 2131952053, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(HomeValentineActivity.this, R.string.profile_write_done, Toast.LENGTH_SHORT).show();
                         break;
                     }
                     case "com.talvero.controllers.ACTION_UPGRADE_AVAILABLE":
@@ -208,14 +208,14 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                         if (controller.hasUpgradeAvailable(controller.getSerialNumber()))
                         {
                             mBanner.setVisibility(View.VISIBLE);
-                            mUpgradeText.setText(2131952256);
+                            mUpgradeText.setText(R.string.upgrade_banner);
                         }
                         break;
                     case "com.talvero.fragments.dialogs.PROFILE_WRITE_FAILURE":
                     {
                         String message = intent.getStringExtra("com.talvero.fragments.dialogs.EXTRA_FAILURE_MESSAGE");
-                        (new AlertDialogFragment.AlertDialogBuilder(HomeValentineActivity.this)).setTitleRes(2131952263).setMessage(message).setPositiveButtonRes(2131951758).setCancelable(true).show(HomeValentineActivity.this.getSupportFragmentManager(), "com.talvero.activities.homevalentineactivity.WRITE_FAILED_DIALOG_TAG");
-                        Toast.makeText(HomeValentineActivity.this, 2131952052, Toast.LENGTH_LONG).show();
+                        (new AlertDialogFragment.AlertDialogBuilder(HomeValentineActivity.this)).setTitleRes(R.string.profile_write_failed_title).setMessage(message).setPositiveButtonRes(R.string.ok).setCancelable(true).show(HomeValentineActivity.this.getSupportFragmentManager(), "com.talvero.activities.homevalentineactivity.WRITE_FAILED_DIALOG_TAG");
+                        Toast.makeText(HomeValentineActivity.this, R.string.profile_write_failed_toast, Toast.LENGTH_LONG).show();
                         break;
                     }
                     case "com.talvero.controllers.ACTION_UPGRADE_INCOMPLETE_AVAILABLE":
@@ -233,18 +233,18 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                             // The serial travels in the dialog extras so the positive button can
                             // start UpgradeActivity for that device.
                             extras.putString("com.talvero.upgrades.EXTRA_TARGET_SN", serial);
-                            (new AlertDialogFragment.AlertDialogBuilder(HomeValentineActivity.this)).setTitleRes(2131952198).setMessageFormat(2131952211, upgradeName, progress).setPositiveButtonRes(2131952100).setNegativeButtonRes(2131951704).setDialogBundle(extras).setCancelable(false).show(HomeValentineActivity.this.getSupportFragmentManager(), "com.talvero.activities.INCOMPLETE_UPGRADE_DIALOG_TAG");
+                            (new AlertDialogFragment.AlertDialogBuilder(HomeValentineActivity.this)).setTitleRes(R.string.upgrade_incomplete_title).setMessageFormat(R.string.upgrade_incomplete_message, upgradeName, progress).setPositiveButtonRes(R.string.upgrade_open).setNegativeButtonRes(R.string.cancel).setDialogBundle(extras).setCancelable(false).show(HomeValentineActivity.this.getSupportFragmentManager(), "com.talvero.activities.INCOMPLETE_UPGRADE_DIALOG_TAG");
                         }
                         break;
                     }
                     case "com.talvero.controllers.ACTION_ESAVVY_DISABLED_PHYSICAL_CONNECTED":
-                        (new TimeoutDialogFragment.TimeoutBuilder(HomeValentineActivity.this)).setTimeoutMillis(6000L).setTitleRes(2131951778).setMessageRes(2131951780).setPositiveButtonRes(2131951758).setCancelable(true).show(HomeValentineActivity.this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_DISABLED_DIALOG_TAG");
+                        (new TimeoutDialogFragment.TimeoutBuilder(HomeValentineActivity.this)).setTimeoutMillis(6000L).setTitleRes(R.string.esavvy_disabled_title).setMessageRes(R.string.esavvy_disabled_savvy).setPositiveButtonRes(R.string.ok).setCancelable(true).show(HomeValentineActivity.this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_DISABLED_DIALOG_TAG");
                         break;
                     case "com.talvero.controllers.ACTION_RECOVERY_AVAILABLE":
                     {
                         Bundle extras = new Bundle();
                         extras.putString("com.talvero.upgrades.EXTRA_TARGET_SN", intent.getStringExtra("com.talvero.upgrades.EXTRA_TARGET_SN"));
-                        (new AlertDialogFragment.AlertDialogBuilder(HomeValentineActivity.this)).setTitleRes(2131952198).setMessageFormat(2131952223, intent.getStringExtra("com.talvero.upgrades.EXTRA_UPGRADE_NAME")).setPositiveButtonRes(2131952100).setNegativeButtonRes(2131951704).setDialogBundle(extras).setCancelable(false).show(HomeValentineActivity.this.getSupportFragmentManager(), "com.talvero.activities.INCOMPLETE_UPGRADE_DIALOG_TAG");
+                        (new AlertDialogFragment.AlertDialogBuilder(HomeValentineActivity.this)).setTitleRes(R.string.upgrade_incomplete_title).setMessageFormat(R.string.upgrade_recovery_message, intent.getStringExtra("com.talvero.upgrades.EXTRA_UPGRADE_NAME")).setPositiveButtonRes(R.string.upgrade_open).setNegativeButtonRes(R.string.cancel).setDialogBundle(extras).setCancelable(false).show(HomeValentineActivity.this.getSupportFragmentManager(), "com.talvero.activities.INCOMPLETE_UPGRADE_DIALOG_TAG");
                         break;
                     }
                     default:
@@ -272,7 +272,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         String[] permissions = {"android.permission.ACCESS_FINE_LOCATION"};
         if (!force && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
         {
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(this.getResources().getString(2131951868)).setMessage(this.getResources().getString(2131952002)).setPositiveButtonRes(2131952094).setNegativeButtonRes(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_PERMISSION_RATIONALE_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(this.getResources().getString(R.string.esavvy_location_title)).setMessage(this.getResources().getString(R.string.esavvy_location_rationale)).setPositiveButtonRes(R.string.continue_button).setNegativeButtonRes(R.string.ok).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_PERMISSION_RATIONALE_DIALOG_TAG");
             return true;
         }
         ActivityCompat.requestPermissions(this, permissions, 10281);
@@ -302,7 +302,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
             {
                 mProfileAdapter.setExpanded(false);
                 mEmptyText.setVisibility(View.GONE);
-                mDeviceStatus.setText(2131951855);
+                mDeviceStatus.setText(R.string.status_legacy_mode);
                 if (mDrawerLayout.isPanelOpen())
                     mDrawerLayout.closePanel();
             }
@@ -337,7 +337,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         mDeviceButton.setActivated(state == ConnectionState.Connected);
         resetScreens();
         mDeviceError.setVisibility(demo ? View.VISIBLE : View.GONE);
-        mDockedText.setText(demo ? 2131951792 : 2131951770);
+        mDockedText.setText(demo ? R.string.docked_demo : R.string.docked_connected);
         tryAudioSession();
         switch (state)
         {
@@ -347,14 +347,14 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                 {
                     mBanner.setVisibility(View.GONE);
                     mProfileArea.setVisibility(View.GONE);
-                    mDeviceStatus.setText(2131951743);
+                    mDeviceStatus.setText(R.string.status_demo_mode);
                     Profile currentProfile = controller.getCurrentProfile();
                     for (int index = 0; index < mListeners.size(); index++)
                         mListeners.get(index).onProfileChanged(currentProfile);
                 }
                 else
                 {
-                    mDeviceStatus.setText(2131952085);
+                    mDeviceStatus.setText(R.string.status_reading_profile);
                 }
 
                 EsavvySettings esavvySettings = controller.getUpgradeSettings();
@@ -364,7 +364,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                 {
                     esavvySettings.enabled = false;
                     EsavvySettings.save(this, esavvySettings);
-                    Toast.makeText(this, 2131951779, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.esavvy_location_missing, Toast.LENGTH_SHORT).show();
                 }
 
                 if (RadarUtils.areNotificationsDisabled(this))
@@ -374,22 +374,22 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                     {
                         alertSettings.setBackgroundModeOn(false);
                         alertSettings.save(this);
-                        Toast.makeText(this, 2131951674, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, R.string.background_alerts_disabled, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
             }
             case Connecting:
-                mDeviceStatus.setText(2131951717);
+                mDeviceStatus.setText(R.string.status_connecting);
                 break;
             case Disconnected:
                 mBanner.setVisibility(View.GONE);
                 break;
             case ConnectionLost:
                 mBanner.setVisibility(View.GONE);
-                mDeviceStatus.setText(2131951715);
+                mDeviceStatus.setText(R.string.status_connection_lost_home);
                 mDeviceError.setVisibility(View.VISIBLE);
-                mDeviceError.setText(2131951722);
+                mDeviceError.setText(R.string.connection_lost_error);
                 break;
             default:
                 break;
@@ -406,7 +406,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     @Override
     public void onConnecting()
     {
-        mDeviceStatus.setText(2131952085);
+        mDeviceStatus.setText(R.string.status_reading_profile);
         mProfileArea.setVisibility(View.VISIBLE);
         mProfileAdapter.setExpanded(false);
         mEmptyText.setVisibility(View.GONE);
@@ -417,8 +417,8 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     {
         mProfileAdapter.setExpanded(false);
         mEmptyText.setVisibility(View.GONE);
-        mDeviceStatus.setText(2131952078);
-        (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131952069).setMessageRes(2131952070).setPositiveButtonRes(2131952101).setNegativeButtonRes(2131951758).show(this.getSupportFragmentManager(), "PROFILE_READ_FAILED");
+        mDeviceStatus.setText(R.string.status_generic);
+        (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.profile_read_failed_title).setMessageRes(R.string.error_profile_read_failed).setPositiveButtonRes(R.string.retry).setNegativeButtonRes(R.string.ok).show(this.getSupportFragmentManager(), "PROFILE_READ_FAILED");
     }
 
     @Override
@@ -468,11 +468,11 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         {
             int errorMessage;
             if (!controller.isESavvySupported())
-                errorMessage = 2131951869;
+                errorMessage = R.string.esavvy_unsupported_message;
             else
-                errorMessage = 2131951786;
+                errorMessage = R.string.esavvy_no_location;
 
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951790).setMessageRes(errorMessage).setPositiveButtonRes(2131951758).setNegativeButtonRes(2131951751).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_ERROR_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.esavvy_title).setMessageRes(errorMessage).setPositiveButtonRes(R.string.ok).setNegativeButtonRes(R.string.esavvy_turn_off).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_ERROR_DIALOG_TAG");
         }
         else
         {
@@ -480,7 +480,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
             EsavvySettings.save(this, esavvySettings);
             controller.applyUpgradeSettings(this, esavvySettings);
             if (esavvySettings.enabled && !controller.isESavvySupported())
-                Toast.makeText(this, 2131951783, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.esavvy_not_supported, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -495,8 +495,8 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         }
         else
         {
-            String body = this.getString(2131951669, error);
-            new AlertDialogFragment.AlertDialogBuilder(this).setTitleRes(2131951670).setMessage(body).setPositiveButtonRes(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
+            String body = this.getString(R.string.battery_voltage_error, error);
+            new AlertDialogFragment.AlertDialogBuilder(this).setTitleRes(R.string.battery_voltage_title).setMessage(body).setPositiveButtonRes(R.string.ok).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
         }
     }
 
@@ -518,7 +518,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
             Profile profile = controller.getProfileByName(option);
             if (!this.controller.matchesBogeyMode(profile))
             {
-                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131952064).setMessageRes(2131952063).setPositiveButtonRes(2131951728).setNeutralButtonRes(2131952041).setNegativeButtonRes(2131951704).setParcelable(profile).show(this.getSupportFragmentManager(), "com.talvero.activities.PROFILE_INCOMPATIBLE_DIALOG_TAG");
+                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.profile_incompatible_title).setMessageRes(R.string.profile_incompatible_transform).setPositiveButtonRes(R.string.profile_save_copy).setNeutralButtonRes(R.string.profile_replace).setNegativeButtonRes(R.string.cancel).setParcelable(profile).show(this.getSupportFragmentManager(), "com.talvero.activities.PROFILE_INCOMPATIBLE_DIALOG_TAG");
                 return;
             }
             // Picking the profile already running does nothing. A profile with custom settings the
@@ -540,7 +540,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
 
     public final void showProfileSavedToast(Profile profile, Profile savedProfile)
     {
-        String text = this.getString(2131952040, profile.getName());
+        String text = this.getString(R.string.profile_transformed, profile.getName());
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
         this.refreshProfileViews(true);
     }
@@ -619,7 +619,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                 if (option == -1)
                 {
                     mDrawerLayout.closePanel();
-                    mDockedText.setText(2131951792);
+                    mDockedText.setText(R.string.docked_demo);
                     controller.connectFallback();
                 }
                 break;
@@ -641,7 +641,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                 // dialog; neutral (-3) transforms the profile and replaces it in place.
                 if (option == -1)
                 {
-                    (new TextInputDialogFragment.TextInputBuilder(this)).setTitleRes(2131951772).setMessageRes(2131951771).setPositiveButtonRes(2131951727).setNegativeButtonRes(2131951704).setParcelable(profile).setMaxCharacterLength(40).setMaxLines(1).setCancelable(false).show(this.getSupportFragmentManager(), "com.talvero.activities.NEW_PROFILE_TRANSFORM_PROFILE_DIALOG_TAG");
+                    (new TextInputDialogFragment.TextInputBuilder(this)).setTitleRes(R.string.profile_name_title).setMessageRes(R.string.profile_name_message).setPositiveButtonRes(R.string.profile_name_save).setNegativeButtonRes(R.string.cancel).setParcelable(profile).setMaxCharacterLength(40).setMaxLines(1).setCancelable(false).show(this.getSupportFragmentManager(), "com.talvero.activities.NEW_PROFILE_TRANSFORM_PROFILE_DIALOG_TAG");
                     break;
                 }
                 if (option == -3)
@@ -650,7 +650,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                     Profile transformed = transformer.transformProfile(this, this.controller.getSettings(), profile);
                     if (transformer.getWarning() != null)
                     {
-                        (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131952074).setMessage(transformer.getWarning()).setPositiveButtonRes(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
+                        (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.profile_transform_title).setMessage(transformer.getWarning()).setPositiveButtonRes(R.string.ok_button).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
                     }
                     ProfileRegistry.getInstance(this).replaceProfile(this, profile, transformed, savedProfile -> showProfileSavedToast(transformed, savedProfile));
                 }
@@ -702,7 +702,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         {
             // The demo check above makes this argument always false.
             controller.initializeClient(controller.isSearching());
-            Toast.makeText(this, 2131952085, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.status_reading_profile, Toast.LENGTH_SHORT).show();
         }
         return true;
     }
@@ -723,7 +723,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         view.setEnabled(true);
         if (error != null)
         {
-            Toast.makeText(this, this.getString(2131951759, this.getString(on ? 2131952032 : 2131952030)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, this.getString(R.string.light_failed, this.getString(on ? R.string.light_on : R.string.light_off)), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -750,17 +750,17 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     public final void showMuteResult(String error)
     {
         if (error != null)
-            Toast.makeText(this, this.getString(2131951988), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, this.getString(R.string.mute_failed), Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onProfileChanged(Profile profile)
     {
-        mDeviceStatus.setText(2131952168);
+        mDeviceStatus.setText(R.string.status_pending_profile);
         mProfileAdapter.setExpanded(false);
         mEmptyText.setVisibility(View.GONE);
 
-        (new TextInputDialogFragment.TextInputBuilder(this)).setTitleRes(2131951772).setMessageRes(2131951771).setPositiveButtonRes(2131951727).setNegativeButtonRes(2131951704).setParcelable(profile).setMaxCharacterLength(40).setMaxLines(1).setCancelable(false).show(this.getSupportFragmentManager(), "com.talvero.activities.PROFILE_NAME_FOR_UNMATCHED_PROFILE_DIALOG_TAG");
+        (new TextInputDialogFragment.TextInputBuilder(this)).setTitleRes(R.string.profile_name_title).setMessageRes(R.string.profile_name_message).setPositiveButtonRes(R.string.profile_name_save).setNegativeButtonRes(R.string.cancel).setParcelable(profile).setMaxCharacterLength(40).setMaxLines(1).setCancelable(false).show(this.getSupportFragmentManager(), "com.talvero.activities.PROFILE_NAME_FOR_UNMATCHED_PROFILE_DIALOG_TAG");
     }
 
     @Override
@@ -772,7 +772,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         {
             if (controller.getProfileByName(input) != null || "Factory Default Profile".contentEquals(input))
             {
-                dialog.showErrorText(this.getString(2131951991), true);
+                dialog.showErrorText(this.getString(R.string.profile_name_exists_home), true);
                 return;
             }
 
@@ -799,7 +799,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                     transformed.setName(input.toString());
                     if (transformer.getWarning() != null)
                     {
-                        (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131952074).setMessage(transformer.getWarning()).setPositiveButtonRes(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
+                        (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.profile_transform_title).setMessage(transformer.getWarning()).setPositiveButtonRes(R.string.ok_button).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
                     }
                     // The toast shows the original profile's name, not the new input.
                     ProfileRegistry.getInstance(this).saveAndNotify(this, transformed, savedProfile -> showRenamedToast(profile, savedProfile));
@@ -808,7 +808,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         }
         else
         {
-            dialog.showError(this.getString(2131951765));
+            dialog.showError(this.getString(R.string.profile_name_empty));
         }
     }
 
@@ -831,7 +831,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
 
     public final void showRenamedToast(Profile profile, Profile savedProfile)
     {
-        String text = this.getString(2131951993, profile.getName());
+        String text = this.getString(R.string.profile_copy_saved, profile.getName());
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
         refreshProfileViews(true);
     }
@@ -846,7 +846,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
 
     public final void showModeFailedToast()
     {
-        Toast.makeText(this, 2131951917, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.mode_change_failed, Toast.LENGTH_SHORT).show();
     }
 
     public final void onTopicResult(String error)
@@ -877,7 +877,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         }
         else
         {
-            Toast.makeText(this, 2131951676, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.bluetooth_off, Toast.LENGTH_SHORT).show();
         }
         return false;
     }
@@ -890,12 +890,12 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         if (settings.mphEnabled)
         {
             // km/h to mph
-            String text = this.getString(2131951788, Integer.valueOf(Math.round(settings.speedThreshold * 0.621371F)));
+            String text = this.getString(R.string.esavvy_threshold_mph, Integer.valueOf(Math.round(settings.speedThreshold * 0.621371F)));
             builder.append(text);
         }
         else
         {
-            String text = this.getString(2131951787, Float.valueOf(settings.speedThreshold));
+            String text = this.getString(R.string.esavvy_threshold_kph, Float.valueOf(settings.speedThreshold));
             builder.append(text);
         }
 
@@ -930,8 +930,8 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         int[] missing = RadarUtils.findUnmatchedIndexes(requiredFeatures, supportedFeatures);
         if (missing.length != 0)
         {
-            String message = this.getString(2131951762, RadarUtils.describeBadSweeps(this, missing, missing.length));
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951832).setMessage(message).setPositiveButtonRes(2131952031).setNegativeButtonRes(2131951758).show(this.getSupportFragmentManager(), "PROFILE_ACTION_DIALOG_TAG");
+            String message = this.getString(R.string.profile_features_missing, RadarUtils.describeBadSweeps(this, missing, missing.length));
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.profile_features_title).setMessage(message).setPositiveButtonRes(R.string.ok_button).setNegativeButtonRes(R.string.ok).show(this.getSupportFragmentManager(), "PROFILE_ACTION_DIALOG_TAG");
         }
         return missing.length == 0;
     }
@@ -943,7 +943,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         boolean showMore = mProfileAdapter.getProfileCount() > 6;
         mShowMore.setVisibility(showMore ? View.VISIBLE : View.GONE);
         if (showMore)
-            mShowMore.setText(mProfileAdapter.isShowingAll() ? 2131952127 : 2131952128);
+            mShowMore.setText(mProfileAdapter.isShowingAll() ? R.string.show_less : R.string.show_more);
     }
 
     @Override
@@ -962,7 +962,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         // The tag check stops repeated no-data events from stacking dialogs.
         if (!this.hasDialog("NO_DATA_DIALOG_TAG"))
         {
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131952001).setMessageRes(2131952000).setPositiveButtonRes(2131951758).show(this.getSupportFragmentManager(), "NO_DATA_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.no_data_title).setMessageRes(R.string.no_data_message).setPositiveButtonRes(R.string.ok).show(this.getSupportFragmentManager(), "NO_DATA_DIALOG_TAG");
         }
         resetScreens();
     }
@@ -1001,7 +1001,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         {
             if (!controller.isSearching())
             {
-                mDeviceStatus.setText(this.getString(2131951743));
+                mDeviceStatus.setText(this.getString(R.string.status_demo_mode));
                 controller.connectFallback();
             }
             return;
@@ -1027,8 +1027,8 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
 
         if (!force && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
         {
-            String title = this.getResources().getString(2131951916);
-            String message = this.getResources().getString(2131952004);
+            String title = this.getResources().getString(R.string.bluetooth_rationale_title);
+            String message = this.getResources().getString(R.string.bluetooth_rationale_message);
             // Some platform versions return location as the first Bluetooth permission, so the
             // rationale text names whichever was asked for.
             if ("android.permission.ACCESS_FINE_LOCATION".equals(permissions[0]))
@@ -1041,7 +1041,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                 title = title.replace("%misc%", "Bluetooth");
                 message = message.replace("%misc%", "Bluetooth");
             }
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(title).setMessage(message).setPositiveButtonRes(2131952094).setNegativeButtonRes(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.BT_SCAN_PERMISSION_RATIONALE_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(title).setMessage(message).setPositiveButtonRes(R.string.continue_button).setNegativeButtonRes(R.string.ok).show(this.getSupportFragmentManager(), "com.talvero.activities.BT_SCAN_PERMISSION_RATIONALE_TAG");
             return true;
         }
         // Always uses 10280, whatever request code was passed in.
@@ -1062,7 +1062,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         {
             // -1 is RESULT_OK; once the adapter is on, the picker opens.
             if (resultCode != -1)
-                Toast.makeText(this, 2131951676, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.bluetooth_off, Toast.LENGTH_SHORT).show();
             else
                 this.showV1Picker();
         }
@@ -1094,7 +1094,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
             return;
         }
         mQuitAtTime = now;
-        Toast.makeText(this, 2131951663, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.press_back_again, Toast.LENGTH_SHORT).show();
     }
 
     public void onBatteryVolateClicked(View view)
@@ -1106,7 +1106,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     {
         if (!BluetoothSupport.isSupported(this))
         {
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951695).setMessageRes(2131951998).setPositiveButtonRes(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.bluetooth_not_supported_title).setMessageRes(R.string.bluetooth_not_supported).setPositiveButtonRes(R.string.ok_button).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
             return;
         }
         if (!this.ensureBluetoothEnabled())
@@ -1125,7 +1125,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     {
         // In legacy mode the info dialog comes up, but the mode sheet is still shown after it.
         if (controller.isDemoActive())
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951805).setMessageRes(2131951918).setPositiveButtonRes(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.legacy_mode_title).setMessageRes(R.string.legacy_mode_message).setPositiveButtonRes(R.string.ok_button).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
         SweepPickerSheet.newInstance(controller.getCurrentMode(), controller.getModeOptions()).show(this.getSupportFragmentManager(), "MODE_DIALOG_TAG");
     }
 
@@ -1133,9 +1133,9 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     public void onCreate(Bundle savedState)
     {
         super.onCreate(savedState);
-        this.setContentView(2131558442);
-        this.setSupportActionBar((Toolbar) this.findViewById(2131362492));
-        mDrawerLayout = (DualContentLayout) this.findViewById(2131362382);
+        this.setContentView(R.layout.activity_home);
+        this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+        mDrawerLayout = (DualContentLayout) this.findViewById(R.id.home_panels);
         // Any panel slide collapses the list to its first entries and cancels a pending delete.
         mDrawerLayout.setOnPanelSliderListener(new PanelSliderListener()
         {
@@ -1144,7 +1144,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
             {
                 super.onPanelSlide(v);
                 mProfileAdapter.setShowAll(false);
-                mShowMore.setText(2131952128);
+                mShowMore.setText(R.string.show_more);
                 dismissDialog("DELETE_PROFILE_DIALOG_TAG");
                 if (mHeldProfile != null)
                     mProfileAdapter.deselect(mHeldProfile);
@@ -1161,8 +1161,8 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         mShowMore = findViewById(R.id.show_more_button);
         mDockedText = findViewById(R.id.radar_status);
         mDeviceError = findViewById(R.id.options_error);
-        mBanner = (LinearLayout) this.findViewById(2131362095);
-        mUpgradeText = (TextView) this.findViewById(2131361899);
+        mBanner = (LinearLayout) this.findViewById(R.id.upgrade_banner);
+        mUpgradeText = (TextView) this.findViewById(R.id.upgrade_banner_text);
         RecyclerView profileList = findViewById(R.id.profile_list);
         mDeviceButton.setOnLongClickListener(this::onBluetoothLongClick);
         mDeviceStatus.setOnLongClickListener(this::onStatusLongClick);
@@ -1199,12 +1199,12 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         {
             if (!BluetoothSupport.isSupported(this))
             {
-                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951695).setMessageRes(2131951998).setPositiveButtonRes(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
+                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.bluetooth_not_supported_title).setMessageRes(R.string.bluetooth_not_supported).setPositiveButtonRes(R.string.ok_button).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
                 return;
             }
             if (!this.ensureBluetoothEnabled())
                 return;
-            mDockedText.setText(2131951770);
+            mDockedText.setText(R.string.docked_connected);
             mDrawerLayout.closePanel();
             if (controller.hasBluetoothDevice())
                 controller.startConnection();
@@ -1213,7 +1213,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         }
         else
         {
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951743).setMessageRes(2131951769).setPositiveButtonRes(2131952031).setNegativeButtonRes(2131951704).show(this.getSupportFragmentManager(), "com.talvero.activities.DEMO_MODE_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.status_demo_mode).setMessageRes(R.string.demo_mode_message).setPositiveButtonRes(R.string.ok_button).setNegativeButtonRes(R.string.cancel).show(this.getSupportFragmentManager(), "com.talvero.activities.DEMO_MODE_DIALOG_TAG");
         }
     }
 
@@ -1244,11 +1244,11 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     {
         if (controller.isSearching())
         {
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951790).setMessageRes(2131951742).setPositiveButtonRes(2131951758).setNegativeButtonRes(2131951751).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_ERROR_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.esavvy_title).setMessageRes(R.string.esavvy_demo_message).setPositiveButtonRes(R.string.ok).setNegativeButtonRes(R.string.esavvy_turn_off).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_ERROR_DIALOG_TAG");
         }
         else if (controller.hasProfileData() && controller.getProfileData().count > 0)
         {
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951790).setMessageRes(2131951791).setPositiveButtonRes(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_DISABLED_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.esavvy_title).setMessageRes(R.string.esavvy_savvy_connected).setPositiveButtonRes(R.string.ok).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_DISABLED_DIALOG_TAG");
         }
         else
         {
@@ -1310,12 +1310,12 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
 
     public void onProfileUnavailableClicked(View view)
     {
-        String message = getString(2131952076);
+        String message = getString(R.string.profile_unavailable);
 
         if (controller.isDemoActive())
-            message = getString(2131952077);
+            message = getString(R.string.profile_unavailable_legacy);
 
-        (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131952078).setMessage(message).setPositiveButtonRes(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
+        (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.status_generic).setMessage(message).setPositiveButtonRes(R.string.ok_button).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
     }
 
     @Override
@@ -1330,28 +1330,28 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
             {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, RadarUtils.getRequiredPermissions()[0]))
                 {
-                    int message = 2131951866;
+                    int message = R.string.bluetooth_permission_settings;
                     // API 31 (Android 12) changed Bluetooth to the nearby devices permission, so
                     // the wording differs.
                     if (Build.VERSION.SDK_INT >= 31)
-                        message = 2131951691;
+                        message = R.string.bluetooth_permission_settings_31;
 
-                    (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951744).setMessageRes(message).setPositiveButtonRes(2131952122).setNegativeButtonRes(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.BT_PERMISSION_DISABLED_TAG");
+                    (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.permission_title).setMessageRes(message).setPositiveButtonRes(R.string.app_settings).setNegativeButtonRes(R.string.ok).show(this.getSupportFragmentManager(), "com.talvero.activities.BT_PERMISSION_DISABLED_TAG");
                 }
                 else
                 {
-                    int message = 2131951864;
+                    int message = R.string.bluetooth_permission_denied;
                     if (Build.VERSION.SDK_INT >= 31)
-                        message = 2131951689;
+                        message = R.string.bluetooth_permission_denied_31;
 
-                    (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951744).setMessageRes(message).setPositiveButtonRes(2131952094).setNegativeButtonRes(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.BT_PERMISSION_DIALOG_TAG");
+                    (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.permission_title).setMessageRes(message).setPositiveButtonRes(R.string.continue_button).setNegativeButtonRes(R.string.ok).show(this.getSupportFragmentManager(), "com.talvero.activities.BT_PERMISSION_DIALOG_TAG");
                 }
             }
             else if (this.ensureBluetoothEnabled())
             {
-                int message = 2131951867;
+                int message = R.string.permission_granted;
                 if (Build.VERSION.SDK_INT >= 31)
-                    message = 2131951692;
+                    message = R.string.bluetooth_permission_granted_31;
 
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 controller.onPermissionGranted();
@@ -1362,16 +1362,16 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         {
             if (results.length == 1 && results[0] == 0)
             {
-                Toast.makeText(this, 2131951867, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.permission_granted, Toast.LENGTH_SHORT).show();
                 this.toggleEsavvy();
             }
             else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION"))
             {
-                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(this.getResources().getString(2131951744)).setMessage(this.getResources().getString(2131952002)).setPositiveButtonRes(2131952094).setNegativeButtonRes(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_PERMISSION_RATIONALE_DIALOG_TAG");
+                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitle(this.getResources().getString(R.string.permission_title)).setMessage(this.getResources().getString(R.string.esavvy_location_rationale)).setPositiveButtonRes(R.string.continue_button).setNegativeButtonRes(R.string.ok).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_PERMISSION_RATIONALE_DIALOG_TAG");
             }
             else
             {
-                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951744).setMessageRes(2131951782).setPositiveButtonRes(2131952122).setNegativeButtonRes(2131951758).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_PERMISSION_DISABLED_DIALOG_TAG");
+                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.permission_title).setMessageRes(R.string.esavvy_location_settings).setPositiveButtonRes(R.string.app_settings).setNegativeButtonRes(R.string.ok).show(this.getSupportFragmentManager(), "com.talvero.activities.ESAVVY_PERMISSION_DISABLED_DIALOG_TAG");
             }
         }
         else
@@ -1398,7 +1398,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     {
         boolean showingAll = mProfileAdapter.isShowingAll();
         mProfileAdapter.setShowAll(!showingAll);
-        mShowMore.setText(!showingAll ? 2131952127 : 2131952128);
+        mShowMore.setText(!showingAll ? R.string.show_less : R.string.show_more);
     }
 
     @Override
@@ -1431,37 +1431,37 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         {
             mDeviceError.setVisibility(View.VISIBLE);
             mDeviceError.setText(controller.getDeviceName());
-            mDockedText.setText(2131951792);
+            mDockedText.setText(R.string.docked_demo);
         }
         else
         {
             if (controller.isConnectionLost())
             {
                 mDeviceError.setVisibility(View.VISIBLE);
-                mDeviceError.setText(2131951722);
+                mDeviceError.setText(R.string.connection_lost_error);
             }
             else
             {
                 mDeviceError.setVisibility(View.GONE);
             }
-            mDockedText.setText(2131951770);
+            mDockedText.setText(R.string.docked_connected);
         }
         if (controller.isConnectedToDevice() && !controller.isSearching() && !controller.isProfileReady() && !controller.isProfileLoading() && controller.hasPendingProfile())
         {
-            mDeviceStatus.setText(2131952168);
+            mDeviceStatus.setText(R.string.status_pending_profile);
             mProfileAdapter.setExpanded(false);
             mEmptyText.setVisibility(View.GONE);
             // Guards against a second naming dialog after a configuration change brings the first
             // one back.
             if (!this.hasDialog("com.talvero.activities.PROFILE_NAME_FOR_UNMATCHED_PROFILE_DIALOG_TAG"))
             {
-                (new TextInputDialogFragment.TextInputBuilder(this)).setTitleRes(2131951772).setMessageRes(2131951771).setPositiveButtonRes(2131951727).setNegativeButtonRes(2131951704).setParcelable(currentProfile).setMaxCharacterLength(40).setMaxLines(1).setCancelable(false).show(this.getSupportFragmentManager(), "com.talvero.activities.PROFILE_NAME_FOR_UNMATCHED_PROFILE_DIALOG_TAG");
+                (new TextInputDialogFragment.TextInputBuilder(this)).setTitleRes(R.string.profile_name_title).setMessageRes(R.string.profile_name_message).setPositiveButtonRes(R.string.profile_name_save).setNegativeButtonRes(R.string.cancel).setParcelable(currentProfile).setMaxCharacterLength(40).setMaxLines(1).setCancelable(false).show(this.getSupportFragmentManager(), "com.talvero.activities.PROFILE_NAME_FOR_UNMATCHED_PROFILE_DIALOG_TAG");
             }
         }
         boolean hasPendingUpgrade = controller.hasUpgradeAvailable(controller.getSerialNumber());
         mBanner.setVisibility(hasPendingUpgrade ? View.VISIBLE : View.GONE);
         if (hasPendingUpgrade)
-            mUpgradeText.setText(2131952256);
+            mUpgradeText.setText(R.string.upgrade_banner);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.talvero.controllers.ACTION_LOCATION_AVAILABLE");
@@ -1508,8 +1508,8 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         if (profileName != null)
         {
             mHeldProfile = controller.getProfileByName(profileName);
-            String message = this.getString(2131951739, mHeldProfile.getName());
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951738).setMessage(message).setPositiveButtonRes(2131951737).setNegativeButtonRes(2131951704).setParcelable(mHeldProfile).show(this.getSupportFragmentManager(), "DELETE_PROFILE_DIALOG_TAG");
+            String message = this.getString(R.string.delete_profile_message, mHeldProfile.getName());
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.delete_profile_title).setMessage(message).setPositiveButtonRes(R.string.delete).setNegativeButtonRes(R.string.cancel).setParcelable(mHeldProfile).show(this.getSupportFragmentManager(), "DELETE_PROFILE_DIALOG_TAG");
         }
     }
 
@@ -1533,7 +1533,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         {
             if (!this.hasDialog("AUDIO_FEATURES_EXP_DIALOG"))
             {
-                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131951656).setMessageRes(2131951657).setPositiveButtonRes(2131951713).setNegativeButtonRes(2131952234).setCancelable(false).show(this.getSupportFragmentManager(), "AUDIO_FEATURES_EXP_DIALOG");
+                (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.audio_intro_title).setMessageRes(R.string.audio_intro_message).setPositiveButtonRes(R.string.audio_intro_setup).setNegativeButtonRes(R.string.audio_intro_later).setCancelable(false).show(this.getSupportFragmentManager(), "AUDIO_FEATURES_EXP_DIALOG");
             }
             return;
         }
@@ -1633,7 +1633,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         boolean showMore = mProfileAdapter.getProfileCount() > 6;
         mShowMore.setVisibility(showMore ? View.VISIBLE : View.GONE);
         if (showMore)
-            mShowMore.setText(mProfileAdapter.isShowingAll() ? 2131952127 : 2131952128);
+            mShowMore.setText(mProfileAdapter.isShowingAll() ? R.string.show_less : R.string.show_more);
     }
 
     @Override
@@ -1641,7 +1641,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
     {
         if (!this.controller.matchesBogeyMode(profile))
         {
-            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(2131952064).setMessageRes(2131952061).setPositiveButtonRes(2131952031).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
+            (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.profile_incompatible_title).setMessageRes(R.string.profile_incompatible_message).setPositiveButtonRes(R.string.ok_button).show(this.getSupportFragmentManager(), "com.talvero.activities.INFO_DIALOG_TAG");
             return;
         }
 

@@ -1,5 +1,6 @@
 package com.talvero.activities;
 
+import com.talvero.R;
 import app.dialogs.AlertDialogFragment;
 import app.dialogs.DialogClickListener;
 import app.dialogs.ProgressDialogFragment;
@@ -92,10 +93,10 @@ public class UpgradeActivity extends BaseActivity implements
         }
         else {
             new AlertDialogFragment.AlertDialogBuilder(this)
-                    .setTitle(getResources().getString(2131952029))
-                    .setMessage(getResources().getString(2131951997))
-                    .setPositiveButtonRes(2131952094)
-                    .setNegativeButtonRes(2131951758)
+                    .setTitle(getResources().getString(R.string.upgrade_notification_rationale_title))
+                    .setMessage(getResources().getString(R.string.upgrade_notification_rationale))
+                    .setPositiveButtonRes(R.string.continue_button)
+                    .setNegativeButtonRes(R.string.ok)
                     .show(getSupportFragmentManager(),
                             "com.talvero.activities.BG_SETTINGS_NOTIFY_PERM_RATIONALE_DIALOG_TAG");
             return true;
@@ -122,8 +123,8 @@ public class UpgradeActivity extends BaseActivity implements
                         .setIconId(android.R.drawable.ic_dialog_alert)
                         .setTitle(title)
                         .setMessage(message)
-                        .setPositiveButtonRes(2131951817)
-                        .setNegativeButtonRes(2131951704)
+                        .setPositiveButtonRes(R.string.upgrade_info_open)
+                        .setNegativeButtonRes(R.string.cancel)
                         .setDialogBundle(bungle)
                         .show(getSupportFragmentManager(),
                                 "com.talvero.ui.activities.UpgradeActivity.UPGRADE_INFO_DIALOG_TAG");
@@ -154,9 +155,9 @@ public class UpgradeActivity extends BaseActivity implements
             // inform user that we cannot remove the device
             new AlertDialogFragment.AlertDialogBuilder(this)
                     .setIconId(android.R.drawable.ic_dialog_alert)
-                    .setTitleRes(2131952033)
-                    .setMessageFormat(2131952174, targetSN)
-                    .setPositiveButtonRes(2131951758)
+                    .setTitleRes(R.string.upgrade_cannot_remove_title)
+                    .setMessageFormat(R.string.upgrade_cannot_remove_message, targetSN)
+                    .setPositiveButtonRes(R.string.ok)
                     .show(getSupportFragmentManager(),
                             "com.talvero.ui.activities.UpgradeActivity.GENERIC_DIALOG_TAG");
             adapter.restoreItem(position);
@@ -168,10 +169,10 @@ public class UpgradeActivity extends BaseActivity implements
             bungle.putString("com.talvero.upgrades.EXTRA_TARGET_SN", item.getSerialNumber());
             new AlertDialogFragment.AlertDialogBuilder(this)
                     .setIconId(android.R.drawable.ic_dialog_alert)
-                    .setTitleRes(2131952091)
-                    .setMessageFormat(2131952173, targetSN)
-                    .setPositiveButtonRes(2131952090)
-                    .setNegativeButtonRes(2131951704)
+                    .setTitleRes(R.string.upgrade_remove_device_title)
+                    .setMessageFormat(R.string.upgrade_remove_device_message, targetSN)
+                    .setPositiveButtonRes(R.string.upgrade_remove)
+                    .setNegativeButtonRes(R.string.cancel)
                     .setDialogBundle(bungle)
                     .show(getSupportFragmentManager(),
                             "com.talvero.ui.activities.UpgradeActivity.PROMPT_REMOVE_UPGRADABLE_DEVICE_DIALOG");
@@ -189,9 +190,9 @@ public class UpgradeActivity extends BaseActivity implements
             if (UpgradeUtils.hasPreference(this, targetSN)) {
                 new AlertDialogFragment.AlertDialogBuilder(this)
                         .setIconId(android.R.drawable.ic_dialog_alert)
-                        .setTitleRes(2131952033)
-                        .setMessageFormat(2131952225, upgradeName)
-                        .setPositiveButtonRes(2131951758)
+                        .setTitleRes(R.string.upgrade_cannot_remove_title)
+                        .setMessageFormat(R.string.upgrade_cannot_delete_message, upgradeName)
+                        .setPositiveButtonRes(R.string.ok)
                         .show(getSupportFragmentManager(),
                                 "com.talvero.ui.activities.UpgradeActivity.GENERIC_DIALOG_TAG");
             }
@@ -200,11 +201,11 @@ public class UpgradeActivity extends BaseActivity implements
                 bungle.putString("com.talvero.upgrades.EXTRA_UPGRADE_FILE_NAME", fileName);
                 new AlertDialogFragment.AlertDialogBuilder(this)
                         .setIconId(android.R.drawable.ic_dialog_alert)
-                        .setTitleRes(2131952092)
-                        .setMessageFormat(2131952224,
+                        .setTitleRes(R.string.upgrade_delete_file_title)
+                        .setMessageFormat(R.string.upgrade_delete_file_message,
                                 upgradeName, targetSN)
-                        .setPositiveButtonRes(2131952090)
-                        .setNegativeButtonRes(2131951704)
+                        .setPositiveButtonRes(R.string.upgrade_remove)
+                        .setNegativeButtonRes(R.string.cancel)
                         .setDialogBundle(bungle)
                         .show(getSupportFragmentManager(),
                                 "com.talvero.ui.activities.UpgradeActivity.UPGRADE_DELETE_DIALOG");
@@ -219,9 +220,9 @@ public class UpgradeActivity extends BaseActivity implements
         if (message != null) {
             new AlertDialogFragment.AlertDialogBuilder(this)
                     .setIconId(android.R.drawable.ic_dialog_alert)
-                    .setTitleRes(2131952190)
+                    .setTitleRes(R.string.upgrade_message_title)
                     .setMessage(message)
-                    .setPositiveButtonRes(2131951758)
+                    .setPositiveButtonRes(R.string.ok)
                     .show(getSupportFragmentManager(),
                             "com.talvero.ui.activities.UpgradeActivity.UPGRADE_COMPLETE_DIALOG_TAG");
         }
@@ -245,12 +246,12 @@ public class UpgradeActivity extends BaseActivity implements
                         Bundle bungle = new Bundle();
                         bungle.putString("com.talvero.upgrades.EXTRA_UPGRADE_FILE_NAME", fileName);
                         new AlertDialogFragment.AlertDialogBuilder(this)
-                                .setIconId(2131231178)
-                                .setTitleRes(2131952200)
-                                .setMessage(getString(2131952201,
+                                .setIconId(R.drawable.upgrade_install_icon)
+                                .setTitleRes(R.string.upgrade_confirm_title)
+                                .setMessage(getString(R.string.upgrade_confirm_message,
                                         upgradeName, minutes))
-                                .setPositiveButtonRes(2131951819)
-                                .setNegativeButtonRes(2131951704)
+                                .setPositiveButtonRes(R.string.upgrade_install)
+                                .setNegativeButtonRes(R.string.cancel)
                                 .setDialogBundle(bungle)
                                 .show(getSupportFragmentManager(),
                                         "com.talvero.ui.activities.UpgradeActivity.UPGRADE_CONFIRMATION_DIALOG");
@@ -271,12 +272,12 @@ public class UpgradeActivity extends BaseActivity implements
      */
     public final void startUpgrade(String fileName) {
         if (RadarUtils.areNotificationsDisabled(this)) {
-            Toast.makeText(this, 2131952219,
+            Toast.makeText(this, R.string.upgrade_notifications_disabled,
                     Toast.LENGTH_SHORT).show();
         }
         UpgradeProgressDialogFragment.newInstance(
-                getString(2131952207),
-                getString(2131952203,
+                getString(R.string.upgrade_progress_dialog_title),
+                getString(R.string.upgrade_progress_dialog_message,
                         UpgradeUtils.getLastSegment(fileName)))
                 .show(getSupportFragmentManager(),
                         "com.talvero.ui.activities.UpgradeActivity.UPGRADE_PROGRESS_DIALOG_TAG");
@@ -402,7 +403,7 @@ public class UpgradeActivity extends BaseActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ListScreenBinding binding = DataBindingUtil.setContentView(this,
-                2131558439);
+                R.layout.activity_upgrade);
         upgradeViewModel = new ViewModelProvider(this)
                 .get(UpgradeViewModel.class);
         binding.setViewModel(upgradeViewModel);
@@ -439,9 +440,9 @@ public class UpgradeActivity extends BaseActivity implements
                         this, 0)) {
                     serviceBound = true;
                     new ProgressDialogFragment.Builder(this)
-                            .setTitleRes(2131951863)
-                            .setMessageRes(2131951862)
-                            .setNegativeButtonRes(2131951704)
+                            .setTitleRes(R.string.upgrade_loading_title)
+                            .setMessageRes(R.string.upgrade_loading_message)
+                            .setNegativeButtonRes(R.string.cancel)
                             .setIndeterminate(true)
                             .setCancelable(false)
                             .show(getSupportFragmentManager(),
@@ -455,7 +456,7 @@ public class UpgradeActivity extends BaseActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(2131689474, menu);
+        menuInflater.inflate(R.menu.upgrade_menu, menu);
         return true;
     }
 
@@ -477,7 +478,7 @@ public class UpgradeActivity extends BaseActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 2131362366) {
+        if (item.getItemId() == R.id.upgrade_settings_item) {
             startActivity(new Intent(this, UpgradeSettingsActivity.class));
         }
         return super.onOptionsItemSelected(item);
@@ -497,7 +498,7 @@ public class UpgradeActivity extends BaseActivity implements
                 // toast depends on the result.
                 if (grantResults.length == 1 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Toast.makeText(this, 2131952028,
+                    Toast.makeText(this, R.string.upgrade_notification_granted,
                             Toast.LENGTH_SHORT).show();
                 }
                 startPendingUpgrade();
@@ -523,8 +524,8 @@ public class UpgradeActivity extends BaseActivity implements
             if (binder.isRunning() && !hasDialog(
                     "com.talvero.ui.activities.UpgradeActivity.UPGRADE_PROGRESS_DIALOG_TAG")) {
                 UpgradeProgressDialogFragment.newProgressInstance(
-                        getString(2131952207),
-                        getString(2131952203,
+                        getString(R.string.upgrade_progress_dialog_title),
+                        getString(R.string.upgrade_progress_dialog_message,
                                 binder.getUpgradeName()),
                         binder.getOverallProgressText(),
                         binder.getOverallProgress(),
@@ -567,11 +568,11 @@ public class UpgradeActivity extends BaseActivity implements
             String fileName = intent.getStringExtra("com.talvero.upgrades.EXTRA_UPGRADE_FILE_NAME");
             if (fileName != null) {
                 new AlertDialogFragment.AlertDialogBuilder(this)
-                        .setIconId(2131231177)
-                        .setTitleRes(2131952204)
-                        .setMessageFormat(2131952205,
+                        .setIconId(R.drawable.upgrade_complete_icon)
+                        .setTitleRes(R.string.upgrade_complete_title)
+                        .setMessageFormat(R.string.upgrade_complete_message,
                                 UpgradeUtils.getLastSegment(fileName))
-                        .setPositiveButtonRes(2131951758)
+                        .setPositiveButtonRes(R.string.ok)
                         .show(getSupportFragmentManager(),
                                 "com.talvero.ui.activities.UpgradeActivity.UPGRADE_COMPLETE_DIALOG_TAG");
             }
@@ -580,10 +581,10 @@ public class UpgradeActivity extends BaseActivity implements
             removeDialog("com.talvero.ui.activities.UpgradeActivity.UPGRADE_PROGRESS_DIALOG_TAG", true);
             String reason = intent.getStringExtra("com.talvero.services.EXTRA_FAILURE_MSG");
             new AlertDialogFragment.AlertDialogBuilder(this)
-                    .setIconId(2131231176)
-                    .setTitleRes(2131952192)
+                    .setIconId(R.drawable.upgrade_failed_icon)
+                    .setTitleRes(R.string.upgrade_failed_title)
                     .setMessage(reason)
-                    .setPositiveButtonRes(2131951758)
+                    .setPositiveButtonRes(R.string.ok)
                     .show(getSupportFragmentManager(),
                             "com.talvero.ui.activities.UpgradeActivity.UPGRADE_COMPLETE_DIALOG_TAG");
         }

@@ -1,5 +1,6 @@
 package com.talvero.activities;
 
+import com.talvero.R;
 import app.upgrade2.ProfileViewModel;
 
 import android.content.Intent;
@@ -35,7 +36,7 @@ public class UpgradeInfoActivity extends BaseActivity {
         // configuration changes.
         ProfileViewModel viewModel = (ProfileViewModel) new ProfileViewModel.Factory(uri.toString())
                 .create(ProfileViewModel.class);
-        WebViewBinding binding = DataBindingUtil.setContentView(this, 2131558440);
+        WebViewBinding binding = DataBindingUtil.setContentView(this, R.layout.activity_upgrade_info);
         // JavaScript is on for the loaded page; the plain WebViewClient keeps navigation inside
         // this WebView instead of an external browser.
         binding.webView.getSettings().setJavaScriptEnabled(true);

@@ -1,5 +1,6 @@
 package com.talvero.activities;
 
+import com.talvero.R;
 import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -20,7 +21,7 @@ public class UpgradeSettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         SettingsBinding binding = DataBindingUtil.setContentView(this,
-                2131558441);
+                R.layout.activity_upgrade_settings);
         // A provider-scoped view model, so settings state survives rotation.
         binding.setViewModel(new ViewModelProvider(this)
                 .get(SettingsViewModel.class));

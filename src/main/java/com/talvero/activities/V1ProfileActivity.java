@@ -517,8 +517,8 @@ public class V1ProfileActivity extends BaseActivity implements DialogClickListen
 
         if(current == null) {
             new AlertDialogFragment.AlertDialogBuilder(this)
-                    .setTitleRes(2131951773)
-                    .setMessageRes(2131952104)
+                    .setTitleRes(R.string.profile_save_failed_title)
+                    .setMessageRes(R.string.profile_save_failed_message)
                     .setCancelable(true)
                     .show(getSupportFragmentManager(), "PROFILE_WRITING_DIALOG_TAG");
             return;

@@ -1,5 +1,6 @@
 package com.talvero.activities;
 
+import com.talvero.R;
 import app.alerts3.AlertProfile;
 
 import android.Manifest;
@@ -131,7 +132,7 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
         new AlertDialogFragment.AlertDialogBuilder(this)
                 .setTitleRes(title)
                 .setMessageRes(message)
-                .setPositiveButtonRes(2131952031)
+                .setPositiveButtonRes(R.string.ok_button)
                 .show(getSupportFragmentManager(), "com.talvero.activities.PROFILE_IMPORT_DIALOG_TAG");
     }
 
@@ -198,7 +199,7 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
 
             else {
                 // Declining ends the import and closes the activity after a short toast.
-                Toast.makeText(this, 2131951812, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.import_storage_declined, Toast.LENGTH_SHORT).show();
                 finish();
             }
         }
@@ -220,14 +221,14 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
 
         // Empty input is rejected in place and the dialog stays open for another try.
         if (TextUtils.isEmpty(input)) {
-            dialog.showError(getString(2131951765));
+            dialog.showError(getString(R.string.profile_name_empty));
             return;
         }
 
         // The factory default name is reserved, since the registry lists it first ahead of all
         // saved profiles.
         if ("Factory Default Profile".contentEquals(input)) {
-            dialog.showError(getString(2131951804));
+            dialog.showError(getString(R.string.import_name_reserved));
             return;
         }
 
@@ -239,10 +240,10 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
             info.putParcelable("EXITING_PROFILE", existingProfile);
             info.putParcelable("IMPORT_PROFILE", importedProfile);
             new AlertDialogFragment.AlertDialogBuilder(this)
-                    .setTitleRes(2131952058)
-                    .setMessage(getString(2131952067, input))
-                    .setPositiveButtonRes(2131952041)
-                    .setNegativeButtonRes(2131951704)
+                    .setTitleRes(R.string.import_overwrite_title)
+                    .setMessage(getString(R.string.import_overwrite_message, input))
+                    .setPositiveButtonRes(R.string.profile_replace)
+                    .setNegativeButtonRes(R.string.cancel)
                     .setCancelable(false)
                     .setDialogBundle(info)
                     .show(getSupportFragmentManager(), "com.talvero.activities.OVERWRITE_PROFILE_DIALOG_TAG");
@@ -265,8 +266,8 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
         // non-null and the read is not started again.
         if (null == state) {
             new ProgressDialogFragment.Builder(this)
-                    .setTitleRes(2131951814)
-                    .setMessageRes(2131951813)
+                    .setTitleRes(R.string.import_progress_title)
+                    .setMessageRes(R.string.import_progress_message)
                     .show(getSupportFragmentManager(), "PROGRESS_DIALOG");
 
             final Intent intent = getIntent();
@@ -298,9 +299,9 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
 
             // Show a dialog that tells the user that permission was denied.
             new AlertDialogFragment.AlertDialogBuilder(this)
-                    .setMessageRes(2131952080)
-                    .setPositiveButtonRes(2131952094)
-                    .setNegativeButtonRes(2131951704)
+                    .setMessageRes(R.string.import_storage_denied_message)
+                    .setPositiveButtonRes(R.string.continue_button)
+                    .setNegativeButtonRes(R.string.cancel)
                     .setCancelable(false)
                     .show(getSupportFragmentManager(), "com.talvero.activities.PERMISSION_DENIED_DIALOG_TAG");
         }
@@ -335,7 +336,7 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
                     inputStream = getContentResolver().openInputStream(data);
                     if (inputStream == null) {
                         DebugLog.logInfo("SplashActivity", "Failed to retrieve the profile from the ContentResolver.");
-                        showMessageOnUiThread(2131952060, 2131952059);
+                        showMessageOnUiThread(R.string.import_invalid_title, R.string.import_invalid_message);
                         return;
                     }
                 } // else the Uri points to a file
@@ -376,13 +377,13 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
             // A missing settings object, null name or empty name all get the same "invalid
             // profile" message as an unreadable file.
             if (settings == null || settings.getName() == null || settings.getName().isEmpty()) {
-                showMessageOnUiThread(2131952060, 2131952059);
+                showMessageOnUiThread(R.string.import_invalid_title, R.string.import_invalid_message);
                 return;
             }
 
             // Level 3 and above are refused with their own message; levels up to 2 continue.
             if (settings.getLevel() > 2) {
-                showMessageOnUiThread(2131951995, 2131951994);
+                showMessageOnUiThread(R.string.import_level_too_new_title, R.string.import_level_too_new_message);
                 return;
             }
 
@@ -391,14 +392,14 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
 
             if (profile == null) {
                 // The file is not a valid profile.
-                showMessageOnUiThread(2131952060, 2131952059);
+                showMessageOnUiThread(R.string.import_invalid_title, R.string.import_invalid_message);
                 return;
             }
 
             markSelectedSettings(profile);
             runOnUiThread(() -> showImportConfirmDialog(profile));
         } catch (Exception e) {
-            showMessageOnUiThread(2131952060, 2131952059);
+            showMessageOnUiThread(R.string.import_invalid_title, R.string.import_invalid_message);
         }
     }
 
@@ -416,9 +417,9 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
         // makes the request.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             new AlertDialogFragment.AlertDialogBuilder(this)
-                    .setMessageRes(2131952081)
-                    .setPositiveButtonRes(2131952094)
-                    .setNegativeButtonRes(2131951704)
+                    .setMessageRes(R.string.import_storage_rationale_message)
+                    .setPositiveButtonRes(R.string.continue_button)
+                    .setNegativeButtonRes(R.string.cancel)
                     .setCancelable(false)
                     .show(getSupportFragmentManager(), "com.talvero.activities.PERMISSION_RATIONALE_DIALOG_TAG");
         }
@@ -440,10 +441,10 @@ public class V1ProfileImportActivity extends BaseActivity implements DialogClick
         // shown.
         setDialogVisible("PROGRESS_DIALOG", true);
         new TextInputDialogFragment.TextInputBuilder(this)
-                .setTitleRes(2131951772)
-                .setMessageRes(2131951771)
-                .setPositiveButtonRes(2131951727)
-                .setNegativeButtonRes(2131951704)
+                .setTitleRes(R.string.profile_name_title)
+                .setMessageRes(R.string.profile_name_message)
+                .setPositiveButtonRes(R.string.profile_name_save)
+                .setNegativeButtonRes(R.string.cancel)
                 .setHint(importedProfile.getName())
                 .setMaxCharacterLength(40)
                 .setMaxLines(1)

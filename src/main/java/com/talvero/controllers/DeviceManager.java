@@ -1,5 +1,6 @@
 package com.talvero.controllers;
 
+import com.talvero.R;
 import app.alerts.ExtendedPayload;
 import app.alerts3.AlertProfile;
 import app.alerts3.AlertSettings;
@@ -561,16 +562,16 @@ public class DeviceManager implements ConnectionStateListener, ConnectionCallbac
    */
   public String getStatusText() {
     if (this.isSearching()) {
-      return this.appContext.getString(2131951743);
+      return this.appContext.getString(R.string.status_demo_mode);
     } else if (this.isProfileReady()) {
       return this.getCurrentProfile().getName();
     } else {
-      return this.connectionLost ? this.appContext.getString(2131951723) : (
-          this.isConnecting() ? this.appContext.getString(2131951717) : (
-              !this.isConnectedToDevice() ? this.appContext.getString(2131951757) : (
-                  this.isDemoActive() ? this.appContext.getString(2131951855) : (
-                      this.isProfileLoading() ? this.appContext.getString(2131952085) : (
-                          this.hasPendingProfile() ? this.appContext.getString(2131952168) : this.appContext.getString(2131952078))))));
+      return this.connectionLost ? this.appContext.getString(R.string.status_connection_lost) : (
+          this.isConnecting() ? this.appContext.getString(R.string.status_connecting) : (
+              !this.isConnectedToDevice() ? this.appContext.getString(R.string.status_not_connected) : (
+                  this.isDemoActive() ? this.appContext.getString(R.string.status_legacy_mode) : (
+                      this.isProfileLoading() ? this.appContext.getString(R.string.status_reading_profile) : (
+                          this.hasPendingProfile() ? this.appContext.getString(R.string.status_pending_profile) : this.appContext.getString(R.string.status_generic))))));
     }
   }
 
@@ -1774,7 +1775,7 @@ public class DeviceManager implements ConnectionStateListener, ConnectionCallbac
 
     if (error != null) {
       this.readingProfile = false;
-      this.notifyError(this.appContext.getString(2131952070));
+      this.notifyError(this.appContext.getString(R.string.error_profile_read_failed));
       return;
     }
 

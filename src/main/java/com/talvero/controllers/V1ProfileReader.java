@@ -1,5 +1,6 @@
 package com.talvero.controllers;
 
+import com.talvero.R;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -224,7 +225,7 @@ public class V1ProfileReader {
         // reader cancelled.
         if (!connection.isAvailable() || connection.isSearching()) {
             // The connection cannot be used for a read right now.
-            finishRead(callback, null, false, context.getString(2131952071));
+            finishRead(callback, null, false, context.getString(R.string.error_profile_read_unavailable));
             return;
         }
 

@@ -1,5 +1,6 @@
 package com.talvero.views;
 
+import com.talvero.R;
 import app.radar.model.Direction;
 
 import app.alerts2.ChannelState;
@@ -307,87 +308,87 @@ public class QuadBandView extends View {
 
 		int id = 0;
 
-		id = 2131231133;
+		id = R.drawable.quad_front_frame;
 		Drawable inner = res.getDrawable(id, null);
 		frameImages[0] = inner;
 
-		id = 2131231087;
+		id = R.drawable.quad_side_frame;
 		inner = res.getDrawable(id, null);
 		frameImages[1] = inner;
 
-		id = 2131230865;
+		id = R.drawable.quad_rear_frame;
 		inner = res.getDrawable(id, null);
 		frameImages[2] = inner;
 
-		id = 2131231184;
+		id = R.drawable.quad_front_base;
 		inner = res.getDrawable(id, null);
 		baseImages[0] = inner;
 
-		id = 2131231183;
+		id = R.drawable.quad_side_base;
 		inner = res.getDrawable(id, null);
 		baseImages[1] = inner;
 
-		id = 2131231182;
+		id = R.drawable.quad_rear_base;
 		inner = res.getDrawable(id, null);
 		baseImages[2] = inner;
 
-		id = 2131231186;
+		id = R.drawable.quad_front_normal;
 		inner = res.getDrawable(id, null);
 		normalImages[0] = inner;
 
-		id = 2131231185;
+		id = R.drawable.quad_side_normal;
 		inner = res.getDrawable(id, null);
 		normalImages[1] = inner;
 
-		id = 2131231181;
+		id = R.drawable.quad_rear_normal;
 		inner = res.getDrawable(id, null);
 		normalImages[2] = inner;
 
-		id = 2131230940;
+		id = R.drawable.quad_front_lit;
 		inner = res.getDrawable(id, null);
 		litImages[0] = inner;
 
-		id = 2131230939;
+		id = R.drawable.quad_side_lit;
 		inner = res.getDrawable(id, null);
 		litImages[1] = inner;
 
-		id = 2131230938;
+		id = R.drawable.quad_rear_lit;
 		inner = res.getDrawable(id, null);
 		litImages[2] = inner;
 
-		id = 2131230929;
+		id = R.drawable.quad_front_fading;
 		inner = res.getDrawable(id, null);
 		fadingImages[0] = inner;
 
-		id = 2131230920;
+		id = R.drawable.quad_side_fading;
 		inner = res.getDrawable(id, null);
 		fadingImages[1] = inner;
 
-		id = 2131230910;
+		id = R.drawable.quad_rear_fading;
 		inner = res.getDrawable(id, null);
 		fadingImages[2] = inner;
 
-		id = 2131230942;
+		id = R.drawable.quad_ka_hi_dot_fading;
 		inner = res.getDrawable(id, null);
 		fadingSegmentImages[0] = inner;
 
-		id = 2131231005;
+		id = R.drawable.quad_ka_mid_dot_fading;
 		inner = res.getDrawable(id, null);
 		fadingSegmentImages[1] = inner;
 
-		id = 2131230982;
+		id = R.drawable.quad_ka_lo_dot_fading;
 		inner = res.getDrawable(id, null);
 		fadingSegmentImages[2] = inner;
 
-		id = 2131230941;
+		id = R.drawable.quad_ka_hi_dot;
 		inner = res.getDrawable(id, null);
 		offSegmentImages[0] = inner;
 
-		id = 2131231004;
+		id = R.drawable.quad_ka_mid_dot;
 		inner = res.getDrawable(id, null);
 		offSegmentImages[1] = inner;
 
-		id = 2131230981;
+		id = R.drawable.quad_ka_lo_dot;
 		inner = res.getDrawable(id, null);
 		offSegmentImages[2] = inner;
 
