@@ -67,9 +67,8 @@ public final class Arrangement {
 
    public final float calculateCost(float idealLargeSize) {
       if (!this.isValid()) {
-         // This is Float.MAX_VALUE, so an invalid arrangement loses to any valid one with a finite
-         // cost.
-         return 3.4028235E38F;
+         // An invalid arrangement loses to any valid one with a finite cost.
+         return Float.MAX_VALUE;
       } else {
          return Math.abs(idealLargeSize - this.largeSize) * (float)this.priority;
       }

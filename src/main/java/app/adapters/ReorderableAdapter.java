@@ -80,7 +80,7 @@ public class ReorderableAdapter extends RecyclerView.Adapter implements DragReor
         ImageView iconView = new ImageView(context);
         iconView.setId(R.id.reorder_handle);
         // Unit 1 is dip, so each icon is 100 dp wide whatever the screen density.
-        float width = TypedValue.applyDimension(1, 100.0f, resources.getDisplayMetrics());
+        float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100.0f, resources.getDisplayMetrics());
         RecyclerView.LayoutParams params = new RecyclerView.LayoutParams((int) width, -1);
         params.rightMargin = 5;
         params.leftMargin = 5;

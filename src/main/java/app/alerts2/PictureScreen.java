@@ -262,7 +262,7 @@ public class PictureScreen extends Screen {
      */
     public final void layoutRange(V1Controller settings, AlertFrequencyRangeView view, boolean bandEnabled, boolean speedOff, boolean dataReady, app.band.Band mappedBand, Band radarBand, Profile profile, boolean autoMute, boolean checkSlowK) {
         if (bandEnabled) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             IntRange sweepRange = settings.getSweepRange(mappedBand, speedOff, dataReady);
             view.setFrequencies(sweepRange);
             view.resetCustomBoxes();
@@ -287,7 +287,7 @@ public class PictureScreen extends Screen {
                 view.clearSweeps();
             }
         } else {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
             view.clearCustomBoxes();
             view.clearSweeps();
         }

@@ -79,7 +79,7 @@ public class AlertSettings implements Parcelable {
      */
     public static void writePreferences(final Context context, final AlertSettings settings) {
         // Write:
-        final SharedPreferences preferences = context.getSharedPreferences("ValentinePreferences", 0);
+        final SharedPreferences preferences = context.getSharedPreferences("ValentinePreferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
 
         editor.putBoolean("BackgroundModeOn", settings.getBackgroundModeOn());
@@ -102,7 +102,7 @@ public class AlertSettings implements Parcelable {
 
     public static AlertSettings readPreferences(final Context context) {
         // Read
-        SharedPreferences prefs = context.getSharedPreferences("ValentinePreferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("ValentinePreferences", Context.MODE_PRIVATE);
 
         return new AlertSettings(prefs);
     }

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public class EsavvySettings {
 
     public static EsavvySettings load(Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("ValentinePreferences", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("ValentinePreferences", Context.MODE_PRIVATE);
         return new EsavvySettings(prefs);
     }
 
@@ -19,7 +19,7 @@ public class EsavvySettings {
      * range check.
      */
     public static void save(Context context, EsavvySettings esavvySettings) {
-        final SharedPreferences prefs = context.getSharedPreferences("ValentinePreferences", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("ValentinePreferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("com.talvero.entities.SHARED_PREFERENCE_KEY_ESAVVY_ENABLED", esavvySettings.enabled);
         editor.putBoolean("com.talvero.entities.SHARED_PREFERENCE_KEY_ESAVVY_UNMUTTING", esavvySettings.unmuting);
@@ -39,12 +39,12 @@ public class EsavvySettings {
      * writes false.
      */
     public static boolean isOnClickExplanationShown(Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("ValentinePreferences", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("ValentinePreferences", Context.MODE_PRIVATE);
         return prefs.getBoolean("com.talvero.entities.SHARED_PREFERENCE_KEY_ESAVVY_ONCLICK_EXPLANATION",true);
     }
 
     public static void dismissOnClickExplanation(Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("ValentinePreferences", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("ValentinePreferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("com.talvero.entities.SHARED_PREFERENCE_KEY_ESAVVY_ONCLICK_EXPLANATION", false);
         editor.apply();

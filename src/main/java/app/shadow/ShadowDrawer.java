@@ -9,6 +9,7 @@ import android.graphics.RadialGradient;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
+import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
@@ -36,8 +37,7 @@ public class ShadowDrawer {
     public final Paint cornerPaint = new Paint();
 
     public ShadowDrawer() {
-        // Opaque black as a signed ARGB int.
-        this(-16777216);
+        this(Color.BLACK);
     }
 
     public ShadowDrawer(int shadowColor) {

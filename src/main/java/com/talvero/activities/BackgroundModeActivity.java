@@ -2,6 +2,7 @@ package com.talvero.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -224,12 +225,12 @@ public class BackgroundModeActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         if (i == 10270) {
-            // Grant code 0 is PERMISSION_GRANTED. Re-checking the toggle re-enters
-            // setBackgroundModeEnabled with the permission now given.
+            // Re-checking the toggle re-enters setBackgroundModeEnabled with the permission now
+            // given.
             if (iArr.length == 0 || strArr.length == 0) {
                 return;
             }
-            if (iArr.length == 1 && iArr[0] == 0) {
+            if (iArr.length == 1 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, R.string.notify_permission_granted, Toast.LENGTH_SHORT).show();
                 this.enableToggle.setChecked(true);
                 return;

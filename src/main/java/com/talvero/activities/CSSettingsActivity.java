@@ -195,7 +195,7 @@ public class CSSettingsActivity extends BaseActivity implements BandSweepAdapter
         adapter.setMaxSweeps(maxSweeps);
         adapter.setItems(buildAdapterItems(sweeps, current));
         recyclerView.setAdapter(adapter);
-        final SwipeDeleteCallback deleteCallback = new SwipeDeleteCallback(this, 4, adapter, adapter);
+        final SwipeDeleteCallback deleteCallback = new SwipeDeleteCallback(this, ItemTouchHelper.LEFT, adapter, adapter);
         new ItemTouchHelper(deleteCallback).attachToRecyclerView(recyclerView);
     }
 

@@ -61,6 +61,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -1183,9 +1184,8 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         }
 
         profileList.setLayoutManager(new LinearLayoutManager(this));
-        // Swipe direction 4 is ItemTouchHelper.LEFT; the adapter acts as both data source and
-        // delete listener.
-        SwipeDeleteCallback swipeDeleteCallback = new SwipeDeleteCallback(this, 4, mProfileAdapter, mProfileAdapter);
+        // The adapter acts as both data source and delete listener.
+        SwipeDeleteCallback swipeDeleteCallback = new SwipeDeleteCallback(this, ItemTouchHelper.LEFT, mProfileAdapter, mProfileAdapter);
         (new ItemTouchHelper(swipeDeleteCallback)).attachToRecyclerView(profileList);
         profileList.setAdapter(mProfileAdapter);
 
@@ -1326,14 +1326,14 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
             // An empty result array means the request was interrupted and is treated as a denial.
             // No rationale after a denial means "don't ask again", so the user is sent to app
             // settings instead.
-            if (results.length < 1 || results[0] != 0)
+            if (results.length < 1 || results[0] != PackageManager.PERMISSION_GRANTED)
             {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, RadarUtils.getRequiredPermissions()[0]))
                 {
                     int message = R.string.bluetooth_permission_settings;
                     // API 31 (Android 12) changed Bluetooth to the nearby devices permission, so
                     // the wording differs.
-                    if (Build.VERSION.SDK_INT >= 31)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         message = R.string.bluetooth_permission_settings_31;
 
                     (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.permission_title).setMessageRes(message).setPositiveButtonRes(R.string.app_settings).setNegativeButtonRes(R.string.ok).show(this.getSupportFragmentManager(), "com.talvero.activities.BT_PERMISSION_DISABLED_TAG");
@@ -1341,7 +1341,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
                 else
                 {
                     int message = R.string.bluetooth_permission_denied;
-                    if (Build.VERSION.SDK_INT >= 31)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         message = R.string.bluetooth_permission_denied_31;
 
                     (new AlertDialogFragment.AlertDialogBuilder(this)).setTitleRes(R.string.permission_title).setMessageRes(message).setPositiveButtonRes(R.string.continue_button).setNegativeButtonRes(R.string.ok).show(this.getSupportFragmentManager(), "com.talvero.activities.BT_PERMISSION_DIALOG_TAG");
@@ -1350,7 +1350,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
             else if (this.ensureBluetoothEnabled())
             {
                 int message = R.string.permission_granted;
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     message = R.string.bluetooth_permission_granted_31;
 
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
@@ -1360,7 +1360,7 @@ public class HomeValentineActivity extends BaseActivity implements PagerListener
         }
         else if (requestCode == 10281)
         {
-            if (results.length == 1 && results[0] == 0)
+            if (results.length == 1 && results[0] == PackageManager.PERMISSION_GRANTED)
             {
                 Toast.makeText(this, R.string.permission_granted, Toast.LENGTH_SHORT).show();
                 this.toggleEsavvy();

@@ -1234,7 +1234,7 @@ public class DeviceManager implements ConnectionStateListener, ConnectionCallbac
    */
   public boolean isUpgradeCheckDue(Context context) {
     if (UpgradeUtils.isUpgradeCheckOnLaunch(context)) {
-      SharedPreferences prefs = context.getSharedPreferences("ValentinePreferences", 0);
+      SharedPreferences prefs = context.getSharedPreferences("ValentinePreferences", Context.MODE_PRIVATE);
       return !DateUtils.isToday(prefs.getLong("SHARED_PREF_UPGRADE_CHECK_TIME_KEY", 0L));
     } else {
       return false;
@@ -1469,7 +1469,7 @@ public class DeviceManager implements ConnectionStateListener, ConnectionCallbac
   }
 
   public void saveUpgradeCheckTime(@NonNull Context context) {
-    SharedPreferences prefs = context.getSharedPreferences("ValentinePreferences", 0);
+    SharedPreferences prefs = context.getSharedPreferences("ValentinePreferences", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putLong("SHARED_PREF_UPGRADE_CHECK_TIME_KEY", System.currentTimeMillis());
     editor.apply();
