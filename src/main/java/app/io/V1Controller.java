@@ -42,7 +42,7 @@ public class V1Controller {
     public List<IntRange> sweepBands;
     public boolean legacyMode;
     // Set once a valid version has been read from the V1
-    public volatile boolean requestPending = false;
+    public volatile boolean versionRead = false;
 
     /**
      * getInstance is synchronized, but instance is public and can still be assigned directly.
@@ -58,7 +58,7 @@ public class V1Controller {
      * getFirmwareVersion.
      */
     public void resetToDefaults() {
-        setRequestPending(false);
+        setVersionRead(false);
         setFirmwareVersion(4.10);
         applyVersion(4.10);
     }
@@ -68,8 +68,8 @@ public class V1Controller {
         this.sweepDefinitions.addAll(sweepDefinitions);
     }
 
-    public synchronized void setRequestPending(boolean requestPending) {
-        this.requestPending = requestPending;
+    public synchronized void setVersionRead(boolean versionRead) {
+        this.versionRead = versionRead;
     }
 
     // Load the active profile
@@ -313,8 +313,8 @@ public class V1Controller {
         return BandRanges.isUnsetVersion(getFirmwareVersion());
     }
 
-    public synchronized boolean isRequestPending() {
-        return requestPending;
+    public synchronized boolean isVersionRead() {
+        return versionRead;
     }
 
     // Reads the version, sweep sections and default sweeps from the V1, then reports the result
@@ -336,9 +336,9 @@ public class V1Controller {
             } else {
                 final double v = CStringField.parseValue(response);
                 setFirmwareVersion(v);
-                // The pending flag is set as soon as a valid version is read, before the sweep
+                // The version-read flag is set as soon as a valid version is read, before the sweep
                 // data arrives.
-                setRequestPending(true);
+                setVersionRead(true);
                 DebugLog.logDebug("VersionUtility", "Requesting the sweep sections");
                 // Read what the v1 detects as frequency sweeps
                 connection.requestSweepSections((sections, sectionsError) -> {

@@ -47,6 +47,6 @@ public class V1ControllerTest {
         assertEquals(new IntRange(23908, 24252), controller.getSweepBands().get(0));
         assertEquals(new IntRange(33398, 36002), controller.getSweepBands().get(1));
         assertEquals(new IntRange(33400, 36002), controller.getSweepDefinitions().get(0));
-        assertTrue(controller.isRequestPending());
+        assertTrue(controller.isVersionRead());
     }
 }

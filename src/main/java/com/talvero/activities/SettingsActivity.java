@@ -240,12 +240,12 @@ public class SettingsActivity extends BaseActivity {
         // Uses the inherited controller field, not a local lookup, so it must be set before
         // onCreate calls this.
         final V1Controller v1Controller = controller.getSettings();
-        // The list for a connected detector whose 4.1+ version has been read (isRequestPending) is
+        // The list for a connected detector whose 4.1+ version has been read (isVersionRead) is
         // used only when all four conditions hold; otherwise the full list is shown.
         final String[] settingsItems = (
                 !controller.isSearching()
                 && controller.isConnectedToDevice()
-                && v1Controller.isRequestPending()
+                && v1Controller.isVersionRead()
                 && v1Controller.isVersion41OrLater()
         ) ? getResources().getStringArray(R.array.settings_wifi_mode_list)
                 : getResources().getStringArray(R.array.settings_full_list);
