@@ -73,8 +73,8 @@ public class ProfileTransformer {
      */
     public static boolean transformRules(Profile from, Profile to, V1Controller controller) {
 
-        // The result may hold at most getProfileId() + 1 intervals.
-        final int currentSweepsLimit = controller.getProfileId() + 1;
+        // The result may hold at most getMaxSweepIndex() + 1 intervals.
+        final int currentSweepsLimit = controller.getMaxSweepIndex() + 1;
         int currentSweepIndex = 0;
 
         final List<IntRange> newIntervals = new ArrayList<>();
@@ -138,9 +138,9 @@ public class ProfileTransformer {
                 currentSweepIndex += 1;
                 allUnchanged = false;
             } else { // the ends fall into different current intervals, so the interval is split in two
-                // A split needs two slots, so it is checked against getProfileId() rather than the
+                // A split needs two slots, so it is checked against getMaxSweepIndex() rather than the
                 // limit.
-                if (controller.getProfileId() <= currentSweepIndex) {
+                if (controller.getMaxSweepIndex() <= currentSweepIndex) {
                     allUnchanged = false;
                     break;
                 }

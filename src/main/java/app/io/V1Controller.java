@@ -20,7 +20,7 @@ import java.util.List;
 public class V1Controller {
     public static V1Controller instance;
     public V1Controller() {
-        profileId = 0;
+        maxSweepIndex = 0;
         // These lists are allocated once and then only cleared and refilled. getSweepBands returns
         // a copy, so code holding it keeps the bands as they were when it was taken.
         sweepDefinitions = new ArrayList<IntRange>(6);
@@ -37,7 +37,7 @@ public class V1Controller {
          public abstract void onResult(double version, String error);
     }
     public double firmwareVersion;
-    public int profileId;
+    public int maxSweepIndex;
     public List<IntRange> sweepDefinitions;
     public List<IntRange> sweepBands;
     public boolean legacyMode;
@@ -76,7 +76,7 @@ public class V1Controller {
     public void applySettings(final ProfileData profile) {
         // Sweep definitions are only replaced for a non-empty list. A null or empty list keeps the
         // current ones, while the sweep bands are always replaced.
-        profileId = profile.profileId;
+        maxSweepIndex = profile.profileId;
         // Update sweep bands from profile
         setSweepBands(profile.sweepBands);
 
@@ -178,7 +178,7 @@ public class V1Controller {
     }
 
     public void applyVersion(double version) {
-        profileId = BandRanges.getBandCount(version);
+        maxSweepIndex = BandRanges.getBandCount(version);
         // Sweep bands for the given version
         setSweepBands(BandRanges.getIndexedRanges(version));
         // Sweep definitions for the current firmware version
@@ -254,8 +254,8 @@ public class V1Controller {
         return 1;
     }
 
-    public int getProfileId() {
-        return profileId;
+    public int getMaxSweepIndex() {
+        return maxSweepIndex;
     }
 
     public synchronized double getFirmwareVersion() {

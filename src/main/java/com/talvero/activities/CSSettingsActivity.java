@@ -213,8 +213,8 @@ public class CSSettingsActivity extends BaseActivity implements BandSweepAdapter
         intent.putExtra("com.talvero.activities.EXTRA_ACTIVITY_TITLE", title);
         final V1Controller controller = V1Controller.getInstance();
         final int count = adapter.countSweeps();
-        // abs keeps the limit non-negative. Example: profile id 3 and 2 sweeps gives 2.
-        intent.putExtra("EXTRA_MAX_SWEEPS", Math.abs((controller.getProfileId() + 1) - count));
+        // abs keeps the limit non-negative. Example: highest sweep index 3 and 2 sweeps gives 2.
+        intent.putExtra("EXTRA_MAX_SWEEPS", Math.abs((controller.getMaxSweepIndex() + 1) - count));
         intent.putExtra("EXTRA_MIN_SWEEPS", 1);
         intent.putExtra("com.talvero.activities.EXTRA_EDIT_SWEEP", sweep);
         intent.putParcelableArrayListExtra("com.talvero.activities.EXTRA_SWEEPS", (ArrayList<? extends Parcelable>) sweeps);
