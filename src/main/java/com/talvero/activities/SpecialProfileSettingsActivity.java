@@ -137,11 +137,11 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
 
         final CheckBox profile1A = findViewById(R.id.auto_program_1);
         profile1A.setChecked(profile.isDarkMode());
-        profile1A.setOnCheckedChangeListener(this::onProfileFlagAToggled);
+        profile1A.setOnCheckedChangeListener(this::onDarkModeToggled);
 
         final CheckBox profile1B = findViewById(R.id.auto_program_2);
         profile1B.setChecked(profile.isAlertPersistence());
-        profile1B.setOnCheckedChangeListener(this::onProfileFlagBToggled);
+        profile1B.setOnCheckedChangeListener(this::onAlertPersistenceToggled);
 
         final CheckBox advColorEnabler = findViewById(R.id.adv_color_eabler);
         final TextView legacy = findViewById(R.id.legacy);
@@ -151,7 +151,7 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
         // attached.
         if(autoMuteMode && v1Controller.supportsXBand()) {
             advColorEnabler.setChecked(((AutoMuteController)settings).isXBandFeatureEnabled());
-            advColorEnabler.setOnCheckedChangeListener(this::onTertiaryToggled);
+            advColorEnabler.setOnCheckedChangeListener(this::onXBandFeatureToggled);
             advColorEnabler.setVisibility(View.VISIBLE);
             legacy.setVisibility(View.VISIBLE);
             legacyInfo.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
         final View kuInfo = findViewById(R.id.ku_info);
         if(autoMuteMode && v1Controller.supportsKuBand()) {
             kLogicEnabler.setChecked(((AutoMuteController)settings).isKuBandFeatureEnabled());
-            kLogicEnabler.setOnCheckedChangeListener(this::onQuaternaryToggled);
+            kLogicEnabler.setOnCheckedChangeListener(this::onKuBandFeatureToggled);
             kLogicEnabler.setVisibility(View.VISIBLE);
             kuBand.setVisibility(View.VISIBLE);
             kuInfo.setVisibility(View.VISIBLE);
@@ -227,7 +227,7 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
         final View laserInfo = findViewById(R.id.laser_info);
         if(autoMuteMode && v1Controller.supportsExtendedBands()) {
             itMuting.setChecked(((AutoMuteController)settings).isExtendedBandsFeatureEnabled());
-            itMuting.setOnCheckedChangeListener(this::onQuinaryToggled);
+            itMuting.setOnCheckedChangeListener(this::onExtendedBandsFeatureToggled);
             itMuting.setVisibility(View.VISIBLE);
             laserBand.setVisibility(View.VISIBLE);
             laserInfo.setVisibility(View.VISIBLE);
@@ -242,7 +242,7 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
         final View kumInfo = findViewById(R.id.ku_muting_info);
         if(autoMuteMode && v1Controller.supportsLegacyBand()) {
             kMuting.setChecked(((AutoMuteController)settings).isLegacyBandFeatureEnabled());
-            kMuting.setOnCheckedChangeListener(this::onSenaryToggled);
+            kMuting.setOnCheckedChangeListener(this::onLegacyBandFeatureToggled);
             kMuting.setVisibility(View.VISIBLE);
             kBandTitle.setVisibility(View.VISIBLE);
             kumInfo.setVisibility(View.VISIBLE);
@@ -260,7 +260,7 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
         klHelp.setOnClickListener(SpecialProfileSettingsActivity::showBsmHelp);
         if(autoMuteMode && v1Controller.supportsKBand()) {
             bLogic.setChecked(((AutoMuteController)settings).isBsmPlusEnabled());
-            bLogic.setOnCheckedChangeListener(this::onSecondaryToggled);
+            bLogic.setOnCheckedChangeListener(this::onBsmPlusToggled);
             bLogic.setVisibility(View.VISIBLE);
             kLogicTitle.setVisibility(View.VISIBLE);
             klInfo.setVisibility(View.VISIBLE);
@@ -364,7 +364,7 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
      * @param buttonView The checkbox that was toggled
      * @param checked True if checked, false otherwise
      */
-    public final void onSecondaryToggled(CompoundButton buttonView, boolean checked) {
+    public final void onBsmPlusToggled(CompoundButton buttonView, boolean checked) {
         ((AutoMuteController)settings).setBsmPlusEnabled(checked);
     }
 
@@ -374,7 +374,7 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
      * @param buttonView The checkbox that was toggled
      * @param checked True if checked, false otherwise
      */
-    public final void onProfileFlagAToggled(CompoundButton buttonView, boolean checked) {
+    public final void onDarkModeToggled(CompoundButton buttonView, boolean checked) {
         profile.setDarkMode(checked);
     }
 
@@ -384,7 +384,7 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
      * @param buttonView The checkbox that was toggled
      * @param checked True if checked, false otherwise
      */
-    public final void onProfileFlagBToggled(CompoundButton buttonView, boolean checked) {
+    public final void onAlertPersistenceToggled(CompoundButton buttonView, boolean checked) {
         profile.setAlertPersistence(checked);
     }
 
@@ -394,7 +394,7 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
      * @param buttonView The checkbox that was toggled
      * @param checked True if checked, false otherwise
      */
-    public final void onTertiaryToggled(CompoundButton buttonView, boolean checked) {
+    public final void onXBandFeatureToggled(CompoundButton buttonView, boolean checked) {
         ((AutoMuteController)settings).setXBandFeatureEnabled(checked);
     }
 
@@ -404,7 +404,7 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
      * @param buttonView The checkbox that was toggled
      * @param checked True if checked, false otherwise
      */
-    public final void onQuaternaryToggled(CompoundButton buttonView, boolean checked) {
+    public final void onKuBandFeatureToggled(CompoundButton buttonView, boolean checked) {
         ((AutoMuteController)settings).setKuBandFeatureEnabled(checked);
     }
 
@@ -414,7 +414,7 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
      * @param buttonView The checkbox that was toggled
      * @param checked True if checked, false otherwise
      */
-    public final void onQuinaryToggled(CompoundButton buttonView, boolean checked) {
+    public final void onExtendedBandsFeatureToggled(CompoundButton buttonView, boolean checked) {
         ((AutoMuteController)settings).setExtendedBandsFeatureEnabled(checked);
     }
 
@@ -424,7 +424,7 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
      * @param buttonView The checkbox that was toggled
      * @param checked True if checked, false otherwise
      */
-    public final void onSenaryToggled(CompoundButton buttonView, boolean checked) {
+    public final void onLegacyBandFeatureToggled(CompoundButton buttonView, boolean checked) {
         ((AutoMuteController)settings).setLegacyBandFeatureEnabled(checked);
     }
 }
