@@ -23,9 +23,9 @@ public class SwitchGroupAdapter extends ItemListAdapter
 
 	public interface GroupSwitchListener extends SwitchItemAdapter.SwitchListener
 	{
-		void onFirstSwitchChanged(Band band, boolean isChecked);
+		void onLockedChanged(Band band, boolean isChecked);
 
-		void onSecondSwitchChanged(Band band, boolean isChecked);
+		void onMutedChanged(Band band, boolean isChecked);
 	}
 
 	public SwitchGroupAdapter(FrequencyBandAlerts alerts, ItemClickListener clickListener, GroupSwitchListener groupListener)
@@ -133,7 +133,7 @@ public class SwitchGroupAdapter extends ItemListAdapter
 					{
 						((AlertProfile)alerts.get(i)).locked = isChecked;
 					}
-					groupListener.onFirstSwitchChanged(band, isChecked);
+					groupListener.onLockedChanged(band, isChecked);
 				}
 				else
 				{
@@ -141,7 +141,7 @@ public class SwitchGroupAdapter extends ItemListAdapter
 					{
 						((AlertProfile)alerts.get(i)).muted = isChecked;
 					}
-					groupListener.onSecondSwitchChanged(band, isChecked);
+					groupListener.onMutedChanged(band, isChecked);
 				}
 			}
 		}

@@ -76,7 +76,7 @@ public class ITBSettingsActivity extends BaseActivity implements ItemListAdapter
 	}
 
 	@Override
-	public void onFirstSwitchChanged(Band band, boolean checked) {
+	public void onLockedChanged(Band band, boolean checked) {
 		List<AlertProfile> alerts = profile.getFrequencyBandAlerts().getAlerts(band);
 
 		if (alerts != null) {
@@ -88,7 +88,7 @@ public class ITBSettingsActivity extends BaseActivity implements ItemListAdapter
 	}
 
 	@Override
-	public void onSecondSwitchChanged(Band band, boolean checked) {
+	public void onMutedChanged(Band band, boolean checked) {
 		FrequencyBandAlerts itbs = profile.getFrequencyBandAlerts();
 		List<AlertProfile> alerts = itbs.getAlerts(band);
 
