@@ -42,7 +42,7 @@ public abstract class DemoConnection extends BaseConnection {
     public VersionField alertInfo;
     public UnsignedByteField settingsInfo;
     public String demoData;
-    public Thread t;
+    public Thread runnerThread;
     public ConfigCallbacks callback;
     public boolean looping = true;
     public final List<DeviceMessage> outbox = new ArrayList<>();
@@ -74,8 +74,8 @@ public abstract class DemoConnection extends BaseConnection {
         }
         connectionState.set(2);
         Message.obtain(getHandler(), 445, ConnectionState.Connecting.ordinal(), 1).sendToTarget();
-        t = new Thread(new DemoRunner());
-        t.start();
+        runnerThread = new Thread(new DemoRunner());
+        runnerThread.start();
     }
 
     @Override
@@ -89,8 +89,8 @@ public abstract class DemoConnection extends BaseConnection {
     @Override
     public void onDisconnect(boolean force) {
         // Interrupting ends the runner's loop, so no more packets are dispatched after close.
-        if (t != null) {
-            t.interrupt();
+        if (runnerThread != null) {
+            runnerThread.interrupt();
         }
         closeConnection();
     }
