@@ -58,22 +58,23 @@ public abstract class DemoConnection extends BaseConnection {
     @Override
     public void onConnect(Context context, BluetoothDevice bluetoothDevice) {
         super.onConnect(context, bluetoothDevice);
-        // A runner thread is started only from state 1 or another state outside 2 and 3, so
-        // repeated connect calls while in state 2 or 3 never start a second runner.
-        if (connectionState.get() == 2 || connectionState.get() == 3) {
+        // A runner thread is started only from IDLE or another state outside CONNECTING and
+        // CONNECTED, so repeated connect calls while CONNECTING or CONNECTED never start a second
+        // runner.
+        if (connectionState.get() == CONNECTING || connectionState.get() == CONNECTED) {
             return;
         }
 
         if (demoData == null) {
             Log2.logDebug("V1cDemoWrpr", "An invalid demo data type was passed into. Only string types are supported");
-            // Without a script there is nothing to play, so the state drops to 1 and a
-            // failed-connection message (what 445) is sent instead of starting the runner.
-            connectionState.set(1);
-            Message.obtain(getHandler(), 445, ConnectionState.ConnectionFailed.ordinal(), 1).sendToTarget();
+            // Without a script there is nothing to play, so the state drops to IDLE and a
+            // failed-connection message (MSG_STATE) is sent instead of starting the runner.
+            connectionState.set(IDLE);
+            Message.obtain(getHandler(), MSG_STATE, ConnectionState.ConnectionFailed.ordinal(), 1).sendToTarget();
             return;
         }
-        connectionState.set(2);
-        Message.obtain(getHandler(), 445, ConnectionState.Connecting.ordinal(), 1).sendToTarget();
+        connectionState.set(CONNECTING);
+        Message.obtain(getHandler(), MSG_STATE, ConnectionState.Connecting.ordinal(), 1).sendToTarget();
         runnerThread = new Thread(new DemoRunner());
         runnerThread.start();
     }
