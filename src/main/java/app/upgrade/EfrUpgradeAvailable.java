@@ -8,7 +8,7 @@ public class EfrUpgradeAvailable extends UpgradeAvailable {
         super( UpgradeType.EFR_UPGRADE_AVAILABLE, response );
     }
 
-    public static EfrUpgradeAvailable parse2( String response ) {
+    public static EfrUpgradeAvailable parseEfr( String response ) {
         return new EfrUpgradeAvailable(UpgradeUtils.parseQueryString(response));
     }
 

@@ -424,7 +424,7 @@ public class UpgradeManager {
             EfrUpgradeAvailable efrUpgradeAvailable;
 
             try {
-                efrUpgradeAvailable = EfrUpgradeAvailable.parse2(json);
+                efrUpgradeAvailable = EfrUpgradeAvailable.parseEfr(json);
             }
             catch(IllegalArgumentException e) {
                 DebugLog.logInfo("UpgradeService_TAG",e.getLocalizedMessage());
