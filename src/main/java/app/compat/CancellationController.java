@@ -20,7 +20,7 @@ public final class CancellationController {
      * Only the first call proceeds, and later calls return at once even if the first is still
      * running.
      */
-    public void cancel2() {
+    public void cancel() {
         OnCancelListener listener;
         Object signal;
         synchronized (this) {
