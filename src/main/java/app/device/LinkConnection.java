@@ -41,7 +41,7 @@ public class LinkConnection extends BaseConnection implements Link {
 	@Override
 	public boolean requestHeaders(DeviceModel model, SlotCallback<CodeSlot[]> callback) {
 		// Nothing is queued while closed, and the callback is never invoked.
-		if (!isReady2()) return false;
+		if (!isUpgradeChannelReady()) return false;
 		// A fresh decoder per request keeps chunks of separate requests apart.
 		FrameDecoder decoder = new FrameDecoder();
 		RequestQueue queue = new RequestQueue();
@@ -66,5 +66,5 @@ public class LinkConnection extends BaseConnection implements Link {
 	@Override public void abortUpgrade() { delegate.abortUpgrade(); }
 	@Override public void takeBusControl(DeviceModel device) { delegate.takeBusControl(device); }
 	@Override public void requestVersion(String name) { delegate.requestVersion(name); }
-	@Override public boolean isReady2() { return delegate.isReady2(); }
+	@Override public boolean isUpgradeChannelReady() { return delegate.isUpgradeChannelReady(); }
 }

@@ -5,12 +5,12 @@ import esp.upgrade.ESPUpgradeListener;
 import device.DeviceModel;
 
 /**
- * Operations an upgrade flow drives on a device link. isReady2 tells whether the upgrade channel
- * is usable.
+ * Operations an upgrade flow drives on a device link. isUpgradeChannelReady tells whether the
+ * upgrade channel is usable.
  */
 public interface DeviceConnection {
     void abortUpgrade();
-    boolean isReady2();
+    boolean isUpgradeChannelReady();
     void requestVersion(String deviceType);
     void sendPayload(byte[] payload);
     void setListener(ESPUpgradeListener listener);
@@ -19,7 +19,7 @@ public interface DeviceConnection {
 
     // The upgrade service's names for the operations above.
     default void close() { abortUpgrade(); }
-    default boolean supportsUpgrades() { return isReady2(); }
+    default boolean supportsUpgrades() { return isUpgradeChannelReady(); }
     default void sendCommand(String version) { requestVersion(version); }
     default void sendHeaders(byte[] header) { sendPayload(header); }
     default void sendUpgradeData(byte[] image) { startUpgradeTransfer(image); }

@@ -11,8 +11,8 @@ import esp.upgrade.ESPUpgradeListener;
 import device.DeviceModel;
 
 /**
- * SimpleConnection variant where every upgrade operation does nothing. Because isReady2 is always
- * false, no upgrade can proceed over it.
+ * SimpleConnection variant where every upgrade operation does nothing. Because
+ * isUpgradeChannelReady is always false, no upgrade can proceed over it.
  */
 public class IdleDevice extends SimpleConnection implements DeviceConnection {
 
@@ -22,7 +22,7 @@ public class IdleDevice extends SimpleConnection implements DeviceConnection {
     }
 
     @Override
-    public boolean isReady2() {
+    public boolean isUpgradeChannelReady() {
         return false;
     }
 

@@ -11,8 +11,8 @@ import esp.upgrade.ESPUpgradeListener;
 import device.DeviceModel;
 
 /**
- * DemoConnection variant where every upgrade operation does nothing. Because isReady2 is always
- * false, no upgrade can proceed over it.
+ * DemoConnection variant where every upgrade operation does nothing. Because
+ * isUpgradeChannelReady is always false, no upgrade can proceed over it.
  */
 public class StubDevice extends DemoConnection implements DeviceConnection {
 
@@ -34,7 +34,7 @@ public class StubDevice extends DemoConnection implements DeviceConnection {
      * Always false, so callers treat this link as lacking an upgrade channel.
      */
     @Override
-    public boolean isReady2() {
+    public boolean isUpgradeChannelReady() {
         return false;
     }
 

@@ -327,7 +327,7 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
     @Override
     public void abortUpgrade() {
         // Only acts once both upgrade characteristics were found.
-        if (!isReady2()) return;
+        if (!isUpgradeChannelReady()) return;
 
         if (transfer != null) {
             transfer.abort();
@@ -351,7 +351,7 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
      * writeBlock.
      */
     public final boolean isUpgradeActive() {
-        if (!isReady2()) return false;
+        if (!isUpgradeChannelReady()) return false;
 
         synchronized (lock) {
             return state != 55;
@@ -457,7 +457,7 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
             UUID target = UpgradeUuids.NOTIFY_CHARACTERISTIC_UUID;
 
             // A failed notify descriptor write still continues setup, but the characteristics stay
-            // unset, so isReady2 stays false.
+            // unset, so isUpgradeChannelReady stays false.
             if (charac.getUuid().equals(target)) {
                 continueSetup(gattClient);
             } else {
@@ -474,8 +474,8 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
 
         BluetoothGattService service = gattClient.getService(BluetoothSupport.SERVICE_UUID);
 
-        // The characteristics are stored only after notifications are on, so isReady2 turns true
-        // only then.
+        // The characteristics are stored only after notifications are on, so isUpgradeChannelReady
+        // turns true only then.
         synchronized (this) {
             writeCharacteristic = service.getCharacteristic(UpgradeUuids.WRITE_CHARACTERISTIC_UUID);
             notifyCharacteristic = service.getCharacteristic(UpgradeUuids.NOTIFY_CHARACTERISTIC_UUID);
@@ -554,7 +554,7 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
     }
 
     @Override
-    public boolean isReady2() {
+    public boolean isUpgradeChannelReady() {
         // Same lock as the writer in onDescriptorWritten, so both fields are read together.
         synchronized (this) {
             return notifyCharacteristic != null && writeCharacteristic != null;
