@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import app.band.Log2;
+import app.io.DebugLog;
 import app.radar.model.ActiveAlert;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class AlertBuffer {
                 if (found) {
                     continue;
                 }
-                Log2.logWarning("AlertProc_TAG", "Didn't find alert index = " + i);
+                DebugLog.logWarning("AlertProc_TAG", "Didn't find alert index = " + i);
                 // The buffer is kept on a missing index, so later packets can still complete the
                 // set.
                 return null;

@@ -11,7 +11,7 @@ import app.bluetooth.ConnectionType;
 
 import device.DeviceModel;
 
-import app.band.Log2;
+import app.io.DebugLog;
 
 import app.message.MessageFactory;
 import app.message.DeviceMessage;
@@ -66,7 +66,7 @@ public abstract class DemoConnection extends BaseConnection {
         }
 
         if (demoData == null) {
-            Log2.logDebug("V1cDemoWrpr", "An invalid demo data type was passed into. Only string types are supported");
+            DebugLog.logDebug("V1cDemoWrpr", "An invalid demo data type was passed into. Only string types are supported");
             // Without a script there is nothing to play, so the state drops to IDLE and a
             // failed-connection message (MSG_STATE) is sent instead of starting the runner.
             connectionState.set(IDLE);

@@ -6,7 +6,7 @@ import app.callbacks.RequestQueue;
 
 import app.alerts.ValentineOneSettings;
 
-import app.band.Log2;
+import app.io.DebugLog;
 
 import app.bluetooth.BluetoothSupport;
 import app.demo.GattConnection;
@@ -443,7 +443,7 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
             return;
         }
 
-        Log2.logVerbose("LEV1cWrpr-Ext", "Enabling notifications for " +
+        DebugLog.logVerbose("LEV1cWrpr-Ext", "Enabling notifications for " +
                 "V1-Out/Client-In upgrade BluetoothGattCharacteristic...");
         setNotifications(gattClient, notify, true);
     }
@@ -504,7 +504,7 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
         }
 
         if (gattClient == null || charac == null) {
-            Log2.logVerbose("LEV1cWrpr-Ext", String.format("writeUpgradeData(byte[])" +
+            DebugLog.logVerbose("LEV1cWrpr-Ext", String.format("writeUpgradeData(byte[])" +
                     " -> gatt == null : %b, charac == null : %b", (gattClient == null),
                     (charac == null)));
 
@@ -512,7 +512,7 @@ public class UpgradeDevice extends GattConnection implements DeviceConnection, E
         }
 
         if (data == null) {
-            Log2.logVerbose("LEV1cWrpr-Ext", "write(byte[]) -> byte array == null");
+            DebugLog.logVerbose("LEV1cWrpr-Ext", "write(byte[]) -> byte array == null");
             return false;
         }
 
