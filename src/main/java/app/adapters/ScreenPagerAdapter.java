@@ -256,7 +256,7 @@ public class ScreenPagerAdapter extends PagerAdapter {
 
             for (int i = 0; i != N; i++) {
                 dest.writeInt(states.keyAt(i));
-                dest.writeParcelable((Parcelable)states.valueAt(i), flags);
+                dest.writeParcelable(states.valueAt(i), flags);
             }
         }
 

@@ -88,7 +88,7 @@ public class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback
 			// edge.
 			deleteBackground.setBounds((int)dX + right, top, right, itemView.getBottom());
 
-			int max = (int)(background.getIntrinsicHeight());
+			int max = background.getIntrinsicHeight();
 
 			int bottom = top + pad;
 			// The icon is inset from the right edge by the same margin as from the top.

@@ -16,7 +16,7 @@ public class FlagsField extends DeviceMessage {
    * Masking with 0xff gives byte 5 as an unsigned value from 0 to 255.
    */
   public int getType() {
-    return (int) (getBytes()[5] & 0xff);
+    return getBytes()[5] & 0xff;
   }
 
   /**

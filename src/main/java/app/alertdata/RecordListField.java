@@ -18,7 +18,7 @@ public class RecordListField extends DeviceMessage {
    */
   public int getFlagCount() {
     byte[] bytes = getBytes();
-    return (int) (bytes[5] & 0x0f);
+    return bytes[5] & 0x0f;
   }
 
   /**

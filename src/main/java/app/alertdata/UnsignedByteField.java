@@ -15,6 +15,6 @@ public class UnsignedByteField extends DeviceMessage {
   public int getValue() {
     byte[] bytes = getBytes();
     // Masking with 0xff gives a value from 0 to 255.
-    return (int) (bytes[5] & 0xff);
+    return bytes[5] & 0xff;
   }
 }

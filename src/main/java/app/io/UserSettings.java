@@ -27,7 +27,7 @@ public class UserSettings {
         try {
             // Any exception, including a failed cast, becomes null, so callers must check for
             // null.
-            return (UserSettings) serializer.fromJson(in, UserSettings.class);
+            return serializer.fromJson(in, UserSettings.class);
         } catch (Exception e) {
             return null;
         }

@@ -221,12 +221,12 @@ public class V1ProfileDao {
 							.fromJson(customSweep_Json, listType));
 			v1Profile.setCustomSweep(customSweep);
 			String customBoxes_Json = c.getString(col_customBoxes);
-			FrequencyBandAlerts customBoxes = (FrequencyBandAlerts) Profile.serializer
+			FrequencyBandAlerts customBoxes = Profile.serializer
 					.fromJson(customBoxes_Json,
 							FrequencyBandAlerts.class);
 			v1Profile.setCustomBoxes(customBoxes);
 			String savvy_Json = c.getString(col_savvySettings);
-			ProfileData savySettings = (ProfileData) Profile
+			ProfileData savySettings = Profile
 					.serializer
 					.fromJson(savvy_Json,
 							ProfileData.class);
