@@ -304,7 +304,6 @@ public class UpgradeActivity extends BaseActivity implements
         if (RadarUtils.areNotificationsDisabled(this)) {
             SharedPreferences prefs = getSharedPreferences("ValentinePreferences",
                     Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = prefs.edit();
             return prefs.getBoolean("ASK_FOR_UPGRADE_NOTIFICATION_PERMISSION", true);
         }
         return false;

@@ -611,7 +611,6 @@ public class QuadBandView extends View {
 
 		RectF newRect = RadarUtils.fitRectInside(rect, frontRect);
 		
-		int frontW = (int) newRect.width();
 		int frontH = (int) newRect.height();
 		
 		aw = normalImages[1].getIntrinsicWidth();
@@ -621,7 +620,6 @@ public class QuadBandView extends View {
 
 		newRect = RadarUtils.fitRectInside(rect, sideRect);
 		
-		int sideW = (int) newRect.width();
 		int sideH = (int) newRect.height();
 		
 		aw = normalImages[2].getIntrinsicWidth();
@@ -631,7 +629,6 @@ public class QuadBandView extends View {
 
 		newRect = RadarUtils.fitRectInside(rect, rearRect);
 		
-		int rearW = (int) newRect.width();
 		int rearH = (int) newRect.height();
 
 		int blocks = frontH + sideH + rearH;
