@@ -124,26 +124,26 @@ public class SettingsBindingImpl extends SettingsBinding {
 				if(v == null) {v = new SecondCheckedListener(); this.secondListener = v;}
 				o = v.setViewModel(m);
 			}
-			// 13 is 1|4|8: flagTwo slot, view model or full rebind; flagTwo drives firstSwitch.
+			// 13 is 1|4|8: checkOnLaunch slot, view model or full rebind; checkOnLaunch drives firstSwitch.
 			if((l & 13L) != 0L) {
 				BoolState s = null;
-				if(m != null) {s = m.flagTwo;}
+				if(m != null) {s = m.checkOnLaunch;}
 				this.updateRegistration(0, s);
 				if(s != null) {e = s.get();}
 			}
-			// 14 is 2|4|8; flagOne drives secondSwitch.
+			// 14 is 2|4|8; wifiOnly drives secondSwitch.
 			if((l & 14L) != 0L) {
 				BoolState s = null;
-				if(m != null) {s = m.flagOne;}
+				if(m != null) {s = m.wifiOnly;}
 				this.updateRegistration(1, s);
 				if(s != null) {t = s.get();}
 			}
 		}
 		if((l & 13L) != 0L) {CompoundButtonBindingAdapter.setChecked(firstSwitch, e);}
 		if((l & 12L) != 0L) {
-			// Crossed on purpose of the pairing: firstSwitch gets the listener that reports to
-			// onFlagOneChanged and secondSwitch the one for onFlagTwoChanged, the reverse of the
-			// checked-state wiring above.
+			// Crossed in name only: firstSwitch gets the second listener, which reports to
+			// onCheckOnLaunchChanged, and secondSwitch the first, for onWifiOnlyChanged; each
+			// matches the flag its switch shows above.
 			CompoundButtonBindingAdapter.setListeners(firstSwitch, o, null);
 			CompoundButtonBindingAdapter.setListeners(secondSwitch, j, null);
 		}
@@ -159,7 +159,7 @@ public class SettingsBindingImpl extends SettingsBinding {
 	}
 
 	/**
-	 * Forwards checked changes to onFlagTwoChanged; relies on being attached only while its view
+	 * Forwards checked changes to onWifiOnlyChanged; relies on being attached only while its view
 	 * model is non-null.
 	 */
 	public static class FirstCheckedListener implements CompoundButton.OnCheckedChangeListener {
@@ -174,12 +174,12 @@ public class SettingsBindingImpl extends SettingsBinding {
 
 		@Override
 		public void onCheckedChanged(CompoundButton b, boolean c) {
-			viewModel.onFlagTwoChanged(b, c);
+			viewModel.onWifiOnlyChanged(b, c);
 		}
 	}
 
 	/**
-	 * Forwards checked changes to onFlagOneChanged under the same non-null rule.
+	 * Forwards checked changes to onCheckOnLaunchChanged under the same non-null rule.
 	 */
 	public static class SecondCheckedListener implements CompoundButton.OnCheckedChangeListener {
 		public SettingsViewModel viewModel;
@@ -191,7 +191,7 @@ public class SettingsBindingImpl extends SettingsBinding {
 
 		@Override
 		public void onCheckedChanged(CompoundButton b, boolean c) {
-			viewModel.onFlagOneChanged(b, c);
+			viewModel.onCheckOnLaunchChanged(b, c);
 		}
 	}
 }

@@ -13,22 +13,22 @@ import androidx.lifecycle.AndroidViewModel;
  * Both switches start from the stored upgrade preferences read at construction.
  */
 public class SettingsViewModel extends AndroidViewModel {
-    public final BoolState flagOne;
-    public final BoolState flagTwo;
+    public final BoolState wifiOnly;
+    public final BoolState checkOnLaunch;
 
     public SettingsViewModel(Application application){
         super(application);
-        flagOne = new BoolState(UpgradeUtils.isWifiOnly(application));
-        flagTwo = new BoolState(UpgradeUtils.isUpgradeCheckOnLaunch(application));
+        wifiOnly = new BoolState(UpgradeUtils.isWifiOnly(application));
+        checkOnLaunch = new BoolState(UpgradeUtils.isUpgradeCheckOnLaunch(application));
     }
 
     /**
      * Writes straight to the stored preference; the BoolState fields are not updated here.
      */
-    public void onFlagOneChanged(CompoundButton button, boolean checked){
+    public void onCheckOnLaunchChanged(CompoundButton button, boolean checked){
         UpgradeUtils.setUpgradeCheckOnLaunch(button.getContext(), checked);
     }
-    public void onFlagTwoChanged(CompoundButton button, boolean checked){
+    public void onWifiOnlyChanged(CompoundButton button, boolean checked){
         UpgradeUtils.setWifiOnly(button.getContext(), checked);
     }
 

@@ -31,7 +31,7 @@ public class SettingsBindingTest {
         assertTrue(binding.firstSwitch.isChecked());
         assertFalse(binding.secondSwitch.isChecked());
 
-        model.flagTwo.set(false);
+        model.checkOnLaunch.set(false);
         ShadowLooper.idleMainLooper();
         assertFalse(binding.firstSwitch.isChecked());
         assertFalse(UpgradeUtils.isUpgradeCheckOnLaunch(app));
