@@ -32,7 +32,7 @@ public class SettingsBindingImpl extends SettingsBinding {
 	/**
 	 * Listener objects are created once and reused; each rebind only replaces their view model.
 	 */
-	public FirstCheckedListener itemBinding;
+	public FirstCheckedListener firstListener;
 	public SecondCheckedListener secondListener;
 
 	// bit set of the bindings that still have to be executed
@@ -58,8 +58,8 @@ public class SettingsBindingImpl extends SettingsBinding {
 	@Override
 	public boolean onFieldChange(int i, Object o, int u) {
 		switch(i) {
-			case 0: return this.onChangeFirstFlag((BoolState) o, u);
-			case 1: return this.onChangeSecondFlag((BoolState) o, u);
+			case 0: return this.onChangeCheckOnLaunch((BoolState) o, u);
+			case 1: return this.onChangeWifiOnly((BoolState) o, u);
 		}
 		return false;
 	}
@@ -79,7 +79,7 @@ public class SettingsBindingImpl extends SettingsBinding {
 		this.requestRebind();
 	}
 
-	public final boolean onChangeFirstFlag(BoolState s, int u) {
+	public final boolean onChangeCheckOnLaunch(BoolState s, int u) {
 		switch(u) {
 			case 0 : {
 				synchronized(this) {this.mDirtyFlags |= 1L;}
@@ -90,7 +90,7 @@ public class SettingsBindingImpl extends SettingsBinding {
 		return false;
 	}
 
-	public final boolean onChangeSecondFlag(BoolState s, int u) {
+	public final boolean onChangeWifiOnly(BoolState s, int u) {
 		switch(u) {
 			case 0 : {
 				synchronized(this) {this.mDirtyFlags |= 2L;}
@@ -116,8 +116,8 @@ public class SettingsBindingImpl extends SettingsBinding {
 		if((l & 15L) != 0L) {
 			// 12 is 4|8: listeners change only with the view model or a full rebind.
 			if((l & 12L) != 0L && m != null) {
-				FirstCheckedListener k = this.itemBinding;
-				if(k == null) {k = new FirstCheckedListener(); this.itemBinding = k;}
+				FirstCheckedListener k = this.firstListener;
+				if(k == null) {k = new FirstCheckedListener(); this.firstListener = k;}
 				// Yields null when the view model is null, so the switch ends up with no listener.
 				j = k.setViewModel(m);
 				SecondCheckedListener v = this.secondListener;
