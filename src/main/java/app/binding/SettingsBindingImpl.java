@@ -103,51 +103,51 @@ public class SettingsBindingImpl extends SettingsBinding {
 
 	@Override
 	public void executeBindings() {
-		long l;
+		long dirtyFlags;
 		synchronized(this) {
-			l = this.mDirtyFlags;
+			dirtyFlags = this.mDirtyFlags;
 			mDirtyFlags = 0L;
 		}
-		SettingsViewModel m = this.viewModel;
-		FirstCheckedListener j = null;
-		SecondCheckedListener o = null;
-		boolean e = false;
-		boolean t = false;
-		if((l & 15L) != 0L) {
+		SettingsViewModel viewModel = this.viewModel;
+		FirstCheckedListener wifiOnlyListener = null;
+		SecondCheckedListener checkOnLaunchListener = null;
+		boolean checkOnLaunch = false;
+		boolean wifiOnly = false;
+		if((dirtyFlags & 15L) != 0L) {
 			// 12 is 4|8: listeners change only with the view model or a full rebind.
-			if((l & 12L) != 0L && m != null) {
-				FirstCheckedListener k = this.firstListener;
-				if(k == null) {k = new FirstCheckedListener(); this.firstListener = k;}
+			if((dirtyFlags & 12L) != 0L && viewModel != null) {
+				FirstCheckedListener first = this.firstListener;
+				if(first == null) {first = new FirstCheckedListener(); this.firstListener = first;}
 				// Yields null when the view model is null, so the switch ends up with no listener.
-				j = k.setViewModel(m);
-				SecondCheckedListener v = this.secondListener;
-				if(v == null) {v = new SecondCheckedListener(); this.secondListener = v;}
-				o = v.setViewModel(m);
+				wifiOnlyListener = first.setViewModel(viewModel);
+				SecondCheckedListener second = this.secondListener;
+				if(second == null) {second = new SecondCheckedListener(); this.secondListener = second;}
+				checkOnLaunchListener = second.setViewModel(viewModel);
 			}
 			// 13 is 1|4|8: checkOnLaunch slot, view model or full rebind; checkOnLaunch drives firstSwitch.
-			if((l & 13L) != 0L) {
-				BoolState s = null;
-				if(m != null) {s = m.checkOnLaunch;}
-				this.updateRegistration(0, s);
-				if(s != null) {e = s.get();}
+			if((dirtyFlags & 13L) != 0L) {
+				BoolState viewModelCheckOnLaunch = null;
+				if(viewModel != null) {viewModelCheckOnLaunch = viewModel.checkOnLaunch;}
+				this.updateRegistration(0, viewModelCheckOnLaunch);
+				if(viewModelCheckOnLaunch != null) {checkOnLaunch = viewModelCheckOnLaunch.get();}
 			}
 			// 14 is 2|4|8; wifiOnly drives secondSwitch.
-			if((l & 14L) != 0L) {
-				BoolState s = null;
-				if(m != null) {s = m.wifiOnly;}
-				this.updateRegistration(1, s);
-				if(s != null) {t = s.get();}
+			if((dirtyFlags & 14L) != 0L) {
+				BoolState viewModelWifiOnly = null;
+				if(viewModel != null) {viewModelWifiOnly = viewModel.wifiOnly;}
+				this.updateRegistration(1, viewModelWifiOnly);
+				if(viewModelWifiOnly != null) {wifiOnly = viewModelWifiOnly.get();}
 			}
 		}
-		if((l & 13L) != 0L) {CompoundButtonBindingAdapter.setChecked(firstSwitch, e);}
-		if((l & 12L) != 0L) {
+		if((dirtyFlags & 13L) != 0L) {CompoundButtonBindingAdapter.setChecked(firstSwitch, checkOnLaunch);}
+		if((dirtyFlags & 12L) != 0L) {
 			// Crossed in name only: firstSwitch gets the second listener, which reports to
 			// onCheckOnLaunchChanged, and secondSwitch the first, for onWifiOnlyChanged; each
 			// matches the flag its switch shows above.
-			CompoundButtonBindingAdapter.setListeners(firstSwitch, o, null);
-			CompoundButtonBindingAdapter.setListeners(secondSwitch, j, null);
+			CompoundButtonBindingAdapter.setListeners(firstSwitch, checkOnLaunchListener, null);
+			CompoundButtonBindingAdapter.setListeners(secondSwitch, wifiOnlyListener, null);
 		}
-		if((l & 14L) != 0L) {CompoundButtonBindingAdapter.setChecked(secondSwitch, t);}
+		if((dirtyFlags & 14L) != 0L) {CompoundButtonBindingAdapter.setChecked(secondSwitch, wifiOnly);}
 	}
 
 	@Override
