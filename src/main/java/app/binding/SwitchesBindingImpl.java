@@ -16,7 +16,7 @@ import androidx.databinding.ObservableBoolean;
 import androidx.databinding.adapters.CompoundButtonBindingAdapter;
 
 /**
- * Binds the switches layout. View-model flag changes and busy changes set dirty bits, and
+ * Binds the switches layout. View-model flag changes and loaded changes set dirty bits, and
  * executeBindings later pushes only the affected views. Switch and button events are routed back
  * to the view model through the numbered callbacks below.
  */
@@ -39,7 +39,7 @@ public class SwitchesBindingImpl extends ActionsBinding implements app.ui.listen
     public final CompoundButton.OnCheckedChangeListener mCallback3;
     public final android.view.View.OnClickListener mCallback6;
     public final CompoundButton.OnCheckedChangeListener mCallback5;
-    // dirty bits: 0x1 flagA, 0x2 flagB, 0x4 flagC, 0x8 busy, 0x10 viewModel, 0x20 listeners
+    // dirty bits: 0x1 flagA, 0x2 flagB, 0x4 flagC, 0x8 loaded, 0x10 viewModel, 0x20 listeners
     public long mDirtyFlags = -1L;
 
     public SwitchesBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
@@ -49,7 +49,7 @@ public class SwitchesBindingImpl extends ActionsBinding implements app.ui.listen
     }
 
     public SwitchesBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // 4 is the number of observable fields tracked: flagA, flagB, flagC and busy, registered
+        // 4 is the number of observable fields tracked: flagA, flagB, flagC and loaded, registered
         // as local ids 0 to 3 in executeBindings.
         super(bindingComponent, root, 4
         ,(AppCompatButton) bindings[5]
@@ -139,12 +139,12 @@ public class SwitchesBindingImpl extends ActionsBinding implements app.ui.listen
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        ObservableBoolean viewModelBusy = null;
+        ObservableBoolean viewModelLoaded = null;
         ObservableBoolean viewModelFlagA = null;
         boolean viewModelFlagAGetValue1 = false;
         app.upgrade2.TechDisplayViewModel viewModel = this.viewModel;
         boolean viewModelFlagCGetValue1 = false;
-        boolean viewModelBusyGetValue1 = false;
+        boolean viewModelLoadedGetValue1 = false;
         ObservableBoolean viewModelFlagC = null;
         ObservableBoolean viewModelFlagB = null;
         boolean viewModelFlagBGetValue1 = false;
@@ -186,22 +186,22 @@ public class SwitchesBindingImpl extends ActionsBinding implements app.ui.listen
                 }
                 if ((dirtyFlags & 0x38L) != 0) {
                         if (viewModel != null) {
-                            viewModelBusy = viewModel.busy;
+                            viewModelLoaded = viewModel.loaded;
                         }
-                        updateRegistration(3, viewModelBusy);
-                        if (viewModelBusy != null) {
-                            viewModelBusyGetValue1 = viewModelBusy.get();
+                        updateRegistration(3, viewModelLoaded);
+                        if (viewModelLoaded != null) {
+                            viewModelLoadedGetValue1 = viewModelLoaded.get();
                         }
                 }
         }
 
-        // The same busy value drives the enabled state of all five controls.
+        // The same loaded value drives the enabled state of all five controls.
         if ((dirtyFlags & 0x38L) != 0) {
-            this.primaryButton.setEnabled(viewModelBusyGetValue1);
-            this.fourthSwitch.setEnabled(viewModelBusyGetValue1);
-            this.secondButton.setEnabled(viewModelBusyGetValue1);
-            this.thirdSwitch.setEnabled(viewModelBusyGetValue1);
-            this.firstSwitch.setEnabled(viewModelBusyGetValue1);
+            this.primaryButton.setEnabled(viewModelLoadedGetValue1);
+            this.fourthSwitch.setEnabled(viewModelLoadedGetValue1);
+            this.secondButton.setEnabled(viewModelLoadedGetValue1);
+            this.thirdSwitch.setEnabled(viewModelLoadedGetValue1);
+            this.firstSwitch.setEnabled(viewModelLoadedGetValue1);
         }
         // Listeners are attached only on the listeners bit, so a full invalidate or the initial
         // pass attaches them. A view-model change alone does not reattach them.
@@ -278,7 +278,7 @@ public class SwitchesBindingImpl extends ActionsBinding implements app.ui.listen
             case 2 :
                 return onChangeViewModelFlagC((ObservableBoolean) object, fieldId);
             case 3 :
-                return onChangeViewModelBusy((ObservableBoolean) object, fieldId);
+                return onChangeViewModelLoaded((ObservableBoolean) object, fieldId);
         }
         return false;
     }
@@ -317,7 +317,7 @@ public class SwitchesBindingImpl extends ActionsBinding implements app.ui.listen
         }
         return false;
     }
-    private boolean onChangeViewModelBusy(ObservableBoolean ViewModelBusy, int fieldId) {
+    private boolean onChangeViewModelLoaded(ObservableBoolean ViewModelLoaded, int fieldId) {
         switch (fieldId) {
             case 0: {
                 synchronized(this) {

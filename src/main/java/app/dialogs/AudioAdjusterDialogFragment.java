@@ -66,8 +66,8 @@ public class AudioAdjusterDialogFragment extends BaseDialogFragment implements D
 
   public final void updatePositiveButton(TechDisplayViewModel viewModel, Void state) {
     if (positiveButton != null) {
-      // The positive button tracks the busy flag from the view model.
-      positiveButton.setEnabled(viewModel.busy.get());
+      // The positive button tracks the loaded flag from the view model.
+      positiveButton.setEnabled(viewModel.loaded.get());
     }
   }
 

@@ -20,12 +20,12 @@ import androidx.lifecycle.LiveData;
 import com.talvero.controllers.DeviceManager;
 
 /**
- * Mirrors three display bits from the device configuration. busy turns true once a read reply is
+ * Mirrors three display bits from the device configuration. loaded turns true once a read reply is
  * applied.
  */
 public class TechDisplayViewModel extends AndroidViewModel {
     public final BoolState flagA;
-    public final BoolState busy;
+    public final BoolState loaded;
     public final BoolState flagC;
     public final BoolState defaultFlag;
     public MutableValue statusData;
@@ -43,7 +43,7 @@ public class TechDisplayViewModel extends AndroidViewModel {
         flagA = new BoolState(false);
         flagB = new BoolState(false);
         flagC = new BoolState(false);
-        busy = new BoolState(false);
+        loaded = new BoolState(false);
         defaultFlag = new BoolState(true);
         statusData = new MutableValue<>();
         errorData = new MutableValue<>();
@@ -61,11 +61,11 @@ public class TechDisplayViewModel extends AndroidViewModel {
     }
 
     /**
-     * Returns true once the read is issued, not when it succeeds. busy stays false until
+     * Returns true once the read is issued, not when it succeeds. loaded stays false until
      * handleResponse runs.
      */
     public boolean connect(DeviceManager dm) {
-        busy.set(false);
+        loaded.set(false);
         if(dm.isConnectedToDevice()) {
             Connection connection = dm.getConnection();
             connection.readConfig(DeviceModel.TECH_DISPLAY, (params, error) -> {
@@ -144,7 +144,7 @@ public class TechDisplayViewModel extends AndroidViewModel {
     }
 
     /**
-     * Error replies are ignored and leave the flags and busy unchanged.
+     * Error replies are ignored and leave the flags and loaded unchanged.
      */
     public final void handleResponse(final byte[] result, final String error) {
         if(error != null){
@@ -164,7 +164,7 @@ public class TechDisplayViewModel extends AndroidViewModel {
 
             flagB.set(bytes.isBit1Set());
             flagC.set(bytes.isBit2Clear());
-            busy.set(true);
+            loaded.set(true);
             // Clears pendingData in the background; postValue hands the update back to the main
             // thread.
             AsyncTask.execute(

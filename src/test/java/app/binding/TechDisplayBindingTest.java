@@ -26,7 +26,7 @@ public class TechDisplayBindingTest {
         TechDisplayViewModel model = new TechDisplayViewModel(app);
         binding.setViewModel(model);
         model.flagC.set(true);
-        model.busy.set(true);
+        model.loaded.set(true);
         ShadowLooper.idleMainLooper();
         assertTrue(binding.fourthSwitch.isChecked());
         assertFalse(binding.firstSwitch.isChecked());
