@@ -20,25 +20,25 @@ import androidx.databinding.DataBindingUtil;
 public abstract class ActionsBinding extends ViewDataBinding {
 	public TechDisplayViewModel viewModel;
 
-	public final AppCompatButton primaryButton;
-	public final SwitchCompat firstSwitch;
-	public final AppCompatButton secondButton;
-	public final SwitchCompat thirdSwitch;
-	public final SwitchCompat fourthSwitch;
+	public final AppCompatButton clearActionButton;
+	public final SwitchCompat flagASwitch;
+	public final AppCompatButton clearErrorButton;
+	public final SwitchCompat flagBSwitch;
+	public final SwitchCompat flagCSwitch;
 	public final TextView footerText;
 
 	/**
-	 * Parameters a, b and t map to first, third and fourth switches; keep order aligned with the
+	 * Each view parameter sets the field of the same name; keep the order aligned with the
 	 * subclass's slots.
 	 */
-	public ActionsBinding(Object c, View v, int i, AppCompatButton p, SwitchCompat a, AppCompatButton s, SwitchCompat b, SwitchCompat t, TextView f) {
+	public ActionsBinding(Object c, View v, int i, AppCompatButton clearActionButton, SwitchCompat flagASwitch, AppCompatButton clearErrorButton, SwitchCompat flagBSwitch, SwitchCompat flagCSwitch, TextView footerText) {
 		super(c, v, i);
-		primaryButton = p;
-		firstSwitch = a;
-		secondButton = s;
-		thirdSwitch = b;
-		fourthSwitch = t;
-		footerText = f;
+		this.clearActionButton = clearActionButton;
+		this.flagASwitch = flagASwitch;
+		this.clearErrorButton = clearErrorButton;
+		this.flagBSwitch = flagBSwitch;
+		this.flagCSwitch = flagCSwitch;
+		this.footerText = footerText;
 	}
 
 	/**

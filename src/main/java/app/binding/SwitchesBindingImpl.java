@@ -60,13 +60,13 @@ public class SwitchesBindingImpl extends ActionsBinding implements app.ui.listen
         ,(android.widget.TextView) bindings[6]
         );
         // Clearing the tags stops these views from being matched as binding targets again.
-        this.primaryButton.setTag(null);
-        this.fourthSwitch.setTag(null);
-        this.secondButton.setTag(null);
+        this.clearActionButton.setTag(null);
+        this.flagCSwitch.setTag(null);
+        this.clearErrorButton.setTag(null);
         this.mboundView0 = (android.widget.LinearLayout) bindings[0];
         this.mboundView0.setTag(null);
-        this.thirdSwitch.setTag(null);
-        this.firstSwitch.setTag(null);
+        this.flagBSwitch.setTag(null);
+        this.flagASwitch.setTag(null);
         setRootTag(root);
         // The second argument is the source id that onClicked or onChecked switches on. 5 means
         // clear action and 4 means clear error.
@@ -197,31 +197,31 @@ public class SwitchesBindingImpl extends ActionsBinding implements app.ui.listen
 
         // The same loaded value drives the enabled state of all five controls.
         if ((dirtyFlags & 0x38L) != 0) {
-            this.primaryButton.setEnabled(viewModelLoadedGetValue1);
-            this.fourthSwitch.setEnabled(viewModelLoadedGetValue1);
-            this.secondButton.setEnabled(viewModelLoadedGetValue1);
-            this.thirdSwitch.setEnabled(viewModelLoadedGetValue1);
-            this.firstSwitch.setEnabled(viewModelLoadedGetValue1);
+            this.clearActionButton.setEnabled(viewModelLoadedGetValue1);
+            this.flagCSwitch.setEnabled(viewModelLoadedGetValue1);
+            this.clearErrorButton.setEnabled(viewModelLoadedGetValue1);
+            this.flagBSwitch.setEnabled(viewModelLoadedGetValue1);
+            this.flagASwitch.setEnabled(viewModelLoadedGetValue1);
         }
         // Listeners are attached only on the listeners bit, so a full invalidate or the initial
         // pass attaches them. A view-model change alone does not reattach them.
         if ((dirtyFlags & 0x20L) != 0) {
-            this.primaryButton.setOnClickListener(mCallback7);
-            CompoundButtonBindingAdapter.setListeners(this.fourthSwitch, mCallback3, null);
-            this.secondButton.setOnClickListener(mCallback6);
-            CompoundButtonBindingAdapter.setListeners(this.thirdSwitch, mCallback5, null);
-            CompoundButtonBindingAdapter.setListeners(this.firstSwitch, mCallback4, null);
+            this.clearActionButton.setOnClickListener(mCallback7);
+            CompoundButtonBindingAdapter.setListeners(this.flagCSwitch, mCallback3, null);
+            this.clearErrorButton.setOnClickListener(mCallback6);
+            CompoundButtonBindingAdapter.setListeners(this.flagBSwitch, mCallback5, null);
+            CompoundButtonBindingAdapter.setListeners(this.flagASwitch, mCallback4, null);
         }
         if ((dirtyFlags & 0x34L) != 0) {
             // setChecked here writes to the switch. The callback attached above then runs
             // onChecked, which writes the same value back to the view model.
-            CompoundButtonBindingAdapter.setChecked(this.fourthSwitch, viewModelFlagCGetValue1);
+            CompoundButtonBindingAdapter.setChecked(this.flagCSwitch, viewModelFlagCGetValue1);
         }
         if ((dirtyFlags & 0x32L) != 0) {
-            CompoundButtonBindingAdapter.setChecked(this.thirdSwitch, viewModelFlagBGetValue1);
+            CompoundButtonBindingAdapter.setChecked(this.flagBSwitch, viewModelFlagBGetValue1);
         }
         if ((dirtyFlags & 0x31L) != 0) {
-            CompoundButtonBindingAdapter.setChecked(this.firstSwitch, viewModelFlagAGetValue1);
+            CompoundButtonBindingAdapter.setChecked(this.flagASwitch, viewModelFlagAGetValue1);
         }
     }
     @Override

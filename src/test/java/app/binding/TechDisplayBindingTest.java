@@ -28,13 +28,13 @@ public class TechDisplayBindingTest {
         model.flagC.set(true);
         model.loaded.set(true);
         ShadowLooper.idleMainLooper();
-        assertTrue(binding.fourthSwitch.isChecked());
-        assertFalse(binding.firstSwitch.isChecked());
+        assertTrue(binding.flagCSwitch.isChecked());
+        assertFalse(binding.flagASwitch.isChecked());
 
-        binding.firstSwitch.performClick();
+        binding.flagASwitch.performClick();
         assertTrue(model.flagA.get());
         assertTrue(model.flagC.get());
-        binding.fourthSwitch.performClick();
+        binding.flagCSwitch.performClick();
         assertFalse(model.flagC.get());
         assertTrue(model.flagA.get());
     }
