@@ -34,10 +34,10 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 	public long mDirtyFlags = -1L;
 	public final ConstraintLayout rootLayout;
 	public final ImageView icon;
-	public final View.OnClickListener clickListener1;
-	public final SeekBarBindingAdapter.OnProgressChanged seekListener1;
-	public final View.OnClickListener clickListener2;
-	public final SeekBarBindingAdapter.OnProgressChanged seekListener2;
+	public final View.OnClickListener reconnectListener;
+	public final SeekBarBindingAdapter.OnProgressChanged levelBListener;
+	public final View.OnClickListener clearResultListener;
+	public final SeekBarBindingAdapter.OnProgressChanged levelAListener;
 
 	public SeekBarBindingImpl(DataBindingComponent c, View v) {
 		this(c, v, ViewDataBinding.mapBindings(c, v, 10, null, sViewsWithIds));
@@ -60,10 +60,10 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 		this.setRootTag(v);
 		// The int passed to each listener is the id routed in onClicked and onProgress, so these
 		// numbers must match those cases.
-		clickListener1 = new ClickListener(this, 4);
-		seekListener1 = new SeekListener(this, 2);
-		clickListener2 = new ClickListener(this, 3);
-		seekListener2 = new SeekListener(this, 1);
+		reconnectListener = new ClickListener(this, 4);
+		levelBListener = new SeekListener(this, 2);
+		clearResultListener = new ClickListener(this, 3);
+		levelAListener = new SeekListener(this, 1);
 		this.markAllDirty();
 	}
 
@@ -231,10 +231,10 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 		// Listeners are attached once per full rebind; they read the current view model when
 		// fired, so swapping it needs no reattach.
 		if((l & 32L) != 0L) {
-			icon.setOnClickListener(clickListener2);
-			actionButton.setOnClickListener(clickListener1);
-			SeekBarBindingAdapter.setOnSeekBarChangeListener(volumeSeekBar, null, null, seekListener2, null);
-			SeekBarBindingAdapter.setOnSeekBarChangeListener(brightnessSeekBar, null, null, seekListener1, null);
+			icon.setOnClickListener(clearResultListener);
+			actionButton.setOnClickListener(reconnectListener);
+			SeekBarBindingAdapter.setOnSeekBarChangeListener(volumeSeekBar, null, null, levelAListener, null);
+			SeekBarBindingAdapter.setOnSeekBarChangeListener(brightnessSeekBar, null, null, levelBListener, null);
 		}
 		if((l & 52L) != 0L) {
 			TextViewBindingAdapter.setText(rightLabel, b);
