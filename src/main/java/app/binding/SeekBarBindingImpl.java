@@ -70,10 +70,10 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 	@Override
 	public boolean onFieldChange(int i, Object o, int u) {
 		switch(i) {
-			case 0: return this.onChangeAutoPlay((BoolState) o, u);
+			case 0: return this.onChangePending((BoolState) o, u);
 			case 1: return this.onChangeVolume((ByteState) o, u);
 			case 2: return this.onChangeBrightness((ByteState) o, u);
-			case 3: return this.onChangeEnabled((BoolState) o, u);
+			case 3: return this.onChangeLoading((BoolState) o, u);
 		}
 		return false;
 	}
@@ -93,7 +93,7 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 		this.requestRebind();
 	}
 
-	public final boolean onChangeEnabled(BoolState s, int u) {
+	public final boolean onChangeLoading(BoolState s, int u) {
 		switch(u) {
 			case 0 : {
 				synchronized(this) {this.mDirtyFlags |= 8L;}
@@ -126,7 +126,7 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 		return false;
 	}
 
-	public final boolean onChangeAutoPlay(BoolState p, int u) {
+	public final boolean onChangePending(BoolState p, int u) {
 		switch(u) {
 			case 0 : {
 				synchronized(this) {this.mDirtyFlags |= 1L;}
