@@ -138,33 +138,33 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 	}
 
 	@Override
-	public final void onClicked(int i, View v) {
-		switch(i) {
+	public final void onClicked(int sourceId, View v) {
+		switch(sourceId) {
 			case 3: {
-				DeviceViewModel m = this.viewModel;
-				if(m != null) {m.clearResult();}
+				DeviceViewModel viewModel = this.viewModel;
+				if(viewModel != null) {viewModel.clearResult();}
 				break;
 			}
 			case 4: {
-				DeviceViewModel d = this.viewModel;
-				if(d != null) {d.reconnect();}
+				DeviceViewModel viewModel = this.viewModel;
+				if(viewModel != null) {viewModel.reconnect();}
 				break;
 			}
 		}
 	}
 
 	@Override
-	public final void onProgress(int i, SeekBar s, int u, boolean z) {
-		switch(i) {
+	public final void onProgress(int sourceId, SeekBar seekBar, int progress, boolean fromUser) {
+		switch(sourceId) {
 			case 1: {
-				DeviceViewModel m = this.viewModel;
+				DeviceViewModel viewModel = this.viewModel;
 				// Id 1 is the volume bar, id 2 the brightness bar.
-				if(z) {if(m != null) {m.setLevelA(u);}}
+				if(fromUser) {if(viewModel != null) {viewModel.setLevelA(progress);}}
 				break;
 			}
 			case 2: {
-				DeviceViewModel m = this.viewModel;
-				if(z) {if(m != null) {m.setLevelB(u);}}
+				DeviceViewModel viewModel = this.viewModel;
+				if(fromUser) {if(viewModel != null) {viewModel.setLevelB(progress);}}
 				break;
 			}
 		}
@@ -172,76 +172,76 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 
 	@Override
 	public void executeBindings() {
-		long l;
+		long dirtyFlags;
 		synchronized(this) {
-			l = this.mDirtyFlags;
+			dirtyFlags = this.mDirtyFlags;
 			mDirtyFlags = 0L;
 		}
-		DeviceViewModel m = this.viewModel;
-		boolean e = false;
-		String u = null;
-		byte d = 0;
-		String b = null;
-		byte p = 0;
-		boolean t = false;
+		DeviceViewModel viewModel = this.viewModel;
+		boolean pending = false;
+		String levelAText = null;
+		byte levelA = 0;
+		String levelBText = null;
+		byte levelB = 0;
+		boolean loading = false;
 		// 63 covers all six flags.
-		if((l & 63L) != 0L) {
-			if((l & 49L) != 0L) {
-				BoolState s = null;
-				if(m != null) {s = m.pending;}
-				this.updateRegistration(0, s);
-				if(s != null) {e = s.get();}
+		if((dirtyFlags & 63L) != 0L) {
+			if((dirtyFlags & 49L) != 0L) {
+				BoolState viewModelPending = null;
+				if(viewModel != null) {viewModelPending = viewModel.pending;}
+				this.updateRegistration(0, viewModelPending);
+				if(viewModelPending != null) {pending = viewModelPending.get();}
 			}
-			if((l & 50L) != 0L) {
-				ByteState s = null;
-				if(m != null) {s = m.levelA;}
-				this.updateRegistration(1, s);
-				if(s != null) {d = s.get();}
+			if((dirtyFlags & 50L) != 0L) {
+				ByteState viewModelLevelA = null;
+				if(viewModel != null) {viewModelLevelA = viewModel.levelA;}
+				this.updateRegistration(1, viewModelLevelA);
+				if(viewModelLevelA != null) {levelA = viewModelLevelA.get();}
 				// Runs even with no state, so the label shows "0" rather than empty; e.g. a level
 				// of -5 shows "-5" since byte is signed.
-				u = Byte.toString(d);
+				levelAText = Byte.toString(levelA);
 			}
-			if((l & 52L) != 0L) {
-				ByteState s = null;
-				if(m != null) {s = m.levelB;}
-				this.updateRegistration(2, s);
-				if(s != null) {p = s.get();}
-				b = Byte.toString(p);
+			if((dirtyFlags & 52L) != 0L) {
+				ByteState viewModelLevelB = null;
+				if(viewModel != null) {viewModelLevelB = viewModel.levelB;}
+				this.updateRegistration(2, viewModelLevelB);
+				if(viewModelLevelB != null) {levelB = viewModelLevelB.get();}
+				levelBText = Byte.toString(levelB);
 			}
 			// 56 is 8|16|32: loading controls enabled state of the labels and both seek bars.
-			if((l & 56L) != 0L) {
-				BoolState s = null;
-				if(m != null) {s = m.loading;}
-				this.updateRegistration(3, s);
-				if(s != null) {t = s.get();}
+			if((dirtyFlags & 56L) != 0L) {
+				BoolState viewModelLoading = null;
+				if(viewModel != null) {viewModelLoading = viewModel.loading;}
+				this.updateRegistration(3, viewModelLoading);
+				if(viewModelLoading != null) {loading = viewModelLoading.get();}
 			}
 		}
-		if((l & 56L) != 0L) {
-			leftLabel.setEnabled(t);
-			rightLabel.setEnabled(t);
-			volumeSeekBar.setEnabled(t);
-			brightnessSeekBar.setEnabled(t);
-			valueText.setEnabled(t);
-			maxText.setEnabled(t);
+		if((dirtyFlags & 56L) != 0L) {
+			leftLabel.setEnabled(loading);
+			rightLabel.setEnabled(loading);
+			volumeSeekBar.setEnabled(loading);
+			brightnessSeekBar.setEnabled(loading);
+			valueText.setEnabled(loading);
+			maxText.setEnabled(loading);
 		}
-		if((l & 50L) != 0L) {
-			TextViewBindingAdapter.setText(leftLabel, u);
-			SeekBarBindingAdapter.setProgress(volumeSeekBar, d);
+		if((dirtyFlags & 50L) != 0L) {
+			TextViewBindingAdapter.setText(leftLabel, levelAText);
+			SeekBarBindingAdapter.setProgress(volumeSeekBar, levelA);
 		}
 		// Listeners are attached once per full rebind; they read the current view model when
 		// fired, so swapping it needs no reattach.
-		if((l & 32L) != 0L) {
+		if((dirtyFlags & 32L) != 0L) {
 			icon.setOnClickListener(clearResultListener);
 			actionButton.setOnClickListener(reconnectListener);
 			SeekBarBindingAdapter.setOnSeekBarChangeListener(volumeSeekBar, null, null, levelAListener, null);
 			SeekBarBindingAdapter.setOnSeekBarChangeListener(brightnessSeekBar, null, null, levelBListener, null);
 		}
-		if((l & 52L) != 0L) {
-			TextViewBindingAdapter.setText(rightLabel, b);
-			SeekBarBindingAdapter.setProgress(brightnessSeekBar, p);
+		if((dirtyFlags & 52L) != 0L) {
+			TextViewBindingAdapter.setText(rightLabel, levelBText);
+			SeekBarBindingAdapter.setProgress(brightnessSeekBar, levelB);
 		}
 		// 49 is 1|16|32; the pending flag shows or hides the action button.
-		if((l & 49L) != 0L) {ViewBindingAdapter.setVisible(actionButton, e);}
+		if((dirtyFlags & 49L) != 0L) {ViewBindingAdapter.setVisible(actionButton, pending);}
 	}
 
 	@Override
