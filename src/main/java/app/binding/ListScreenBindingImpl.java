@@ -39,8 +39,8 @@ public class ListScreenBindingImpl extends ListScreenBinding {
 	}
 
 	public ListScreenBindingImpl(DataBindingComponent c, View v, Object[] b) {
-		// The 2 is the number of observed fields, title at slot 0 and loading at slot 1, matching
-		// onFieldChange.
+		// The 2 is the number of observed fields, errorMessage at slot 0 and offline at slot 1,
+		// matching onFieldChange.
 		super(c, v, 2, (TextView) b[1], (RecyclerView) b[2], (Toolbar) b[3]);
 		titleText.setTag(null);
 		recyclerView.setTag(null);
@@ -56,8 +56,8 @@ public class ListScreenBindingImpl extends ListScreenBinding {
 	public boolean onFieldChange(int i, Object o, int u) {
 		// Slot numbers must match the first argument of updateRegistration in executeBindings.
 		switch(i) {
-			case 0: return this.onChangeTitle((StringState) o, u);
-			case 1: return this.onChangeLoading((BoolState) o, u);
+			case 0: return this.onChangeErrorMessage((StringState) o, u);
+			case 1: return this.onChangeOffline((BoolState) o, u);
 		}
 		return false;
 	}
@@ -65,7 +65,7 @@ public class ListScreenBindingImpl extends ListScreenBinding {
 	@Override
 	public void setViewModel(UpgradeViewModel m) {
 		this.viewModel = m;
-		// Bit 4 feeds both observed-field masks, so a new view model re-reads title and loading.
+		// Bit 4 feeds both field masks, so a new view model re-reads errorMessage and offline.
 		synchronized(this) {this.mDirtyFlags |= 4L;}
 		this.notifyPropertyChanged(19);
 		super.requestRebind();
@@ -86,7 +86,7 @@ public class ListScreenBindingImpl extends ListScreenBinding {
 		this.requestRebind();
 	}
 
-	public final boolean onChangeTitle(StringState s, int u) {
+	public final boolean onChangeErrorMessage(StringState s, int u) {
 		switch(u) {
 			// Only property id 0 (whole-object change) dirties the field; any other id is ignored.
 			case 0 : {
@@ -98,7 +98,7 @@ public class ListScreenBindingImpl extends ListScreenBinding {
 		return false;
 	}
 
-	public final boolean onChangeLoading(BoolState s, int u) {
+	public final boolean onChangeOffline(BoolState s, int u) {
 		switch(u) {
 			case 0 : {
 				synchronized(this) {this.mDirtyFlags |= 2L;}
@@ -139,7 +139,7 @@ public class ListScreenBindingImpl extends ListScreenBinding {
 				if(s != null) {e = s.get();}
 			}
 		}
-		// 21 is 1|4|16: title field, view model or full rebind.
+		// 21 is 1|4|16: errorMessage field, view model or full rebind.
 		if((l & 21L) != 0L) {TextViewBindingAdapter.setText(titleText, t);}
 		// 22 is 2|4|16; the offline flag drives the title's visibility, not the list's.
 		if((l & 22L) != 0L) {ViewBindingAdapter.setVisible(titleText, e);}
