@@ -111,39 +111,39 @@ public class ListScreenBindingImpl extends ListScreenBinding {
 
 	@Override
 	public void executeBindings() {
-		long l;
+		long dirtyFlags;
 		// Taking and clearing the flags under the lock means changes arriving during binding set
 		// fresh bits for the next pass.
 		synchronized(this) {
-			l = this.mDirtyFlags;
+			dirtyFlags = this.mDirtyFlags;
 			mDirtyFlags = 0L;
 		}
-		UpgradeViewModel m = this.viewModel;
-		ClickableListAdapter h = this.listHandler;
-		String t = null;
-		boolean e = false;
+		UpgradeViewModel viewModel = this.viewModel;
+		ClickableListAdapter listHandler = this.listHandler;
+		String errorMessage = null;
+		boolean offline = false;
 		// 23 is 1|2|4|16: any change that needs a view model field read.
-		if((l & 23L) != 0L) {
-			if((l & 21L) != 0L) {
-				StringState s = null;
-				if(m != null) {s = m.errorMessage;}
+		if((dirtyFlags & 23L) != 0L) {
+			if((dirtyFlags & 21L) != 0L) {
+				StringState viewModelErrorMessage = null;
+				if(viewModel != null) {viewModelErrorMessage = viewModel.errorMessage;}
 				// Re-registering on every read unhooks the old state object when the view model or
 				// its field changes, including to null.
-				this.updateRegistration(0, s);
-				if(s != null) {t = (String) s.get();}
+				this.updateRegistration(0, viewModelErrorMessage);
+				if(viewModelErrorMessage != null) {errorMessage = (String) viewModelErrorMessage.get();}
 			}
-			if((l & 22L) != 0L) {
-				BoolState s = null;
-				if(m != null) {s = m.offline;}
-				this.updateRegistration(1, s);
-				if(s != null) {e = s.get();}
+			if((dirtyFlags & 22L) != 0L) {
+				BoolState viewModelOffline = null;
+				if(viewModel != null) {viewModelOffline = viewModel.offline;}
+				this.updateRegistration(1, viewModelOffline);
+				if(viewModelOffline != null) {offline = viewModelOffline.get();}
 			}
 		}
 		// 21 is 1|4|16: errorMessage field, view model or full rebind.
-		if((l & 21L) != 0L) {TextViewBindingAdapter.setText(titleText, t);}
+		if((dirtyFlags & 21L) != 0L) {TextViewBindingAdapter.setText(titleText, errorMessage);}
 		// 22 is 2|4|16; the offline flag drives the title's visibility, not the list's.
-		if((l & 22L) != 0L) {ViewBindingAdapter.setVisible(titleText, e);}
-		if((l & 24L) != 0L) {recyclerView.setAdapter(h);}
+		if((dirtyFlags & 22L) != 0L) {ViewBindingAdapter.setVisible(titleText, offline);}
+		if((dirtyFlags & 24L) != 0L) {recyclerView.setAdapter(listHandler);}
 	}
 
 	@Override
