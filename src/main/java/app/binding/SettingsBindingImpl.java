@@ -124,7 +124,7 @@ public class SettingsBindingImpl extends SettingsBinding {
 				if(second == null) {second = new SecondCheckedListener(); this.secondListener = second;}
 				checkOnLaunchListener = second.setViewModel(viewModel);
 			}
-			// 13 is 1|4|8: checkOnLaunch slot, view model or full rebind; checkOnLaunch drives firstSwitch.
+			// 13 is 1|4|8: checkOnLaunch slot, view model or full rebind; it drives firstSwitch.
 			if((dirtyFlags & 13L) != 0L) {
 				BoolState viewModelCheckOnLaunch = null;
 				if(viewModel != null) {viewModelCheckOnLaunch = viewModel.checkOnLaunch;}
