@@ -77,7 +77,7 @@ public class WebViewBindingImpl extends WebViewBinding {
 		// 7 is 1|2|4, all flags, so any pending change reloads.
 		if((l & 7L) != 0L) {
 			StringState s = null;
-			if(m != null) {s = m.state;}
+			if(m != null) {s = m.url;}
 			// Passing null when the view model is absent unregisters the previous state object.
 			this.updateRegistration(0, s);
 			if(s != null) {u = (String) s.get();}

@@ -6,25 +6,25 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 public class ProfileViewModel extends ViewModel {
-    public final StringState state;
+    public final StringState url;
 
-    public ProfileViewModel(final String field){
-        state = new StringState(field);
+    public ProfileViewModel(final String url){
+        this.url = new StringState(url);
     }
 
 
     /**
      * Creates ProfileViewModel with a constructor argument, which the default provider cannot do;
-     * the same key is passed to every model it creates.
+     * the same url is passed to every model it creates.
      */
     public static class Factory implements ViewModelProvider.Factory{
-        public final String key;
-        public Factory(final String k){
-            this.key = k;
+        public final String url;
+        public Factory(final String url){
+            this.url = url;
         }
         @Override
         public ViewModel create(Class modelClass) {
-            return new ProfileViewModel(key);
+            return new ProfileViewModel(url);
         }
     }
 }
