@@ -16,8 +16,8 @@ import app.upgrade2.UpgradeViewModel;
 
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.DataBindingComponent;
-import state.BoolState;
-import state.StringState;
+import androidx.databinding.ObservableBoolean;
+import androidx.databinding.ObservableField;
 
 public class ListScreenBindingImpl extends ListScreenBinding {
 	// view ids mapped to their index in the bindings array
@@ -56,8 +56,8 @@ public class ListScreenBindingImpl extends ListScreenBinding {
 	public boolean onFieldChange(int i, Object o, int u) {
 		// Slot numbers must match the first argument of updateRegistration in executeBindings.
 		switch(i) {
-			case 0: return this.onChangeErrorMessage((StringState) o, u);
-			case 1: return this.onChangeOffline((BoolState) o, u);
+			case 0: return this.onChangeErrorMessage((ObservableField<String>) o, u);
+			case 1: return this.onChangeOffline((ObservableBoolean) o, u);
 		}
 		return false;
 	}
@@ -86,7 +86,7 @@ public class ListScreenBindingImpl extends ListScreenBinding {
 		this.requestRebind();
 	}
 
-	public final boolean onChangeErrorMessage(StringState s, int u) {
+	public final boolean onChangeErrorMessage(ObservableField<String> s, int u) {
 		switch(u) {
 			// Only property id 0 (whole-object change) dirties the field; any other id is ignored.
 			case 0 : {
@@ -98,7 +98,7 @@ public class ListScreenBindingImpl extends ListScreenBinding {
 		return false;
 	}
 
-	public final boolean onChangeOffline(BoolState s, int u) {
+	public final boolean onChangeOffline(ObservableBoolean s, int u) {
 		switch(u) {
 			case 0 : {
 				synchronized(this) {this.mDirtyFlags |= 2L;}
@@ -125,7 +125,7 @@ public class ListScreenBindingImpl extends ListScreenBinding {
 		// 23 is 1|2|4|16: any change that needs a view model field read.
 		if((dirtyFlags & 23L) != 0L) {
 			if((dirtyFlags & 21L) != 0L) {
-				StringState viewModelErrorMessage = null;
+				ObservableField<String> viewModelErrorMessage = null;
 				if(viewModel != null) {viewModelErrorMessage = viewModel.errorMessage;}
 				// Re-registering on every read unhooks the old state object when the view model or
 				// its field changes, including to null.
@@ -133,7 +133,7 @@ public class ListScreenBindingImpl extends ListScreenBinding {
 				if(viewModelErrorMessage != null) {errorMessage = (String) viewModelErrorMessage.get();}
 			}
 			if((dirtyFlags & 22L) != 0L) {
-				BoolState viewModelOffline = null;
+				ObservableBoolean viewModelOffline = null;
 				if(viewModel != null) {viewModelOffline = viewModel.offline;}
 				this.updateRegistration(1, viewModelOffline);
 				if(viewModelOffline != null) {offline = viewModelOffline.get();}

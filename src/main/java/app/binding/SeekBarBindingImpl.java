@@ -19,8 +19,8 @@ import app.upgrade2.DeviceViewModel;
 
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.DataBindingComponent;
-import state.BoolState;
-import state.ByteState;
+import androidx.databinding.ObservableBoolean;
+import androidx.databinding.ObservableByte;
 
 public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.ClickCallback, SeekListener.SeekCallback {
 	// view ids mapped to their index in the bindings array
@@ -70,10 +70,10 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 	@Override
 	public boolean onFieldChange(int i, Object o, int u) {
 		switch(i) {
-			case 0: return this.onChangePending((BoolState) o, u);
-			case 1: return this.onChangeVolume((ByteState) o, u);
-			case 2: return this.onChangeBrightness((ByteState) o, u);
-			case 3: return this.onChangeLoading((BoolState) o, u);
+			case 0: return this.onChangePending((ObservableBoolean) o, u);
+			case 1: return this.onChangeVolume((ObservableByte) o, u);
+			case 2: return this.onChangeBrightness((ObservableByte) o, u);
+			case 3: return this.onChangeLoading((ObservableBoolean) o, u);
 		}
 		return false;
 	}
@@ -93,7 +93,7 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 		this.requestRebind();
 	}
 
-	public final boolean onChangeLoading(BoolState s, int u) {
+	public final boolean onChangeLoading(ObservableBoolean s, int u) {
 		switch(u) {
 			case 0 : {
 				synchronized(this) {this.mDirtyFlags |= 8L;}
@@ -104,7 +104,7 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 		return false;
 	}
 
-	public final boolean onChangeVolume(ByteState b, int u) {
+	public final boolean onChangeVolume(ObservableByte b, int u) {
 		switch(u) {
 			case 0 : {
 				synchronized(this) {this.mDirtyFlags |= 2L;}
@@ -115,7 +115,7 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 		return false;
 	}
 
-	public final boolean onChangeBrightness(ByteState c, int u) {
+	public final boolean onChangeBrightness(ObservableByte c, int u) {
 		switch(u) {
 			case 0 : {
 				synchronized(this) {this.mDirtyFlags |= 4L;}
@@ -126,7 +126,7 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 		return false;
 	}
 
-	public final boolean onChangePending(BoolState p, int u) {
+	public final boolean onChangePending(ObservableBoolean p, int u) {
 		switch(u) {
 			case 0 : {
 				synchronized(this) {this.mDirtyFlags |= 1L;}
@@ -187,13 +187,13 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 		// 63 covers all six flags.
 		if((dirtyFlags & 63L) != 0L) {
 			if((dirtyFlags & 49L) != 0L) {
-				BoolState viewModelPending = null;
+				ObservableBoolean viewModelPending = null;
 				if(viewModel != null) {viewModelPending = viewModel.pending;}
 				this.updateRegistration(0, viewModelPending);
 				if(viewModelPending != null) {pending = viewModelPending.get();}
 			}
 			if((dirtyFlags & 50L) != 0L) {
-				ByteState viewModelLevelA = null;
+				ObservableByte viewModelLevelA = null;
 				if(viewModel != null) {viewModelLevelA = viewModel.levelA;}
 				this.updateRegistration(1, viewModelLevelA);
 				if(viewModelLevelA != null) {levelA = viewModelLevelA.get();}
@@ -202,7 +202,7 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 				levelAText = Byte.toString(levelA);
 			}
 			if((dirtyFlags & 52L) != 0L) {
-				ByteState viewModelLevelB = null;
+				ObservableByte viewModelLevelB = null;
 				if(viewModel != null) {viewModelLevelB = viewModel.levelB;}
 				this.updateRegistration(2, viewModelLevelB);
 				if(viewModelLevelB != null) {levelB = viewModelLevelB.get();}
@@ -210,7 +210,7 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 			}
 			// 56 is 8|16|32: loading controls enabled state of the labels and both seek bars.
 			if((dirtyFlags & 56L) != 0L) {
-				BoolState viewModelLoading = null;
+				ObservableBoolean viewModelLoading = null;
 				if(viewModel != null) {viewModelLoading = viewModel.loading;}
 				this.updateRegistration(3, viewModelLoading);
 				if(viewModelLoading != null) {loading = viewModelLoading.get();}

@@ -15,7 +15,7 @@ import app.upgrade2.SettingsViewModel;
 
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.DataBindingComponent;
-import state.BoolState;
+import androidx.databinding.ObservableBoolean;
 
 public class SettingsBindingImpl extends SettingsBinding {
 	// view ids mapped to their index in the bindings array
@@ -58,8 +58,8 @@ public class SettingsBindingImpl extends SettingsBinding {
 	@Override
 	public boolean onFieldChange(int i, Object o, int u) {
 		switch(i) {
-			case 0: return this.onChangeCheckOnLaunch((BoolState) o, u);
-			case 1: return this.onChangeWifiOnly((BoolState) o, u);
+			case 0: return this.onChangeCheckOnLaunch((ObservableBoolean) o, u);
+			case 1: return this.onChangeWifiOnly((ObservableBoolean) o, u);
 		}
 		return false;
 	}
@@ -79,7 +79,7 @@ public class SettingsBindingImpl extends SettingsBinding {
 		this.requestRebind();
 	}
 
-	public final boolean onChangeCheckOnLaunch(BoolState s, int u) {
+	public final boolean onChangeCheckOnLaunch(ObservableBoolean s, int u) {
 		switch(u) {
 			case 0 : {
 				synchronized(this) {this.mDirtyFlags |= 1L;}
@@ -90,7 +90,7 @@ public class SettingsBindingImpl extends SettingsBinding {
 		return false;
 	}
 
-	public final boolean onChangeWifiOnly(BoolState s, int u) {
+	public final boolean onChangeWifiOnly(ObservableBoolean s, int u) {
 		switch(u) {
 			case 0 : {
 				synchronized(this) {this.mDirtyFlags |= 2L;}
@@ -126,14 +126,14 @@ public class SettingsBindingImpl extends SettingsBinding {
 			}
 			// 13 is 1|4|8: checkOnLaunch slot, view model or full rebind; it drives firstSwitch.
 			if((dirtyFlags & 13L) != 0L) {
-				BoolState viewModelCheckOnLaunch = null;
+				ObservableBoolean viewModelCheckOnLaunch = null;
 				if(viewModel != null) {viewModelCheckOnLaunch = viewModel.checkOnLaunch;}
 				this.updateRegistration(0, viewModelCheckOnLaunch);
 				if(viewModelCheckOnLaunch != null) {checkOnLaunch = viewModelCheckOnLaunch.get();}
 			}
 			// 14 is 2|4|8; wifiOnly drives secondSwitch.
 			if((dirtyFlags & 14L) != 0L) {
-				BoolState viewModelWifiOnly = null;
+				ObservableBoolean viewModelWifiOnly = null;
 				if(viewModel != null) {viewModelWifiOnly = viewModel.wifiOnly;}
 				this.updateRegistration(1, viewModelWifiOnly);
 				if(viewModelWifiOnly != null) {wifiOnly = viewModelWifiOnly.get();}

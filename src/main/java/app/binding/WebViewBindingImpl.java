@@ -9,7 +9,7 @@ import app.upgrade2.ProfileViewModel;
 
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.DataBindingComponent;
-import state.StringState;
+import androidx.databinding.ObservableField;
 
 public class WebViewBindingImpl extends WebViewBinding {
 	/**
@@ -35,7 +35,7 @@ public class WebViewBindingImpl extends WebViewBinding {
 	@Override
 	public boolean onFieldChange(int i, Object o, int u) {
 		switch(i) {
-			case 0: return this.onChangeUrl((StringState) o, u);
+			case 0: return this.onChangeUrl((ObservableField<String>) o, u);
 		}
 		return false;
 	}
@@ -54,7 +54,7 @@ public class WebViewBindingImpl extends WebViewBinding {
 		this.requestRebind();
 	}
 
-	public final boolean onChangeUrl(StringState s, int u) {
+	public final boolean onChangeUrl(ObservableField<String> s, int u) {
 		switch(u) {
 			case 0 : {
 				synchronized(this) {mDirtyFlags |= 1L;}
@@ -76,7 +76,7 @@ public class WebViewBindingImpl extends WebViewBinding {
 		String u = null;
 		// 7 is 1|2|4, all flags, so any pending change reloads.
 		if((l & 7L) != 0L) {
-			StringState s = null;
+			ObservableField<String> s = null;
 			if(m != null) {s = m.url;}
 			// Passing null when the view model is absent unregisters the previous state object.
 			this.updateRegistration(0, s);

@@ -4,8 +4,8 @@ import app.callbacks.Connection;
 import app.io.V1Controller;
 import app.io.MutableValue;
 
-import state.BoolState;
-import state.ByteState;
+import androidx.databinding.ObservableBoolean;
+import androidx.databinding.ObservableByte;
 
 import android.app.Application;
 import android.os.Handler;
@@ -22,10 +22,10 @@ import com.talvero.controllers.DeviceManager;
  * its version has volume levels (isVersionNotSet), and writes them back on every change.
  */
 public class DeviceViewModel extends AndroidViewModel {
-    public final BoolState loading;
-    public final ByteState levelA;
-    public final ByteState levelB;
-    public final BoolState pending;
+    public final ObservableBoolean loading;
+    public final ObservableByte levelA;
+    public final ObservableByte levelB;
+    public final ObservableBoolean pending;
     public MutableValue statusData;
     public Handler handler;
     public DeviceManager controller;
@@ -34,10 +34,10 @@ public class DeviceViewModel extends AndroidViewModel {
     public DeviceViewModel(Application application) {
         super(application);
         handler = new Handler(Looper.getMainLooper());
-        levelA = new ByteState((byte)6);
-        levelB = new ByteState((byte)4);
-        loading = new BoolState(false);
-        pending = new BoolState(false);
+        levelA = new ObservableByte((byte)6);
+        levelB = new ObservableByte((byte)4);
+        loading = new ObservableBoolean(false);
+        pending = new ObservableBoolean(false);
         statusData = new MutableValue<>();
         resultData = new MutableValue<>();
         controller = DeviceManager.getInstance(application);

@@ -1,15 +1,15 @@
 package app.upgrade2;
 
-import state.StringState;
+import androidx.databinding.ObservableField;
 
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 public class ProfileViewModel extends ViewModel {
-    public final StringState url;
+    public final ObservableField<String> url;
 
     public ProfileViewModel(final String url){
-        this.url = new StringState(url);
+        this.url = new ObservableField<>(url);
     }
 
 

@@ -2,7 +2,7 @@ package app.upgrade2;
 
 import app.upgrade.UpgradeUtils;
 
-import state.BoolState;
+import androidx.databinding.ObservableBoolean;
 
 import android.app.Application;
 import android.widget.CompoundButton;
@@ -13,17 +13,17 @@ import androidx.lifecycle.AndroidViewModel;
  * Both switches start from the stored upgrade preferences read at construction.
  */
 public class SettingsViewModel extends AndroidViewModel {
-    public final BoolState wifiOnly;
-    public final BoolState checkOnLaunch;
+    public final ObservableBoolean wifiOnly;
+    public final ObservableBoolean checkOnLaunch;
 
     public SettingsViewModel(Application application){
         super(application);
-        wifiOnly = new BoolState(UpgradeUtils.isWifiOnly(application));
-        checkOnLaunch = new BoolState(UpgradeUtils.isUpgradeCheckOnLaunch(application));
+        wifiOnly = new ObservableBoolean(UpgradeUtils.isWifiOnly(application));
+        checkOnLaunch = new ObservableBoolean(UpgradeUtils.isUpgradeCheckOnLaunch(application));
     }
 
     /**
-     * Writes straight to the stored preference; the BoolState fields are not updated here.
+     * Writes straight to the stored preference; the ObservableBoolean fields are not updated here.
      */
     public void onCheckOnLaunchChanged(CompoundButton button, boolean checked){
         UpgradeUtils.setUpgradeCheckOnLaunch(button.getContext(), checked);

@@ -5,7 +5,7 @@ import app.io.V1Controller;
 import app.io.MutableValue;
 import app.radar.model.StatusBytes;
 
-import state.BoolState;
+import androidx.databinding.ObservableBoolean;
 
 import device.DeviceModel;
 
@@ -24,27 +24,27 @@ import com.talvero.controllers.DeviceManager;
  * applied.
  */
 public class TechDisplayViewModel extends AndroidViewModel {
-    public final BoolState flagA;
-    public final BoolState loaded;
-    public final BoolState flagC;
-    public final BoolState defaultFlag;
+    public final ObservableBoolean flagA;
+    public final ObservableBoolean loaded;
+    public final ObservableBoolean flagC;
+    public final ObservableBoolean defaultFlag;
     public MutableValue statusData;
     public Handler handler;
     public DeviceManager controller;
     public MutableValue errorData;
     public MutableValue actionData;
-    public final BoolState flagB;
+    public final ObservableBoolean flagB;
     public boolean firstRun;
     public MutableValue pendingData;
 
     public TechDisplayViewModel(Application application) {
         super(application);
         handler = new Handler(Looper.getMainLooper());
-        flagA = new BoolState(false);
-        flagB = new BoolState(false);
-        flagC = new BoolState(false);
-        loaded = new BoolState(false);
-        defaultFlag = new BoolState(true);
+        flagA = new ObservableBoolean(false);
+        flagB = new ObservableBoolean(false);
+        flagC = new ObservableBoolean(false);
+        loaded = new ObservableBoolean(false);
+        defaultFlag = new ObservableBoolean(true);
         statusData = new MutableValue<>();
         errorData = new MutableValue<>();
         actionData=new MutableValue<>();

@@ -16,8 +16,8 @@ import app.io.AssetCache;
 import app.io.MutableValue;
 import app.io.RadarUtils;
 
-import state.BoolState;
-import state.StringState;
+import androidx.databinding.ObservableBoolean;
+import androidx.databinding.ObservableField;
 
 import app.progress.ProgressItem;
 import app.progress.ProgressItem.State;
@@ -58,8 +58,8 @@ public class UpgradeViewModel extends AndroidViewModel implements ViewItemLongCl
     public MutableValue dialogEvents;
     public MutableValue serialSelections;
     public MutableValue upgradeRequests;
-    public final StringState errorMessage;
-    public final BoolState offline;
+    public final ObservableField<String> errorMessage;
+    public final ObservableBoolean offline;
     public AssetCache executors;
     public LocalBroadcastManager localBroadcastManager;
     public BroadcastReceiver upgradeReceiver = new BroadcastReceiver() {
@@ -121,8 +121,8 @@ public class UpgradeViewModel extends AndroidViewModel implements ViewItemLongCl
         // puts in this class change the controller's maps too.
         this.upgradeInfos = controller.getUpgradeResults();
         this.upgradeNames = controller.getExtras();
-        this.errorMessage = new StringState("");
-        this.offline = new BoolState(false);
+        this.errorMessage = new ObservableField<>("");
+        this.offline = new ObservableBoolean(false);
 
         // The offline flag and error text are set only once here. Later they change only through
         // startDownload and startUpgrade.
