@@ -73,7 +73,7 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 			case 0: return this.onChangePending((ObservableBoolean) o, u);
 			case 1: return this.onChangeVolume((ObservableByte) o, u);
 			case 2: return this.onChangeBrightness((ObservableByte) o, u);
-			case 3: return this.onChangeLoading((ObservableBoolean) o, u);
+			case 3: return this.onChangeLoaded((ObservableBoolean) o, u);
 		}
 		return false;
 	}
@@ -93,7 +93,7 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 		this.requestRebind();
 	}
 
-	public final boolean onChangeLoading(ObservableBoolean s, int u) {
+	public final boolean onChangeLoaded(ObservableBoolean s, int u) {
 		switch(u) {
 			case 0 : {
 				synchronized(this) {this.mDirtyFlags |= 8L;}
@@ -183,7 +183,7 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 		byte levelA = 0;
 		String levelBText = null;
 		byte levelB = 0;
-		boolean loading = false;
+		boolean loaded = false;
 		// 63 covers all six flags.
 		if((dirtyFlags & 63L) != 0L) {
 			if((dirtyFlags & 49L) != 0L) {
@@ -208,21 +208,21 @@ public class SeekBarBindingImpl extends SeekBarBinding implements ClickListener.
 				if(viewModelLevelB != null) {levelB = viewModelLevelB.get();}
 				levelBText = Byte.toString(levelB);
 			}
-			// 56 is 8|16|32: loading controls enabled state of the labels and both seek bars.
+			// 56 is 8|16|32: loaded controls enabled state of the labels and both seek bars.
 			if((dirtyFlags & 56L) != 0L) {
-				ObservableBoolean viewModelLoading = null;
-				if(viewModel != null) {viewModelLoading = viewModel.loading;}
-				this.updateRegistration(3, viewModelLoading);
-				if(viewModelLoading != null) {loading = viewModelLoading.get();}
+				ObservableBoolean viewModelLoaded = null;
+				if(viewModel != null) {viewModelLoaded = viewModel.loaded;}
+				this.updateRegistration(3, viewModelLoaded);
+				if(viewModelLoaded != null) {loaded = viewModelLoaded.get();}
 			}
 		}
 		if((dirtyFlags & 56L) != 0L) {
-			leftLabel.setEnabled(loading);
-			rightLabel.setEnabled(loading);
-			volumeSeekBar.setEnabled(loading);
-			brightnessSeekBar.setEnabled(loading);
-			valueText.setEnabled(loading);
-			maxText.setEnabled(loading);
+			leftLabel.setEnabled(loaded);
+			rightLabel.setEnabled(loaded);
+			volumeSeekBar.setEnabled(loaded);
+			brightnessSeekBar.setEnabled(loaded);
+			valueText.setEnabled(loaded);
+			maxText.setEnabled(loaded);
 		}
 		if((dirtyFlags & 50L) != 0L) {
 			TextViewBindingAdapter.setText(leftLabel, levelAText);

@@ -22,7 +22,7 @@ import com.talvero.controllers.DeviceManager;
  * its version has volume levels (isVersionNotSet), and writes them back on every change.
  */
 public class DeviceViewModel extends AndroidViewModel {
-    public final ObservableBoolean loading;
+    public final ObservableBoolean loaded;
     public final ObservableByte levelA;
     public final ObservableByte levelB;
     public final ObservableBoolean pending;
@@ -36,7 +36,7 @@ public class DeviceViewModel extends AndroidViewModel {
         handler = new Handler(Looper.getMainLooper());
         levelA = new ObservableByte((byte)6);
         levelB = new ObservableByte((byte)4);
-        loading = new ObservableBoolean(false);
+        loaded = new ObservableBoolean(false);
         pending = new ObservableBoolean(false);
         statusData = new MutableValue<>();
         resultData = new MutableValue<>();
@@ -70,11 +70,11 @@ public class DeviceViewModel extends AndroidViewModel {
     }
 
     /**
-     * Runs on the main thread through postResult. loading becomes true once any reply arrives,
+     * Runs on the main thread through postResult. loaded becomes true once any reply arrives,
      * even on error; levels update only on success, and data must hold at least two bytes.
      */
     public final void applyResult(final String error, final byte[] data) {
-        loading.set(true);
+        loaded.set(true);
         if (error != null) {
             statusData.setValue(getResString(R.string.error_storing_data));
         }else {
@@ -112,11 +112,11 @@ public class DeviceViewModel extends AndroidViewModel {
     }
 
     /**
-     * Clears loading first so it stays false until a reply arrives. Returns false without reading
+     * Clears loaded first so it stays false until a reply arrives. Returns false without reading
      * when not connected or when the version has no volume levels.
      */
     public boolean connect(DeviceManager dm) {
-        loading.set(false);
+        loaded.set(false);
         boolean can_connect = true;
         if(dm.isConnectedToDevice() && dm.getSettings().isVersionNotSet()) {
             Connection connection = dm.getConnection();
