@@ -130,7 +130,7 @@ public class ListScreenBindingImpl extends ListScreenBinding {
 				// Re-registering on every read unhooks the old state object when the view model or
 				// its field changes, including to null.
 				this.updateRegistration(0, viewModelErrorMessage);
-				if(viewModelErrorMessage != null) {errorMessage = (String) viewModelErrorMessage.get();}
+				if(viewModelErrorMessage != null) {errorMessage = viewModelErrorMessage.get();}
 			}
 			if((dirtyFlags & 22L) != 0L) {
 				ObservableBoolean viewModelOffline = null;

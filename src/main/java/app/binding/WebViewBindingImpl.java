@@ -80,7 +80,7 @@ public class WebViewBindingImpl extends WebViewBinding {
 			if(m != null) {s = m.url;}
 			// Passing null when the view model is absent unregisters the previous state object.
 			this.updateRegistration(0, s);
-			if(s != null) {u = (String) s.get();}
+			if(s != null) {u = s.get();}
 		}
 		// Called with null when the view model or its field is missing.
 		if((l & 7L) != 0L) {ViewBindingAdapter.loadUrl(webView, u);}
