@@ -67,23 +67,23 @@ public class WebViewBindingImpl extends WebViewBinding {
 
 	@Override
 	public void executeBindings() {
-		long l;
+		long dirtyFlags;
 		synchronized(this) {
-			l = this.mDirtyFlags;
+			dirtyFlags = this.mDirtyFlags;
 			mDirtyFlags = 0L;
 		}
-		ProfileViewModel m = this.viewModel;
-		String u = null;
+		ProfileViewModel viewModel = this.viewModel;
+		String url = null;
 		// 7 is 1|2|4, all flags, so any pending change reloads.
-		if((l & 7L) != 0L) {
-			ObservableField<String> s = null;
-			if(m != null) {s = m.url;}
+		if((dirtyFlags & 7L) != 0L) {
+			ObservableField<String> viewModelUrl = null;
+			if(viewModel != null) {viewModelUrl = viewModel.url;}
 			// Passing null when the view model is absent unregisters the previous state object.
-			this.updateRegistration(0, s);
-			if(s != null) {u = s.get();}
+			this.updateRegistration(0, viewModelUrl);
+			if(viewModelUrl != null) {url = viewModelUrl.get();}
 		}
 		// Called with null when the view model or its field is missing.
-		if((l & 7L) != 0L) {ViewBindingAdapter.loadUrl(webView, u);}
+		if((dirtyFlags & 7L) != 0L) {ViewBindingAdapter.loadUrl(webView, url);}
 	}
 
 	@Override
