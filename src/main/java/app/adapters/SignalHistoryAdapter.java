@@ -55,8 +55,8 @@ public class SignalHistoryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The first call reports inserts; later calls report changes only over the new size, so a
-     * shorter or longer list than before is not announced as removals or inserts.
+     * The first call reports inserts; later calls redraw every row, as the new list may be
+     * shorter or longer than before.
      */
     public void setHistory(Band band, List<AlertProfile> values) {
         currentBand = band;
@@ -65,7 +65,7 @@ public class SignalHistoryAdapter extends RecyclerView.Adapter {
             notifyItemRangeInserted(0, values.size());
         } else {
             history = values;
-            notifyItemRangeChanged(0, values.size());
+            notifyDataSetChanged();
         }
     }
 

@@ -15,11 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import app.alerts3.AlertProfile;
 import app.alerts3.DeviceScanner;
 import app.alerts3.FrequencyBandAlerts;
+import app.band.IntRange;
 import app.io.V1Controller;
+import app.radar.model.Band;
 import app.radar.model.ActiveAlert;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +67,31 @@ public class AlertListAdapterTest {
         layout(list);
         assertEquals(1, adapter.getItemCount());
         assertRow(list, 0, "X", "10.525");
+    }
+
+    private static List<AlertProfile> boxes(int count) {
+        List<AlertProfile> boxes = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            boxes.add(new AlertProfile(new IntRange(34000 + i * 100, 34050 + i * 100), true, false, false, true));
+        }
+        return boxes;
+    }
+
+    @Test
+    public void aBandsRowFollowsItsBoxListGrowingAndShrinking() {
+        FrequencyBandAlerts alerts = new FrequencyBandAlerts();
+        alerts.setAlerts(Band.Ka, boxes(1));
+        RecyclerView list = (RecyclerView) LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.list_screen, null);
+        ItemListAdapter adapter = new ItemListAdapter(alerts, (band, boxes) -> { });
+        list.setAdapter(adapter);
+        layout(list);
+
+        for (int count : new int[] {3, 1}) {
+            adapter.updateItem(Band.Ka, boxes(count));
+            layout(list);
+            RecyclerView rows = ((ItemListAdapter.ItemViewHolder) list.findViewHolderForAdapterPosition(0)).recyclerView;
+            assertEquals(count, rows.getChildCount());
+            assertEquals(count, rows.getAdapter().getItemCount());
+        }
     }
 }
