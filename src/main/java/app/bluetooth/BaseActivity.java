@@ -93,8 +93,9 @@ public abstract class BaseActivity
       break;
     case Connecting: 
       // A silent connect shows no progress dialog, and a silent Connected leaves any existing
-      // dialog in place.
+      // dialog in place. A shown one replaces the previous connection dialog, as above.
       if (!isSilent) {
+        dismissDialog("com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
         new ProgressDialogFragment.Builder(this).setTitleRes(R.string.status_connecting).setMessage(getString(R.string.connecting_to_device, BluetoothSupport.getDisplayName(controller.getDevice()))).setNegativeButtonRes(R.string.cancel).setIndeterminate(true).setCancelable(false).show(getSupportFragmentManager(), "com.talvero.ui.activities.CONNECTION_DIALOG_TAG");
         break;
       }

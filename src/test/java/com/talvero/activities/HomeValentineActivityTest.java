@@ -2,9 +2,12 @@ package com.talvero.activities;
 
 import static com.talvero.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.preference.PreferenceManager;
@@ -12,11 +15,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.bluetooth.ConnectionType;
+import app.device.LinkConnection;
 import app.io.RadarUtils;
 
 import com.talvero.R;
 import com.talvero.controllers.DeviceManager;
 import com.talvero.controllers.ProfileRegistry;
+
+import detector.DetectorStandIn;
 
 import java.util.concurrent.TimeUnit;
 
@@ -100,5 +107,26 @@ public class HomeValentineActivityTest {
         await(() -> !played.isAlive());
         assertTrue(screen.get().mAlertBeeper.beeper.isAlive());
         home.controller.getConnection().release();
+    }
+
+    @Test
+    public void aReconnectWhileTheConnectionLostDialogShowsLeavesNoConnectionDialogOnceConnected() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        DetectorStandIn detector = new DetectorStandIn(app).putInRange();
+        DeviceManager.getInstance(app).storeAndSetDevice(detector.getDevice(), ConnectionType.LE);
+        HomeValentineActivity home = Robolectric.buildActivity(HomeValentineActivity.class).setup().get();
+        await(() -> home.controller.isProfileReady());
+        String dialog = "com.talvero.ui.activities.CONNECTION_DIALOG_TAG";
+
+        ((LinkConnection) home.controller.getConnection()).options.onLinkLost(null);
+        await(() -> home.hasDialog(dialog));
+        home.controller.startConnection(); // as the background service's Reconnect does
+        await(() -> home.controller.isConnectedToDevice());
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(home.hasDialog(dialog));
+        home.controller.getConnection().release();
+        detector.shutdown();
     }
 }
