@@ -122,10 +122,10 @@ public abstract class OrientationHelper {
             return layoutManager.c0();
          }
 
-         // Unlike horizontal, these ignore layout direction: start is the container size and end
-         // is 0.
+         // Unlike horizontal, these ignore layout direction: start is 0 and end is the container
+         // size.
          public int getStartAfterPadding() {
-            return this.getContainerSize();
+            return this.getStartPadding();
          }
 
          public int getStartBound() {
@@ -137,7 +137,7 @@ public abstract class OrientationHelper {
          }
 
          public int getEndAfterPadding() {
-            return this.getStartPadding();
+            return this.getContainerSize();
          }
 
          public int getStartPadding() {
