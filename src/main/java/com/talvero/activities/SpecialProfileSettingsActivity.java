@@ -128,8 +128,8 @@ public class SpecialProfileSettingsActivity extends BaseActivity {
         }
 
         final CheckBox quiet = findViewById(R.id.quiet);
-        // The box shows checked when bit 3 is clear, but toggling writes bit 6 through
-        // onPrimaryToggled.
+        // isBit3Clear and setBit6 (through onPrimaryToggled) read and write the same active-low
+        // bit, bit 3 of byte 2: checked is clear.
         quiet.setChecked(settings.isBit3Clear());
         // Listeners from here on are attached after the initial value is set, so loading does not
         // trigger a write.
