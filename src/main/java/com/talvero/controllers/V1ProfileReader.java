@@ -221,8 +221,9 @@ public class V1ProfileReader {
      * @param callback        Callback used to communicate results to the caller.
      */
     public void readUserBytes(@NonNull Context context, double firmwareVersion, @NonNull Connection connection, @NonNull ReadCallback callback) {
-        // The error here passes through finishRead, so it is lost if a previous read left the
-        // reader cancelled.
+        // Clearing the cancel flag lets a reader be reused after stop or an earlier finished read,
+        // including for the error below, which passes through finishRead.
+        cancelled.set(false);
         if (!connection.isAvailable() || connection.isSearching()) {
             // The connection cannot be used for a read right now.
             finishRead(callback, null, false, context.getString(R.string.error_profile_read_unavailable));
@@ -230,8 +231,6 @@ public class V1ProfileReader {
         }
 
         busy.set(true);
-        // Clearing the cancel flag lets a reader be reused after stop or an earlier finished read.
-        cancelled.set(false);
         DebugLog.logDebug("V1ProfileReader", "requesting userBytes");
         connection.queryUserBytes((userBytes, note) -> {
             requestSweepDefinitions(callback, connection, firmwareVersion, userBytes, note);

@@ -131,6 +131,21 @@ public class DeviceManagerTest {
     }
 
     @Test
+    public void aReaderUsedAgainOnceTheLinkIsDownReportsThatNoDetectorCanBeRead() throws Exception {
+        connectDetector(ConnectionType.LE);
+        V1ProfileReader reader = new V1ProfileReader();
+        List<String> results = new ArrayList<>();
+        reader.readUserBytes(context, 4.1, manager.getConnection(), (profile, success, error) -> results.add(error));
+        await(() -> results.size() == 1);
+
+        ((LinkConnection) manager.getConnection()).options.onLinkLost(null);
+        await(() -> events.contains(ConnectionState.ConnectionLost));
+        reader.readUserBytes(context, 4.1, manager.getConnection(), (profile, success, error) -> results.add(error));
+        await(() -> results.size() == 2);
+        assertEquals(context.getString(R.string.error_profile_read_unavailable), results.get(1));
+    }
+
+    @Test
     public void connectingReadsTheDetectorMatchesItsProfileAndLeavesItsDisplayOn() throws Exception {
         wantsUi = false; // no screen: DeviceManager itself reads the detector on Connected
         connectDetector(ConnectionType.SPP);
