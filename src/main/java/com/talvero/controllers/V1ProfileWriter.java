@@ -564,11 +564,10 @@ public class V1ProfileWriter {
 		// It should have the factory defaults
 		if (!java.util.Arrays.equals(original, result)) {
 			DebugLog.logDebug("V1ProfileWriter", "User bytes don't match the factory defaults");
-			// Here the error is posted before cancel runs, and cancel removes all queued handler
-			// messages. If the handler has not yet run the error, it can be dropped together with
-			// the other queued messages.
-			postError(bluetoothCallback, "Failed to write the factory default settings to the V1");
+			// Cancelled first, as in reportWriteFailure, so the error posted after the purge is
+			// delivered.
 			cancel();
+			postError(bluetoothCallback, "Failed to write the factory default settings to the V1");
 			return;
 		}
 

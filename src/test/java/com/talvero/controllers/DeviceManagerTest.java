@@ -26,6 +26,7 @@ import app.bluetooth.ConnectionState;
 import app.bluetooth.ConnectionType;
 import app.device.LinkConnection;
 import app.dialogs.AudioAdjusterDialog;
+import app.profile.Profile;
 import app.radar.model.Band;
 import app.status.DeviceStatus;
 
@@ -143,6 +144,18 @@ public class DeviceManagerTest {
         reader.readUserBytes(context, 4.1, manager.getConnection(), (profile, success, error) -> results.add(error));
         await(() -> results.size() == 2);
         assertEquals(context.getString(R.string.error_profile_read_unavailable), results.get(1));
+    }
+
+    @Test
+    public void factoryDefaultsTheDetectorDoesNotHoldAfterItsResetFailTheWrite() {
+        List<String> errors = new ArrayList<>();
+        Profile factory = manager.getFactoryProfile();
+        byte[] afterReset = factory.getUserBytes().clone();
+        afterReset[0] ^= 1;
+
+        new V1ProfileWriter().verifyUserSettingsMatch((profile, error) -> errors.add(error), factory, status -> { }, manager.getConnection(), afterReset, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Failed to write the factory default settings to the V1"), errors);
     }
 
     @Test
