@@ -260,9 +260,10 @@ public abstract class UpgradeUtils {
      * @return {@code true} if the value has ten characters and a year of 2000 or later.
      */
     public static boolean isValidDate(String date) {
-        // The text from index 5 on must parse as an integer, otherwise NumberFormatException
-        // propagates. The null check comes first, so null simply returns false.
-        return date != null && date.length() == 10 && Integer.parseInt(date.substring(5)) >= 2000;
+        // The year ends the date (as in 12/31/2024), so the text from index 6 on must parse as an
+        // integer, otherwise NumberFormatException propagates. The null check comes first, so
+        // null simply returns false.
+        return date != null && date.length() == 10 && Integer.parseInt(date.substring(6)) >= 2000;
     }
 
     /**

@@ -2,7 +2,9 @@ package app.upgrade;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
@@ -41,5 +43,11 @@ public class UpgradeFileTest {
         assertArrayEquals("IMAGE".getBytes(), data[0].copyData());
 
         assertThrows(UpgradeException.class, () -> new UpgradeFile(legacyFile(1)));
+    }
+
+    @Test
+    public void aTenCharacterDateIsValidFromTheYear2000() {
+        assertTrue(UpgradeUtils.isValidDate("12/31/2024"));
+        assertFalse(UpgradeUtils.isValidDate("12/31/1999"));
     }
 }
